@@ -1,0 +1,12 @@
+package llc.itdev.incy
+
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.ping.VpnViewModel
+
+/**
+ * Suspends until a config is selected; nulls are skipped and never returned.
+ */
+suspend fun awaitSelectedConfig(configRepository: VpnViewModel): VLESSConfig =
+    configRepository.getSelectedConfig().filterNotNull().first()

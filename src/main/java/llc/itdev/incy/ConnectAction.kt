@@ -1,0 +1,14 @@
+package llc.itdev.incy
+
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.ping.VpnViewModel
+
+/**
+ * Forwards the given config unchanged to the view model's connect call.
+ */
+suspend fun connectAction(
+    configRepository: VpnViewModel,
+    vlessConfig: VLESSConfig,
+) {
+    configRepository.connect(vlessConfig)
+}

@@ -1,0 +1,50 @@
+package llc.itdev.incy
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.window.FrameWindowScope
+import kotlinx.coroutines.CoroutineScope
+import llc.itdev.incy.ui.strings.LocalAppStrings
+import llc.itdev.incy.ui.theme.LocalAppColors
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.ping.AppSettings
+import llc.itdev.incy.ping.RoutingViewModel
+import llc.itdev.incy.ping.ServersViewModel
+import llc.itdev.incy.ping.StatisticsActions
+import llc.itdev.incy.ping.SubmitAction
+import llc.itdev.incy.ping.ThemeViewModel
+import llc.itdev.incy.ping.VpnViewModel
+
+/**
+ * Wraps the main screen in string and color providers; all state comes from the caller.
+ */
+@Composable
+fun MainContent(
+    title: State<String>,
+    mainScreen: ThemeViewModel,
+    isConnected: State<Boolean>,
+    windowScope: FrameWindowScope,
+    configRepository: VpnViewModel,
+    settingsStore: ServersViewModel,
+    logStore: AppSettings,
+    appNavigator: SubmitAction,
+    trafficMonitor: StatisticsActions,
+    dialogState: RoutingViewModel,
+    scope: CoroutineScope,
+    preferences: PreferencesManager,
+    expandedState: MutableState<Boolean>
+) {
+    // Reading title.value here recomposes the whole tree when the title changes.
+    LocalAppStrings.ProvideStrings(title.value) {
+        // Reading isConnected.value makes the colors follow the connection state.
+        LocalAppColors.ProvideColors(mainScreen, isConnected.value) {
+            // Arguments are positional and must stay in MainScreenBody's parameter order.
+            MainScreenBody(
+                windowScope, configRepository, settingsStore, logStore,
+                mainScreen, appNavigator, trafficMonitor,
+                dialogState, scope, preferences, expandedState
+            )
+        }
+    }
+}

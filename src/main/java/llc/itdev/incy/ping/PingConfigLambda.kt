@@ -1,0 +1,30 @@
+package llc.itdev.incy.ping
+
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.util.PingClient
+
+class PingConfigLambda(
+    private val config: VLESSConfig,
+    private val timeoutMs: Int,
+    private val method: String,
+    private val service: ServersViewModel,
+    private val protocol: String,
+) {
+    /**
+     * Pings one config without a resolved address or any saved result; only the latency, or null,
+     * comes back.
+     */
+    suspend operator fun invoke(): Int? {
+        // The resolved address is left at its default value.
+        return PingClient.ping(
+            host = config.host,
+            port = config.port,
+            uuid = config.uuid,
+            sni = config.sni,
+            timeoutMs = timeoutMs,
+            testUrl = method,
+            proxyProtocol = protocol,
+            proxyUrl = service.resolveProxyValue(config, method),
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package llc.itdev.incy.ping
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.util.PingClient
+
+class TestConfigsLambda(
+    private val service: ServersViewModel,
+    private val configs: List<VLESSConfig>,
+) {
+    suspend operator fun invoke(scope: CoroutineScope): Map<String, Int> {
+        val preferences = service.preferences
+        val timeoutMs = preferences.timeoutSeconds.first().toInt() * 1000
+        val method = preferences.testMethod.first()
+        val protocol = preferences.testProtocol.first()
+        val results = linkedMapOf<String, Int>()
+        // IP hosts are not pinged here: they are saved as -1 at once and left out of the busy set.
+        val (ipCfgs, dCfgs) = configs.partition { PingClient.isIpAddress(it.host) }
+        if (ipCfgs.isNotEmpty()) {
+            service.localRepo.savePings(ipCfgs.map { it.id to -1 })
+            ipCfgs.forEach { results[it.id] = -1 }
+        }
+        service.busyMutex.withLock {
+            service.mutableBusyConfigIds.value = dCfgs.map { it.id }.toSet()
+        }
+        val dnsMap = PingClient.resolveHosts(dCfgs.map { it.host })
+        // Proxy-based methods are limited to 20 concurrent checks
+        val concurrency = if (method == "proxy_get" || method == "proxy_head") 20 else dCfgs.size.coerceAtLeast(1)
+        val semaphore = Semaphore(concurrency)
+        dCfgs.map { cfg ->
+            scope.async {
+                // All tasks write the same map, so its order follows completion, not the input
+                // list.
+                TestConfigLambda(semaphore, dnsMap, cfg, timeoutMs, method, service, protocol, results)()
+            }
+        }.awaitAll()
+        return results
+    }
+}

@@ -1,0 +1,43 @@
+package llc.itdev.incy.platform
+
+import java.io.File
+
+/**
+ * The delegate is chosen once: a config/ directory wins over the OS-specific layouts.
+ */
+object AppPaths : AppPaths2 {
+
+    /**
+     * Read at each geoSitePath access, so a change takes effect on the next read.
+     */
+    @Volatile var overrideDir: String? = null
+
+    private val delegate: AppPaths2 = run {
+        val configDir = ConfigDirLocator.findConfigDir()
+        when {
+            configDir != null -> PlatformAppPaths(configDir)
+            OsDetector.isMac() -> MacPaths
+            OsDetector.isWindows() -> WindowsPaths
+            else -> LinuxPaths
+        }
+    }
+
+    init {
+        // Config dir lookup; the result is discarded
+        ConfigDirLocator.findConfigDir()
+    }
+
+    override val baseDir: File get() = delegate.baseDir
+    override val dataDir: File get() = delegate.dataDir
+    override val cacheDir: File get() = delegate.cacheDir
+    override val preferencesFile: File get() = delegate.preferencesFile
+    override val databaseFile: File get() = delegate.databaseFile
+    override val routingDir: File get() = delegate.routingDir
+    override val geoDir: File get() = delegate.geoDir
+    override val geoTrimmedDir: File get() = delegate.geoTrimmedDir
+    override val xrayLogFile: File get() = delegate.xrayLogFile
+    override val xrayConfigFile: File get() = delegate.xrayConfigFile
+    override val platformDir: File get() = delegate.platformDir
+    override val geoSitePath: String get() = delegate.geoSitePath
+    override fun ensureDirectories() = delegate.ensureDirectories()
+}

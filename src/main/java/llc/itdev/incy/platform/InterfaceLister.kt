@@ -1,0 +1,8 @@
+package llc.itdev.incy.platform
+
+fun interface InterfaceLister {
+    /**
+     * Lists the machine's network interfaces.
+     */
+    fun list(): List<NetworkInterface>
+}

@@ -1,0 +1,14 @@
+package llc.itdev.incy.platform
+
+object PlatformScriptRunner : ScriptRunner {
+    /**
+     * Chosen once when the object is first used.
+     */
+    private val scriptRunner: ScriptRunner =
+        if (OsDetector.isWindows) WindowsScriptRunner
+        else UnixScriptRunner
+
+    override fun run(interpreter: String, ext: String, content: String) {
+        scriptRunner.run(interpreter, ext, content)
+    }
+}

@@ -1,0 +1,9 @@
+package llc.itdev.incy.platform
+
+interface ProxyControl {
+    /**
+     * Default port 10808 matches XrayController.start2.
+     */
+    fun enableProxy(port: Int = 10808)
+    fun disableProxy()
+}

@@ -1,0 +1,10 @@
+package llc.itdev.incy.platform
+
+interface SettingsStore {
+    fun set(key: String, value: String)
+    /**
+     * Returns null when key has no value.
+     */
+    fun get(key: String): String?
+    fun clear()
+}

@@ -1,0 +1,24 @@
+package llc.itdev.incy.platform
+
+/**
+ * Sends desktop notifications via notify-send (fallback to stderr).
+ */
+object UnixScriptRunner : ScriptRunner {
+    /**
+     * The process is not awaited. The stderr fallback runs only when spawning throws, not when
+     * notify-send exits with an error.
+     */
+    override fun run(summary: String, body: String, urgency: String) {
+        try {
+            ProcessBuilder(
+                "notify-send",
+                "--urgency=$urgency",
+                "--app-name=INCY",
+                summary,
+                body
+            ).start()
+        } catch (e: Exception) {
+            System.err.println("[Notification] $summary: $body")
+        }
+    }
+}

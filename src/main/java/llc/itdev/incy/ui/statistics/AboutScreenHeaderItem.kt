@@ -1,0 +1,20 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Serves as a lazy list item's content lambda. The LazyItemScope receiver comes in as the invoke
+ * argument and is not used here.
+ */
+internal class AboutScreenHeaderItem(
+    private val state: AddContentStrings
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        SettingsSection(state.aboutSectionTitle()) {
+            ContactLinksContent(state)
+        }
+    }
+}

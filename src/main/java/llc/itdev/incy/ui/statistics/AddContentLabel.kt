@@ -1,0 +1,18 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Plain label text with default styling; the scope parameter is unused.
+ */
+private class AddContentLabel(
+    private val strings: AddContentStrings
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text(strings.label())
+    }
+}

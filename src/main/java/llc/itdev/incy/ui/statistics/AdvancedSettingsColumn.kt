@@ -1,0 +1,94 @@
+/*
+ * Renders the advanced settings group. It starts with a link that sends SettingsLink.ADVANCED
+ * through onAdvancedClick. Three switches follow, bound to the firstToggle, secondToggle and
+ * thirdToggle states and split by faint dividers. Each switch shows its state's value and writes
+ * changes through the matching AppSettings update method. Because of that, a switch only moves
+ * once the state behind it has been updated.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+import llc.itdev.incy.ping.AppSettings
+
+internal class AdvancedSettingsColumn(
+    private val strings: AddContentStrings,
+    private val onAdvancedClick: (SettingsLink) -> Unit,
+    private val colors: AppColors,
+    private val viewModel: AppSettings,
+    private val firstToggle: State<Boolean>,
+    private val secondToggle: State<Boolean>,
+    private val thirdToggle: State<Boolean>
+) {
+    companion object {
+        /**
+         * Each helper forwards to a single callback or AppSettings method, and a switch's new
+         * value is passed straight through unchanged.
+         */
+        private fun navigateToAdvanced(onAdvancedClick: (SettingsLink) -> Unit) = onAdvancedClick(SettingsLink.ADVANCED)
+        private fun setFirstOption(viewModel: AppSettings, value: Boolean) = viewModel.updateFirstOption(value)
+        private fun setSecondOption(viewModel: AppSettings, value: Boolean) = viewModel.updateSecondOption(value)
+        private fun setThirdOption(viewModel: AppSettings, value: Boolean) = viewModel.updateThirdOption(value)
+    }
+
+    @Composable
+    operator fun ColumnScope.invoke() {
+        SettingsNavigationItem(
+            title = strings.advancedTitle(),
+            subtitle = strings.advancedSubtitle(),
+            onClick = { navigateToAdvanced(onAdvancedClick) },
+            icon = Icons.Default.Layers,
+            iconTint = colors.primary()
+        )
+
+        // Both dividers share this style: the outline colour at 0.5 alpha with 4dp above and
+        // below. This keeps the groups apart without a full-contrast line.
+        HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+
+        // checked comes from firstToggle, not from local state. Toggling only calls
+        // updateFirstOption, and the switch flips once that state changes; the other two switches
+        // work the same way.
+        SettingsSwitchItem(
+            title = strings.firstOptionTitle(),
+            subtitle = strings.firstOptionSubtitle(),
+            checked = firstToggle.value,
+            onCheckedChange = { setFirstOption(viewModel, it) }
+        )
+
+        // The second option is only offered while the first one is on
+        if (firstToggle.value) {
+            // Hiding this switch writes nothing, so secondToggle keeps its value and the switch
+            // shows it again when the first option is turned back on.
+            SettingsSwitchItem(
+                title = strings.secondOptionTitle(),
+                subtitle = strings.secondOptionSubtitle(),
+                checked = secondToggle.value,
+                onCheckedChange = { setSecondOption(viewModel, it) }
+            )
+        }
+
+        HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+
+        SettingsSwitchItem(
+            title = strings.thirdOptionTitle(),
+            subtitle = strings.thirdOptionSubtitle(),
+            checked = thirdToggle.value,
+            onCheckedChange = { setThirdOption(viewModel, it) }
+        )
+    }
+}

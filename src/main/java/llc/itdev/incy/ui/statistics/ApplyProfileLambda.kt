@@ -1,0 +1,28 @@
+/*
+ * Copies the profile with the current name and address text and applies it through the view model,
+ * with savingFlag raised while the suspend call runs.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.runtime.MutableState
+import llc.itdev.incy.domain.model.RoutingProfile
+import llc.itdev.incy.ping.RoutingViewModel
+
+internal class ApplyProfileLambda(
+    private val repository: RoutingViewModel,
+    private val profile: RoutingProfile,
+    private val savingFlag: MutableState<Boolean>,
+    private val nameText: MutableState<String>,
+    private val addressText: MutableState<String>,
+) {
+    suspend operator fun invoke() {
+        savingFlag.value = true
+        val updatedProfile = profile.copy(
+            name = nameText.value,
+            address = addressText.value,
+        )
+        // Unlike SaveProfileLambda, no restart is requested and no asset update follows.
+        repository.applyProfile(updatedProfile)
+        savingFlag.value = false
+    }
+}

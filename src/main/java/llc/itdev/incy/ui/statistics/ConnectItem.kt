@@ -1,0 +1,32 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Connect action row. Receives all data via constructor.
+ *
+ * @param state Strings from AddContentStrings.
+ * @param copiedText MutableState passed to copyToClipboard with the copied scheme.
+ */
+class ConnectItem(
+    private val state: AddContentStrings,
+    private val copiedText: MutableState<String?>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        ActionRow(
+            title = state.connectSection(),
+            icon = Icons.Default.PlayArrow,
+            schemes = listOf(
+                SchemeEntry("incy://connect", state.connectSchemeDescription()),
+                SchemeEntry("incy://open", state.openSchemeDescription())
+            ),
+            onCopy = { scheme -> copyToClipboard(copiedText, scheme) }
+        )
+    }
+}

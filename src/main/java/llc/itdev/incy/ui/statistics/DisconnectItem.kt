@@ -1,0 +1,32 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Disconnect action row. Receives all data via constructor.
+ *
+ * @param state Strings from AddContentStrings.
+ * @param copiedText MutableState passed to copyToClipboard with the copied scheme.
+ */
+class DisconnectItem(
+    private val state: AddContentStrings,
+    private val copiedText: MutableState<String?>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        ActionRow(
+            title = state.disconnectSection(),
+            icon = Icons.Default.Stop,
+            schemes = listOf(
+                SchemeEntry("incy://disconnect", state.disconnectSchemeDescription()),
+                SchemeEntry("incy://close", state.closeSchemeDescription())
+            ),
+            onCopy = { scheme -> copyToClipboard(copiedText, scheme) }
+        )
+    }
+}

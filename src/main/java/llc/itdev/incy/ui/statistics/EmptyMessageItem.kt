@@ -1,0 +1,42 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+@Composable
+private fun LazyItemScope.EmptyMessageItem(
+    strings: AddContentStrings,
+    colors: AppColors,
+    searchQuery: MutableState<String>
+) {
+    // Full width plus centered alignment keeps the message in the middle of the list instead of at
+    // the start edge.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(32.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // A non-empty query is echoed back so the user sees why nothing matched. Otherwise the
+        // localized no-processes text is shown.
+        Text(
+            if (searchQuery.value.isNotEmpty())
+                "No processes matching \"${searchQuery.value}\""
+            else
+                strings.noProcessesFound(),
+            color = colors.mutedTextColor(),
+            fontSize = 13.sp
+        )
+    }
+}

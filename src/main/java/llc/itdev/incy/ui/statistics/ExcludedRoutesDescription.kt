@@ -1,0 +1,18 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import llc.itdev.incy.ui.localization.AddContentStrings
+import llc.itdev.incy.ui.theme.AppColors
+
+internal class ExcludedRoutesDescription(private val labels: AddContentStrings, private val palette: AppColors) {
+    /**
+     * Declared as a RowScope extension, so it can only be invoked inside a Row or another
+     * RowScope.
+     */
+    @Composable operator fun RowScope.invoke() {
+        Text(labels.descriptionText(), color = palette.primaryColor(), fontSize = 11.sp)
+    }
+}

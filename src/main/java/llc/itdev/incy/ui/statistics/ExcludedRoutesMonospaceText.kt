@@ -1,0 +1,17 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+import llc.itdev.incy.ui.localization.AddContentStrings
+import llc.itdev.incy.ui.theme.AppColors
+
+internal class ExcludedRoutesMonospaceText(private val labels: AddContentStrings, private val palette: AppColors) {
+    @Composable operator fun invoke() {
+        Text(
+            text = labels.monospaceText(), color = palette.mutedColor().copy(alpha = 0.5f),
+            fontSize = 12.sp, fontFamily = FontFamily.Monospace
+        )
+    }
+}

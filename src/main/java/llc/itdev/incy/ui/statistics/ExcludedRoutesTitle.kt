@@ -1,0 +1,14 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import llc.itdev.incy.ui.localization.AddContentStrings
+import llc.itdev.incy.ui.theme.AppColors
+
+internal class ExcludedRoutesTitle(private val labels: AddContentStrings, private val palette: AppColors) {
+    @Composable operator fun invoke() {
+        // Only the colour and bold weight are set here; the wording comes from labels.titleText().
+        Text(labels.titleText(), color = palette.titleColor(), fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,32 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is a val in an object, so it is built once and the same instance is passed on every
+ * recomposition instead of a new one per call.
+ */
+internal object HomeScreenLambdas {
+    // --- LazyItemScope Lambdas ---
+    val spacerAt246: @Composable (LazyItemScope.() -> Unit) = { SpacerAt246Lambda(this) }
+    val spacerAt291: @Composable (LazyItemScope.() -> Unit) = { SpacerAt291Lambda(this) }
+    val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer() }
+    val spacerAt313: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
+    val spacerAt323: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
+    val item367: @Composable (LazyItemScope.() -> Unit) = { ItemAt367Lambda(this) }
+    val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer() }
+    val spacerAt386: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
+    val spacerAt817: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }
+
+    // --- Empty/Trailing Lambdas ---
+    val emptyAt1969: @Composable () -> Unit = { EmptyAt1969Lambda() }
+
+    // --- Composable Helper Lambdas ---
+    val scheduleIcon: @Composable () -> Unit = { HomeScreenScheduleIcon() }
+    val settingsIcon: @Composable () -> Unit = { SettingsIconLambda() }
+    val starBadge: @Composable () -> Unit = { HomeScreenStarBadge() }
+    val speedIcon: @Composable () -> Unit = { SpeedIconLambda() }
+    val arrowUpIcon: @Composable () -> Unit = { ArrowUpIconLambda() }
+    val arrowDownIcon: @Composable () -> Unit = { ArrowDownIconLambda() }
+}

@@ -1,0 +1,32 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.runtime.MutableState
+import llc.itdev.incy.data.subscription.ProfileRepository
+import llc.itdev.incy.domain.model.RoutingProfile
+
+/**
+ * Saves a [RoutingProfile] into the [ProfileRepository] and reports the
+ * result through the given message and flag states.
+ */
+internal class ImportProfileAction(
+    private val repository:   ProfileRepository,
+    private val profile:      RoutingProfile,
+    private val messageState: MutableState<String>,
+    private val savingState:  MutableState<Boolean>,
+    private val doneState:    MutableState<Boolean>,
+) {
+    suspend fun run() {
+        // Any Exception from save is caught, so a failed save reaches the screen as text in
+        // messageState instead of propagating.
+        try {
+            repository.save(profile)
+            setMessage(messageState, "Profile '${profile.displayName()}' imported and saved successfully")
+            setFlag(savingState, false)
+        } catch (e: Exception) {
+            setMessage(messageState, "Failed to save profile: ${e.message}")
+            setFlag(savingState, true)
+        }
+        // This runs after both branches, so doneState becomes false on success and on failure.
+        setDone(doneState, false)
+    }
+}

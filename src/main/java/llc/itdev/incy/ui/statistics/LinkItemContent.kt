@@ -1,0 +1,23 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+/**
+ * Two rows in fixed order, URL schemes then About. Each row only reports its SettingsLink value,
+ * and the caller acts on it.
+ */
+@Composable
+internal fun ColumnScope.LinkItemContent(
+    state: AddContentStrings,
+    onLinkClick: (SettingsLink) -> Unit,
+    colors: AppColors
+) {
+    SettingsRow(state.urlSchemesTitle(), state.urlSchemesDescription(), { onLinkClick(SettingsLink.URL_SCHEMES) }, Icons.Default.Link, colors.secondary())
+    SettingsRow(state.aboutTitle(), state.aboutDescription(), { onLinkClick(SettingsLink.ABOUT) }, Icons.Default.Info, colors.textSecondary())
+}

@@ -1,0 +1,21 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+@Composable
+fun LazyItemScope.MainScreenLinkItem(
+    state: AddContentStrings,
+    onLinkClick: (SettingsLink) -> Unit,
+    colors: AppColors
+) {
+    // LinkItemContent extends ColumnScope, so it can only be called inside this ColumnScope
+    // content lambda.
+    SettingsSection(state.infoSectionTitle(), Icons.Default.Info) {
+        LinkItemContent(state, onLinkClick, colors)
+    }
+}

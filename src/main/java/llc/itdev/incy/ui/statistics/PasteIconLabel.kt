@@ -1,0 +1,30 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/** Icon + text label row for the "Paste" button. */
+internal class PasteIconLabel(private val strings: AddContentStrings) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Decorative: contentDescription is null because the text label beside it already names
+        // the action.
+        Icon(
+            Icons.Default.ContentPaste,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+        )
+        Spacer(Modifier.width(6.dp))
+        Text(strings.pasteLabel())
+    }
+}

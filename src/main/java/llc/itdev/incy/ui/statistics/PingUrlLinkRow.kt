@@ -1,0 +1,22 @@
+/*
+ * Adds a settings entry titled with the ping title and a link icon, whose content is the ping URL
+ * editor with its presets.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+@Composable
+fun LazyItemScope.PingUrlLinkRow(
+    viewModel: AddContentStrings,
+    colors: AppColors,
+) {
+    settingsLink(viewModel.pingTitle, Icons.Default.Link) {
+        PingPresetsColumn(colors, viewModel)
+    }
+}

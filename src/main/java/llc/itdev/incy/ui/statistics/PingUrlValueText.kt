@@ -1,0 +1,19 @@
+/*
+ * Shows the ping title string as small hint-colored text; it serves as the placeholder inside the
+ * ping URL field.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+@Composable
+fun PingUrlValueText(
+    viewModel: AddContentStrings,
+    colors: AppColors,
+) {
+    Text(viewModel.pingTitle, color = colors.textHint, fontSize = 13.sp)
+}

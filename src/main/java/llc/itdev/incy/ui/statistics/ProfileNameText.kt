@@ -1,0 +1,15 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+
+private class ProfileNameText(
+    private val profile: AddContentStrings,
+) {
+    @Composable
+    operator fun invoke() {
+        // No style, color or size is set, so the surrounding defaults apply.
+        Text(profile.profileName())
+    }
+}

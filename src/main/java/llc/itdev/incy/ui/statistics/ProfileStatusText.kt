@@ -1,0 +1,17 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+private class ProfileStatusText(
+    private val profile: AddContentStrings,
+    private val colors: AppColors,
+) {
+    @Composable
+    operator fun invoke() {
+        // Unlike a plain Text, this overrides the inherited content color with colors.statusColor.
+        Text(profile.profileStatus(), color = colors.statusColor)
+    }
+}

@@ -1,0 +1,15 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+
+private class ProfileSubtitleText(
+    private val profile: AddContentStrings,
+) {
+    @Composable
+    operator fun invoke() {
+        // Only the string is supplied here; styling comes from the enclosing defaults.
+        Text(profile.profileSubtitle())
+    }
+}

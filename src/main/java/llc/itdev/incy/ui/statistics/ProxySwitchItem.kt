@@ -1,0 +1,30 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.ping.AppSettings
+
+@Composable
+private fun LazyItemScope.ProxySwitchItem(
+    strings: AddContentStrings,
+    settings: AppSettings,
+    proxyEnabled: State<Boolean>
+) {
+    SettingsCard(
+        title = strings.proxyLabel(),
+        icon = Icons.Default.Tune
+    ) {
+        // checked comes only from proxyEnabled, so the switch changes state when that State
+        // changes, not on the tap alone.
+        SettingsSwitchItem(
+            title = strings.enabledTitle(),
+            subtitle = strings.enabledDescription(),
+            checked = proxyEnabled.value,
+            onCheckedChange = { settings.setProxyEnabled(it) }
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+/**
+ * Текстовый блок. @params строки и цвета.
+ */
+class ProxyTitleText(
+    private val settings: AddContentStrings,
+    private val colors: AppColors,
+) {
+    /**
+     * compose: текст размером 13sp цветом onSurfaceVariant.
+     */
+    @Composable
+    operator fun invoke() {
+        // Same 13sp size as the mode card labels; onSurfaceVariant makes the title read as
+        // secondary text.
+        Text(
+            text = settings.proxyTitle(),
+            color = colors.onSurfaceVariant(),
+            fontSize = 13.sp
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Section with a single action row that tries to open the recommended VPN link.
+ */
+internal class RecommendedVpnSection(
+    private val viewModel: AddContentStrings,
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
+        SettingsSection(
+            title = viewModel.recommendedVpnSectionTitle()
+        ) {
+            RecommendedVpnButtonContent(viewModel)(this)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Shows the localized rename-server heading as plain text in the theme's primary text color, with
+ * no state of its own.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+
+private class RenameServerTitle(
+    private val strings: AddContentStrings,
+    private val theme: AppColors
+) {
+    @Composable
+    fun Content() {
+        Text(text = strings.renameServerTitle(), color = theme.textPrimary())
+    }
+}

@@ -1,0 +1,13 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import llc.itdev.incy.presentation.localization.AddContentStrings
+
+@Composable
+private fun RowScope.RowLabel(state: AddContentStrings) {
+    // A fixed red, not an AppColors entry, so the theme never changes it.
+    Text(text = state.warningText(), color = Color(0xFFFF4444))
+}

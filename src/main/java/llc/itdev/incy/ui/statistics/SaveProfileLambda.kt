@@ -1,0 +1,39 @@
+/*
+ * Copies the profile with the edited name and address, applies it with a restart, and then updates
+ * assets only if that apply succeeded and the profile needs it.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.runtime.MutableState
+import llc.itdev.incy.domain.model.RoutingProfile
+import llc.itdev.incy.ping.RoutingViewModel
+
+internal class SaveProfileLambda(
+    private val profile: RoutingProfile,
+    private val repository: RoutingViewModel,
+    private val savingFlag: MutableState<Boolean>,
+    private val firstText: MutableState<String>,
+    private val secondText: MutableState<String>,
+) {
+    suspend operator fun invoke() {
+        savingFlag.value = true
+        val updatedProfile = profile.copy(
+            name = firstText.value,
+            address = secondText.value,
+        )
+        // A failed Result counts as false, so no asset update follows it.
+        val updateOk = repository
+            .applyProfile(updatedProfile, restart = true)
+            .getOrDefault(false)
+        // The flag is cleared before the asset update, so that step runs without the saving flag
+        // set.
+        savingFlag.value = false
+        if (updateOk && profile.needsAssetUpdate()) {
+            try {
+                repository.updateAssets(profile)
+            } catch (e: Exception) {
+                // a failed asset update does not undo the applied profile
+            }
+        }
+    }
+}

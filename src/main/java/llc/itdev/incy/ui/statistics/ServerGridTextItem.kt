@@ -1,0 +1,11 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.strings.AddContentStrings
+
+@Composable
+internal fun ServerGridTextItem(flag: Boolean, strings: AddContentStrings) {
+    // true selects activeLabel and false selects inactiveLabel.
+    Text(if (flag) strings.activeLabel else strings.inactiveLabel)
+}

@@ -1,0 +1,79 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+import llc.itdev.incy.domain.model.VLESSConfig
+
+/**
+ * Dialog body listing one server's settings. Edit and Copy always appear, and the Delete button
+ * appears only when onDelete is non-null.
+ */
+class ServerInfoDialogContent(
+    private val config: VLESSConfig,
+    private val colors: AppColors,
+    private val onDelete: (() -> Unit)?,
+    private val onEdit: () -> Unit,
+    private val onCopy: () -> Unit,
+    private val strings: AddContentStrings,
+) {
+    @Composable
+    operator fun invoke() {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ServersScreenHelpers.showTextField("Protocol", config.ag())
+            // The Address row joins config.c() and config.d() with a colon, for example "c:d".
+            ServersScreenHelpers.showTextField("Address", "${config.c()}:${config.d()}")
+            ServersScreenHelpers.showTextField("Network", config.ah())
+            ServersScreenHelpers.showTextField("Security", config.af())
+            // Optional rows are shown only when the value is present and non-empty
+            config.n()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("SNI", it) }
+            config.p()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Fingerprint", it) }
+            config.i()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Flow", it) }
+            // Latency has no emptiness check, so any non-null value, including 0, is shown with an
+            // " ms" suffix.
+            config.Y()?.let { ServersScreenHelpers.showTextField("Latency", "$it ms") }
+            Spacer(Modifier.height(4.dp))
+            HorizontalDivider(color = colors.i())
+            Spacer(Modifier.height(4.dp))
+            // Both buttons take weight 1f, so they split the row width equally.
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(
+                    onClick = onEdit,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.outlinedButtonColors(
+                        contentColor = colors.a(),
+                    ),
+                ) { ServerInfoEditAction(strings)() }
+                OutlinedButton(
+                    onClick = onCopy,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.outlinedButtonColors(
+                        contentColor = colors.a(),
+                    ),
+                ) { ServerInfoCopyAction(strings)() }
+            }
+            // Delete sits on its own full-width line, tinted with colors.l() instead of
+            // colors.a().
+            onDelete?.let { onDeleteClick ->
+                OutlinedButton(
+                    onClick = onDeleteClick,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.outlinedButtonColors(
+                        contentColor = colors.l(),
+                    ),
+                ) { ServerInfoDeleteAction(strings)() }
+            }
+        }
+    }
+}

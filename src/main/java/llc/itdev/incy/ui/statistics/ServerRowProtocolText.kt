@@ -1,0 +1,17 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.localization.AddContentStrings
+
+/**
+ * Renders B() unchanged, with no formatting or fallback for empty text.
+ */
+class ServerRowProtocolText(
+    private val server: AddContentStrings,
+) {
+    @Composable
+    operator fun invoke() {
+        Text(server.B())
+    }
+}

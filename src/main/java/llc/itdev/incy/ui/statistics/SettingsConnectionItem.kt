@@ -1,0 +1,32 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Wifi
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.localization.AddContentStrings
+import llc.itdev.incy.theme.AppColors
+
+/**
+ * Must be called inside a lazy list item, since it extends LazyItemScope. Navigation is left to
+ * the caller: the row only reports CONNECTION through onSelect.
+ */
+@Composable
+fun LazyItemScope.SettingsConnectionItem(
+    settings: AddContentStrings,
+    onSelect: (SettingsDestination) -> Unit,
+    theme: AppColors
+) {
+    SettingsSection(
+        title = settings.connectionTitle(),
+        icon = Icons.Default.Wifi
+    ) {
+        SettingsItem(
+            label = settings.connectionTitle(),
+            subtitle = settings.connectionSubtitle(),
+            onClick = { onSelect(SettingsDestination.CONNECTION) },
+            icon = Icons.Default.Wifi,
+            accentColor = theme.connectionAccent()
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Dns
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import llc.itdev.incy.localization.AddContentStrings
+import llc.itdev.incy.ping.AppSettings
+
+@Composable
+fun LazyItemScope.SettingsDnsItem(
+    settings: AddContentStrings,
+    viewModel: AppSettings,
+    primaryServer: State<String>,
+    secondaryServer: State<String>,
+    dnsEnabled: State<Boolean>
+) {
+    SettingsSection(
+        title = settings.dnsTitle(),
+        icon = Icons.Default.Dns
+    ) {
+        // The field shows primaryServer's value, not a copy of its own. Each keystroke goes to
+        // savePrimaryServer unvalidated and appears only if that State changes.
+        SettingsTextField(
+            label = settings.primaryDnsLabel(),
+            value = primaryServer.value,
+            onValueChange = { viewModel.savePrimaryServer(it) }
+        )
+
+        SettingsTextField(
+            label = settings.secondaryDnsLabel(),
+            value = secondaryServer.value,
+            onValueChange = { viewModel.saveSecondaryServer(it) }
+        )
+
+        // The switch follows dnsEnabled, so a tap alone does not flip it.
+        SettingsSwitch(
+            label = settings.dnsEnabledTitle(),
+            subtitle = settings.dnsEnabledSubtitle(),
+            checked = dnsEnabled.value,
+            onCheckedChange = { viewModel.saveDnsEnabled(it) }
+        )
+    }
+}

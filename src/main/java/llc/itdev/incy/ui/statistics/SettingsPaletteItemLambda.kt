@@ -1,0 +1,50 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+import llc.itdev.incy.presentation.theme.ThemeColor
+import llc.itdev.incy.ping.AppSettings
+import llc.itdev.incy.ping.ThemeViewModel
+
+/**
+ * Holds no remembered state. The dialog flag, theme state and subtitle come from the caller, so
+ * they outlive disposal of this item.
+ */
+private class SettingsPaletteItemLambda(
+    private val strings: AddContentStrings,
+    private val theme: AppColors,
+    private val onNavigate: (SettingsLink) -> Unit,
+    private val controller: AppSettings,
+    private val uiState: State<ThemeColor>,
+    private val dialogOpen: MutableState<Boolean>,
+    private val repository: ThemeViewModel,
+    private val subtitle: State<String>,
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        SettingsItem(
+            title = strings.aH(),
+            icon = Icons.Default.Palette,
+        ) {
+            // Passes every dependency through unchanged. This class only adds the title and the
+            // palette icon.
+            SettingsPaletteItemContent(
+                strings = strings,
+                theme = theme,
+                onNavigate = onNavigate,
+                controller = controller,
+                uiState = uiState,
+                dialogOpen = dialogOpen,
+                repository = repository,
+                subtitle = subtitle,
+            )
+        }
+    }
+}

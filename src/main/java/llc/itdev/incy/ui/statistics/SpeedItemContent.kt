@@ -1,0 +1,43 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.ping.AppSettings
+import llc.itdev.incy.presentation.theme.AppColors
+
+/**
+ * Renders the speed settings section as a lazy-list item. Every constructor value is handed
+ * unchanged to SpeedItemDetails, which builds the section body.
+ */
+class SpeedItemContent(
+    private val viewModel: AddContentStrings,
+    private val onSectionSelected: (SettingsDestination) -> Unit,
+    private val colors: AppColors,
+    private val preferences: AppSettings,
+    private val firstToggleState: State<Boolean>,
+    private val secondToggleState: State<Boolean>,
+    private val thirdToggleState: State<Boolean>
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        // The State holders are passed rather than their values, so this call reads none of them
+        // itself.
+        SettingsSection(
+            viewModel.speedSectionTitle(),
+            Icons.Default.Speed,
+            SpeedItemDetails(
+                viewModel,
+                onSectionSelected,
+                colors,
+                preferences,
+                firstToggleState,
+                secondToggleState,
+                thirdToggleState
+            )
+        )
+    }
+}

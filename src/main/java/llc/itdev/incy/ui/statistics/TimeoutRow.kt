@@ -1,0 +1,23 @@
+/*
+ * Adds a settings entry with a timer icon and the timeout link title; its content is the timeout
+ * picker, which gets the settings object and interval state unchanged.
+ */
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import llc.itdev.incy.presentation.localization.AddContentStrings
+
+@Composable
+fun LazyItemScope.TimeoutRow(
+    viewModel: AddContentStrings,
+    intervalSettings: llc.itdev.incy.ping.AppSettings,
+    intervalState: State<Int>,
+) {
+    settingsLink(viewModel.timeoutLinkTitle, Icons.Default.Timer) {
+        TimeoutPickerContent(viewModel, intervalSettings, intervalState)
+    }
+}

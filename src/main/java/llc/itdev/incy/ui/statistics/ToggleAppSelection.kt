@@ -1,0 +1,24 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.runtime.State
+import llc.itdev.incy.platform.NetworkInterface
+import llc.itdev.incy.ping.AppSettings
+
+/**
+ * Builds the click handler. selectedPackages is read at click time, but isSelected is fixed when
+ * the handler is built.
+ */
+private fun ToggleAppSelection(
+    isSelected: Boolean,
+    app: NetworkInterface,
+    settings: AppSettings,
+    selectedPackages: State<List<String>>
+): () -> Unit = {
+    val current = selectedPackages.value
+    val updated = if (isSelected) {
+        current - app.executablePath
+    } else {
+        current + app.executablePath
+    }
+    settings.setSelectedPackages(updated)
+}

@@ -1,0 +1,22 @@
+package llc.itdev.incy.ui.statistics
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import llc.itdev.incy.presentation.strings.AddContentStrings
+
+/**
+ * Section listing the core, app and build versions. VersionInfoContent fills its column.
+ */
+internal class VersionInfoSection(
+    private val viewModel: AddContentStrings,
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
+        SettingsSection(
+            title = viewModel.versionSectionTitle()
+        ) {
+            VersionInfoContent(viewModel)(this)
+        }
+    }
+}

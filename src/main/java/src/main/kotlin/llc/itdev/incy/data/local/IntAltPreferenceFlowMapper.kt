@@ -1,0 +1,14 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import llc.itdev.incy.data.local.PreferencesManager.Preferences
+
+class IntAltPreferenceFlowMapper(
+    private val source: Flow<Preferences>
+) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Reads altIntValue, not intValue, from the same upstream Preferences stream.
+        source.collect(IntAltPreferenceEmitCollector(collector))
+    }
+}

@@ -1,0 +1,28 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+import llc.itdev.incy.data.local.PreferencesManager.Preferences
+import llc.itdev.incy.domain.model.ProviderTheme
+
+class ThemeEmitCollector<T>(
+    private val downstream: FlowCollector<ProviderTheme?>,
+    private val manager: PreferencesManager
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        val preferences = value as Preferences
+        val themeJson = preferences.themeJson()
+        // A stored theme that fails to parse is treated as absent
+        val theme = if (themeJson != null) {
+            try {
+                // Decoded anew on every upstream value, and no result is cached.
+                this.manager.json().decodeFromString(ProviderTheme.serializer(), themeJson)
+            } catch (e: Exception) {
+                null
+            }
+        } else null
+
+        // Null is emitted both when no theme is stored and when it fails to parse, so downstream
+        // cannot tell them apart.
+        downstream.emit(theme)
+    }
+}
