@@ -20,7 +20,7 @@ import java.awt.SystemTray
 
 import kotlinx.coroutines.launch
 
-import llc.itdev.incy.ui.localization.LocalAppStrings
+import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ping.RoutingViewModel
 import llc.itdev.incy.ping.ServersViewModel

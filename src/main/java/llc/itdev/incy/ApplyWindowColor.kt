@@ -2,7 +2,7 @@ package llc.itdev.incy
 
 import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Color
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.theme.AppColors
 
 fun applyWindowColor(colorSource: AppColors, windowScope: FrameWindowScope) {
     try {

@@ -105,7 +105,7 @@ fun main(args: Array<String> = emptyArray()) {
             val remoteSubs = remoteSource.getSubscriptions().first()
             for (sub in remoteSubs) {
                 // Only remote subscriptions without a premium config are renewed.
-                if (sub.getPremiumConfig() == null) {
+                if (sub.premiumConfig == null) {
                     subscriptionSync.renewSubscription(sub)
                 }
             }

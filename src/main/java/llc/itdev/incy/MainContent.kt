@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.window.FrameWindowScope
 import kotlinx.coroutines.CoroutineScope
-import llc.itdev.incy.ui.strings.LocalAppStrings
-import llc.itdev.incy.ui.theme.LocalAppColors
+import llc.itdev.incy.presentation.strings.LocalAppStrings
+import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ping.RoutingViewModel

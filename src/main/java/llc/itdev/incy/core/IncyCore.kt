@@ -5,7 +5,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.ptr.LongByReference
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.service.logging.AppLog
+import llc.itdev.incy.service.AppLogger
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -22,23 +22,23 @@ object IncyCore {
         if (initialized) return true
         return try {
             val name = findLibraryName()
-            AppLog.i(TAG, "Loading incycore from: $name")
+            AppLogger.info(TAG, "Loading incycore from: $name")
             // Loading and the memory init both sit inside the try, so any failure leaves
             // initialized false and a later call retries.
             lib = Native.load(name, IncycoreLib::class.java)
             // Runs once right after loading, before any other native call in this object.
             lib!!.IncycoreInitMemory()
             initialized = true
-            AppLog.i(TAG, "incycore loaded, version: ${getVersion()}, xray: ${getXrayVersion()}")
+            AppLogger.info(TAG, "incycore loaded, version: ${getVersion()}, xray: ${getXrayVersion()}")
             true
-        } catch (e: Exception) {
-            AppLog.e(TAG, "Failed to load incycore: ${e.message}")
+        } catch (e: Throwable) {
+            AppLogger.error(TAG, "Failed to load incycore: ${e.message}")
             false
         }
     }
 
     private fun findLibraryName(): String {
-        val dir = AppPaths.binDir()
+        val dir = AppPaths.platformDir
 
         val arch = System.getProperty("os.arch")?.lowercase() ?: ""
         val isArm = arch.contains("aarch64") || arch.contains("arm")
@@ -114,8 +114,8 @@ object IncyCore {
      * Log output states which source was used.
      */
     fun initGeoFiles() {
-        val override = AppPaths.overrideGeoPath()
-        val trimmed  = File(AppPaths.dataDir(), "geo_trimmed")
+        val override = AppPaths.overrideDir
+        val trimmed  = File(AppPaths.dataDir, "geo_trimmed")
 
         if (override != null) {
             val ogDir = File(override)
@@ -126,7 +126,7 @@ object IncyCore {
                 if (hasGeoip || hasGeosite) {
                     val path = assetPath(ogDir.absolutePath)
                     setAssetsPath(path)
-                    AppLog.v(TAG, "Geo assets (profile): $path")
+                    AppLogger.debug(TAG, "Geo assets (profile): $path")
                     return
                 }
             }
@@ -137,33 +137,33 @@ object IncyCore {
         if (override != null && File(trimmed, "geoip.dat").exists() && File(trimmed, "geosite.dat").exists()) {
             val path = assetPath(trimmed.absolutePath)
             setAssetsPath(path)
-            AppLog.v(TAG, "Geo assets (trimmed): $path")
+            AppLogger.debug(TAG, "Geo assets (trimmed): $path")
             return
         }
 
-        val bundledDir = AppPaths.binDir()
+        val bundledDir = AppPaths.platformDir
         val hasGeoip = File(bundledDir, "geoip.dat").exists()
         val hasGeosite = File(bundledDir, "geosite.dat").exists()
 
         if (hasGeoip || hasGeosite) {
             val path = assetPath(bundledDir.absolutePath)
             setAssetsPath(path)
-            AppLog.v(TAG, "Geo assets (bundled): $path")
+            AppLogger.debug(TAG, "Geo assets (bundled): $path")
             return
         }
 
         // Fallback to legacy geo directory
-        val legacyDir = File(AppPaths.dataDir(), "geo")
+        val legacyDir = File(AppPaths.dataDir, "geo")
         val legacyGeosite = File(legacyDir, "geosite.dat")
         val legacyGeoip = File(legacyDir, "geoip.dat")
         if (legacyGeosite.exists() || legacyGeoip.exists()) {
             val path = assetPath(legacyDir.absolutePath)
             setAssetsPath(path)
-            AppLog.w(TAG, "Geo assets (legacy dataDir fallback — binDir missing geo): $path")
+            AppLogger.warn(TAG, "Geo assets (legacy dataDir fallback — binDir missing geo): $path")
             return
         }
 
-        AppLog.e(TAG, "No geo files found in binDir=${bundledDir.absolutePath} or legacyDir=${legacyDir.absolutePath}")
+        AppLogger.error(TAG, "No geo files found in binDir=${bundledDir.absolutePath} or legacyDir=${legacyDir.absolutePath}")
     }
     
     /**

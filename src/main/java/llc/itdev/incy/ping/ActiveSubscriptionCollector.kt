@@ -9,6 +9,6 @@ class ActiveSubscriptionCollector(
     // Emits the first enabled subscription, or null when there is none.
     override suspend fun emit(value: List<Subscription>) {
         // List order decides which enabled subscription wins, and an empty list emits null.
-        downstream.emit(value.find { it.isEnabled() })
+        downstream.emit(value.find { it.isEnabled })
     }
 }

@@ -17,7 +17,7 @@ class PingConfigLambda(
     suspend operator fun invoke(): Int? {
         // The resolved address is left at its default value.
         return PingClient.ping(
-            host = config.host,
+            host = config.address,
             port = config.port,
             uuid = config.uuid,
             sni = config.sni,

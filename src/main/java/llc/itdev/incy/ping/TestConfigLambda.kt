@@ -19,9 +19,9 @@ class TestConfigLambda(
         semaphore.acquire()
         try {
             // A host missing from the resolved map falls back to the host name itself.
-            val resolvedAddress = dnsMap[config.host] ?: config.host
+            val resolvedAddress = dnsMap[config.address] ?: config.address
             val latency = PingClient.ping(
-                config.host,
+                config.address,
                 config.port,
                 config.uuid,
                 config.sni,

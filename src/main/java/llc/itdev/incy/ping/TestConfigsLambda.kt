@@ -20,7 +20,7 @@ class TestConfigsLambda(
         val protocol = preferences.testProtocol.first()
         val results = linkedMapOf<String, Int>()
         // IP hosts are not pinged here: they are saved as -1 at once and left out of the busy set.
-        val (ipCfgs, dCfgs) = configs.partition { PingClient.isIpAddress(it.host) }
+        val (ipCfgs, dCfgs) = configs.partition { PingClient.isIpAddress(it.address) }
         if (ipCfgs.isNotEmpty()) {
             service.localRepo.savePings(ipCfgs.map { it.id to -1 })
             ipCfgs.forEach { results[it.id] = -1 }
@@ -28,7 +28,7 @@ class TestConfigsLambda(
         service.busyMutex.withLock {
             service.mutableBusyConfigIds.value = dCfgs.map { it.id }.toSet()
         }
-        val dnsMap = PingClient.resolveHosts(dCfgs.map { it.host })
+        val dnsMap = PingClient.resolveHosts(dCfgs.map { it.address })
         // Proxy-based methods are limited to 20 concurrent checks
         val concurrency = if (method == "proxy_get" || method == "proxy_head") 20 else dCfgs.size.coerceAtLeast(1)
         val semaphore = Semaphore(concurrency)

@@ -1,7 +1,7 @@
 package llc.itdev.incy.ping
 
 import kotlinx.coroutines.flow.FlowCollector
-import llc.itdev.incy.ui.theme.ThemeColor
+import llc.itdev.incy.presentation.theme.ThemeColor
 
 class ThemeNameCollector(private val theme: ThemeViewModel) : FlowCollector<String> {
     // Unknown stored names fall back to the default color.

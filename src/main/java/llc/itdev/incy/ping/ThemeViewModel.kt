@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import llc.itdev.incy.ui.theme.ThemeColor
+import llc.itdev.incy.presentation.theme.ThemeColor
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.ProviderTheme
 

@@ -61,10 +61,10 @@ class VpnViewModel(
      * preference read.
      */
     private suspend fun buildStatusSnapshot(): VpnSettings {
-        var logFilePath = AppPaths.getXrayLogFile().absolutePath
+        var logFilePath = AppPaths.xrayLogFile.absolutePath
         // On Windows, rebuild the log path from the sanitized parent directory.
-        if (OsDetector.isWindows) {
-            val parentFile = AppPaths.getXrayLogFile().parentFile
+        if (OsDetector.isWindows()) {
+            val parentFile = AppPaths.xrayLogFile.parentFile
             // Creates the log directory before its path is handed on. The result of mkdirs is
             // ignored, so an existing directory is not treated as an error.
             parentFile?.mkdirs()
@@ -74,13 +74,13 @@ class VpnViewModel(
                 // Keeps the unsanitized absolute path when the sanitized parent is blank, which
                 // includes the case where the log file has no parent. The backslash join is used
                 // only on Windows.
-                logFilePath = "$safeParent\\${AppPaths.getXrayLogFile().name}"
+                logFilePath = "$safeParent\\${AppPaths.xrayLogFile.name}"
             }
         }
 
         val routingEnabled = routingProfileStore.isRoutingEnabled()
         val activeInterface = OsDetector.getActiveInterface()
-        if (OsDetector.isWindows || OsDetector.isMac) {
+        if (OsDetector.isWindows() || OsDetector.isMac()) {
             // The log line is written only on Windows and macOS. A null interface is passed
             // through to outboundInterface unchanged.
             System.err.println("[VpnVM] outboundInterface=${activeInterface ?: "NULL (routing loop risk!)"}")
@@ -90,7 +90,7 @@ class VpnViewModel(
         val connectModeStr = preferences.connectMode.first()
         // Both the stored mode and Linux are required, so TUN selected on Windows or macOS yields
         // false.
-        val isTunMode = ConnectMode.fromCode(connectModeStr) == ConnectMode.TUN && OsDetector.isLinux
+        val isTunMode = ConnectMode.fromValue(connectModeStr) == ConnectMode.TUN && OsDetector.isLinux()
 
         // Credentials are only fetched when socks5BlockUdp is set.
         val socks5BlockUdpVal = preferences.socks5BlockUdp.first()

@@ -145,7 +145,7 @@ class VpnViewModel(
             // Falls back to the shared geo directory when the profile has neither geoip.dat nor
             // geosite.dat.
             val geoDir = if (hasLocalGeo) profileDir else routingProfileStore.geoFallbackDir(effectiveRouting)
-            AppPaths.setOverrideDir(geoDir.absolutePath)
+            AppPaths.overrideDir = geoDir.absolutePath
 
             if (effectiveRouting.geoTrimEnabled) {
                 try {
@@ -163,7 +163,7 @@ class VpnViewModel(
             }
         } else {
             // Clears any override directory left by an earlier connect that used a profile.
-            AppPaths.setOverrideDir(null)
+            AppPaths.overrideDir = null
             try { connectionService.trimGeo() } catch (_: Exception) {}
         }
     }

@@ -38,6 +38,6 @@ object AppPaths : AppPaths2 {
     override val xrayLogFile: File get() = delegate.xrayLogFile
     override val xrayConfigFile: File get() = delegate.xrayConfigFile
     override val platformDir: File get() = delegate.platformDir
-    override val geoSitePath: String get() = delegate.geoSitePath
+    override val geoSitePath: String get() = delegate.geoSitePath ?: geoDir.absolutePath
     override fun ensureDirectories() = delegate.ensureDirectories()
 }

@@ -4,5 +4,5 @@ fun interface InterfaceLister {
     /**
      * Lists the machine's network interfaces.
      */
-    fun list(): List<NetworkInterface>
+    fun list(): List<RunningProcess>
 }

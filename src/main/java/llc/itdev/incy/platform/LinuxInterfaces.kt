@@ -8,8 +8,8 @@ import java.io.File
  */
 class LinuxInterfaces : InterfaceLister {
 
-    override fun list(): List<NetworkInterface> {
-        val interfaces = mutableListOf<NetworkInterface>()
+    override fun list(): List<RunningProcess> {
+        val interfaces = mutableListOf<RunningProcess>()
         val seen = mutableSetOf<String>()
         val currentUid = getCurrentUid()
         val procDir = File("/proc")
@@ -59,7 +59,7 @@ class LinuxInterfaces : InterfaceLister {
                 // file name of the path is used.
                 val name = if (commFile.exists()) commFile.readText().trim() else File(exePath).name
 
-                interfaces.add(NetworkInterface(pid, name, exePath))
+                interfaces.add(RunningProcess(pid, name, exePath))
             } catch (e: Exception) { }
         }
 
@@ -73,8 +73,8 @@ class LinuxInterfaces : InterfaceLister {
         } catch (e: Exception) { null }
     }
 
-    private class LinuxProcessNameComparator : Comparator<NetworkInterface> {
-        override fun compare(a: NetworkInterface, b: NetworkInterface): Int {
+    private class LinuxProcessNameComparator : Comparator<RunningProcess> {
+        override fun compare(a: RunningProcess, b: RunningProcess): Int {
             return compareValues(a.name.lowercase(), b.name.lowercase())
         }
     }

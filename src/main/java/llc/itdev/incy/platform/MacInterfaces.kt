@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit
 
 class MacInterfaces : InterfaceLister {
 
-    override fun list(): List<NetworkInterface> {
-        val interfaces = mutableListOf<NetworkInterface>()
+    override fun list(): List<RunningProcess> {
+        val interfaces = mutableListOf<RunningProcess>()
         val seen = mutableSetOf<String>()
         val username = System.getProperty("user.name")
 
@@ -50,15 +50,15 @@ class MacInterfaces : InterfaceLister {
                 seen.add(key)
 
                 val name = File(path).name
-                interfaces.add(NetworkInterface(pid, name, path))
+                interfaces.add(RunningProcess(pid, name, path))
             }
         } catch (e: Exception) { }
 
         return interfaces.sortedWith(UnixProcessNameComparator())
     }
 
-    private class UnixProcessNameComparator : Comparator<NetworkInterface> {
-        override fun compare(a: NetworkInterface, b: NetworkInterface): Int {
+    private class UnixProcessNameComparator : Comparator<RunningProcess> {
+        override fun compare(a: RunningProcess, b: RunningProcess): Int {
             return compareValues(a.name.lowercase(), b.name.lowercase())
         }
     }

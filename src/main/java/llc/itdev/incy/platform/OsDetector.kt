@@ -16,13 +16,13 @@ object OsDetector {
         }
     }
 
-    val isWindows: Boolean get() = osType == OsType.WINDOWS
-    val isLinux: Boolean get() = osType == OsType.LINUX
-    val isMac: Boolean get() = osType == OsType.MAC
+    fun isWindows(): Boolean = osType == OsType.WINDOWS
+    fun isLinux(): Boolean = osType == OsType.LINUX
+    fun isMac(): Boolean = osType == OsType.MAC
 
     /** Major version number from os.version on Windows; 0 elsewhere. Caches the result. */
     private val osVersion: Int by lazy {
-        if (!isWindows) return@lazy 0
+        if (!isWindows()) return@lazy 0
         val version = System.getProperty("os.version", "0")
         // Example: "10.0" gives 10; an unparsable value gives 0.
         version.substringBefore(".").toIntOrNull() ?: 0
@@ -36,7 +36,7 @@ object OsDetector {
 
     /** Cached SID of current Windows user (e.g. "S-1-5-21-..."). null on non-Windows. */
     private val currentUserSid: String? by lazy {
-        if (!isWindows) return@lazy null
+        if (!isWindows()) return@lazy null
         try {
             val process = ProcessBuilder(
                 "powershell", "-NoProfile", "-Command",
@@ -51,7 +51,7 @@ object OsDetector {
 
     /** Lock down a file or directory to current user only (icacls reset /inheritance:r). */
     fun lockDownPath(path: String, permissions: String = "") {
-        if (!isWindows) return
+        if (!isWindows()) return
         try {
             // The "*" prefix tells icacls this is a SID; without a SID it falls back to the
             // account name.
@@ -74,8 +74,8 @@ object OsDetector {
      *  interface listed by netsh, skipping the app's TUN adapter and loopback.
      *  Returns null on Linux. */
     fun getActiveInterface(): String? {
-        if (isMac) return detectMacInterface()
-        if (!isWindows) return null
+        if (isMac()) return detectMacInterface()
+        if (!isWindows()) return null
         return try {
             val process = ProcessBuilder(
                 "netsh", "interface", "ipv4", "show", "interfaces"

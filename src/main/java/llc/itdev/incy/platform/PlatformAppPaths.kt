@@ -21,8 +21,8 @@ class PlatformAppPaths(private val rootDir: File) : AppPaths2 {
     override val xrayConfigFile: File get() = File(cacheDir, "xray_config.json")
     override val platformDir: File
         get() = when {
-            OsDetector.isWindows -> WindowsPaths.platformDir
-            OsDetector.isMac -> MacPaths.platformDir
+            OsDetector.isWindows() -> WindowsPaths.platformDir
+            OsDetector.isMac() -> MacPaths.platformDir
             else -> LinuxPaths.platformDir
         }
 
@@ -39,8 +39,8 @@ class PlatformAppPaths(private val rootDir: File) : AppPaths2 {
             // copy.
             if (dir.exists() && File(dir, "geosite.dat").exists()) return dir.absolutePath
             return when {
-                OsDetector.isWindows -> WindowsPaths.geoSitePath
-                OsDetector.isMac -> MacPaths.geoSitePath
+                OsDetector.isWindows() -> WindowsPaths.geoSitePath
+                OsDetector.isMac() -> MacPaths.geoSitePath
                 else -> LinuxPaths.geoSitePath
             }
         }

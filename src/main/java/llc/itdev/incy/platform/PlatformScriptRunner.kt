@@ -5,7 +5,7 @@ object PlatformScriptRunner : ScriptRunner {
      * Chosen once when the object is first used.
      */
     private val scriptRunner: ScriptRunner =
-        if (OsDetector.isWindows) WindowsScriptRunner
+        if (OsDetector.isWindows()) WindowsScriptRunner
         else UnixScriptRunner
 
     override fun run(interpreter: String, ext: String, content: String) {

@@ -12,7 +12,7 @@ object PlatformStorage : SettingsStore {
      */
     private val delegate: SettingsStore = when {
         OsDetector.isMac() -> MacCredentialStore
-        OsDetector.isWindows() -> WindowsCredentialStore
+        OsDetector.isWindows() -> SecretStore
         else -> LinuxCredentialStore
     }
 

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 interface ProxyControl {
     /**
-     * Default port 10808 matches XrayController.start2.
+     * Default port 10808 matches XrayController.start.
      */
     fun enableProxy(port: Int = 10808)
     fun disableProxy()

@@ -1,6 +1,5 @@
 package llc.itdev.incy.platform
 
-import storage.AppDataDirs
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -24,7 +23,7 @@ object SecretStore : SettingsStore {
     // Moves legacy plain files into the store and encrypts entries still kept in plain text
     override fun clear() {
         // Empty legacy files are left in place; only non-empty ones are moved and deleted.
-        val oldHwid = File(AppDataDirs.dataDir(), ".hwid")
+        val oldHwid = File(AppPaths.dataDir, ".hwid")
         if (oldHwid.exists()) {
             val old = oldHwid.readText().trim()
             if (old.isNotEmpty()) {
@@ -32,7 +31,7 @@ object SecretStore : SettingsStore {
                 oldHwid.delete()
             }
         }
-        val oldCache = File(AppDataDirs.dataDir(), "premium_config_cache.json")
+        val oldCache = File(AppPaths.dataDir, "premium_config_cache.json")
         if (oldCache.exists()) {
             val old = oldCache.readText().trim()
             if (old.isNotEmpty()) {
@@ -40,7 +39,7 @@ object SecretStore : SettingsStore {
                 oldCache.delete()
             }
         }
-        val secretsDir = File(AppDataDirs.dataDir(), ".secrets")
+        val secretsDir = File(AppPaths.dataDir, ".secrets")
         if (secretsDir.exists()) {
             secretsDir.listFiles()?.forEach { file ->
                 val value = file.readText().trim()
@@ -90,7 +89,7 @@ object SecretStore : SettingsStore {
     }
 
     private fun getSecretFile(name: String): File {
-        val dir = File(AppDataDirs.dataDir(), ".secrets")
+        val dir = File(AppPaths.dataDir, ".secrets")
         dir.mkdirs()
         // Runs on every access, so the directory permissions are applied again before each read or
         // write.

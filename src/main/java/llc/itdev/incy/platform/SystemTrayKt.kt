@@ -15,7 +15,7 @@ import androidx.compose.ui.window.rememberTrayState
 import java.awt.TrayIcon
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
-import llc.itdev.incy.ui.strings.LocalAppStrings
+import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.VpnController
 import org.jetbrains.skia.Image

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.window.MenuScope
-import llc.itdev.incy.ui.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.VpnController
 

@@ -4,8 +4,8 @@ import java.util.concurrent.TimeUnit
 
 class WindowsInterfaces : InterfaceLister {
     // Lists running processes that have an executable path, parsed from PowerShell CSV output
-    override fun list(): List<NetworkInterface> {
-        val result = mutableListOf<NetworkInterface>()
+    override fun list(): List<RunningProcess> {
+        val result = mutableListOf<RunningProcess>()
         val seen = mutableSetOf<String>()
         try {
             val cmd = arrayOf(
@@ -78,7 +78,7 @@ class WindowsInterfaces : InterfaceLister {
                 // Deduplicated by lowercased path, so of several processes running one executable
                 // only the first PID listed is kept.
                 if (seen.add(pathLower)) {
-                    result.add(NetworkInterface(pid, name, path))
+                    result.add(RunningProcess(pid, name, path))
                 }
             }
         } catch (_: Exception) {

@@ -9,13 +9,13 @@ interface XrayController {
     /**
      * Failures come back in the Result, not as exceptions.
      */
-    suspend fun start2(
+    suspend fun start(
         port: Int = 10808,
-        path: String,
-        useGeoTrimmed: Boolean,
-        geoDir: String,
-        platformDir: String,
-        configPath: String
+        serverHost: String,
+        fragment: Boolean,
+        logLevel: String,
+        username: String?,
+        password: String?
     ): Result<Unit>
     suspend fun stop()
 }

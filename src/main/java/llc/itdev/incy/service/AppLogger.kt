@@ -10,7 +10,7 @@ import java.util.Locale
 
 /**
  * Application logger that writes to a log file and forwards every message
- * to [TunnelLogger].
+ * to the tunnel log ([log]), which keeps the lines at and above [level].
  *
  * Lines have the form `yyyy-MM-dd HH:mm:ss.SSS [L/TAG] message`.
  *
@@ -64,13 +64,13 @@ object AppLogger {
     private fun write(level: String, tag: String, message: String) {
         val line = "${DATE_FORMAT.format(Date())} [$level/$tag] $message"
         val tunnelLevel = when (level) {
-            "D" -> TunnelLogger.Level.DEBUG
-            "W" -> TunnelLogger.Level.WARNING
-            "E" -> TunnelLogger.Level.ERROR
-            else -> TunnelLogger.Level.INFO
+            "D" -> Level.DEBUG
+            "W" -> Level.WARNING
+            "E" -> Level.ERROR
+            else -> Level.INFO
         }
         // Forwarded before, and outside, the file lock, whether or not the file write succeeds.
-        TunnelLogger.log(tunnelLevel, "[$tag] $message", category = "APP")
+        log(tunnelLevel, "[$tag] $message", category = "APP")
         synchronized(this) {
             try {
                 // Before init, or after a failed init, writer is null and each line reopens the
@@ -78,5 +78,46 @@ object AppLogger {
                 writer?.println(line) ?: logFile.appendText("$line\n")
             } catch (_: Exception) {}
         }
+    }
+
+    /** Levels of the tunnel log, which the logs screen shows and filters by. */
+    enum class Level(val label: String) {
+        DEBUG("debug"), INFO("info"), WARNING("warning"), ERROR("error");
+
+        fun label(): String = label
+    }
+
+    /** Tunnel log lines below this level are left out. */
+    @Volatile
+    @set:JvmName("assignLevel")
+    var level: Level = Level.INFO
+
+    private val tunnelLock = Any()
+
+    /** The tunnel log: the current log file of the logs screen. */
+    private val tunnelLogFile: File
+        get() = File(AppPaths.cacheDir, "logs/xray.log")
+
+    fun setLevel(newLevel: Level) {
+        level = newLevel
+    }
+
+    /** A line of the core or the TUN helper. */
+    fun log(line: String) = log(Level.INFO, line)
+
+    fun log(lineLevel: Level, message: String, category: String = "TUN") {
+        if (lineLevel < level) return
+        val line = "${DATE_FORMAT.format(Date())} [${lineLevel.label}] [$category] $message"
+        synchronized(tunnelLock) {
+            try {
+                tunnelLogFile.parentFile?.mkdirs()
+                tunnelLogFile.appendText("$line\n")
+            } catch (_: Exception) {}
+        }
+    }
+
+    /** Empties the tunnel log. */
+    fun clear() {
+        synchronized(tunnelLock) { tunnelLogFile.delete() }
     }
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject
 class MacTunManager : XrayController {
     private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val tunnelConfigFile = File(AppPaths.dataDir(), "tunnel.yml")
+    private val tunnelConfigFile = File(AppPaths.dataDir, "tunnel.yml")
 
     // Runtime state
     private var tunName: String? = null
@@ -53,9 +53,9 @@ class MacTunManager : XrayController {
 
     // ── XrayController interface ──────────────────────────────────────────
 
-    override suspend fun start2(
+    override suspend fun start(
         port: Int,
-        serverHost: String?,
+        serverHost: String,
         fragment: Boolean,
         logLevel: String,
         username: String?,
@@ -151,7 +151,7 @@ class MacTunManager : XrayController {
      * Stops the current tunnel, cleans up its routes and starts it again
      * with the given settings.
      */
-    suspend fun restart2(
+    suspend fun restart(
         port: Int,
         serverHost: String?,
         fragment: Boolean,
@@ -169,7 +169,7 @@ class MacTunManager : XrayController {
             runHelper("stop-tunnel")
             runHelper("route-cleanup", "198.18.0.1", defaultGateway ?: "", oldServer ?: "", *oldDns.toTypedArray())
 
-            start2(port, serverHost, fragment, logLevel, username, password)
+            start(port, serverHost ?: "", fragment, logLevel, username, password)
         } catch (e: Exception) {
             System.err.println("[MacTunManager] restart() exception: ${e.message}")
             Result.failure(e)
@@ -322,7 +322,7 @@ class MacTunManager : XrayController {
 
     private fun readDnsServersFromXray(): List<String> {
         return try {
-            val configFile = File(AppPaths.dataDir(), "xray-config.json")
+            val configFile = File(AppPaths.dataDir, "xray-config.json")
             if (!configFile.exists()) return emptyList()
 
             val config = JSONObject(configFile.readText())
@@ -395,7 +395,7 @@ class MacTunManager : XrayController {
             ?: throw Exception("Cannot read incy-helper.sh from resources")
 
         // Step 1: Write helper script to a temp file
-        val tmpHelper = File(AppPaths.dataDir(), "incy-helper.sh")
+        val tmpHelper = File(AppPaths.dataDir, "incy-helper.sh")
         tmpHelper.parentFile?.mkdirs()
         tmpHelper.writeText(scriptContent)
         tmpHelper.setExecutable(true)
@@ -403,7 +403,7 @@ class MacTunManager : XrayController {
         val username = System.getProperty("user.name") ?: throw Exception("Cannot determine username")
 
         // Step 2: Write install script
-        val installScript = File(AppPaths.dataDir(), "install-helper.sh")
+        val installScript = File(AppPaths.dataDir, "install-helper.sh")
         installScript.writeText(buildString {
             appendLine("#!/bin/bash")
             appendLine("set -e")
@@ -447,7 +447,7 @@ class MacTunManager : XrayController {
         val candidates = listOf("hev-socks5-tunnel")
 
         // 1. macos/ subdirectory of the bin directory
-        val macDir = File(AppPaths.binDir(), "macos")
+        val macDir = File(AppPaths.platformDir, "macos")
         if (macDir.exists()) {
             for (name in candidates) {
                 val file = File(macDir, name)
@@ -457,7 +457,7 @@ class MacTunManager : XrayController {
 
         // 2. bin directory itself
         for (name in candidates) {
-            val file = File(AppPaths.binDir(), name)
+            val file = File(AppPaths.platformDir, name)
                 if (file.exists()) return file
         }
 

@@ -19,7 +19,7 @@ internal class MonitorLambda(
                 // TUNNEL_PID lines are skipped and never logged.
                 if (!line.startsWith("TUNNEL_PID=")) {
                     System.err.println("[hev-socks5-tunnel] $line")
-                    TunnelLogger.log(line)
+                    AppLogger.log(line)
                 }
             }
         } catch (_: Exception) {}

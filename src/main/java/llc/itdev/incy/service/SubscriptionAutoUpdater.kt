@@ -58,10 +58,10 @@ class SubscriptionAutoUpdater(
             val subscriptions = repository.subscriptions.first()
 
             for (sub in subscriptions) {
-                if (!sub.autoUpdate) continue
+                if (!sub.hasUpdateInterval) continue
 
                 // A failed refresh is logged and the loop continues with the next subscription.
-                if (sub.needsUpdate(intervalMs)) {
+                if (sub.isUpdateDue(intervalMs)) {
                     try {
                         repository.refreshSubscription(sub.url)
                         println("[AutoUpdater] Refreshed subscription: ${sub.name}")

@@ -17,7 +17,7 @@ import llc.itdev.incy.platform.XrayController
 class TunnelManager : XrayController {
 
     private var process: Process? = null
-    private val configFile: File = File(AppPaths.dataDir(), "tunnel.yml")
+    private val configFile: File = File(AppPaths.dataDir, "tunnel.yml")
     private var monitorJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -105,7 +105,7 @@ class TunnelManager : XrayController {
     }
 
     private fun startWithPkexec(binary: File): Result<Unit> {
-        val script = File(AppPaths.dataDir(), "tun-start.sh")
+        val script = File(AppPaths.dataDir, "tun-start.sh")
         script.writeText(buildString {
             appendLine("#!/bin/sh")
             appendLine("# Cleanup stale routes/rules")
@@ -317,7 +317,7 @@ class TunnelManager : XrayController {
         // execute bit. Entries found on PATH must already be executable.
         val candidates = listOf("tun2socks", "hev-socks5-tunnel")
         for (name in candidates) {
-            val file = File(AppPaths.binDir(), name)
+            val file = File(AppPaths.platformDir, name)
             if (file.exists()) return file
         }
         val pathDirs = System.getenv("PATH")?.split(File.pathSeparator) ?: emptyList()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,8 +17,15 @@ import llc.itdev.incy.domain.model.ConnectMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.Session
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.domain.model.VpnSettings
+import llc.itdev.incy.core.IncyCore
+import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.ProcessControl
 import llc.itdev.incy.platform.TunManager
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * Manages the VPN connection lifecycle.
@@ -25,7 +33,7 @@ import llc.itdev.incy.platform.TunManager
  */
 object VpnController {
 
-    private val xrayProcess = XrayProcess()
+    private val xrayProcess = XrayProcessManager()
 
 
     private val tunManager = TunManager.get()
@@ -51,250 +59,184 @@ object VpnController {
     private var trafficJob: kotlinx.coroutines.Job? = null
 
     /**
-     * Connect to the configured VLESS server.
-     * @param config VLESS server configuration
-     * @param configJson xray JSON config string
-     * @param mode connection mode (TUN, SYSTEM_PROXY, or PROXY_ONLY)
-     * @param fullTunnel whether all traffic goes through the tunnel
-     * @param logLevel xray log level
+     * SupervisorJob keeps one failed child from cancelling the scope and later connects.
      */
-    suspend fun connect(
-        config: VLESSConfig,
-        configJson: String,
-        mode: ConnectMode,
-        fullTunnel: Boolean = true,
-        dnsServer: String = "UDP|1.1.1.1",
-        bypassRules: String = "",
-        logLevel: String = "Warning"
-    ) {
-        // Anything other than DISCONNECTED or ERROR, including CONNECTING, is torn down first, so
-        // that only one xray and TUN set is ever running.
-        if (mutableConnectionState.value != ConnectionState.DISCONNECTED &&
-            mutableConnectionState.value != ConnectionState.ERROR
-        ) {
-            disconnect()
-        }
-        // The mode is recorded even if the connection then fails.
-        connectMode = mode
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-        // Stop any existing traffic polling
-        stopTrafficPolling()
+    fun isTransitioning(): Boolean =
+        connectionState.value == ConnectionState.CONNECTING
+            || connectionState.value == ConnectionState.DISCONNECTING
+            || connectionState.value == ConnectionState.RECONNECTING
 
-        // Kill any orphaned xray from a previous crash
-        xrayProcess.stop()
-        // A 300 ms pause after stopping xray, before a new one is started.
-        kotlinx.coroutines.delay(300)
-
-        // Store the config
-        mutableCurrentConfig.value = config
+    fun beginConnecting() {
         mutableConnectionState.value = ConnectionState.CONNECTING
         mutableErrorMessage.value = null
-
-        try {
-            // Step 1: Start xray with proxy JSON config
-            val xrayResult = xrayProcess.start(configJson)
-            if (xrayResult.isFailure) {
-                mutableErrorMessage.value = "Failed to start xray: ${xrayResult.exceptionOrNull()?.message}"
-                mutableConnectionState.value = ConnectionState.ERROR
-                return
-            }
-
-            // Step 2: Verify xray SOCKS5 is responding
-            val socksAvailable = xrayProcess.waitForPort()
-            // If nothing answers on the SOCKS port, xray is stopped again, so ERROR never leaves a
-            // process behind.
-            if (!socksAvailable) {
-                xrayProcess.stop()
-                mutableErrorMessage.value = "xray SOCKS5 proxy not responding on port 10808"
-                mutableConnectionState.value = ConnectionState.ERROR
-                return
-            }
-
-            // Step 3: Start VPN based on mode
-            when (mode) {
-                ConnectMode.TUN -> {
-                    ProcessControl.disableProxy()
-                    kotlinx.coroutines.delay(500)
-                    // A null result means the 150 s limit was hit, which is reported separately
-                    // from a failed Result.
-                    val tunResult = withTimeoutOrNull(150_000) {
-                        tunManager.start(
-                            serverAddress = config.address,
-                            fullTunnel = fullTunnel,
-                            dnsServer = dnsServer,
-                            bypassRules = bypassRules,
-                            logLevel = logLevel
-                        )
-                    }
-                    if (tunResult == null) {
-                        xrayProcess.stop()
-                        mutableErrorMessage.value = "TUN setup timed out (150s)"
-                        mutableConnectionState.value = ConnectionState.ERROR
-                        return
-                    }
-                    // xray is stopped here so that a proxy is not left running without its TUN.
-                    if (tunResult.isFailure) {
-                        xrayProcess.stop()
-                        val err = tunResult.exceptionOrNull()
-                        val msg = when {
-                            // A permission refusal gets its own message, and so does cancellation;
-                            // every other error shows its own message.
-                            err is TunPermissionException -> "TUN requires administrator password. Click Connect and enter your macOS password in the dialog."
-                            err is CancellationException -> "TUN setup cancelled."
-                            else -> "Failed to start TUN: ${err?.message}"
-                        }
-                        mutableErrorMessage.value = msg
-                        mutableConnectionState.value = ConnectionState.ERROR
-                        return
-                    }
-                }
-                // Moving to proxy mode takes down any TUN left from an earlier mode.
-                ConnectMode.SYSTEM_PROXY -> {
-                    tunManager.stop()
-                    ProcessControl.enableProxy()
-                }
-                ConnectMode.PROXY_ONLY -> {
-                    tunManager.stop()
-                    ProcessControl.disableProxy()
-                }
-            }
-
-            // CONNECTED must be set before polling starts, because the polling loop exits as soon
-            // as the state is anything else.
-            mutableConnectionState.value = ConnectionState.CONNECTED
-            // Taken after CONNECTED is set; each traffic sample copies it as connectedAt.
-            mutableConnectedSince.value = System.currentTimeMillis()
-
-            // Start monitoring traffic stats
-            startTrafficPolling()
-
-        } catch (e: Exception) {
-            mutableErrorMessage.value = "Connection error: ${e.message}"
-            mutableConnectionState.value = ConnectionState.ERROR
-        }
     }
 
     /**
-     * Restart xray and the given mode with the given configuration.
+     * The message is set before the state, so an observer reacting to ERROR already sees the
+     * message.
      */
-    suspend fun reconnect(
-        config: VLESSConfig,
-        configJson: String,
-        mode: ConnectMode,
-        fullTunnel: Boolean,
-        dnsServer: String,
-        bypassRules: String,
-        logLevel: String
-    ) {
+    fun fail(message: String) {
+        mutableErrorMessage.value = message
+        mutableConnectionState.value = ConnectionState.ERROR
+    }
+
+    fun connect(config: VLESSConfig, configJson: String?, mode: ConnectMode, fullTunnel: Boolean, dnsServer: String, bypassRules: String?, logLevel: String?,
+                fragment: Boolean = false, username: String? = null, password: String? = null) {
+        // CONNECTING is deliberately not refused here, because beginConnecting() sets it before
+        // connect() is called. Only a teardown in progress blocks a new connect.
+        if (connectionState.value == ConnectionState.DISCONNECTING
+            || connectionState.value == ConnectionState.RECONNECTING
+        ) {
+            AppLogger.warn("VpnSvc", "connect() skipped — already transitioning (${connectionState.value})")
+            return
+        }
+
+        AppLogger.info("VpnSvc", "connect() server=${config.address}, mode=$mode")
+        mutableCurrentConfig.value = config
+        mutableConnectionState.value = ConnectionState.CONNECTING
+        mutableErrorMessage.value = null
         connectMode = mode
-        // Unlike connect(), this does not call disconnect(), so the system proxy and TUN stay up
-        // until the mode branch below replaces them.
-        withContext(Dispatchers.IO) {
-            stopTrafficPolling()
-            xrayProcess.stop()
-            delay(300)
 
-            mutableCurrentConfig.value = config
-            mutableConnectionState.value = ConnectionState.CONNECTING
-            mutableErrorMessage.value = null
+        val json = configJson ?: XrayConfigBuilder.buildConfig(config, null, VpnSettings(), null)
 
+        scope.launch {
             try {
-                val xrayResult = xrayProcess.start(configJson)
-                if (xrayResult.isFailure) {
-                    mutableErrorMessage.value = "Failed to start xray: ${xrayResult.exceptionOrNull()?.message}"
+                AppLogger.debug("VpnSvc", "Step 1: Starting xray...")
+                xrayProcess.start(json).onFailure { e ->
+                    val msg = "Failed to start xray: ${e.message}"
+                    AppLogger.error("VpnSvc", msg)
+                    mutableErrorMessage.value = msg
                     mutableConnectionState.value = ConnectionState.ERROR
-                    return@withContext
+                    return@launch
                 }
 
-                val socksAvailable = xrayProcess.waitForPort()
-                if (!socksAvailable) {
+                AppLogger.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
+                val portReady = xrayProcess.waitForPort()
+                if (!portReady) {
                     xrayProcess.stop()
-                    mutableErrorMessage.value = "xray SOCKS5 proxy not responding on port 10808"
+                    val msg = "xray SOCKS5 proxy not responding on port 10808"
+                    AppLogger.error("VpnSvc", msg)
+                    mutableErrorMessage.value = msg
                     mutableConnectionState.value = ConnectionState.ERROR
-                    return@withContext
+                    return@launch
                 }
+                AppLogger.debug("VpnSvc", "Step 2: xray ready")
 
                 when (mode) {
-                    ConnectMode.TUN -> {
-                        ProcessControl.disableProxy()
-                        delay(500)
-                        // On MacTunManager the TUN is restarted in place on SOCKS port 10808.
-                        // Other platforms stop it and start it again.
-                        val macTunManager = tunManager as? MacTunManager
-                        val tunResult = withTimeoutOrNull(150_000) {
-                            if (macTunManager != null) {
-                                macTunManager.restart(10808, config.address, fullTunnel, dnsServer, bypassRules, logLevel)
-                            } else {
-                                // Other platforms: stop the old TUN and start a fresh one
-                                tunManager.stop()
-                                delay(300)
-                                tunManager.start(
-                                    serverAddress = config.address,
-                                    fullTunnel = fullTunnel,
-                                    dnsServer = dnsServer,
-                                    bypassRules = bypassRules,
-                                    logLevel = logLevel
-                                )
-                            }
-                        }
-                        if (tunResult == null) {
-                            xrayProcess.stop()
-                            mutableErrorMessage.value = "TUN setup timed out (150s)"
-                            mutableConnectionState.value = ConnectionState.ERROR
-                            return@withContext
-                        }
-                        if (tunResult.isFailure) {
-                            xrayProcess.stop()
-                            // Unlike connect(), permission and cancellation errors are not given
-                            // their own messages here.
-                            mutableErrorMessage.value = "Failed to start TUN: ${tunResult.exceptionOrNull()?.message}"
-                            mutableConnectionState.value = ConnectionState.ERROR
-                            return@withContext
-                        }
-                    }
                     ConnectMode.SYSTEM_PROXY -> {
-                        tunManager.stop()
+                        AppLogger.debug("VpnSvc", "Step 3: Enabling system proxy...")
                         ProcessControl.enableProxy()
                     }
                     ConnectMode.PROXY_ONLY -> {
-                        tunManager.stop()
-                        ProcessControl.disableProxy()
+                        AppLogger.debug("VpnSvc", "Step 3: Proxy Only — nothing to do")
+                    }
+                    else -> {
+                        AppLogger.debug("VpnSvc", "Step 3: Starting TUN (timeout 150s — includes password prompt)...")
+                        // A null result means the 150 s limit expired. That limit also covers the
+                        // time spent waiting for a password prompt.
+                        val result = withTimeoutOrNull(150_000) {
+                            tunManager.start(serverHost = config.address, fragment = fragment, logLevel = logLevel ?: "warning", username = username, password = password)
+                        }
+                        if (result == null) {
+                            // xray is stopped on every failure after it started, so a failed
+                            // connect never leaves it running.
+                            xrayProcess.stop()
+                            val msg = "TUN setup timed out (150s)"
+                            AppLogger.error("VpnSvc", msg)
+                            mutableErrorMessage.value = msg
+                            mutableConnectionState.value = ConnectionState.ERROR
+                            return@launch
+                        }
+                        // onFailure is inline, so return@launch leaves the coroutine and skips the
+                        // CONNECTED steps.
+                        result.onFailure { e ->
+                            xrayProcess.stop()
+                            val msg = when (e) {
+                                // A permission refusal gets its own message; every other error
+                                // shows its own message.
+                                is TunPermissionException -> "TUN requires administrator password. Click Connect and enter your macOS password in the dialog."
+                                else -> "Failed to start TUN: ${e.message}"
+                            }
+                            AppLogger.error("VpnSvc", msg)
+                            mutableErrorMessage.value = msg
+                            mutableConnectionState.value = ConnectionState.ERROR
+                            return@launch
+                        }
+                        AppLogger.debug("VpnSvc", "Step 3: TUN started")
                     }
                 }
 
+                AppLogger.info("VpnSvc", "Connected!")
                 mutableConnectionState.value = ConnectionState.CONNECTED
                 mutableConnectedSince.value = System.currentTimeMillis()
                 startTrafficPolling()
             } catch (e: Exception) {
-                mutableErrorMessage.value = "Reconnection error: ${e.message}"
+                val msg = "Connection error: ${e.message}"
+                AppLogger.error("VpnSvc", msg)
+                mutableErrorMessage.value = msg
                 mutableConnectionState.value = ConnectionState.ERROR
             }
         }
     }
 
-    /**
-     * Disconnect from the VLESS server and clean up all processes.
-     */
-    suspend fun disconnect() {
-        withContext(Dispatchers.IO) {
+    fun disconnect() {
+        // Ignored during any transition, including CONNECTING, so a connect in progress cannot be
+        // interrupted from here.
+        if (isTransitioning()) return
+        mutableConnectionState.value = ConnectionState.DISCONNECTING
+        scope.launch {
+            stopTrafficPolling()
             try {
-                // Stop traffic polling
-                stopTrafficPolling()
-
-                // The proxy is turned off first, then the TUN, then xray, so system traffic is not
-                // pointed at a proxy that is already gone.
-                ProcessControl.disableProxy()
+                // Teardown runs in the reverse order of startup: tunnel, then proxy, then xray.
+                // The proxy is disabled whatever mode was used.
                 tunManager.stop()
+                ProcessControl.disableProxy()
                 xrayProcess.stop()
-
                 mutableConnectionState.value = ConnectionState.DISCONNECTED
                 mutableCurrentConfig.value = null
                 mutableConnectedSince.value = null
                 mutableTrafficStats.value = Session()
-            } catch (e: Exception) {
+                mutableErrorMessage.value = null
+            } catch (_: Exception) {
+                ProcessControl.disableProxy()
+                xrayProcess.stop()
                 mutableConnectionState.value = ConnectionState.DISCONNECTED
-                System.err.println("[VpnServiceManager] Disconnect error: ${e.message}")
+                mutableCurrentConfig.value = null
+                mutableConnectedSince.value = null
             }
+        }
+    }
+
+    /**
+     * Runs synchronously and blocks the calling thread on the tunnel teardown. Each step is
+     * isolated so one failure does not skip the rest. Polling, config and stats are left as they
+     * are.
+     */
+    fun stopAll() {
+        try { ProcessControl.disableProxy() } catch (_: Exception) {}
+        try { runBlocking { tunManager.stop() } } catch (_: Exception) {}
+        try { xrayProcess.stop() } catch (_: Exception) {}
+        mutableConnectionState.value = ConnectionState.DISCONNECTED
+    }
+
+    fun reconnect(config: VLESSConfig, configJson: String, mode: ConnectMode, fullTunnel: Boolean, dnsServer: String, bypassRules: String?, logLevel: String?,
+                  fragment: Boolean = false, username: String? = null, password: String? = null) {
+        if (isTransitioning()) return
+        // Only a live connection can be reconnected. From any other state the call does nothing.
+        if (connectionState.value != ConnectionState.CONNECTED) return
+
+        connectMode = mode
+        mutableConnectionState.value = ConnectionState.RECONNECTING
+        scope.launch {
+            stopTrafficPolling()
+            try { tunManager.stop() } catch (_: Exception) {}
+            try { ProcessControl.disableProxy() } catch (_: Exception) {}
+            try { xrayProcess.stop() } catch (_: Exception) {}
+            // connect() refuses to run while the state is RECONNECTING
+            mutableConnectionState.value = ConnectionState.DISCONNECTED
+            connect(config, configJson, mode, fullTunnel, dnsServer, bypassRules, logLevel, fragment, username, password)
         }
     }
 
@@ -318,10 +260,10 @@ object VpnController {
 
         if (config != null) {
             // connect() with the new mode — same config, new mode
-            val configJson = MainViewModel.buildSocksJson(config)
+            val configJson = XrayConfigBuilder.buildConfig(config, null, VpnSettings(), null)
             // Only the config and mode carry over. fullTunnel, dnsServer and bypassRules fall back
             // to connect()'s defaults, and the log level is reset to "Warning".
-            connect(config, configJson, newMode, logLevel = "Warning")
+            connect(config, configJson, newMode, true, "UDP|1.1.1.1", "", "Warning")
         }
     }
 
@@ -381,6 +323,166 @@ object VpnController {
      * Query xray for traffic totals (uplink, downlink).
      */
     private fun fetchXrayStats(): Pair<Long, Long>? {
-        return fetchStats()
+        return queryXrayStats() ?: IncyCore.getStats().let { Pair(it.txBytes, it.rxBytes) }
+    }
+    private fun readLinuxStats(): Pair<Long, Long>? {
+        return try {
+            val txFile = java.io.File("/sys/class/net/tun_incy/statistics/tx_bytes")
+            val rxFile = java.io.File("/sys/class/net/tun_incy/statistics/rx_bytes")
+            if (!txFile.exists() || !rxFile.exists()) return null
+            // These counters are cumulative since the interface was created. Unparsable text
+            // counts as 0.
+            val up = txFile.readText().trim().toLongOrNull() ?: 0L
+            val down = rxFile.readText().trim().toLongOrNull() ?: 0L
+            Pair(up, down)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun readMacStats(): Pair<Long, Long>? {
+        // Returns null unless the active manager is a MacTunManager that reports a tunnel name.
+        val mgr = tunManager as? MacTunManager ?: return null
+        val tun = mgr.tunName2 ?: return null
+        return try {
+            val proc = ProcessBuilder("netstat", "-ib", "-I", tun)
+                .redirectErrorStream(true).start()
+            val lines = proc.inputStream.bufferedReader().readText()
+            // Output is read to the end before waiting. If the process has not exited, exitValue()
+            // throws, which yields null.
+            proc.waitFor(5, TimeUnit.SECONDS)
+            if (proc.exitValue() != 0) return null
+            // Only the first line starting with the interface name is used.
+            val dataLine = lines.lines().filter { it.startsWith(tun) }.firstOrNull() ?: return null
+            val cols = dataLine.trim().split(Regex("\\s+"))
+            // The byte counter columns shift by one depending on the line layout
+            val ibytesIdx: Int
+            val obytesIdx: Int
+            // The column layout is chosen from column 3. When it holds a positive number, the byte
+            // counters are at 5 and 8, otherwise at 6 and 9. The size check below keeps the larger
+            // indexes in range.
+            if (cols.size >= 9 && cols[3].toLongOrNull() != null && cols[3].toLong() > 0) {
+                // col[5]=Ibytes, col[8]=Obytes
+                ibytesIdx = 5; obytesIdx = 8
+            } else {
+                ibytesIdx = 6; obytesIdx = 9
+            }
+            if (cols.size <= obytesIdx) return null
+            val rx = cols[ibytesIdx].toLongOrNull() ?: 0L
+            val tx = cols[obytesIdx].toLongOrNull() ?: 0L
+            // Returned as (sent, received) to match the (up, down) order of the other readers.
+            Pair(tx, rx)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun readWindowsStats(): Pair<Long, Long>? {
+        return try {
+            val proc = ProcessBuilder(
+                "powershell", "-NoProfile", "-Command",
+                "Get-NetAdapterStatistics -Name 'tun_incy' | Select-Object SentBytes,ReceivedBytes | Format-List"
+            ).redirectErrorStream(true).start()
+            val lines = proc.inputStream.bufferedReader().readText()
+            proc.waitFor(5, TimeUnit.SECONDS)
+            // Without "SentBytes" the adapter was not found, and returning null lets the netsh
+            // fallback run.
+            if (proc.exitValue() != 0 || !lines.contains("SentBytes")) return null
+            // Parse "SentBytes : 1234\nReceivedBytes : 5678"
+            var sent = 0L
+            var recv = 0L
+            lines.lines().forEach { line ->
+                val trimmed = line.trim()
+                if (trimmed.startsWith("SentBytes")) {
+                    sent = trimmed.substringAfter(":").trim().toLongOrNull() ?: 0L
+                } else if (trimmed.startsWith("ReceivedBytes")) {
+                    recv = trimmed.substringAfter(":").trim().toLongOrNull() ?: 0L
+                }
+            }
+            Pair(sent, recv)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun readNetshStats(): Pair<Long, Long>? {
+        return try {
+            val proc = ProcessBuilder(
+                "netsh", "interface", "ipv4", "show", "subinterfaces"
+            ).redirectErrorStream(true).start()
+            val lines = proc.inputStream.bufferedReader().readText()
+            proc.waitFor(5, TimeUnit.SECONDS)
+            if (proc.exitValue() != 0) return null
+            val dataLine = lines.lines().find { it.contains("tun_incy") } ?: return null
+            val cols = dataLine.trim().split(Regex("\\s+"))
+            // BytesIn and BytesOut need at least four columns.
+            if (cols.size < 4) return null
+            // BytesIn = column index 2, BytesOut = column index 3 (0-based)
+            val bytesIn = cols[2].toLongOrNull() ?: 0L
+            val bytesOut = cols[3].toLongOrNull() ?: 0L
+            // Swapped to (out, in) so the pair is (up, down) like the other readers.
+            Pair(bytesOut, bytesIn)
+        } catch (_: Exception) { null }
+    }
+
+    private fun queryXrayStats(): Pair<Long, Long>? {
+        return try {
+            val xrayName = if (OsDetector.isWindows()) "xray.exe" else "xray"
+            // On macOS the binary in the "macos" subfolder is preferred when present. Otherwise
+            // the one in the platform folder is used.
+            val macPath = if (OsDetector.isMac()) File(File(AppPaths.platformDir, "macos"), xrayName) else null
+            val xrayPath = if (macPath != null && macPath.exists()) macPath
+                           else File(AppPaths.platformDir, xrayName)
+            if (!xrayPath.exists()) return null
+            val pb = ProcessBuilder(
+                xrayPath.absolutePath, "api", "statsquery",
+                "--server=127.0.0.1:10813",
+                "-pattern", ""
+            ).redirectErrorStream(true)
+            pb.environment()["XRAY_LOCATION_ASSET"] = AppPaths.geoSitePath
+            val proc = pb.start()
+            // The output is drained on another thread, so the 3 s wait cannot stall on a full
+            // pipe. A process still running after that is killed.
+            val outputFuture = CompletableFuture.supplyAsync { proc.readProcessOutput() }
+            if (!proc.waitFor(3, TimeUnit.SECONDS)) { proc.destroyForcibly(); return null }
+            val out = try {
+                outputFuture.get(1, TimeUnit.SECONDS)
+            } catch (_: Exception) {
+                null
+            } ?: return null
+            if (proc.exitValue() != 0) return null
+
+            // Each "value:" line is attributed to the most recent "name:" line, so the output must
+            // list the name before its value.
+            var upload = 0L; var download = 0L; var name = ""
+            out.lines().forEach { line ->
+                val trimmed = line.trim()
+                when {
+                    trimmed.startsWith("name:") -> name = trimmed.substringAfter("\"").substringBefore("\"")
+                    trimmed.startsWith("value:") -> {
+                        val v = trimmed.substringAfter("value:").trim().toLongOrNull() ?: 0L
+                        // Counters with "api" in the name are skipped. Uplink and downlink values
+                        // are summed across all outbound>>> counters.
+                        if (name.contains("api")) { /* skip */ }
+                        else if (name.startsWith("outbound>>>") && name.endsWith("uplink")) upload += v
+                        else if (name.startsWith("outbound>>>") && name.endsWith("downlink")) download += v
+                    }
+                }
+            }
+            // Zero traffic in both directions is reported as null, which keeps the previous stats
+            // on screen.
+            if (upload > 0 || download > 0) Pair(upload, download) else null
+        } catch (_: Exception) { null }
+    }
+
+    private fun Process.readProcessOutput(): String {
+        return inputStream.bufferedReader().readText()
+    }
+
+    private fun readTrafficStats(): Pair<Long, Long>? {
+        if (OsDetector.isMac()) return readMacStats()
+        // Windows falls back to netsh when the PowerShell query yields nothing.
+        if (OsDetector.isWindows()) return readWindowsStats() ?: readNetshStats()
+        return readLinuxStats()
     }
 }

@@ -23,7 +23,7 @@ class WindowsTunManager : XrayController {
     private var tunProcess: Process? = null
     private var watchJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val configFile: File = File(AppPaths.dataDir(), "tunnel.yml")
+    private val configFile: File = File(AppPaths.dataDir, "tunnel.yml")
 
     private var serverIp: String? = null
     private var gateway: String? = null
@@ -32,7 +32,7 @@ class WindowsTunManager : XrayController {
     private val _running = MutableStateFlow(false)
     val running: StateFlow<Boolean> = _running.asStateFlow()
 
-    override suspend fun start2(
+    override suspend fun start(
         port: Int,
         serverHost: String,
         tcpFragment: Boolean,
@@ -217,7 +217,7 @@ class WindowsTunManager : XrayController {
             val names = listOf("hev-socks5-tunnel.exe", "tun2socks.exe")
             var exe: File? = null
             for (name in names) {
-                val candidate = File(AppPaths.binDir(), name)
+                val candidate = File(AppPaths.platformDir, name)
                 if (candidate.exists()) { exe = candidate; break }
             }
             // Also check system PATH
@@ -231,7 +231,7 @@ class WindowsTunManager : XrayController {
                     if (exe != null) break
                 }
             }
-            val found = exe ?: return Result.failure(Exception("hev-socks5-tunnel.exe not found in ${AppPaths.binDir().absolutePath}"))
+            val found = exe ?: return Result.failure(Exception("hev-socks5-tunnel.exe not found in ${AppPaths.platformDir.absolutePath}"))
             // Verify dependencies
             val wintun = File(found.parentFile, "wintun.dll")
             if (!wintun.exists()) return Result.failure(Exception("wintun.dll not found in ${found.parentFile.absolutePath}"))
@@ -259,7 +259,7 @@ class WindowsTunManager : XrayController {
     }
 
     private fun logLine(line: String) {
-        LogBuffer.append(line)
+        AppLogger.log(line)
     }
 
     private fun stopProcess() {

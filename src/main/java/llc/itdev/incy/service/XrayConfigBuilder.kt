@@ -634,7 +634,7 @@ object XrayConfigBuilder {
                 put("port", config.port)
                 val users = JSONArray()
                 val user = JSONObject().apply {
-                    put("id", config.id)
+                    put("id", config.uuid)
                     put("encryption", config.encryption)
                     put("level", 8)
                     // An empty flow is left out rather than written as "".
@@ -656,7 +656,7 @@ object XrayConfigBuilder {
                 put("port", config.port)
                 val users = JSONArray()
                 val user = JSONObject().apply {
-                    put("id", config.id)
+                    put("id", config.uuid)
                     // alterId defaults to 0, and an empty encryption becomes "auto".
                     put("alterId", config.alterId ?: 0)
                     put("security", config.encryption.ifEmpty { "auto" })
@@ -676,8 +676,8 @@ object XrayConfigBuilder {
             val server = JSONObject().apply {
                 put("address", config.address)
                 put("port", config.port)
-                // Trojan uses the password, and falls back to id when there is none.
-                put("password", config.password ?: config.id)
+                // Trojan uses the password, and falls back to uuid when there is none.
+                put("password", config.password ?: config.uuid)
                 put("level", 8)
             }
             servers.put(server)
@@ -743,11 +743,11 @@ object XrayConfigBuilder {
             val server = JSONObject().apply {
                 put("address", config.address)
                 put("port", config.port)
-                // Credentials are only written when id, used as the username, is non-empty.
-                if (config.id.isNotEmpty()) {
+                // Credentials are only written when uuid, used as the username, is non-empty.
+                if (config.uuid.isNotEmpty()) {
                     val users = JSONArray()
                     val user = JSONObject().apply {
-                        put("user", config.id)
+                        put("user", config.uuid)
                         put("pass", config.password ?: "")
                     }
                     users.put(user)
@@ -765,10 +765,10 @@ object XrayConfigBuilder {
             val server = JSONObject().apply {
                 put("address", config.address)
                 put("port", config.port)
-                if (config.id.isNotEmpty()) {
+                if (config.uuid.isNotEmpty()) {
                     val users = JSONArray()
                     val user = JSONObject().apply {
-                        put("user", config.id)
+                        put("user", config.uuid)
                         put("pass", config.password ?: "")
                     }
                     users.put(user)

@@ -164,6 +164,6 @@ class XrayProcessManager {
         val current = _logs.value.toMutableList()
         current.add(line)
         _logs.value = current
-        TunnelLogger.addLog(line)
+        AppLogger.log(line)
     }
 }

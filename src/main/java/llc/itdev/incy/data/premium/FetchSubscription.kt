@@ -15,7 +15,7 @@ class FetchSubscription(
     private val repository: SubscriptionRepository,
 ) {
     suspend fun fetch(): Result<SubscriptionRepository.FetchResult> = try {
-        val decodedUrl = UrlCipher.decode(subscription.urlWithoutFragment)
+        val decodedUrl = UrlCipher.decode(subscription.getUrlWithoutFragment())
         val deviceInfo = DeviceInfo(
             deviceId = AppInfo.deviceId(),
             System.getProperty("os.name") ?: "Linux",

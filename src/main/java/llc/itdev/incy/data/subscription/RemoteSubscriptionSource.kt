@@ -77,7 +77,7 @@ class RemoteSubscriptionSource(
             id = UUID.randomUUID().toString(),
             name = cleanUrl.substringAfterLast("/").take(30),
             url = cleanUrl,
-            hwidFragment = hwid,
+            hwid = hwid,
             orderIndex = localSource.nextOrderIndex()
         )
         localSource.upsert(subscription)
@@ -117,18 +117,18 @@ class RemoteSubscriptionSource(
 
                 // Re-select the previously active server, falling back to a looser match.
                 if (activeIdentityBefore != null) {
-                    // Exact identity first (host, port, type, uuid, flow); the fallback drops uuid
+                    // Exact identity first (address, port, type, uuid, flow); the fallback drops uuid
                     // and flow, so a server whose credentials changed stays selected. With no
                     // match, nothing is marked active.
                     val match = configs.firstOrNull {
-                        it.host == activeIdentityBefore.host &&
+                        it.address == activeIdentityBefore.address &&
                             it.port == activeIdentityBefore.port &&
                             it.type == activeIdentityBefore.type &&
                             it.uuid == activeIdentityBefore.uuid &&
                             it.flow == activeIdentityBefore.flow
                     }
                         ?: configs.firstOrNull {
-                            it.host == activeIdentityBefore.host &&
+                            it.address == activeIdentityBefore.address &&
                                 it.port == activeIdentityBefore.port &&
                                 it.type == activeIdentityBefore.type
                         }
@@ -139,7 +139,7 @@ class RemoteSubscriptionSource(
                 // Response fields override stored ones only when non-null, except userInfo, which
                 // is replaced whenever the response carries it, even with null.
                 val updated = existing.copy(
-                    title = info.profileName ?: existing.title,
+                    profileName = info.profileName ?: existing.profileName,
                     lastUpdated = System.currentTimeMillis(),
                     updateInterval = info.updateInterval ?: existing.updateInterval,
                     serversCount = configs.size,

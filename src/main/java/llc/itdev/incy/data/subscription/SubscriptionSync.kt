@@ -29,7 +29,7 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(host, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.sync(subscription.copy(configJson = config, lastSync = System.currentTimeMillis()))
+                remoteSource.sync(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
             // Activation runs whether or not the config fetch succeeded
@@ -49,7 +49,7 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(PremiumCache.extractHost(subscription.url) ?: return@launch, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.sync(subscription.copy(configJson = config, lastSync = System.currentTimeMillis()))
+                remoteSource.sync(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
         }

@@ -26,6 +26,8 @@ data class Subscription(
     val orderIndex:       Int       = 0,      // Порядок сортировки
     @Transient
     val premiumConfig:    SubscriptionConfig?   = null, // Не сериализуется
+    @Transient
+    val lastSync:         Long?     = null,  // When premiumConfig was last fetched
 ) {
 
     /**

@@ -8,7 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AddIcon(
     private val colors: AppColors

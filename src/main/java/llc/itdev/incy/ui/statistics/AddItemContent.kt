@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 @Composable
 fun LazyItemScope.AddItemContent(viewModel: AddContentStrings, copiedText: MutableState<String>) {

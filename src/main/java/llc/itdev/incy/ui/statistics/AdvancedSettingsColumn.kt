@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import llc.itdev.incy.platform.NetworkInterface
+import llc.itdev.incy.platform.RunningProcess
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -16,7 +16,7 @@ import llc.itdev.incy.ping.AppSettings
  * List row for the app at index [i]; the click handler is remembered per selection state.
  */
 class AppListItemContent(
-    private val apps: List<NetworkInterface>,
+    private val apps: List<RunningProcess>,
     private val palette: AppColors,
     private val selected: State<List<String>>,
     private val actions: AppSettings

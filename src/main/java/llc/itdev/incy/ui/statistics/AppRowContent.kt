@@ -27,7 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.presentation.theme.AppColors
 

@@ -1,5 +1,5 @@
 /*
- * Copies the profile with the current name and address text and applies it through the view model,
+ * Copies the profile with the current geoip and geosite URL text and applies it through the view model,
  * with savingFlag raised while the suspend call runs.
  */
 package llc.itdev.incy.ui.statistics
@@ -18,8 +18,8 @@ internal class ApplyProfileLambda(
     suspend operator fun invoke() {
         savingFlag.value = true
         val updatedProfile = profile.copy(
-            name = nameText.value,
-            address = addressText.value,
+            geoIpUrl = nameText.value,
+            geoSiteUrl = addressText.value,
         )
         // Unlike SaveProfileLambda, no restart is requested and no asset update follows.
         repository.applyProfile(updatedProfile)

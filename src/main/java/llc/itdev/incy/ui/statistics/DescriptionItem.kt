@@ -11,8 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.ui.strings.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class DescriptionItem(
     private val strings: AddContentStrings,

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import llc.itdev.incy.presentation.theme.AppColors
-import llc.itdev.incy.service.TunLog
+import llc.itdev.incy.service.AppLogger
 
 /**
  * Reads levelState.value, so each item recomposes when the selection changes and only the chosen
@@ -12,9 +12,9 @@ import llc.itdev.incy.service.TunLog
  */
 @Composable
 fun DropdownItemContent(
-    level: TunLog.Level,
+    level: AppLogger.Level,
     colors: AppColors,
-    levelState: MutableState<TunLog.Level>
+    levelState: MutableState<AppLogger.Level>
 ) {
     // The currently selected level is highlighted with the accent color.
     Text(

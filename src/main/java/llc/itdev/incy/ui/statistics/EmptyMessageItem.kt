@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable

@@ -21,7 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.theme.AppColors
+import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * A null message shows as empty text; the banner row itself still appears.

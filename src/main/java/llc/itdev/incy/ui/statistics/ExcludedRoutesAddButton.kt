@@ -5,8 +5,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.ui.localization.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesAddButton(
     private val onSubmit: (String) -> Unit,

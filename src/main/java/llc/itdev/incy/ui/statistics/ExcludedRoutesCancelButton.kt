@@ -3,8 +3,8 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.ui.localization.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesCancelButton(
     private val onCancel: () -> Unit,

@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.ui.localization.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesDescription(private val labels: AddContentStrings, private val palette: AppColors) {
     /**

@@ -38,7 +38,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.ping.RoutingViewModel

@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Desktop
 import java.net.URI
-import llc.itdev.incy.ui.strings.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
-import llc.itdev.incy.ui.theme.AppFonts
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
+import llc.itdev.incy.presentation.theme.AppFonts
 import llc.itdev.incy.domain.model.Subscription
 
 /**

@@ -15,7 +15,7 @@ object ImageCache {
      * The directory is created on first access, not at object init.
      */
     private val cacheDir: File by lazy {
-        File(AppPaths.getCacheDir(), "images").also {
+        File(AppPaths.cacheDir, "images").also {
             it.mkdirs()
         }
     }

@@ -20,7 +20,7 @@ internal class ImportProfileAction(
         // messageState instead of propagating.
         try {
             repository.save(profile)
-            setMessage(messageState, "Profile '${profile.displayName()}' imported and saved successfully")
+            setMessage(messageState, "Profile '${profile.name}' imported and saved successfully")
             setFlag(savingState, false)
         } catch (e: Exception) {
             setMessage(messageState, "Failed to save profile: ${e.message}")

@@ -32,8 +32,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
-import llc.itdev.incy.presentation.localization.LanguageOption
-import llc.itdev.incy.presentation.localization.LocalAppStrings
+import llc.itdev.incy.presentation.strings.LanguageOption
+import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ui.notice.AppText

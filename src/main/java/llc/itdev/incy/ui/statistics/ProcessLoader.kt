@@ -1,12 +1,12 @@
 package llc.itdev.incy.ui.statistics
 
 import androidx.compose.runtime.MutableState
-import llc.itdev.incy.platform.NetworkInterface
+import llc.itdev.incy.platform.RunningProcess
 import llc.itdev.incy.platform.PlatformInterfaceLister
 
 /**
  * Replaces the whole list, dropping earlier entries rather than merging them.
  */
-private fun loadProcesses(allProcesses: MutableState<List<NetworkInterface>>) {
+private fun loadProcesses(allProcesses: MutableState<List<RunningProcess>>) {
     allProcesses.value = PlatformInterfaceLister.list()
 }

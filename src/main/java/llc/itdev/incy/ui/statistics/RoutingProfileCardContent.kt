@@ -81,7 +81,7 @@ internal fun ColumnScope.RoutingProfileCardContent(
         // button off the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = profile.name(),
+                text = profile.name,
                 color = colors.textColor(),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
@@ -89,9 +89,9 @@ internal fun ColumnScope.RoutingProfileCardContent(
             )
             // An empty description adds no Text at all, so its 2.dp top padding leaves no gap
             // either.
-            if (profile.description().isNotEmpty()) {
+            if (profile.description.isNotEmpty()) {
                 Text(
-                    text = profile.description(),
+                    text = profile.description,
                     color = colors.secondaryText(),
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 2.dp),
@@ -102,7 +102,7 @@ internal fun ColumnScope.RoutingProfileCardContent(
                 modifier = Modifier.padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                RoutingStatusBadge(status = profile.status())
+                RoutingStatusBadge(status = isSelected)
                 if (profile.isDefault()) {
                     // The default tag's background is the secondary text colour at 15% alpha, so
                     // it reads as a faint chip behind same-coloured text.
@@ -121,9 +121,9 @@ internal fun ColumnScope.RoutingProfileCardContent(
                         )
                     }
                 }
-                // The sync icon appears only while isSyncing() is true. It adds no text, so the
-                // row's height does not change.
-                if (profile.isSyncing()) {
+                // The sync icon appears only for a profile that auto-updates from its source. It
+                // adds no text, so the row's height does not change.
+                if (profile.isAutoUpdate) {
                     Icon(
                         imageVector = Icons.Default.Sync,
                         contentDescription = null,

@@ -1,5 +1,5 @@
 /*
- * Copies the profile with the edited name and address, applies it with a restart, and then updates
+ * Copies the profile with the edited geoip and geosite URLs, applies it with a restart, and then updates
  * assets only if that apply succeeded and the profile needs it.
  */
 package llc.itdev.incy.ui.statistics
@@ -18,8 +18,8 @@ internal class SaveProfileLambda(
     suspend operator fun invoke() {
         savingFlag.value = true
         val updatedProfile = profile.copy(
-            name = firstText.value,
-            address = secondText.value,
+            geoIpUrl = firstText.value,
+            geoSiteUrl = secondText.value,
         )
         // A failed Result counts as false, so no asset update follows it.
         val updateOk = repository
@@ -28,7 +28,7 @@ internal class SaveProfileLambda(
         // The flag is cleared before the asset update, so that step runs without the saving flag
         // set.
         savingFlag.value = false
-        if (updateOk && profile.needsAssetUpdate()) {
+        if (updateOk && profile.hasAssets()) {
             try {
                 repository.updateAssets(profile)
             } catch (e: Exception) {

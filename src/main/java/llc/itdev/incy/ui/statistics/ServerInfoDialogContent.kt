@@ -12,7 +12,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.VLESSConfig
 
@@ -31,18 +31,18 @@ class ServerInfoDialogContent(
     @Composable
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            ServersScreenHelpers.showTextField("Protocol", config.ag())
-            // The Address row joins config.c() and config.d() with a colon, for example "c:d".
-            ServersScreenHelpers.showTextField("Address", "${config.c()}:${config.d()}")
-            ServersScreenHelpers.showTextField("Network", config.ah())
-            ServersScreenHelpers.showTextField("Security", config.af())
+            ServersScreenHelpers.showTextField("Protocol", config.protocol.name)
+            // The Address row joins the address and port with a colon, for example "host:443".
+            ServersScreenHelpers.showTextField("Address", "${config.address}:${config.port}")
+            ServersScreenHelpers.showTextField("Network", config.network)
+            ServersScreenHelpers.showTextField("Security", config.security)
             // Optional rows are shown only when the value is present and non-empty
-            config.n()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("SNI", it) }
-            config.p()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Fingerprint", it) }
-            config.i()?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Flow", it) }
+            config.serverName?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("SNI", it) }
+            config.fingerprint?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Fingerprint", it) }
+            config.flow?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Flow", it) }
             // Latency has no emptiness check, so any non-null value, including 0, is shown with an
             // " ms" suffix.
-            config.Y()?.let { ServersScreenHelpers.showTextField("Latency", "$it ms") }
+            config.latencyMs?.let { ServersScreenHelpers.showTextField("Latency", "$it ms") }
             Spacer(Modifier.height(4.dp))
             HorizontalDivider(color = colors.i())
             Spacer(Modifier.height(4.dp))

@@ -23,14 +23,14 @@ internal fun ServerInfoHeader(
         // The flag is drawn only when getFlagEmoji returns non-null; otherwise the row holds just
         // the name.
         config.getFlagEmoji()?.let {
-            AppText.styled(it, config.getCrispyCrawlColor(), 20.sp)
+            AppText.styled(it, theme.headerColor, 20.sp)
         }
         // The location name is only used when a flag is shown
         val displayName = if (config.getFlagEmoji() == null) {
             config.name
         } else {
-            // If a flag exists but no location name is available, this falls back to config.name.
-            config.getLightLocationName() ?: config.name
+            // Beside a flag the name is shown without its own flag emoji.
+            config.displayName()
         }
         AppText.styled(
             text = displayName,

@@ -5,7 +5,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.ui.model.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 /**
  * Both items share one expanded state, and each click collapses the menu before running its own

@@ -2,7 +2,7 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.ui.model.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 /**
  * Shows the string from menuText() as-is, with no styling or truncation.

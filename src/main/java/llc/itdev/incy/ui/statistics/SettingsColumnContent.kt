@@ -45,8 +45,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.i18n.AppStrings
-import llc.itdev.incy.presentation.i18n.LocalAppStrings
+import llc.itdev.incy.presentation.strings.AppStrings
+import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.AppTheme
 import llc.itdev.incy.presentation.viewmodel.AppInfo

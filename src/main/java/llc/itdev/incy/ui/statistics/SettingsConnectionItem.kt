@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.localization.AddContentStrings
-import llc.itdev.incy.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Must be called inside a lazy list item, since it extends LazyItemScope. Navigation is left to

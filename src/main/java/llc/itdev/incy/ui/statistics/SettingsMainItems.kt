@@ -16,7 +16,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -60,9 +60,9 @@ internal class SettingsMainItems(
         val currentSub = viewModel.subscription().collectAsState()
         // Recomputed only when the subscription changes; missing config counts as not premium
         val isSubPremium = remember(getSubscription(currentSub)) {
-            // A subscription whose config or premiumSettings is null gives null, and null == true
-            // is false. So only an isEnabled() that returns true turns premium on.
-            getSubscription(currentSub)?.config()?.premiumSettings()?.isEnabled() == true
+            // A subscription without a premium config gives null, and null == true is false. So
+            // only a premium config with isPremiumActive turns premium on.
+            getSubscription(currentSub)?.premiumConfig?.isPremiumActive == true
         }
         val isInBackgroundEnabled = viewModel.backgroundEnabled().collectAsState()
         val currentIndex = viewModel.currentIndex().collectAsState()

@@ -5,8 +5,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.localization.AddContentStrings
-import llc.itdev.incy.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Section header and row share tunnelTitle but use different icons: Layers for the section, Lock

@@ -23,8 +23,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.domain.model.RoutingProfile
-import llc.itdev.incy.ui.strings.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 internal class SourceSettingsItem(
     private val colors: AppColors,
@@ -90,7 +90,7 @@ internal class SourceSettingsItem(
 
             // The line is hidden when lastUpdated returns null; otherwise java.util.Date reads the
             // value as milliseconds since the epoch.
-            profile.lastUpdated()?.let { updated ->
+            profile.lastUpdated?.let { updated ->
                 Spacer(Modifier.height(12.dp))
                 // The field order is fixed whatever the locale: day, month, four-digit year, then
                 // a 24-hour time.

@@ -2,7 +2,7 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.ui.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 /**
  * Shows statValue() as plain Text, styled by the surrounding theme.

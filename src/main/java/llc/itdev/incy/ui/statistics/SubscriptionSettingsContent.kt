@@ -49,8 +49,8 @@ import java.awt.Desktop
 import java.net.URI
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.ui.components.styled
-import llc.itdev.incy.ui.strings.AddContentStrings
-import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Edits go straight into the caller's MutableState objects. Nothing reaches onSave until Save is
@@ -206,7 +206,7 @@ class SubscriptionSettingsContent(
 
     /**
      * Reads the three states at click time and hands one copied Subscription to onSave. Fields
-     * other than profileName and autoUpdateInterval keep the values of the subscription this
+     * other than profileName and updateInterval keep the values of the subscription this
      * screen was opened with.
      */
     private fun save(subscription: Subscription, onSave: (Subscription) -> Unit, textState: MutableState<String>, toggleState: MutableState<Boolean>, intervalState: MutableState<Interval>) {
@@ -215,7 +215,7 @@ class SubscriptionSettingsContent(
         val profileName = if (displayName.isNotBlank() && displayName != subscription.profileName && displayName != subscription.displayName) { displayName } else { null }
         onSave(subscription.copy(
             profileName = profileName,
-            autoUpdateInterval = if (toggleState.value) { intervalState.value.millis } else { null }
+            updateInterval = if (toggleState.value) { intervalState.value.millis } else { null }
         ))
     }
 

@@ -6,7 +6,7 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 @Composable
 fun ColumnScope.TimeoutPickerContent(

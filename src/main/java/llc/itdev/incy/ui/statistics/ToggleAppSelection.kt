@@ -1,7 +1,7 @@
 package llc.itdev.incy.ui.statistics
 
 import androidx.compose.runtime.State
-import llc.itdev.incy.platform.NetworkInterface
+import llc.itdev.incy.platform.RunningProcess
 import llc.itdev.incy.ping.AppSettings
 
 /**
@@ -10,7 +10,7 @@ import llc.itdev.incy.ping.AppSettings
  */
 private fun ToggleAppSelection(
     isSelected: Boolean,
-    app: NetworkInterface,
+    app: RunningProcess,
     settings: AppSettings,
     selectedPackages: State<List<String>>
 ): () -> Unit = {

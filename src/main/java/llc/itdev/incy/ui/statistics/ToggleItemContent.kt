@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.localization.AddContentStrings
+import llc.itdev.incy.presentation.strings.AddContentStrings
 
 // ── Lazy item‑scope wrappers ─────────────────────────────────────────
 // These must only be called from within a LazyColumn/LazyRow items{} block.

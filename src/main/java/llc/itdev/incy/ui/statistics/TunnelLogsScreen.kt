@@ -56,11 +56,11 @@ import java.io.File
 import javax.swing.JFileChooser
 import kotlin.math.cos
 import kotlin.math.sin
-import llc.itdev.incy.presentation.i18n.LocalAppStrings
+import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.platform.AppPaths
-import llc.itdev.incy.service.TunLog
+import llc.itdev.incy.service.AppLogger
 
 @Composable
 fun TunnelLogsScreen(onBack: () -> Unit) {
@@ -70,7 +70,7 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
     var lines by remember { mutableStateOf<List<String>>(emptyList()) }
     var files by remember { mutableStateOf<List<Pair<String, File>>>(emptyList()) }
     var selectedIndex by remember { mutableIntStateOf(0) }
-    var level by remember { mutableStateOf(TunLog.level) }
+    var level by remember { mutableStateOf(AppLogger.level) }
 
     fun refreshFiles() {
         val logsDir = File(AppPaths.cacheDir, "logs")
@@ -163,10 +163,10 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
                     }
                 }
                 DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                    TunLog.Level.entries.forEach { lvl ->
+                    AppLogger.Level.entries.forEach { lvl ->
                         DropdownMenuItem(
                             text = { Text(lvl.label, color = if (lvl == level) colors.accent else colors.text, fontSize = 13.sp) },
-                            onClick = { TunLog.level = lvl; level = lvl; menuExpanded = false },
+                            onClick = { AppLogger.level = lvl; level = lvl; menuExpanded = false },
                         )
                     }
                 }
@@ -213,7 +213,7 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
                         Text("Лог пуст", color = colors.textMuted, fontSize = 14.sp)
                         // At ERROR level an empty log is expected, so the hint explains why there
                         // are no lines.
-                        if (level == TunLog.Level.ERROR) {
+                        if (level == AppLogger.Level.ERROR) {
                             Spacer(Modifier.height(4.dp))
                             Text("Уровень: error — записываются только ошибки",
                                 color = colors.textMuted.copy(alpha = 0.6f), fontSize = 12.sp)
@@ -289,9 +289,9 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
                 }
             }
             BottomAction(Icons.Default.Delete, strings.delete, colors.error.copy(alpha = 0.7f)) {
-                // Only xray.log and xray_1..5.log are deleted here by path. Whatever TunLog.clear
+                // Only xray.log and xray_1..5.log are deleted here by path. Whatever AppLogger.clear
                 // covers, app.log is not removed by this block.
-                TunLog.clear()
+                AppLogger.clear()
                 // Clear all rotated files
                 val logsDir = File(AppPaths.cacheDir, "logs")
                 for (i in 1..5) File(logsDir, "xray_$i.log").delete()
