@@ -241,6 +241,20 @@ object IncyCore {
     fun pingConfigs(configsJSON: String, timeout: Int, testURL: String): String? =
         extractAndFree(requireLib().IncycorePingConfigs(configsJSON, timeout, testURL))
 
+    /**
+     * Measures [testURL] through the config, its proxy inbound at [proxyAddr] ("127.0.0.1:port").
+     * The delay in ms, or null when the core reports an error.
+     */
+    fun pingConfig(configJSON: String, timeout: Int, testURL: String, proxyAddr: String): Long? {
+        val delay = LongByReference()
+        val error = extractAndFree(requireLib().IncycorePingConfig(configJSON, timeout, testURL, proxyAddr, delay))
+        if (error != null) {
+            AppLogger.debug(TAG, "PingConfig failed: $error")
+            return null
+        }
+        return delay.value
+    }
+
     // ══ Info ══
     fun getVersion(): String = extractAndFree(lib?.IncycoreVersion()) ?: "unknown"
     /**

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.pingAll(
                 PingJob(
                     config.id,
                     config,
-                    pinger.resolveProxyAddressFor(config, probeType),
+                    VpnViewModel.resolveProxyAddress(config, probeType),
                     false
                 )
             )
@@ -80,7 +80,7 @@ internal suspend fun CoroutineScope.pingAll(
             }
         }
         if (failedResults.isNotEmpty()) {
-            pinger.configStore.save(failedResults)
+            pinger.configStore.savePings(failedResults)
         }
         // Split ids stay pending until every chunk has run, because their best value needs all
         // variants.
@@ -90,7 +90,7 @@ internal suspend fun CoroutineScope.pingAll(
     }
 
     if (bestResults.isNotEmpty()) {
-        pinger.configStore.save(bestResults.toList())
+        pinger.configStore.savePings(bestResults.toList())
         pinger.mutex.withLock {
             pinger.pendingIds.value = pinger.pendingIds.value - bestResults.keys.toSet()
         }

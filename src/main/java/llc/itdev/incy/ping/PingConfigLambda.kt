@@ -1,7 +1,8 @@
 package llc.itdev.incy.ping
 
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.util.PingClient
+import kotlinx.coroutines.flow.first
+import llc.itdev.incy.core.PingRunner
 
 class PingConfigLambda(
     private val config: VLESSConfig,
@@ -16,15 +17,16 @@ class PingConfigLambda(
      */
     suspend operator fun invoke(): Int? {
         // The resolved address is left at its default value.
-        return PingClient.ping(
-            host = config.address,
+        return PingRunner.ping(
+            address = config.address,
             port = config.port,
-            uuid = config.uuid,
-            sni = config.sni,
+            network = config.network,
+            rawJson = config.rawJson,
             timeoutMs = timeoutMs,
-            testUrl = method,
-            proxyProtocol = protocol,
-            proxyUrl = service.resolveProxyValue(config, method),
+            resolvedAddr = config.address,
+            probeType = method,
+            xrayJson = service.resolveProxyValue(config, method),
+            probeUrl = service.preferences.pingUrl().first(),
         )
     }
 }

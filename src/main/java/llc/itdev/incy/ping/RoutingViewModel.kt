@@ -77,11 +77,8 @@ class RoutingViewModel(
      */
     fun activate(id: String) {
         scope.launch {
-            // The repository selection is written before the preference. If setSelected throws,
-            // the preference keeps the old id.
-            repository.setSelected(id)
-            preferences.setSelectedProfile(id)
-            val profile = repository.profile(id)
+            repository.select(id)
+            val profile = repository.findProfile(id)
             if (profile != null && profile.hasAssets()) {
                 val dir = repository.profileDir(profile)
                 // Either file is enough to trigger a reload. If the profile has assets but neither
@@ -121,7 +118,7 @@ class RoutingViewModel(
     /** Удалить профиль и закрыть редактор. */
     fun deleteProfile(profile: RoutingProfile) {
         scope.launch {
-            repository.delete(profile)
+            repository.deleteProfile(profile.name)
             // The editor is closed only after the delete finishes. If delete throws, the editor
             // stays open with the same profile.
             _editingProfile.value = null

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.ConfigRepository
+import llc.itdev.incy.data.subscription.PingResultStore
 import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
@@ -27,9 +27,9 @@ import llc.itdev.incy.service.ProxyService
 
 @OptIn(FlowPreview::class)
 class ServersViewModel(
-    private val configRepository: ConfigRepository,
+    internal val configRepository: PingResultStore,
     private val subscriptionRepository: RemoteSubscriptionSource,
-    private val preferences: PreferencesManager,
+    internal val preferences: PreferencesManager,
 ) {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val searchQueryFlow = MutableStateFlow("")
@@ -41,7 +41,7 @@ class ServersViewModel(
     private val sortKeyFlow = preferences.observeSortKey()
         .stateIn(scope, SharingStarted.Lazily, "time")
 
-    private val pingCountFlow = preferences.observePingCount()
+    private val pingCountFlow = preferences.pingTimeoutSeconds()
         .stateIn(scope, SharingStarted.Lazily, 5)
 
     val favoriteIds = preferences.observeFavoriteIds()
@@ -55,14 +55,9 @@ class ServersViewModel(
         .debounce(300)
         .stateIn(scope, SharingStarted.Eagerly, "")
 
-    val configs = combine(configRepository.observeConfigs(), sortOrderFlow, debouncedSearchFlow) { cfgs, order, query ->
-        val base = if (query.isBlank()) cfgs
-        else cfgs.filter { c ->
-            val q = query.lowercase()
-            c.name.lowercase().contains(q) ||
-            c.address.lowercase().contains(q) ||
-            c.id.lowercase().contains(q)
-        }
+    val configs = combine(configRepository.configsFlow(), sortOrderFlow, debouncedSearchFlow) { cfgs, order, query ->
+        // No group is chosen on the servers screen, so only the keyword narrows the list.
+        val base = FilterConfigsLambda()(cfgs, query, "")
         // Untested configs (null latency) map to Int.MAX_VALUE, so they sort last in ascending
         // order and first in descending order.
         when (order) {
@@ -72,19 +67,19 @@ class ServersViewModel(
         }
     }.stateIn(scope, SharingStarted.Lazily, emptyList())
 
-    val subscriptions = subscriptionRepository.observeSubscriptions()
+    val subscriptions = subscriptionRepository.getSubscriptions()
         .stateIn(scope, SharingStarted.Lazily, emptyList())
 
-    val selectedConfig = configRepository.observeSelectedConfig()
+    val selectedConfig = configRepository.selectedConfigFlow()
         .stateIn(scope, SharingStarted.Lazily, null)
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading = _isLoading.asStateFlow()
 
-    private val _busyConfigIds = MutableStateFlow<Set<String>>(emptySet())
-    val busyConfigIds = _busyConfigIds.asStateFlow()
+    internal val mutableBusyConfigIds = MutableStateFlow<Set<String>>(emptySet())
+    val busyConfigIds = mutableBusyConfigIds.asStateFlow()
 
-    private val mutex = Mutex()
+    internal val busyMutex = Mutex()
 
     private val _refreshingSubscriptionId = MutableStateFlow<String?>(null)
     val refreshingSubscriptionId = _refreshingSubscriptionId.asStateFlow()
@@ -116,7 +111,7 @@ class ServersViewModel(
         scope.launch {
             _refreshingSubscriptionId.value = subscription.id
             try {
-                subscriptionRepository.refresh(subscription.id)
+                subscriptionRepository.refreshSubscription(subscription.url)
                 val autoRefresh = preferences.observeAutoRefresh().first()
                 if (autoRefresh) {
                     // A short pause before pinging the group, then refreshGroup filters
@@ -136,14 +131,14 @@ class ServersViewModel(
 
     fun deleteSubscription(subscription: Subscription) {
         scope.launch {
-            subscriptionRepository.deleteById(subscription.id)
+            subscriptionRepository.deleteSubscription(subscription.url)
         }
     }
 
     fun saveSubscription(subscription: Subscription) {
         scope.launch {
             try {
-                subscriptionRepository.save(subscription)
+                subscriptionRepository.saveSubscription(subscription)
             } catch (_: Exception) {}
         }
     }
@@ -160,30 +155,23 @@ class ServersViewModel(
         scope.launch {
             // Adding and removing ids in busyConfigIds is a read-modify-write of a set, so it is
             // done under the mutex to keep concurrent pings from overwriting each other's changes.
-            mutex.withLock {
-                _busyConfigIds.value = _busyConfigIds.value + config.id
+            busyMutex.withLock {
+                mutableBusyConfigIds.value = mutableBusyConfigIds.value + config.id
             }
-            // The ping count preference is used as the timeout in seconds: a count of 5 gives 5 *
-            // 1000 = 5000 ms.
-            val timeout = preferences.observePingCount().first() * 1000
-            val testUrl = preferences.observePingTag().first()
-            val mode = preferences.observePingMode().first()
+            // The ping timeout is stored in seconds: 5 gives 5 * 1000 = 5000 ms.
+            val timeout = preferences.pingTimeoutSeconds().first() * 1000
+            val testUrl = preferences.pingUrl().first()
+            val mode = preferences.getPingMethod().first()
             val latency = withContext(Dispatchers.IO) {
-                ProxyService.testConfigEnhanced(
-                    config = config,
-                    timeoutMs = timeout,
-                    testUrl = testUrl,
-                    mode = mode,
-                    proxyLink = lookupProxyValue(config, mode)
-                )
+                PingConfigLambda(config, timeout, mode, this@ServersViewModel, testUrl)()
             }
 
             // A failed or timed-out test is stored as -1 rather than null, so it sorts as a real
             // value (below every other latency) instead of with the untested Int.MAX_VALUE
             // entries.
-            configRepository.updatePing(config.id, latency ?: -1)
-            mutex.withLock {
-                _busyConfigIds.value = _busyConfigIds.value - config.id
+            configRepository.setPing(config.id, latency ?: -1)
+            busyMutex.withLock {
+                mutableBusyConfigIds.value = mutableBusyConfigIds.value - config.id
             }
         }
     }
@@ -232,7 +220,7 @@ class ServersViewModel(
     }
 
     // Only the proxy_* ping modes need a proxy link; failures yield null.
-    private fun lookupProxyValue(config: VLESSConfig, format: String): String? {
+    internal fun resolveProxyValue(config: VLESSConfig, format: String): String? {
         // Any other mode gets no proxy link; a parse or build failure also yields null instead of
         // aborting the ping.
         val formats = listOf("proxy_get", "proxy_head")
@@ -245,8 +233,7 @@ class ServersViewModel(
     }
 
     private suspend fun importSubscriptionsIo(cfgs: List<VLESSConfig>) = withContext(Dispatchers.IO) {
-        // Each pingConfig call only launches a coroutine on scope and returns, so this finishes
-        // before any ping completes and callers clear isLoading while pings are still running.
-        cfgs.forEach { c -> pingConfig(c) }
+        // Pings every config and stores each latency; isLoading is cleared once all have finished.
+        TestConfigsLambda(this@ServersViewModel, cfgs)(this)
     }
 }

@@ -3,7 +3,7 @@ package llc.itdev.incy.ping
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.util.PingClient
+import llc.itdev.incy.core.PingRunner
 
 class TestConfigLambda(
     private val semaphore: Semaphore,
@@ -12,7 +12,7 @@ class TestConfigLambda(
     private val timeoutMs: Int,
     private val method: String,
     private val service: ServersViewModel,
-    private val protocol: String,
+    private val pingUrl: String,
     private val results: MutableMap<String, Int>,
 ) {
     suspend operator fun invoke() {
@@ -20,22 +20,22 @@ class TestConfigLambda(
         try {
             // A host missing from the resolved map falls back to the host name itself.
             val resolvedAddress = dnsMap[config.address] ?: config.address
-            val latency = PingClient.ping(
+            val latency = PingRunner.ping(
                 config.address,
                 config.port,
-                config.uuid,
-                config.sni,
+                config.network,
+                config.rawJson,
                 timeoutMs,
                 resolvedAddress,
                 method,
                 service.resolveProxyValue(config, method),
-                protocol,
+                pingUrl,
             )
             // A failed or timed-out ping is stored as -1, never null, so every tested id gets an
             // entry.
             val normalizedLatency = latency ?: -1
             results[config.id] = normalizedLatency
-            service.localRepo.savePing(config.id, normalizedLatency)
+            service.configRepository.setPing(config.id, normalizedLatency)
             // The busy set is replaced under the mutex so concurrent removals do not overwrite
             // each other.
             service.busyMutex.withLock {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.util.PingClient
+import llc.itdev.incy.core.PingRunner
 
 class TestConfigsLambda(
     private val service: ServersViewModel,
@@ -15,20 +15,20 @@ class TestConfigsLambda(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Map<String, Int> {
         val preferences = service.preferences
-        val timeoutMs = preferences.timeoutSeconds.first().toInt() * 1000
-        val method = preferences.testMethod.first()
-        val protocol = preferences.testProtocol.first()
+        val timeoutMs = preferences.pingTimeoutSeconds().first() * 1000
+        val method = preferences.getPingMethod().first()
+        val pingUrl = preferences.pingUrl().first()
         val results = linkedMapOf<String, Int>()
         // IP hosts are not pinged here: they are saved as -1 at once and left out of the busy set.
-        val (ipCfgs, dCfgs) = configs.partition { PingClient.isIpAddress(it.address) }
+        val (ipCfgs, dCfgs) = configs.partition { PingRunner.isIpAddress(it.address) }
         if (ipCfgs.isNotEmpty()) {
-            service.localRepo.savePings(ipCfgs.map { it.id to -1 })
+            service.configRepository.savePings(ipCfgs.map { it.id to -1 })
             ipCfgs.forEach { results[it.id] = -1 }
         }
         service.busyMutex.withLock {
             service.mutableBusyConfigIds.value = dCfgs.map { it.id }.toSet()
         }
-        val dnsMap = PingClient.resolveHosts(dCfgs.map { it.address })
+        val dnsMap = PingRunner.resolveAddresses(dCfgs.map { it.address })
         // Proxy-based methods are limited to 20 concurrent checks
         val concurrency = if (method == "proxy_get" || method == "proxy_head") 20 else dCfgs.size.coerceAtLeast(1)
         val semaphore = Semaphore(concurrency)
@@ -36,7 +36,7 @@ class TestConfigsLambda(
             scope.async {
                 // All tasks write the same map, so its order follows completion, not the input
                 // list.
-                TestConfigLambda(semaphore, dnsMap, cfg, timeoutMs, method, service, protocol, results)()
+                TestConfigLambda(semaphore, dnsMap, cfg, timeoutMs, method, service, pingUrl, results)()
             }
         }.awaitAll()
         return results

@@ -8,7 +8,7 @@ object PlatformScriptRunner : ScriptRunner {
         if (OsDetector.isWindows()) WindowsScriptRunner
         else UnixScriptRunner
 
-    override fun run(interpreter: String, ext: String, content: String) {
-        scriptRunner.run(interpreter, ext, content)
+    override fun run(title: String, message: String, urgency: String) {
+        scriptRunner.run(title, message, urgency)
     }
 }

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 fun interface ScriptRunner {
     /**
-     * Runs content with the given interpreter; ext is passed on with it.
+     * Shows a desktop notification; urgency is notify-send's (low, normal, critical).
      */
-    fun run(interpreter: String, ext: String, content: String)
+    fun run(title: String, message: String, urgency: String)
 }

@@ -15,7 +15,7 @@ class Socks5CredentialsProvider(
         val existingUsername = preferences.socks5Username.first()
         // A stored password counts only when the username is also set; an empty secret is treated
         // as absent.
-        val existingPassword = PlatformStorage.readSecret("socks5_password")?.takeIf { it.isNotEmpty() && existingUsername.isNotEmpty() }
+        val existingPassword = PlatformStorage.get("socks5_password")?.takeIf { it.isNotEmpty() && existingUsername.isNotEmpty() }
 
         if (existingUsername.isNotEmpty() && existingPassword != null) {
             return existingUsername to existingPassword
@@ -34,7 +34,7 @@ class Socks5CredentialsProvider(
 
     suspend fun readStoredCredentials(): Pair<String, String>? {
         val username = preferences.socks5Username.first()
-        val password = PlatformStorage.readSecret("socks5_password")?.takeIf { it.isNotEmpty() && username.isNotEmpty() }
+        val password = PlatformStorage.get("socks5_password")?.takeIf { it.isNotEmpty() && username.isNotEmpty() }
         if (username.isNotEmpty() && password != null) {
             return username to password
         }
@@ -56,7 +56,7 @@ class Socks5CredentialsProvider(
         val password = passwordEntropy.toHex()
 
         preferences.setSocks5Username(username)
-        PlatformStorage.storeSecret("socks5_password", password)
+        PlatformStorage.set("socks5_password", password)
         return username to password
     }
 

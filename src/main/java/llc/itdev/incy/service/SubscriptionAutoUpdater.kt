@@ -55,7 +55,7 @@ class SubscriptionAutoUpdater(
             // Converts minutes to milliseconds; for example 60 minutes gives 3,600,000.
             val intervalMs = intervalMinutes * 60L * 1000
 
-            val subscriptions = repository.subscriptions.first()
+            val subscriptions = repository.getSubscriptions().first()
 
             for (sub in subscriptions) {
                 if (!sub.hasUpdateInterval) continue

@@ -258,7 +258,7 @@ class WindowsTunManager : XrayController {
         }
     }
 
-    private fun logLine(line: String) {
+    internal fun logLine(line: String) {
         AppLogger.log(line)
     }
 
@@ -382,7 +382,7 @@ class WindowsTunManager : XrayController {
 
     private fun escapeSingleQuotes(s: String): String = s.replace("'", "''")
 
-    private fun detectGateway(): String? {
+    internal fun detectGateway(): String? {
         val ipRegex = Regex("""\d+\.\d+\.\d+\.\d+""")
         // Method 1: route print 0.0.0.0
         // Output columns: Network Destination  Netmask  Gateway  Interface  Metric

@@ -175,7 +175,7 @@ class PremiumCache {
             val serialized = configs.mapValues { (_, config) ->
                 json.encodeToString(SubscriptionConfig.serializer(), config)
             }
-            PlatformStorage.put("premium_cache", json.encodeToString(
+            PlatformStorage.set("premium_cache", json.encodeToString(
                 MapSerializer(String.serializer(), String.serializer()),
                 serialized
             ))

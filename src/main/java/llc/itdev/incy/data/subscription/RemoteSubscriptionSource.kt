@@ -84,7 +84,7 @@ class RemoteSubscriptionSource(
         listener?.verifySubscription(subscription)
         // On refresh failure the call fails, but the new record stays stored; on success the
         // record as first inserted is returned.
-        return refreshSubscription(subscription.id).map { subscription }
+        return refreshSubscription(subscription.url).map { subscription }
     }
 
     // One lock per subscription so concurrent refreshes of the same entry don't interleave.
@@ -98,7 +98,7 @@ class RemoteSubscriptionSource(
 
                 // Snapshot the active config before the old configs are cleared below; it is kept
                 // only when it belongs to this subscription.
-                val activeBeforeInternal = subscriptionDao.observeActiveConfig().first()
+                val activeBeforeInternal = subscriptionDao.selectedConfigFlow().first()
                 val activeIdentityBefore = activeBeforeInternal
                     ?.takeIf { it.subscriptionUrl == url }
 
@@ -112,7 +112,7 @@ class RemoteSubscriptionSource(
                 // Old configs are removed before the new ones are saved; sortIndex follows the
                 // response order, e.g. the third config gets 2.
                 subscriptionDao.clearConfigs(url)
-                val configs = result.configs.mapIndexed { index, config -> config.copy(sortIndex = index) }
+                val configs = result.servers.mapIndexed { index, config -> config.copy(sortIndex = index) }
                 subscriptionDao.saveConfigs(configs)
 
                 // Re-select the previously active server, falling back to a looser match.
@@ -132,7 +132,7 @@ class RemoteSubscriptionSource(
                                 it.port == activeIdentityBefore.port &&
                                 it.type == activeIdentityBefore.type
                         }
-                    if (match != null) subscriptionDao.markActive(match.id)
+                    if (match != null) subscriptionDao.selectConfig(match.id)
                 }
 
                 val info = result.info
@@ -175,8 +175,8 @@ class RemoteSubscriptionSource(
                         // is enabled.
                         if (profile.isAutoUpdate && geoManager?.isGeoEnabled() == true) {
                             try {
-                                vpnController?.stop()
-                                vpnController?.startProfile(profile)
+                                vpnController?.reset()
+                                geoManager?.profileDir(profile)?.let { vpnController?.reload(profile, assetDir = it) }
                                 AppLogger.debug("SubRepo", "Geo files trimmed for profile: ${profile.name}")
                             } catch (e: Exception) {
                                 AppLogger.warn("SubRepo", "Geo trim failed: ${e.message}")
@@ -231,7 +231,21 @@ class RemoteSubscriptionSource(
         // Only enabled subscriptions, refreshed one at a time; a failure does not stop the rest,
         // and autoSelect is off.
         val subscriptions = subscriptionsFlow.first().filter { it.isEnabled }
-        return subscriptions.map { refreshSubscription(it.id, autoSelect = false) }
+        return subscriptions.map { refreshSubscription(it.url, autoSelect = false) }
+    }
+
+    /**
+     * Imports what was typed or pasted: http(s) lines are added as subscriptions, the other lines
+     * are parsed as share links and stored as servers of no subscription.
+     */
+    suspend fun importLinks(links: List<String>): Result<Unit> {
+        val (urls, shareLinks) = links.map { it.trim() }.filter { it.isNotEmpty() }
+            .partition { it.startsWith("http://") || it.startsWith("https://") }
+        val servers = remoteSource.buildServers(shareLinks, "").map { it.copy(subscriptionId = null) }
+        if (urls.isEmpty() && servers.isEmpty()) return Result.failure(Exception("No valid links"))
+        subscriptionDao.saveConfigs(servers)
+        val failures = urls.mapNotNull { addSubscription(it).exceptionOrNull() }
+        return if (failures.isEmpty()) Result.success(Unit) else Result.failure(failures.first())
     }
 
     suspend fun saveSortOrder(urls: List<String>) {

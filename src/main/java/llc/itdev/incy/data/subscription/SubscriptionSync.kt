@@ -20,7 +20,7 @@ class SubscriptionSync(
     private val scope: CoroutineScope
 ) {
 
-    // Hex-encoded SHA-256 of the user id, sent along with config requests
+    // Hex-encoded SHA-256 of the device id (hwid), sent along with config requests
     private val hashedUserId: String by lazy { hashUserId() }
 
     fun verifySubscription(subscription: Subscription) {
@@ -29,18 +29,18 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(host, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.sync(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
+                remoteSource.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
             // Activation runs whether or not the config fetch succeeded
-            premiumManager.activate(host)
+            premiumManager.updateDevice(host)
         }
     }
 
     fun refreshPremium() {
         scope.launch(Dispatchers.IO) {
-            premiumManager.refresh("app_open")
-            premiumManager.reloadSession()
+            premiumManager.checkSubscription()
+            premiumManager.refreshSession()
         }
     }
 
@@ -49,7 +49,7 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(PremiumCache.extractHost(subscription.url) ?: return@launch, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.sync(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
+                remoteSource.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
         }
@@ -67,7 +67,7 @@ class SubscriptionSync(
 
     private fun hashUserId(): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        val bytes = digest.digest(premiumManager.userId().toByteArray(Charsets.UTF_8))
+        val bytes = digest.digest(premiumManager.hwidValue.toByteArray(Charsets.UTF_8))
         return bytes.joinToString("") { "%02x".format(it) }
     }
 }

@@ -19,7 +19,7 @@ data class ProviderTheme(
     /** A valid theme that is switched on replaces the app's own colours. */
     fun isActive(): Boolean = enabled && isValid()
 
-    private companion object {
-        val COLOR = Regex("#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})")
+    companion object {
+        private val COLOR = Regex("#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})")
     }
 }

@@ -28,7 +28,7 @@ internal class AdvancedSettingsColumn(
     private val firstToggle: State<Boolean>,
     private val secondToggle: State<Boolean>,
     private val thirdToggle: State<Boolean>
-) {
+) : @Composable (ColumnScope) -> Unit {
     companion object {
         /**
          * Each helper forwards to a single callback or AppSettings method, and a switch's new
@@ -41,7 +41,7 @@ internal class AdvancedSettingsColumn(
     }
 
     @Composable
-    operator fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         SettingsNavigationItem(
             title = strings.advancedTitle(),
             subtitle = strings.advancedSubtitle(),

@@ -25,7 +25,7 @@ class AppListItemContent(
     operator fun LazyItemScope.invoke(i: Int) {
         val app = apps[i]
         // Selection matches on executablePath, so apps sharing a path are selected together.
-        val isSelected = getStringList(selected).contains(app.executablePath)
+        val isSelected = selected.getStringList().contains(app.executablePath)
         val hasLiveNetwork = app.pid > 0
         ProcessRow(
             app = app,

@@ -6,17 +6,18 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.theme.AppColors
 
-/** Back arrow icon. */
-internal class BackIconContent(private val colors: AppColors) {
+class BackIconContent internal constructor(
+    private val theme: AppColors
+) {
 
     @Composable
     operator fun invoke() {
-        // AutoMirrored arrow flips in right-to-left layouts; screen readers announce the "Back"
-        // description.
+        // AutoMirrored flips the arrow in right-to-left layouts so it still points toward the
+        // start edge.
         Icon(
-            Icons.AutoMirrored.Filled.ArrowBack,
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
-            tint = colors.foreground(),
+            tint = theme.containerColor()
         )
     }
 }

@@ -11,5 +11,5 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun ClearAfterDelay(state: MutableState<String>) {
     delay(3000L)
-    setSearchText(state, "")
+    state.setSearchText("")
 }

@@ -15,11 +15,11 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
  */
 class ConnectItem(
     private val state: AddContentStrings,
-    private val copiedText: MutableState<String?>
+    private val copiedText: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        ActionRow(
+        SchemeSection(
             title = state.connectSection(),
             icon = Icons.Default.PlayArrow,
             schemes = listOf(

@@ -34,7 +34,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 class CopyRowItem(
     private val colors: AppColors,
     private val state: AddContentStrings,
-    private val copiedText: MutableState<String?>
+    private val copiedText: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -64,10 +64,10 @@ class CopyRowItem(
     }
 
     /**
-     * Clearing writes null into the state object shared with the copy actions, so every composable
+     * Clearing writes "" into the state object shared with the copy actions, so every composable
      * reading copiedText sees the change.
      */
-    private fun clearCopiedText(copiedText: MutableState<String?>) {
-        copiedText.value = null
+    private fun clearCopiedText(copiedText: MutableState<String>) {
+        copiedText.value = ""
     }
 }

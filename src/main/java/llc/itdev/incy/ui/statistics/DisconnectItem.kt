@@ -15,11 +15,11 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
  */
 class DisconnectItem(
     private val state: AddContentStrings,
-    private val copiedText: MutableState<String?>
+    private val copiedText: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        ActionRow(
+        SchemeSection(
             title = state.disconnectSection(),
             icon = Icons.Default.Stop,
             schemes = listOf(

@@ -1,10 +1,30 @@
 package llc.itdev.incy.ui.statistics
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
+import llc.itdev.incy.presentation.theme.LocalAppColors
 
 /**
  * Компонент: Элементы выпадающего списка.
@@ -41,4 +61,32 @@ private fun selectItem(
     onSelect(item)
     // закрывает меню после выбора
     setFlag(expanded, false)
+}
+
+/** Label with the current [value]; tapping opens a menu of [options], and a choice goes to [onSelect]. */
+@Composable
+fun SettingsDropdown(label: String, value: String, options: List<String>, onSelect: (String) -> Unit) {
+    val colors = LocalAppColors.current
+    val expanded = remember { mutableStateOf(false) }
+    Box {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(8.dp))
+                .clickable { setFlag(expanded, true) }
+                .padding(vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(label, Modifier.weight(1f), color = colors.textPrimary, fontSize = 14.sp)
+            Text(value, color = colors.accent, fontSize = 13.sp)
+            Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = colors.textSecondary)
+        }
+        DropdownMenu(
+            expanded = expanded.value,
+            onDismissRequest = { setFlag(expanded, false) },
+            modifier = Modifier.background(colors.surface)
+        ) {
+            DropdownItems(options, onSelect, value, colors, expanded)
+        }
+    }
 }

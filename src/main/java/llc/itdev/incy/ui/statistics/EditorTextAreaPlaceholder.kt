@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class EditorTextAreaPlaceholder(
+internal class EditorTextAreaPlaceholder(
     private val value: String,
     private val colors: AppColors,
     private val placeholder: String,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class EditorTextFieldPlaceholder(
+internal class EditorTextFieldPlaceholder(
     private val value: String,
     private val placeholder: String,
     private val colors: AppColors,

@@ -44,7 +44,7 @@ class ExcludedRoutesContent internal constructor(
                 onValueChange = remember { { s: String -> updateRoutes(routes, s) } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp),
                 textStyle = TextStyle(color = palette.textColor(), fontSize = 12.sp, fontFamily = FontFamily.Monospace),
-                placeholder = { ExcludedRoutesPlaceholder(labels = labels, palette = palette) },
+                placeholder = { ExcludedRoutesMonospaceText(labels = labels, palette = palette)() },
                 colors = OutlinedTextFieldDefaults.colors(
                     cursorColor = palette.containerColor(),
                     focusedBorderColor = palette.containerColor(),

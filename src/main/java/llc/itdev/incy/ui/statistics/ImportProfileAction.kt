@@ -19,7 +19,7 @@ internal class ImportProfileAction(
         // Any Exception from save is caught, so a failed save reaches the screen as text in
         // messageState instead of propagating.
         try {
-            repository.save(profile)
+            repository.importProfile(profile, autoSelect = false)
             setMessage(messageState, "Profile '${profile.name}' imported and saved successfully")
             setFlag(savingState, false)
         } catch (e: Exception) {

@@ -23,7 +23,7 @@ internal class SaveProfileLambda(
         )
         // A failed Result counts as false, so no asset update follows it.
         val updateOk = repository
-            .applyProfile(updatedProfile, restart = true)
+            .applyProfile(updatedProfile, autoStart = true)
             .getOrDefault(false)
         // The flag is cleared before the asset update, so that step runs without the saving flag
         // set.

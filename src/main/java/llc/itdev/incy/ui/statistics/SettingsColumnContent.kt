@@ -1,325 +1,269 @@
 /*
- * Renders the settings screen body into a caller's ColumnScope. It shows an expandable section
- * with the current theme, a two-card layout picker, navigation rows for language and app icon, an
- * auto-calc switch and a scale slider. The instance is built once with its dependencies and then
- * called like a function through invoke, and the State values it holds are read during composition
- * so that their changes recompose it. Layout, auto-calc and scale are written through the view
- * model, and navigation goes out through onItemSelected. The only state written here directly is
- * the expanded flag and the slider's local value.
+ * Renders the settings column as a composable lambda with a ColumnScope receiver, so an instance
+ * can be passed wherever Column content is expected. Each toggle and chip reads its displayed
+ * value from a State supplied by the caller and sends user input to an AppSettings setter, so what
+ * is shown changes only when those State objects change. The only state this class writes itself
+ * is languageMenuExpanded. Two chip rows appear under their toggles, and the two links at the end
+ * hand a SettingsDestination to onNavigate.
  */
 package llc.itdev.incy.ui.statistics
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Language
-import androidx.compose.material.icons.filled.Palette
-import androidx.compose.material.icons.filled.RadioButtonChecked
-import androidx.compose.material.icons.filled.ToggleOn
+import androidx.compose.material.icons.filled.BarChart
+import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AppStrings
-import llc.itdev.incy.presentation.strings.LocalAppStrings
+import androidx.compose.ui.text.font.FontWeight
+import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
-import llc.itdev.incy.presentation.theme.AppTheme
-import llc.itdev.incy.presentation.viewmodel.AppInfo
-import llc.itdev.incy.presentation.viewmodel.SettingsViewModel
+import llc.itdev.incy.ping.AppSettings
+import llc.itdev.incy.data.local.PreferencesManager
 
-/** 设置主页面的栏目内容 */
+/**
+ * All State values are read inside invoke, so the caller's recomposition picks up new values
+ * without a new instance; showAdvanced is a plain val, so changing it needs a new instance.
+ */
 internal class SettingsColumnContent(
-    private val strings: AppStrings,
+    private val strings: AddContentStrings,
+    private val viewModel: AppSettings,
     private val colors: AppColors,
-    private val onItemSelected: (SettingsDestination) -> Unit,
-    private val viewModel: SettingsViewModel,
-    private val themeState: State<AppTheme>,
-    private val expanded: MutableState<Boolean>,
-    private val appInfo: AppInfo,
-    private val languageCode: State<String>,
-) {
-    /**
-     * Being an operator lets the caller write content(this) inside a Column. Elements are emitted
-     * in the order they appear on screen.
-     */
+    private val showAdvanced: Boolean,
+    private val onNavigate: (SettingsDestination) -> Unit,
+    private val sectionOneOpen: State<Boolean>,
+    private val selectedIndex: State<Int>,
+    private val sectionTwoOpen: State<Boolean>,
+    private val sectionThreeOpen: State<Boolean>,
+    private val sectionFourOpen: State<Boolean>,
+    private val sectionFiveOpen: State<Boolean>,
+    private val selectedLanguageKey: State<String>,
+    private val languageMenuExpanded: MutableState<Boolean>,
+    private val compactMode: State<Boolean>,
+    private val selectedLogLevel: State<Int>
+) : @Composable (ColumnScope) -> Unit {
+
     @Composable
-    operator fun invoke(scope: ColumnScope) {
-        // These locals shadow the constructor properties with the same values, and the lambdas
-        // below capture the locals.
-        val strings = strings
-        val colors = colors
-        val viewModel = viewModel
-        val expanded = expanded
-        val appInfo = appInfo
-        val themeState = themeState
-
-        // 可展开的区块
-        val themeSubtitle = themeOf(themeState).label()
-        val isExpanded = isExpanded(expanded)
-        // The expanded flag belongs to whoever built this class. Clicking flips it through
-        // toggleExpanded, which recomposes this section with the other isExpanded value.
-        ExpandableSection(
-            title = strings.sectionTitle(),
-            subtitle = themeSubtitle,
-            expanded = isExpanded,
-            onClick = { toggleExpanded(expanded) },
-        ) {
-            // The details receive the themeState object itself rather than the derived subtitle,
-            // so they read the theme on their own.
-            ExpandedDetails(colors, appInfo, themeState)
-        }
-
-        Spacer(Modifier.height(12.dp))
-
-        // 布局样式
-        Text(
-            text = strings.layoutStyleTitle(),
-            modifier = Modifier.padding(start = 4.dp, bottom = 4.dp),
-            color = colors.textSecondary(),
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold,
+    override fun invoke(scope: ColumnScope) {
+        settingsRow(
+            title = strings.pushEnabledTitle(),
+            subtitle = strings.pushEnabledSubtitle(),
+            checked = sectionOneOpen.value,
+            onCheckedChange = { setPushEnabled(viewModel, it) }
         )
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // collectAsState subscribes to the layout flow, and each emission recomposes the row.
-            // A stored value that is neither "classic" nor "compact" leaves both cards unselected.
-            val layout by viewModel.layoutStyle().collectAsState()
-            // The list order sets the left-to-right card order. Each key is both the comparison
-            // value and the string passed to setLayoutStyle.
-            val items = listOf("classic" to strings.classicLayout(), "compact" to strings.compactLayout())
-            items.forEach { (key, label) ->
-                val selected = layout == key
-                // weight(1f) splits the row equally between the cards. clip comes before
-                // background so the fill follows the rounded corners. clickable comes before
-                // padding so the padded area is also tappable. A selected card gets a 10% primary
-                // fill and a 2dp border at 50% primary; otherwise it gets the surface fill and a
-                // 1dp outline.
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(
-                            if (selected) colors.primary().copy(alpha = 0.1f) else colors.surface()
-                        )
-                        .border(
-                            if (selected) 2.dp else 1.dp,
-                            if (selected) colors.primary().copy(alpha = 0.5f) else colors.outline(),
-                            RoundedCornerShape(12.dp)
-                        )
-                        .clickable { selectLayout(viewModel, key) }
-                        .padding(vertical = 14.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // Every key other than "classic" gets the ToggleOn icon. The description is
-                    // null because the label text follows directly below.
-                    Icon(
-                        imageVector = if (key == "classic") Icons.Default.RadioButtonChecked else Icons.Default.ToggleOn,
-                        contentDescription = null,
-                        modifier = Modifier.size(22.dp),
-                        tint = if (selected) colors.primary() else colors.textSecondary(),
-                    )
-                    Text(
-                        label,
-                        color = if (selected) colors.primary() else colors.textSecondary(),
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.Medium,
-                    )
-                }
-            }
-        }
-
-        // Each divider is a 50%-alpha outline with 4dp of vertical padding, repeated between every
-        // row below.
-        HorizontalDivider(
-            modifier = Modifier.padding(vertical = 4.dp),
-            color = colors.outline().copy(alpha = 0.5f),
-        )
-
-        // 语言设置
-        val currentLanguageCode = languageCodeOf(languageCode)
-        // When no language entry has the current code, the subtitle falls back to the literal
-        // "System". A matching entry shows its flag, a space and its name.
-        val currentLanguage = LocalAppStrings.languages().firstOrNull { it.code == currentLanguageCode }
-        val languageSubtitle = if (currentLanguage != null) {
-            "${currentLanguage.flag} ${currentLanguage.name}"
-        } else "System"
-        // Tapping only reports LANGUAGE to onItemSelected, and the caller decides how to navigate.
-        SettingsItem(
-            title = strings.language(),
-            subtitle = languageSubtitle,
-            onClick = { openLanguageSettings(onItemSelected) },
-            icon = Icons.Default.Language,
-            tint = colors.secondary(),
-        )
-
-        HorizontalDivider(
-            modifier = Modifier.padding(vertical = 4.dp),
-            color = colors.outline().copy(alpha = 0.5f),
-        )
-
-        // 图标外观
-        SettingsItem(
-            title = strings.appIcon(),
-            subtitle = strings.appIconDescription(),
-            onClick = {
-                openAppIconSettings(onItemSelected)
-            },
-            icon = Icons.Default.Palette,
-            tint = colors.primary(),
-        )
-
-        HorizontalDivider(
-            modifier = Modifier.padding(vertical = 4.dp),
-            color = colors.outline().copy(alpha = 0.5f),
-        )
-
-        // The switch shows whatever the flow last emitted. onCheckedChange forwards the new value
-        // to the view model and sets no local state, so the toggle moves only after the flow
-        // emits.
-        val autoCalcEnabled by viewModel.autoCalcEnabled().collectAsState()
-        SettingsSwitchItem(
-            title = strings.autoCalcTitle(),
-            subtitle = strings.autoCalcDescription(),
-            checked = autoCalcEnabled,
-            onCheckedChange = { setSwitchEnabled(viewModel, it) },
-        )
-
-        HorizontalDivider(
-            modifier = Modifier.padding(vertical = 4.dp),
-            color = colors.outline().copy(alpha = 0.5f),
-        )
-
-        // 滑块在拖动时只改本地值，松手后才写回
-        val scaleFromPrefs = intValueOf(viewModel.scale().collectAsState())
-        // remember is keyed on the stored scale. When that value changes, the local float is
-        // recreated from it and any uncommitted drag value is discarded. Between such changes, the
-        // drag value survives recomposition.
-        val scale75 = remember(scaleFromPrefs) {
-            mutableStateOf(scaleFromPrefs.toFloat())
-        }
-        Column(
-            modifier = Modifier
-                .padding(vertical = 8.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
+        // Interval chips are shown only while sectionOneOpen is true; hiding them calls no setter.
+        if (sectionOneOpen.value) {
             Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(strings.scaleTitle(), color = colors.textPrimary(), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(2.dp))
-                    Text(strings.scaleDescription(), color = colors.textSecondary(), fontSize = 12.sp)
+                // Each option's first component is compared to selectedIndex and passed to
+                // setRefreshInterval, and the second is the label; if selectedIndex matches no
+                // option, no chip is highlighted.
+                for ((index, label) in PreferencesManager.refreshIntervalOptions()) {
+                    val isSelected = selectedIndex.value == index
+                    // clip comes before background so the 15 percent primary tint follows the
+                    // rounded corners, and clickable comes before padding so the padding is part
+                    // of the touch area.
+                    Text(
+                        text = label,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(6.dp))
+                            .background(if (isSelected) colors.primary().copy(alpha = 0.15f) else Color.Transparent)
+                            .clickable { setRefreshInterval(viewModel, index) }
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = if (isSelected) colors.primary() else colors.textSecondary(),
+                        fontSize = 12.sp,
+                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal
+                    )
                 }
-                // The label reads the local float truncated to an Int, so it updates live while
-                // dragging, for example 135.0 shows as "135%".
-                Text("${floatValueOf(scale75).toInt()}%", color = colors.primary(), fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
-            Spacer(Modifier.height(8.dp))
-            // A range of 100 to 200 with 19 steps gives 21 positions 5 apart (100, 105, …, 200).
-            // onValueChange only moves the local value; onValueChangeFinished commits it once on
-            // release.
-            Slider(
-                value = floatValueOf(scale75),
-                onValueChange = { setSliderValue(scale75, it) },
-                valueRange = 100f..200f,
-                steps = 19,
-                onValueChangeFinished = {
-                    applySliderValue(viewModel, scale75)
-                },
-                colors = SliderDefaults.colors(
-                    thumbColor = colors.primary(),
-                    activeTrackColor = colors.primary(),
-                    inactiveTrackColor = colors.primary().copy(alpha = 0.2f),
-                ),
-            )
         }
+
+        settingsRow(
+            title = strings.darkModeTitle(),
+            subtitle = strings.darkModeSubtitle(),
+            checked = sectionTwoOpen.value,
+            onCheckedChange = { setDarkMode(viewModel, it) }
+        )
+        settingsRow(
+            title = strings.compactLayoutTitle(),
+            subtitle = strings.compactLayoutSubtitle(),
+            checked = sectionThreeOpen.value,
+            onCheckedChange = { setCompactLayout(viewModel, it) }
+        )
+        settingsRow(
+            title = strings.autoUpdateTitle(),
+            subtitle = strings.autoUpdateSubtitle(),
+            checked = sectionFourOpen.value,
+            onCheckedChange = { setAutoUpdate(viewModel, it) }
+        )
+
+        HorizontalDivider(
+            modifier = Modifier.padding(vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+        // With showAdvanced true the row always shows checked, is unlocked and uses the locked
+        // subtitle; with showAdvanced false it is locked and follows sectionFiveOpen, so
+        // showAdvanced false with sectionFiveOpen true gives checked true and isLocked true.
+        settingsRow(
+            title = strings.showHintsTitle(),
+            subtitle = if (showAdvanced) strings.showHintsLockedSubtitle() else strings.showHintsSubtitle(),
+            checked = showAdvanced || sectionFiveOpen.value,
+            isLocked = !showAdvanced,
+            onCheckedChange = { setShowHints(viewModel, it) }
+        )
+
+        HorizontalDivider(
+            modifier = Modifier.padding(vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+        // Expanded state lives in the caller's MutableState; onCollapse inverts it rather than
+        // setting false, so a call while collapsed opens the menu.
+        settingsExpandableRow(
+            title = strings.languageTitle(),
+            // Display name of the selected language, or its raw key when it is not listed
+            subtitle = PreferencesManager.languageOptions().find { it.first == selectedLanguageKey.value }?.second
+                ?: selectedLanguageKey.value,
+            expanded = languageMenuExpanded.value,
+            onCollapse = { toggleExpanded(languageMenuExpanded) },
+            collapseContent = {
+                LanguageOptionsColumn(
+                    colors = colors,
+                    viewModel = viewModel,
+                    selectedLanguage = selectedLanguageKey
+                ).run { invoke() }
+            }
+        )
+        HorizontalDivider(
+            modifier = Modifier.padding(vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+        // Both this toggle's checked value and whether the log level row below is shown come from
+        // compactMode.
+        settingsRow(
+            title = strings.analyticsTitle(),
+            subtitle = strings.analyticsSubtitle(),
+            checked = compactMode.value,
+            onCheckedChange = { setAnalyticsEnabled(viewModel, it) }
+        )
+
+        if (compactMode.value) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                // Levels are a fixed list, so a selectedLogLevel of 2 highlights none of the four
+                // chips; tapping a chip passes that exact number to setLogLevel.
+                for (level in listOf(1, 3, 5, 7)) {
+                    val isSelected = selectedLogLevel.value == level
+                    Text(
+                        text = "$level",
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(6.dp))
+                            .background(if (isSelected) colors.primary().copy(alpha = 0.15f) else Color.Transparent)
+                            .clickable { setLogLevel(viewModel, level) }
+                            .padding(horizontal = 10.dp, vertical = 4.dp),
+                        color = if (isSelected) colors.primary() else colors.textSecondary(),
+                        fontSize = 12.sp,
+                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal
+                    )
+                }
+                // The hint follows the chips in the same Row and is centred vertically against
+                // them.
+                Text(
+                    text = strings.logLevelHint(),
+                    modifier = Modifier.align(Alignment.CenterVertically),
+                    color = colors.textSecondary(),
+                    fontSize = 11.sp
+                )
+            }
+        }
+
+        HorizontalDivider(
+            modifier = Modifier.padding(vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+        // Links only report a destination through onNavigate; no navigation happens in this class.
+        settingsLink(
+            title = strings.pingTitle(),
+            subtitle = strings.pingSubtitle(),
+            onClick = { navigateToPing(onNavigate) },
+            icon = Icons.Default.Speed,
+            iconTint = colors.secondary()
+        )
+        HorizontalDivider(
+            modifier = Modifier.padding(vertical = 4.dp),
+            color = colors.outline().copy(alpha = 0.5f)
+        )
+        settingsLink(
+            title = strings.statisticsTitle(),
+            subtitle = strings.statisticsSubtitle(),
+            onClick = { navigateToStatistics(onNavigate) },
+            icon = Icons.Default.BarChart,
+            iconTint = colors.primary()
+        )
     }
 
     /**
-     * This reads the current flag and writes back its negation.
+     * Each setter forwards its argument unchanged to the matching AppSettings method; the
+     * viewModel parameter shadows the property of the same name, and every call site passes that
+     * property.
+     */
+    private fun setPushEnabled(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setPushEnabled(enabled)
+
+    private fun setRefreshInterval(viewModel: AppSettings, interval: Int) =
+        viewModel.setRefreshInterval(interval)
+
+    private fun setDarkMode(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setDarkMode(enabled)
+
+    private fun setCompactLayout(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setCompactLayout(enabled)
+
+    private fun setAutoUpdate(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setAutoUpdate(enabled)
+
+    private fun setShowHints(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setShowHints(enabled)
+
+    private fun setAnalyticsEnabled(viewModel: AppSettings, enabled: Boolean) =
+        viewModel.setAnalyticsEnabled(enabled)
+
+    private fun setLogLevel(viewModel: AppSettings, level: Int) =
+        viewModel.setLogLevel(level)
+
+    /**
+     * Reading and writing the same MutableState in place makes readers of languageMenuExpanded
+     * recompose with the flipped value.
      */
     private fun toggleExpanded(state: MutableState<Boolean>) {
-        setExpanded(state, !isExpanded(state))
+        state.value = !state.value
     }
 
     /**
-     * The destination is emitted unchanged, and nothing is recorded here.
+     * Both navigation helpers pass a fixed SettingsDestination constant to the supplied callback.
      */
-    private fun openLanguageSettings(function: (SettingsDestination) -> Unit) {
-        function(SettingsDestination.LANGUAGE)
-    }
+    private fun navigateToPing(onNavigate: (SettingsDestination) -> Unit) =
+        onNavigate(SettingsDestination.PING)
 
-    private fun openAppIconSettings(function: (SettingsDestination) -> Unit) {
-        function(SettingsDestination.APP_ICON)
-    }
+    private fun navigateToStatistics(onNavigate: (SettingsDestination) -> Unit) =
+        onNavigate(SettingsDestination.STATISTICS)
 
-    /**
-     * layout is one of the keys from the card list.
-     */
-    private fun selectLayout(viewModel: SettingsViewModel, layout: String) {
-        viewModel.setLayoutStyle(layout)
-    }
-
-    /**
-     * The value comes straight from the switch callback, which is the new checked state.
-     */
-    private fun setSwitchEnabled(viewModel: SettingsViewModel, enabled: Boolean) {
-        viewModel.setAutoCalcEnabled(enabled)
-    }
-
-    private fun intValueOf(state: State<Int>): Int {
-        return state.value
-    }
-
-    private fun floatValueOf(state: MutableState<Float>): Float {
-        return state.value
-    }
-
-    /**
-     * This changes only the local slider state, and nothing is persisted until applySliderValue
-     * runs.
-     */
-    private fun setSliderValue(state: MutableState<Float>, value: Float) {
-        state.value = value
-    }
-
-    /**
-     * toInt truncates toward zero, so 150.0 is stored as 150. If the scale flow then emits the new
-     * value, the remember key at the slider changes and the local float is rebuilt from it.
-     */
-    private fun applySliderValue(viewModel: SettingsViewModel, state: MutableState<Float>) {
-        viewModel.setScale(floatValueOf(state).toInt())
-    }
 }

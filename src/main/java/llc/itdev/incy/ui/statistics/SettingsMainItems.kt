@@ -91,7 +91,7 @@ internal class SettingsMainItems(
                 expandedState,
                 currentIndex,
                 totalCount
-            )
+            )(this)
         }
     }
 }

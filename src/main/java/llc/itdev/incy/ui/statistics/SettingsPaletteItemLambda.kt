@@ -25,7 +25,7 @@ private class SettingsPaletteItemLambda(
     private val dialogOpen: MutableState<Boolean>,
     private val repository: ThemeViewModel,
     private val subtitle: State<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -37,14 +37,14 @@ private class SettingsPaletteItemLambda(
             // palette icon.
             SettingsPaletteItemContent(
                 strings = strings,
-                theme = theme,
-                onNavigate = onNavigate,
-                controller = controller,
-                uiState = uiState,
-                dialogOpen = dialogOpen,
-                repository = repository,
-                subtitle = subtitle,
-            )
+                colors = theme,
+                onItemSelected = onNavigate,
+                viewModel = controller,
+                themeState = uiState,
+                expanded = dialogOpen,
+                appInfo = repository,
+                languageCode = subtitle,
+            )(this)
         }
     }
 }

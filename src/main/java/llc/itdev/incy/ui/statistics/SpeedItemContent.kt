@@ -21,7 +21,7 @@ class SpeedItemContent(
     private val firstToggleState: State<Boolean>,
     private val secondToggleState: State<Boolean>,
     private val thirdToggleState: State<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The State holders are passed rather than their values, so this call reads none of them
@@ -29,7 +29,7 @@ class SpeedItemContent(
         SettingsSection(
             viewModel.speedSectionTitle(),
             Icons.Default.Speed,
-            SpeedItemDetails(
+            AdvancedSettingsColumn(
                 viewModel,
                 onSectionSelected,
                 colors,

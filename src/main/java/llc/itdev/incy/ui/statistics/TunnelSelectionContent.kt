@@ -75,7 +75,7 @@ internal class TunnelSelectionContent (
                             // Picking a preset also closes the custom editor, so the editor and a
                             // preset selection are never left open together.
                             viewModel.selectValue(value)
-                            TunnelSettingsContent.setExpanded(expanded, false)
+                            TunnelSettingsBody.writeFlag(expanded, false)
                         }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment     = Alignment.CenterVertically
@@ -110,22 +110,22 @@ internal class TunnelSelectionContent (
             Row (
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                     .background(
-                        if (isCustom || TunnelSettingsContent.isExpanded(expanded)) palette.accent().copy(alpha = 0.12f)
+                        if (isCustom || TunnelSettingsBody.readFlag(expanded)) palette.accent().copy(alpha = 0.12f)
                         else palette.cardBackground()
                     )
                     .border(
                         width  = 1.dp,
-                        color  = if (isCustom || TunnelSettingsContent.isExpanded(expanded)) palette.accent().copy(alpha = 0.4f)
+                        color  = if (isCustom || TunnelSettingsBody.readFlag(expanded)) palette.accent().copy(alpha = 0.4f)
                         else palette.border(),
                         shape  = RoundedCornerShape(8.dp)
                     ).clickable {
                         // Toggles the editor, so a second tap on this row closes it again. The
                         // current state is read before the new one is written.
-                        TunnelSettingsContent.setExpanded(expanded, !TunnelSettingsContent.isExpanded(expanded))
+                        TunnelSettingsBody.writeFlag(expanded, !TunnelSettingsBody.readFlag(expanded))
                         // A custom value already in effect is copied into the edit field,
                         // replacing any unsaved draft. This happens on both opening and closing
                         // taps. A preset value is never copied in.
-                        if (isCustom) TunnelSettingsContent.setValue(customText, currentValue)
+                        if (isCustom) TunnelSettingsBody.writeText(customText, currentValue)
                     }
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -133,7 +133,7 @@ internal class TunnelSelectionContent (
                 Column(Modifier.weight(1f)) {
                     Text(
                         text      = strings.customLabel(),
-                        color     = if (isCustom || TunnelSettingsContent.isExpanded(expanded)) palette.accent() else palette.titleText(),
+                        color     = if (isCustom || TunnelSettingsBody.readFlag(expanded)) palette.accent() else palette.titleText(),
                         fontSize  = 12.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -153,16 +153,16 @@ internal class TunnelSelectionContent (
             }
             // The editor row exists only while expanded. Closing it does not clear the draft text,
             // so it is still there when the editor reopens.
-            if (TunnelSettingsContent.isExpanded(expanded)) {
+            if (TunnelSettingsBody.readFlag(expanded)) {
                 Row (
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment     = Alignment.CenterVertically
                 ) {
                     OutlinedTextField(
-                        value         = TunnelSettingsContent.textOf(customText),
-                        onValueChange = { TunnelSettingsContent.setValue(customText, 
+                        value         = TunnelSettingsBody.readText(customText),
+                        onValueChange = { TunnelSettingsBody.writeText(customText, 
                             it) },
-                        placeholder   = { DnsServersTextContent(palette) },
+                        placeholder   = { DnsServersTextContent(palette).Content() },
                         singleLine    = true,
                         modifier      = Modifier.weight(1f).height(40.dp),
                         shape         = RoundedCornerShape(8.dp),
@@ -181,11 +181,11 @@ internal class TunnelSelectionContent (
                         modifier = Modifier.height(40.dp).clip(RoundedCornerShape(8.dp))
                             .background(palette.accent())
                             .clickable {
-                            if (TunnelSettingsContent.textOf(customText).isNotBlank()) {
-                                viewModel.selectValue(TunnelSettingsContent.textOf(customText).trim())
+                            if (TunnelSettingsBody.readText(customText).isNotBlank()) {
+                                viewModel.selectValue(TunnelSettingsBody.readText(customText).trim())
                                 // Closes the editor only after a successful apply, so a rejected
                                 // blank entry keeps the field available for correction.
-                                TunnelSettingsContent.setExpanded(expanded, false)
+                                TunnelSettingsBody.writeFlag(expanded, false)
                             }
                         }
                         .padding(horizontal = 14.dp),

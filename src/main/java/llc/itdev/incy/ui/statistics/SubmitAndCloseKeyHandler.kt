@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-class EnterKeyHandler(
+class SubmitAndCloseKeyHandler(
     private val onSubmit: (String) -> Unit,
     private val text: MutableState<String>,
     private val showing: MutableState<Boolean>

@@ -1,0 +1,240 @@
+package llc.itdev.incy.ping
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.domain.model.Subscription
+import llc.itdev.incy.platform.AutostartFacade
+
+/**
+ * The settings screens' view of [PreferencesManager]: every setting as a StateFlow, and setters
+ * that store the value in the background.
+ */
+class AppSettings(
+    private val preferences: PreferencesManager,
+    subscriptionRepository: RemoteSubscriptionSource,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private fun <T> Flow<T>.state(initial: T): StateFlow<T> = stateIn(scope, SharingStarted.Eagerly, initial)
+
+    private fun save(block: suspend PreferencesManager.() -> Unit) {
+        scope.launch { preferences.block() }
+    }
+
+    /** The language code, written by [LabelCollector]. */
+    internal val mutableLabel = MutableStateFlow("system")
+
+    init {
+        scope.launch { preferences.language.collect(LabelCollector(this@AppSettings)) }
+    }
+
+    private val language: StateFlow<String> = mutableLabel
+    private val autoConnect = preferences.autoConnect().state(false)
+    private val pushEnabled = preferences.expiryNotificationsEnabled.state(true)
+    private val refreshInterval = preferences.subscriptionUpdateInterval.state(60)
+    private val darkMode = preferences.darkMode.state(true)
+    private val compactLayout = preferences.layoutStyle.map { it == "compact" }.state(false)
+    private val autoUpdate = preferences.subscriptionAutoUpdate.state(true)
+    private val showHints = preferences.showHints.state(true)
+    private val analytics = preferences.analyticsEnabled.state(false)
+    private val logLevel = preferences.logLevel.map { LOG_LEVELS[it] ?: 5 }.state(5)
+    private val activeSubscription = ActiveSubscriptionFlow(subscriptionRepository.getSubscriptions()).state(null)
+
+    /** The language code that chooses the strings. */
+    fun titleFlow(): StateFlow<String> = language
+
+    /** Auto-connect, as the tray's check box shows it. */
+    fun messageFlow(): StateFlow<Boolean> = autoConnect
+
+    // Sync and general section, in the order of its switches.
+    fun darkTheme(): StateFlow<Boolean> = pushEnabled
+    fun glassmorphic(): StateFlow<Int> = refreshInterval
+    fun glassStyle(): StateFlow<Boolean> = darkMode
+    fun gradientEnabled(): StateFlow<Boolean> = compactLayout
+    fun gradientStyleMagic(): StateFlow<Boolean> = autoUpdate
+    fun refreshRate30Hz(): StateFlow<Boolean> = showHints
+    fun backgroundEnabled(): StateFlow<String> = language
+    fun currentIndex(): StateFlow<Boolean> = analytics
+    fun totalCount(): StateFlow<Int> = logLevel
+    fun subscription(): StateFlow<Subscription?> = activeSubscription
+
+    // Appearance
+    private val layoutStyle = preferences.layoutStyle.state("classic")
+    private val autoCalc = preferences.autoCalc.state(false)
+    private val scale = preferences.scale.state(100)
+    fun layoutStyle(): StateFlow<String> = layoutStyle
+    fun autoCalcEnabled(): StateFlow<Boolean> = autoCalc
+    fun scale(): StateFlow<Int> = scale
+    val iconSet = preferences.iconSetFlow().state("default")
+
+    // Tunnel
+    val proxyEnabled = preferences.routingEnabledFlow().state(false)
+    val perAppEnabled = preferences.useFragmentation.state(false)
+    val packetType = preferences.fragmentPackets.state("tlshello")
+    val packetLength = preferences.fragmentLength.state("100-200")
+    val interval = preferences.fragmentInterval.state("10-20")
+    val decoyEnabled = preferences.useNoises.state(false)
+    val noiseType = preferences.noiseType.state("rand")
+    val noisePacket = preferences.noisePacket.state("50-100")
+    val noiseDelay = preferences.noiseDelay.state("10-16")
+    val udpEnabled = preferences.useMux.state(false)
+    val concurrency = preferences.muxConcurrency.state(8)
+    val xudpConcurrency = preferences.muxXudpConcurrency.state(16)
+    val udp443Action = preferences.muxXudpProxyUDP443.state("reject")
+    val sniffEnabled = preferences.enableSniffing.state(true)
+    val connectMode = preferences.connectModeFlow().state("tun")
+    /** The VPN DNS as "primary,secondary". */
+    val dnsServers = preferences.remoteDNS.combine(preferences.domesticDNS) { primary, secondary ->
+        listOf(primary, secondary).filter { it.isNotBlank() }.joinToString(",")
+    }.state("")
+
+    // Connection
+    val killSwitch = preferences.isKillSwitchEnabled().state(false)
+    val disconnectOnSleep = preferences.disconnectOnSleep.state(false)
+    val allowLanConnections = preferences.allowLanConnections.state(true)
+    val allowLanHotspot = preferences.allowLanHotspot.state(false)
+    val allowLanViaProxy = preferences.allowLanViaProxy.state(false)
+    val socks5BlockUdp = preferences.socks5BlockUdp.state(false)
+    val socks5AuthEnabled = preferences.socks5AuthEnabled.state(false)
+    val primaryDns = preferences.remoteDNS.state("")
+    val secondaryDns = preferences.domesticDNS.state("")
+    val fakeDnsEnabled = preferences.enableFakeDNS.state(false)
+    val ipVersion = preferences.preferredIPType.state("ipv4")
+    val excludedRoutes = preferences.excludedRoutes.state("")
+    val idleTimeout = preferences.connectionIdleTimeout.state(300)
+    val bufferSize = preferences.tcpMaxConnections.state(256)
+    val cacheSize = preferences.udpMaxConnections.state(128)
+    val pingOnLaunch = preferences.pingOnLaunch().state(false)
+    val pingOnConnect = preferences.getPingOnConnect().state(false)
+    val autoRefresh = preferences.observeAutoRefresh().state(false)
+
+    // Desktop
+    val autostart = preferences.autostart.state(false)
+    val trayEnabled = preferences.trayEnabledFlow().state(true)
+    val closeToTray = preferences.closeToTrayFlow().state(true)
+
+    // Per-app proxy and ping
+    val proxyMode = preferences.perAppProxyMode.state("bypass")
+    val selectedPackages = preferences.perAppProxyApps.state(emptyList())
+    val pingTimeout = preferences.pingTimeoutSeconds().state(5)
+    val pingUrl = preferences.pingUrl().state("")
+
+    fun setProxyEnabled(enabled: Boolean) = save { setRoutingEnabled(enabled) }
+    fun setPerAppEnabled(enabled: Boolean) = save { setUseFragmentation(enabled) }
+    fun setPacketType(value: String) = save { setFragmentPackets(value) }
+    fun setPacketLength(value: String) = save { setFragmentLength(value) }
+    fun setInterval(value: String) = save { setFragmentInterval(value) }
+    fun setDecoyEnabled(enabled: Boolean) = save { setUseNoises(enabled) }
+    fun setNoiseType(value: String) = save { setNoiseType(value) }
+    fun setNoisePacket(value: String) = save { setNoisePacket(value) }
+    fun setNoiseDelay(value: String) = save { setNoiseDelay(value) }
+    fun setUdpEnabled(enabled: Boolean) = save { setUseMux(enabled) }
+    fun setConcurrency(value: Int) = save { setMuxConcurrency(value) }
+    fun setXudpConcurrency(value: Int) = save { setMuxXudpConcurrency(value) }
+    fun setUdp443Action(value: String) = save { setMuxXudpProxyUDP443(value) }
+    fun setSniffEnabled(enabled: Boolean) = save { setEnableSniffing(enabled) }
+    fun setConnectMode(mode: String) = save { setConnectMode(mode) }
+
+    /** A DNS preset or a custom value, "primary" or "primary,secondary". */
+    fun selectValue(value: String) {
+        val servers = value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        if (servers.isEmpty()) return
+        save {
+            setRemoteDNS(servers[0])
+            servers.getOrNull(1)?.let { setDomesticDNS(it) }
+        }
+    }
+
+    fun savePrimaryServer(server: String) = save { setRemoteDNS(server) }
+    fun saveSecondaryServer(server: String) = save { setDomesticDNS(server) }
+    fun saveDnsEnabled(enabled: Boolean) = save { setEnableFakeDNS(enabled) }
+    fun setIpVersion(version: String) = save { setPreferredIPType(version) }
+    fun setExcludedRoutes(routes: String) = save { setExcludedRoutes(routes) }
+    fun setSocks5AuthEnabled(enabled: Boolean) = save { setSocks5AuthEnabled(enabled) }
+
+    // The six connection switches.
+    var isFirst: Boolean
+        get() = killSwitch.value
+        set(value) = save { setKillSwitch(value) }
+    var isSecond: Boolean
+        get() = disconnectOnSleep.value
+        set(value) = save { setDisconnectOnSleep(value) }
+    var isThird: Boolean
+        get() = allowLanConnections.value
+        set(value) = save { setAllowLanConnections(value) }
+    var isFourth: Boolean
+        get() = allowLanHotspot.value
+        set(value) = save { setAllowLanHotspot(value) }
+    var isFifth: Boolean
+        get() = allowLanViaProxy.value
+        set(value) = save { setAllowLanViaProxy(value) }
+    var isSixth: Boolean
+        get() = socks5BlockUdp.value
+        set(value) = save { setSocks5BlockUdp(value) }
+
+    // Advanced
+    fun setTimeoutSeconds(seconds: Int) = save { setConnectionIdleTimeout(seconds) }
+    fun setBufferSizeKb(value: Int) = save { setTcpMaxConnections(value) }
+    fun setCacheSizeKb(value: Int) = save { setUdpMaxConnections(value) }
+    fun updateFirstOption(enabled: Boolean) = save { setPingOnLaunch(enabled) }
+    fun updateSecondOption(enabled: Boolean) = save { setPingOnConnect(enabled) }
+    fun updateThirdOption(enabled: Boolean) = save { setAutoRefresh(enabled) }
+
+    // Desktop: start at login, tray icon, close to tray.
+    fun setFirstDesktopOption(enabled: Boolean) = save {
+        if (enabled) AutostartFacade.start() else AutostartFacade.stop()
+        setAutostart(enabled)
+    }
+    fun setSecondDesktopOption(enabled: Boolean) = save { setTrayEnabled(enabled) }
+    fun setThirdDesktopOption(enabled: Boolean) = save { setCloseToTray(enabled) }
+
+    // Sync and general
+    fun setPushEnabled(enabled: Boolean) = save { setExpiryNotificationsEnabled(enabled) }
+    /** Takes the interval in minutes, as [PreferencesManager.refreshIntervalOptions] lists it. */
+    fun setRefreshInterval(minutes: Int) = save { setSubscriptionUpdateInterval(minutes) }
+    fun setDarkMode(enabled: Boolean) = save { setDarkMode(enabled) }
+    fun setCompactLayout(enabled: Boolean) = setLayoutStyle(if (enabled) "compact" else "classic")
+    fun setAutoUpdate(enabled: Boolean) = save { setSubscriptionAutoUpdate(enabled) }
+    fun setShowHints(enabled: Boolean) = save { setShowHints(enabled) }
+    fun setAnalyticsEnabled(enabled: Boolean) = save { setAnalyticsEnabled(enabled) }
+    /** 1, 3, 5 or 7: debug, info, warning, error. */
+    fun setLogLevel(level: Int) {
+        val name = LOG_LEVELS.entries.find { it.value == level }?.key ?: return
+        save { setLogLevel(name) }
+    }
+    fun setLanguage(code: String) = save { setLanguage(code) }
+    fun setLayoutStyle(style: String) = save { setLayoutStyle(style) }
+    fun setAutoCalcEnabled(enabled: Boolean) = save { setAutoCalc(enabled) }
+    fun setScale(percent: Int) = save { setScale(percent.coerceIn(100, 200)) }
+    fun selectIcon(key: String) = save { selectIcon(key) }
+    fun setAutoConnect(enabled: Boolean) = save { setAutoConnect(enabled) }
+
+    // Per-app proxy and ping
+    fun setProxyMode(mode: String) = save { setPerAppProxyMode(mode) }
+    fun setSelectedPackages(packages: List<String>) = save { setPerAppProxyApps(packages) }
+    /** The ping timeout in seconds. */
+    fun setTimeout(seconds: Int) = save { setPingTimeoutSeconds(seconds) }
+    fun setPingUrl(url: String) = save { setPingUrl(url) }
+
+    /** Resets every setting to its default, and turns start at login off again. */
+    fun ai() = save {
+        if (this@AppSettings.autostart.value) AutostartFacade.stop()
+        reset()
+    }
+
+    private companion object {
+        val LOG_LEVELS = mapOf("debug" to 1, "info" to 3, "warning" to 5, "error" to 7)
+    }
+}
