@@ -424,11 +424,11 @@ object XrayConfigBuilder {
 
             put("queryStrategy", queryStrategy)
 
-            // Without a profile there are no hosts and only two fixed plain DNS servers.
+            // Without a profile there are no hosts, only the remote and domestic DNS of the settings.
             if (profile == null) {
                 val servers = JSONArray()
-                servers.put("1.1.1.1")
-                servers.put("8.8.8.8")
+                servers.put(appSettings.remoteDNS.ifBlank { "1.1.1.1" })
+                servers.put(appSettings.domesticDNS.ifBlank { "8.8.8.8" })
                 put("servers", servers)
             } else {
                 val hosts = JSONObject()
