@@ -18,6 +18,8 @@ import androidx.compose.ui.window.rememberWindowState
 
 import java.awt.SystemTray
 
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 import llc.itdev.incy.presentation.strings.LocalAppStrings
@@ -29,6 +31,9 @@ import llc.itdev.incy.ping.SubmitAction
 import llc.itdev.incy.ping.ThemeViewModel
 import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.service.DeepLinkHandler
+import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.platform.createStatusIcon
 import llc.itdev.incy.service.VpnController
 
@@ -60,10 +65,9 @@ class ApplicationContent(
             }
         }
 
-        val showOnboarding by preferences.showOnboardingFlow().collectAsState(initial = true)
-        // Initialised from the collected value, which is still the initial true here, so this
-        // starts false; without a key to remember, later emissions of the flow never reset it.
-        var shouldShowOnboarding by remember { mutableStateOf(!showOnboarding) }
+        val showOnboarding by preferences.showOnboardingFlow().collectAsState(initial = false)
+        // Follows the stored value: keyed on it, so each emission of the flow resets it.
+        var shouldShowOnboarding by remember(showOnboarding) { mutableStateOf(showOnboarding) }
         val scope = rememberCoroutineScope()
 
         // Load Icon resources
@@ -86,7 +90,14 @@ class ApplicationContent(
         val statisticsActions = remember { KoinJavaComponent.get<StatisticsActions>(StatisticsActions::class.java) }
         val routingViewModel = remember { KoinJavaComponent.get<RoutingViewModel>(RoutingViewModel::class.java) }
 
-        if (isTraySupported) {
+        val deepLinkHandler = remember { KoinJavaComponent.get<DeepLinkHandler>(DeepLinkHandler::class.java) }
+        // A second start of the program, incy://open and incy://close reach the window here.
+        LaunchedEffect(Unit) {
+            merge(SingleInstance.events.map { }, deepLinkHandler.showRequests).collect { showWindow = true; trayClickCount++ }
+        }
+        LaunchedEffect(Unit) { deepLinkHandler.exitRequests.collect { exitApplication() } }
+
+        if (isTraySupported && systemTrayEnabled) {
             val trayTitle by appSettings.titleFlow().collectAsState()
             val trayMessage by appSettings.messageFlow().collectAsState()
             LocalAppStrings.provide(trayTitle) {
@@ -110,7 +121,7 @@ class ApplicationContent(
             key(iconSet) {
                 Window(
                     onCloseRequest = { 
-                        if (closeToTrayEnabled && isTraySupported) {
+                        if (closeToTrayEnabled && isTraySupported && systemTrayEnabled) {
                             showWindow = false
                         } else {
                             exitApplication() 
@@ -133,7 +144,7 @@ class ApplicationContent(
                         routingViewModel = routingViewModel,
                     onRsvpClick = {
                         scope.launch {
-                            serversViewModel.uiState.subscriptionManager.updateSubscriptions()
+                            KoinJavaComponent.get<RemoteSubscriptionSource>(RemoteSubscriptionSource::class.java).refreshAll()
                         }
                     },
                     showOnboarding = shouldShowOnboarding,

@@ -1,5 +1,6 @@
 package llc.itdev.incy
 
+import androidx.compose.runtime.remember
 import androidx.compose.ui.window.application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +73,7 @@ fun main(args: Array<String> = emptyArray()) {
         try {
             IncyCore.init()
             coreInitReady.complete(Unit)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             System.err.println("[Main] IncyCore init failed: ${e.message}")
             coreInitReady.complete(Unit)
         }
@@ -139,9 +140,7 @@ fun main(args: Array<String> = emptyArray()) {
 
     // Links forwarded by later instances.
     CoroutineScope(Dispatchers.IO).launch {
-        SingleInstance.events.collect { url ->
-            deepLinkHandler.handle(url)
-        }
+        SingleInstance.events.collect(DeepLinkCollector(deepLinkHandler))
     }
 
     if (OsDetector.isMac()) {
@@ -210,6 +209,6 @@ fun main(args: Array<String> = emptyArray()) {
     })
 
     application {
-        ApplicationContent(appPreferencesManager, themeViewModel)
+        with(remember { ApplicationContent(appPreferencesManager, themeViewModel) }) { Content() }
     }
 }

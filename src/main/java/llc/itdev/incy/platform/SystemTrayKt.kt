@@ -92,15 +92,15 @@ fun SystemTray(
         tooltip = stateLabel,
         onAction = onTrayClick,
         menu = {
-            SystemTrayMenuContent(
+            with(SystemTrayMenuContent(
                 strings = strings,
-                connectionState = connectionState,
-                onClicked = onStatusAction,
-                enabled = enabled,
-                onToggle = onToggle,
-                onRestore = onTrayClick,
+                connectionStateHolder = rememberUpdatedState(connectionState),
+                onStartService = onStatusAction,
+                autoConnectEnabled = enabled,
+                onAutoConnectChange = onToggle,
+                onShowWindow = onTrayClick,
                 onExit = onExit,
-            )
+            )) { invoke() }
         },
     )
 }

@@ -307,6 +307,13 @@ class AddContentStrings(private val russian: Boolean) {
     fun recommendedVpnSectionTitle() = t("Рекомендуемый VPN", "Recommended VPN")
     fun recommendedVpnButtonLabel() = t("Перейти", "Open")
 
+    // Onboarding
+    fun onboardingText() = t(
+        "INCY подключает к серверам ваших подписок. Добавьте подписку или ссылку на сервер и нажмите «Подключить».",
+        "INCY connects you to the servers of your subscriptions. Add a subscription or a server link and press Connect."
+    )
+    fun onboardingStart() = t("Начать", "Start")
+
     private fun ruCount(n: Int, one: String, few: String, many: String): String {
         val word = when {
             n % 100 in 11..14 -> many
