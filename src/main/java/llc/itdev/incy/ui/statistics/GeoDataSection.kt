@@ -100,14 +100,14 @@ class GeoDataSection(
                         // The launched block receives isDownloading and both URL states as
                         // writable state objects, not their current values, so it reads whatever
                         // the fields hold when it runs.
-                        TextButton(onClick = { coroutineScope.launch(block = SaveProfileLambda(routingProfile, repository, isDownloading, geoIpUrl, geoSiteUrl)) }) {
+                        TextButton(onClick = { coroutineScope.launch { SaveProfileLambda(routingProfile, repository, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
                             RowLabelContent(strings, this@GeoDataSection.colors)
                         }
                     } else {
                         // This branch is reached only when nothing is downloading and nothing is
                         // marked downloaded, and it launches a different lambda class from the
                         // downloaded branch.
-                        TextButton(onClick = { coroutineScope.launch(block = ApplyProfileLambda(repository, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)) }) {
+                        TextButton(onClick = { coroutineScope.launch { ApplyProfileLambda(repository, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
                             DownloadRowContent(this@GeoDataSection.colors, strings)
                         }
                     }
