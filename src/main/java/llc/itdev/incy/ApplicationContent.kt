@@ -112,8 +112,8 @@ class ApplicationContent(
         val dynamicTrayIcon = remember(connectionState) {
             createStatusIcon(connectionState, 32)
         }
-        // The connection-state icon wins; the icon-set painter is used only when no status icon is
-        // produced.
+        // The tray shows the connection state; the window shows the chosen icon set, and the status
+        // icon only when the set's image is missing.
         val finalIcon = dynamicTrayIcon ?: iconPainter
 
         if (showWindow) {
@@ -129,7 +129,7 @@ class ApplicationContent(
                     },
                     state = windowState,
                     title = "INCY",
-                    icon = finalIcon,
+                    icon = iconPainter ?: finalIcon,
                     resizable = true
                 ) {
                     App(

@@ -32,6 +32,7 @@ import llc.itdev.incy.ui.notice.NoticeHost
 import llc.itdev.incy.ui.notice.ProviderMessageDialog
 import llc.itdev.incy.ui.statistics.HomeScreen
 import llc.itdev.incy.ui.statistics.RoutingImportScreen
+import llc.itdev.incy.ui.statistics.ScreenTheme
 import llc.itdev.incy.ui.statistics.ServersScreen
 import llc.itdev.incy.ui.statistics.SettingsDestination
 import llc.itdev.incy.ui.statistics.SettingsDestinationScreen
@@ -70,6 +71,7 @@ fun MainScreenBody(
     val density = LocalDensity.current
 
     CompositionLocalProvider(LocalDensity provides Density(density.density * scale / 100f, density.fontScale)) {
+        ScreenTheme {
         Box(Modifier.fillMaxSize().background(colors.background)) {
             val profile = offeredProfile
             when {
@@ -93,6 +95,7 @@ fun MainScreenBody(
             }
             NoticeHost()
             ProviderMessageDialog()
+        }
         }
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 
 import llc.itdev.incy.data.local.PreferencesManager
@@ -137,6 +138,26 @@ class RoutingViewModel(
 
     fun removeProfile(id: String) {
         scope.launch { repository.deleteProfile(id) }
+    }
+
+    /**
+     * Сохранить [profile], не делая его активным. С [replacing] профиль заменяет профиль с этим
+     * именем (переименование); был тот активным, активным становится [profile].
+     */
+    fun saveProfile(profile: RoutingProfile, replacing: String? = null) {
+        scope.launch {
+            val renamed = replacing != null && replacing != profile.name
+            val wasSelected = renamed && repository.selectedName().first() == replacing
+            repository.importProfile(profile, autoSelect = wasSelected)
+            if (renamed) repository.deleteProfile(replacing)
+        }
+    }
+
+    /** Время (мс) последней загрузки geoip.dat / geosite.dat профиля, или null, если их нет. */
+    fun geoUpdatedAt(profile: RoutingProfile): Long? {
+        val dir = repository.profileDir(profile)
+        return listOf(File(dir, "geoip.dat"), File(dir, "geosite.dat"))
+            .filter { it.exists() }.maxOfOrNull { it.lastModified() }
     }
 
     /** Прочитать конфигурацию профиля [id] и передать её в [onResult]. */

@@ -143,6 +143,11 @@ class ServersViewModel(
         }
     }
 
+    /** Stores the subscriptions' order: [urls] from first to last. */
+    fun saveSortOrder(urls: List<String>) {
+        scope.launch { subscriptionRepository.saveSortOrder(urls) }
+    }
+
     fun importSubscriptions(yaml: List<String>) {
         scope.launch {
             try {

@@ -164,12 +164,9 @@ class TunnelManager : XrayController {
     // Reads the process output in the background until the stream ends.
     private fun monitorProcess(proc: Process) {
         // The output stream is read to the end so the child cannot block on a full pipe, because
-        // stderr is merged into it.
+        // stderr is merged into it; its lines go to the tunnel log.
         monitorJob = scope.launch {
-            try {
-                proc.inputStream.bufferedReader().forEachLine { }
-            } catch (_: Exception) {
-            }
+            MonitorLambda(proc).run(this)
         }
     }
 

@@ -224,10 +224,11 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val scale: Flow<Int> = valueOf(SCALE)
     suspend fun setScale(percent: Int) = put(SCALE, percent)
 
-    /** Forgets every stored value, so each preference reads its default again. */
+    /** Forgets every setting, so each reads its default again; the selection and first-start state stay. */
     suspend fun reset() = writeLock.withLock {
-        withContext(Dispatchers.IO) { save(emptyMap()) }
-        data.value = Preferences(emptyMap())
+        val kept = data.value.values.filterKeys { it in KEPT_ON_RESET }
+        withContext(Dispatchers.IO) { save(kept) }
+        data.value = Preferences(kept)
     }
 
     private fun <T> valueOf(key: Key<T>): Flow<T> = data.map { it[key] }.distinctUntilChanged()
@@ -382,5 +383,6 @@ private val DARK_MODE = bool("darkMode", true)
 private val LAYOUT_STYLE = string("layoutStyle", "classic")
 private val SHOW_HINTS = bool("showHints", true)
 private val ANALYTICS_ENABLED = bool("analyticsEnabled", false)
+private val KEPT_ON_RESET = listOf(SELECTED_ID, SHOW_ONBOARDING, FAVORITE_IDS, PROVIDER_THEME, PREMIUM_FLAG).map { it.name }
 private val AUTO_CALC = bool("autoCalc", false)
 private val SCALE = int("scale", 100)

@@ -10,11 +10,11 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
  */
 internal class AboutScreenHeaderItem(
     private val state: AddContentStrings
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsSection(state.aboutSectionTitle()) {
-            ContactLinksContent(state)
+            ContactLinksContent(state)(this)
         }
     }
 }

@@ -15,7 +15,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 internal class AboutScreenSubtitleItem(
     private val state: AddContentStrings,
     private val theme: AppColors
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // An 18sp line height over 13sp text leaves extra room between wrapped lines. The 20dp

@@ -7,7 +7,7 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
 internal class AboutScreenSystemInfoItem(
     private val state: AddContentStrings,
     private val title: String
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsSection(state.systemInfoTitle()) {

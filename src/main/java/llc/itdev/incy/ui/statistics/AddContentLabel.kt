@@ -8,7 +8,7 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
 /**
  * Plain label text with default styling; the scope parameter is unused.
  */
-private class AddContentLabel(
+internal class AddContentLabel(
     private val strings: AddContentStrings
 ) {
     @Composable

@@ -8,7 +8,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 /**
  * Shows the title from strings in the theme text colour, with no other styling.
  */
-private class AddContentTitleText(
+internal class AddContentTitleText(
     private val strings: AddContentStrings,
     private val colors: AppColors
 ) {

@@ -18,7 +18,7 @@ internal class AdvancedSettingsSliderColumn(
     private val timeoutSeconds: State<Int>,
     private val bufferKb: State<Int>,
     private val cacheKb: State<Int>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Each slider displays whatever its State holds. onValueChange only forwards the new value to
      * AppSettings, so a move sticks only once that State reflects the update. Reading .value here

@@ -22,7 +22,7 @@ internal class AdvancedSettingsTitleItem(
     private val onBack: () -> Unit,
     private val state: AddContentStrings,
     private val theme: AppColors
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The 12dp spacing separates the back button from the title. Vertical centering lines the

@@ -106,5 +106,5 @@ private fun MutableState<Int>.incrementRefreshCount() {
 }
 
 private fun AppSettings.clearSelection() {
-    setSelectedApps(emptyList())
+    setSelectedPackages(emptyList())
 }

@@ -23,7 +23,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * can only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.AppRowItem(
+internal fun LazyItemScope.AppRowItem(
     onBack: () -> Unit,
     strings: AddContentStrings,
     colors: AppColors
@@ -44,7 +44,7 @@ private fun LazyItemScope.AppRowItem(
             )
         }
         Text(
-            strings.screenTitle(),
+            strings.perAppProxyTitle,
             color = colors.textColor(),
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold

@@ -1,6 +1,6 @@
 /*
- * Copies the profile with the current geoip and geosite URL text and applies it through the view model,
- * with savingFlag raised while the suspend call runs.
+ * Copies the profile with the current geoip and geosite URL text, applies it through the view model and
+ * downloads its geo files, with savingFlag raised while the suspend calls run.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -21,8 +21,9 @@ internal class ApplyProfileLambda(
             geoIpUrl = nameText.value,
             geoSiteUrl = addressText.value,
         )
-        // Unlike SaveProfileLambda, no restart is requested and no asset update follows.
+        // Unlike SaveProfileLambda, no restart is requested; the geo files are downloaded.
         repository.applyProfile(updatedProfile)
+        repository.updateAssets(updatedProfile)
         savingFlag.value = false
     }
 }

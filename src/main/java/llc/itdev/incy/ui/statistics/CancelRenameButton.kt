@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class CancelRenameButton(
+internal class CancelRenameButton(
     private val onCancel: () -> Unit,
     private val strings: AddContentStrings,
     private val theme: AppColors

@@ -17,7 +17,7 @@ fun ClearQueryIconContent(query: MutableState<String>, theme: AppColors) {
     // Hidden on empty text, so the trailing slot stays blank until the user types.
     if (query.getSearchText().isNotEmpty()) {
         IconButton(onClick = { query.clearQuery() }, modifier = Modifier.size(20.dp)) {
-            CloseIcon(theme)
+            CloseIcon(theme)()
         }
     }
 }

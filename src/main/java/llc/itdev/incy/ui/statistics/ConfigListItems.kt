@@ -2,6 +2,7 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
@@ -13,17 +14,19 @@ fun LazyListScope.ConfigListItems(
     viewModel: VpnViewModel,
     configActions: ServersViewModel,
     isSelected: Boolean,
-    activeState: State<Any?>,
-    pingState: State<Any?>,
-    statsState: State<Any?>
+    activeState: State<VLESSConfig?>,
+    pingState: State<Set<String>>,
+    statsState: State<Set<String>>,
+    selectedState: MutableState<VLESSConfig?>,
+    dialogState: MutableState<Boolean>
 ) {
     itemsIndexed(items) { index, config ->
         val isLast = index == configs.lastIndex
         renderSubscriptionServerRowContainer(isLast) {
             // Only config differs per row; every other argument is shared.
-            ServerRowContent(
-                config, viewModel, configActions, isSelected, activeState, pingState, statsState
-            )
+            ServerCardContent(
+                config, viewModel, configActions, isSelected, activeState, pingState, statsState, selectedState, dialogState
+            )()
         }
     }
 }

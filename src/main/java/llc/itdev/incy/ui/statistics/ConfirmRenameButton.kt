@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class ConfirmRenameButton(
+internal class ConfirmRenameButton(
     private val onConfirm: (String) -> Unit,
     private val textState: MutableState<String>,
     private val strings: AddContentStrings,

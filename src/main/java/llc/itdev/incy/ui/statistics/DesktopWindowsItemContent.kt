@@ -18,7 +18,7 @@ class DesktopWindowsItemContent(
     private val firstToggleState: State<Boolean>,
     private val secondToggleState: State<Boolean>,
     private val thirdToggleState: State<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         SettingsSection(viewModel.desktopSectionTitle(), Icons.Default.DesktopWindows) {

@@ -15,7 +15,7 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-private fun LazyItemScope.EmptyMessageItem(
+internal fun LazyItemScope.EmptyMessageItem(
     strings: AddContentStrings,
     colors: AppColors,
     searchQuery: MutableState<String>
@@ -32,7 +32,7 @@ private fun LazyItemScope.EmptyMessageItem(
         // localized no-processes text is shown.
         Text(
             if (searchQuery.value.isNotEmpty())
-                "No processes matching \"${searchQuery.value}\""
+                strings.noProcessesMatching(searchQuery.value)
             else
                 strings.noProcessesFound(),
             color = colors.mutedTextColor(),

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.type
 import llc.itdev.incy.ping.SubmitAction
 
 // Consumes Enter key-down unless blocked; submits only when enabled
-private class EnterKeyHandler(
+internal class EnterKeyHandler(
     private val isBlocked: Boolean,
     private val submitOnEnter: Boolean,
     private val submitAction: SubmitAction

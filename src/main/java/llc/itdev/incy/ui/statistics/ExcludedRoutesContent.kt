@@ -63,7 +63,7 @@ class ExcludedRoutesContent internal constructor(
                 },
                 modifier = Modifier.align(Alignment.End)
             ) {
-                ExcludedRoutesDescription(labels = labels, palette = palette)
+                ExcludedRoutesDescription(labels = labels, palette = palette).run { invoke() }
             }
         }
     }

@@ -8,7 +8,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesTitle(private val labels: AddContentStrings, private val palette: AppColors) {
     @Composable operator fun invoke() {
-        // Only the colour and bold weight are set here; the wording comes from labels.titleText().
-        Text(labels.titleText(), color = palette.titleColor(), fontWeight = FontWeight.Bold)
+        // Only the colour and bold weight are set here; the wording comes from labels.rowTitle().
+        Text(labels.rowTitle(), color = palette.titleColor(), fontWeight = FontWeight.Bold)
     }
 }

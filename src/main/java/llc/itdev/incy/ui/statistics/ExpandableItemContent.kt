@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * - Контент, Анимация, Видимость.
  */
 @Composable
-private fun AnimatedVisibilityScope.ExpandableItemContent(
+internal fun AnimatedVisibilityScope.ExpandableItemContent(
     content: @Composable ColumnScope.() -> Unit
 ) {
     // The 4.dp top gap belongs to the animated content, so it appears and collapses together with

@@ -15,7 +15,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class ExpandableRulesContent(
+internal class ExpandableRulesContent(
     private val colors: AppColors,
     private val content: @Composable () -> Unit,
 ) {

@@ -101,14 +101,14 @@ class GeoDataSection(
                         // writable state objects, not their current values, so it reads whatever
                         // the fields hold when it runs.
                         TextButton(onClick = { coroutineScope.launch { SaveProfileLambda(routingProfile, repository, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
-                            RowLabelContent(strings, this@GeoDataSection.colors)
+                            RowLabelContent(strings, this@GeoDataSection.colors)(this)
                         }
                     } else {
                         // This branch is reached only when nothing is downloading and nothing is
                         // marked downloaded, and it launches a different lambda class from the
                         // downloaded branch.
                         TextButton(onClick = { coroutineScope.launch { ApplyProfileLambda(repository, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
-                            DownloadRowContent(this@GeoDataSection.colors, strings)
+                            DownloadRowContent(this@GeoDataSection.colors, strings)(this)
                         }
                     }
                 }

@@ -36,7 +36,7 @@ import llc.itdev.incy.domain.model.Subscription
  * Header row with the brand name and version on the left and premium-only link buttons on the
  * right.
  */
-private class HeaderLinksItem(
+internal class HeaderLinksItem(
     private val theme: AppColors,
     private val isPremium: State<Boolean>,
     private val subscriptionState: State<Subscription?>,

@@ -11,11 +11,11 @@ internal object HomeScreenLambdas {
     // --- LazyItemScope Lambdas ---
     val spacerAt246: @Composable (LazyItemScope.() -> Unit) = { SpacerAt246Lambda(this) }
     val spacerAt291: @Composable (LazyItemScope.() -> Unit) = { SpacerAt291Lambda(this) }
-    val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer() }
+    val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer.run { invoke() } }
     val spacerAt313: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
     val spacerAt323: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
     val item367: @Composable (LazyItemScope.() -> Unit) = { ItemAt367Lambda(this) }
-    val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer() }
+    val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer.run { invoke() } }
     val spacerAt386: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
     val spacerAt817: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }
 

@@ -29,7 +29,7 @@ internal class HubItemContent(
         SettingsSection(viewModel.hubTitle(), Icons.Default.Hub, {
             // The three states are passed by position, so reordering the constructor arguments
             // changes which state reaches which parameter of the slider column.
-            AdvancedSettingsSliderColumn(viewModel, preferences, colors, firstState, secondState, thirdState)
+            AdvancedSettingsSliderColumn(viewModel, preferences, colors, firstState, secondState, thirdState)(this)
         })
     }
 }

@@ -6,7 +6,7 @@ internal class LoadImageBitmap(private val source: String) {
     /**
      * Suspending, so call it from a coroutine such as LaunchedEffect.
      */
-    suspend fun load(): ImageBitmap {
+    suspend fun load(): ImageBitmap? {
         return ImageCache.downloadImage(source)
     }
 }

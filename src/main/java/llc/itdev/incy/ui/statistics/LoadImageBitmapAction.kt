@@ -5,6 +5,6 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private class LoadImageBitmapAction(private val path: String) {
+internal class LoadImageBitmapAction(private val path: String) {
     suspend operator fun invoke(): ImageBitmap? = ImageLoader.load(path)
 }

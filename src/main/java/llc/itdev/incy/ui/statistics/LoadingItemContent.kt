@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
- * Placeholder row with the "Loading servers..." label. indent = true lines it up with the server
- * rows.
+ * Placeholder row with the "Loading servers..." label. isLast = true closes the subscription card
+ * below it.
  */
-internal class LoadingItemContent(private val theme: AppColors) : @Composable LazyItemScope.() -> Unit {
+internal class LoadingItemContent(private val theme: AppColors) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        renderSubscriptionServerRowContainer(indent = true) {
+        renderSubscriptionServerRowContainer(isLast = true) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -2,7 +2,7 @@
  * Lets the user edit a ping target URL in a text field or pick one of three fixed presets. The
  * field and the preset rows read and write one remembered url string, so typing updates the
  * highlighted row and tapping a row replaces the field text at once. A preset counts as selected
- * only when the text exactly equals its URL.
+ * only when the text exactly equals its URL. The url is saved as the ping URL of the settings.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
@@ -43,11 +46,11 @@ import llc.itdev.incy.presentation.theme.AppColors
 fun ColumnScope.PingPresetsColumn(
     colors: AppColors,
     viewModel: AddContentStrings,
+    settings: AppSettings,
 ) {
-    // The url exists only in this composition through remember and is not handed to any caller
-    // here, so it starts again from the first preset's URL whenever the column re-enters
-    // composition.
-    var url by remember { mutableStateOf("https://www.gstatic.com/generate_204") }
+    // Starts from the saved ping URL; a pause of half a second in typing saves the text.
+    var url by remember { mutableStateOf(settings.pingUrl.value.ifBlank { "https://www.gstatic.com/generate_204" }) }
+    LaunchedEffect(url) { delay(500); if (url.isNotBlank()) settings.setPingUrl(url.trim()) }
     OutlinedTextField(
         value = url,
         onValueChange = { url = it },
@@ -86,7 +89,7 @@ fun ColumnScope.PingPresetsColumn(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
                     .background(if (isSelected) colors.accent.copy(alpha = 0.08f) else Color.Transparent)
-                    .clickable { url = presetUrl }
+                    .clickable { url = presetUrl; settings.setPingUrl(presetUrl) }
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,

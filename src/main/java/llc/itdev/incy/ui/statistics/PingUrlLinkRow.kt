@@ -1,6 +1,6 @@
 /*
  * Adds a settings entry titled with the ping title and a link icon, whose content is the ping URL
- * editor with its presets.
+ * editor with its presets, which saves the URL to [settings].
  */
 package llc.itdev.incy.ui.statistics
 
@@ -15,8 +15,9 @@ import llc.itdev.incy.presentation.theme.AppColors
 fun LazyItemScope.PingUrlLinkRow(
     viewModel: AddContentStrings,
     colors: AppColors,
+    settings: llc.itdev.incy.ping.AppSettings,
 ) {
     settingsLink(viewModel.pingTitle, Icons.Default.Link) {
-        PingPresetsColumn(colors, viewModel)
+        PingPresetsColumn(colors, viewModel, settings)
     }
 }

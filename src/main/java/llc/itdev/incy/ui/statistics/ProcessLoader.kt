@@ -7,6 +7,6 @@ import llc.itdev.incy.platform.PlatformInterfaceLister
 /**
  * Replaces the whole list, dropping earlier entries rather than merging them.
  */
-private fun loadProcesses(allProcesses: MutableState<List<RunningProcess>>) {
+internal fun loadProcesses(allProcesses: MutableState<List<RunningProcess>>) {
     allProcesses.value = PlatformInterfaceLister.list()
 }

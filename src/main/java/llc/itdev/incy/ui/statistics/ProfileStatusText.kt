@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class ProfileStatusText(
+internal class ProfileStatusText(
     private val profile: AddContentStrings,
     private val colors: AppColors,
 ) {

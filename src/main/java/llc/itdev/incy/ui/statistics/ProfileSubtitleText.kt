@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AddContentStrings
 
-private class ProfileSubtitleText(
+internal class ProfileSubtitleText(
     private val profile: AddContentStrings,
 ) {
     @Composable

@@ -14,7 +14,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 /**
  * Reading loading state here recomposes this content whenever that flag changes.
  */
-private class ProgressOrHintContent(
+internal class ProgressOrHintContent(
     private val colors: AppColors,
     private val strings: AddContentStrings,
     private val loading: State<Boolean>

@@ -9,7 +9,7 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.ping.AppSettings
 
 @Composable
-private fun LazyItemScope.ProxySwitchItem(
+internal fun LazyItemScope.ProxySwitchItem(
     strings: AddContentStrings,
     settings: AppSettings,
     proxyEnabled: State<Boolean>

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class RenameServerTextField(
+internal class RenameServerTextField(
     private val onValueChange: (String) -> Unit,
     private val theme: AppColors,
     private val text: MutableState<String>

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class RenameServerTitle(
+internal class RenameServerTitle(
     private val strings: AddContentStrings,
     private val theme: AppColors
 ) {

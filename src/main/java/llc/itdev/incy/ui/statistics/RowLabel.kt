@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import llc.itdev.incy.presentation.strings.AddContentStrings
 
 @Composable
-private fun RowScope.RowLabel(state: AddContentStrings) {
+internal fun RowScope.RowLabel(state: AddContentStrings) {
     // A fixed red, not an AppColors entry, so the theme never changes it.
     Text(text = state.warningText(), color = Color(0xFFFF4444))
 }

@@ -25,9 +25,6 @@ internal class SaveProfileLambda(
         val updateOk = repository
             .applyProfile(updatedProfile, autoStart = true)
             .getOrDefault(false)
-        // The flag is cleared before the asset update, so that step runs without the saving flag
-        // set.
-        savingFlag.value = false
         if (updateOk && profile.hasAssets()) {
             try {
                 repository.updateAssets(profile)
@@ -35,5 +32,7 @@ internal class SaveProfileLambda(
                 // a failed asset update does not undo the applied profile
             }
         }
+        // The flag is cleared after the asset update, so the download shows until the files are in.
+        savingFlag.value = false
     }
 }

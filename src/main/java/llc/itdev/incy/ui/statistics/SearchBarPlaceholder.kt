@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class SearchBarPlaceholder(
+internal class SearchBarPlaceholder(
     private val query: String,
     private val strings: AddContentStrings,
     private val theme: AppColors

@@ -12,7 +12,7 @@ import llc.itdev.incy.ping.ServersViewModel
 internal class SearchItemContent(
     private val dispatchQuery: ServersViewModel,
     private val query: State<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val query = getStringValue(query)

@@ -9,12 +9,12 @@ import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
 import llc.itdev.incy.ping.VpnViewModel
 
-private class ServerCardContent(
+internal class ServerCardContent(
     private val config: VLESSConfig,
     private val selector: VpnViewModel,
     private val repository: ServersViewModel,
     private val isActive: Boolean,
-    private val selectedConfig: State<VLESSConfig>,
+    private val selectedConfig: State<VLESSConfig?>,
     private val visibleIds: State<Set<String>>,
     private val selectedIds: State<Set<String>>,
     private val selectedState: MutableState<VLESSConfig?>,

@@ -54,14 +54,14 @@ class ServerInfoDialogContent(
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = colors.a(),
                     ),
-                ) { ServerInfoEditAction(strings)() }
+                ) { ServerInfoEditAction(strings) }
                 OutlinedButton(
                     onClick = onCopy,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = colors.a(),
                     ),
-                ) { ServerInfoCopyAction(strings)() }
+                ) { ServerInfoCopyAction(strings) }
             }
             // Delete sits on its own full-width line, tinted with colors.l() instead of
             // colors.a().
@@ -72,7 +72,7 @@ class ServerInfoDialogContent(
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = colors.l(),
                     ),
-                ) { ServerInfoDeleteAction(strings)() }
+                ) { ServerInfoDeleteAction(strings) }
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import llc.itdev.incy.domain.model.VLESSConfig
 
-private class ServerItemContent(
+internal class ServerItemContent(
     private val configs: List<VLESSConfig>,
     private val expanded: Boolean,
     private val onToggle: () -> Unit,

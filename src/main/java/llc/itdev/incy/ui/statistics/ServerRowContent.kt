@@ -50,7 +50,7 @@ class ServerRowContent(
     private val onAdd: () -> Unit,
     private val isTesting: State<Boolean>,
     private val reorderOpen: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope): Unit {

@@ -51,27 +51,27 @@ internal fun ServerRowMenu(
         closeAction()
     }
     DropdownMenuItem(
-        text = { ServerRowStatusText(highlighted, strings) },
+        text = { ServerRowStatusText(highlighted, strings)() },
         onClick = dismissThenSelect,
-        leadingIcon = { ServerRowFavoriteIcon(highlighted) }
+        leadingIcon = { ServerRowFavoriteIcon(highlighted)() }
     )
     DropdownMenuItem(
-        text = { ServerRowAddressText(strings) },
+        text = { ServerRowAddressText(strings)() },
         onClick = dismissThenRename,
-        leadingIcon = { ServersScreenSingletons.getSpeedIcon() }
+        leadingIcon = { ServersScreenSingletons.speedIcon() }
     )
     if (onEdit != null) {
         DropdownMenuItem(
-            text = { ServerRowNameText(strings) },
-            onClick = dismissThenEdit,
-            leadingIcon = { ServersScreenSingletons.getInfoIcon() }
+            text = { ServerRowNameText(strings)() },
+            onClick = { dismissThenEdit() },
+            leadingIcon = { ServersScreenSingletons.infoIcon() }
         )
     }
     if (onShare != null) {
         DropdownMenuItem(
-            text = { ServerRowProtocolText(strings) },
+            text = { ServerRowProtocolText(strings)() },
             onClick = { dismissThenShare(onShare) },
-            leadingIcon = { ServersScreenSingletons.getCopyIconAlt() }
+            leadingIcon = { ServersScreenSingletons.copyIconAlt() }
         )
     }
     // Delete needs both the row flag and a handler; the divider is drawn only together with this
@@ -79,9 +79,9 @@ internal fun ServerRowMenu(
     if (deletable && onDelete != null) {
         HorizontalDivider()
         DropdownMenuItem(
-            text = { ServersScreenSingletons.getCopyJsonText() },
+            text = { ServersScreenSingletons.copyJsonText() },
             onClick = { dismissThenDelete(onDelete) },
-            leadingIcon = { ServersScreenSingletons.getCopyIcon() }
+            leadingIcon = { ServersScreenSingletons.copyIcon() }
         )
     }
     if (onClose != null) {

@@ -32,11 +32,11 @@ import llc.itdev.incy.ping.AppSettings
  * Composable item body for a lazy list: a tappable box that opens a confirmation dialog before
  * calling controller.ai().
  */
-private class SettingsItemLambda(
+internal class SettingsItemLambda(
     private val theme: AppColors,
     private val strings: AddContentStrings,
     private val controller: AppSettings,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -49,18 +49,18 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.AppTheme
-import llc.itdev.incy.presentation.viewmodel.AppInfo
-import llc.itdev.incy.presentation.viewmodel.SettingsViewModel
+import llc.itdev.incy.ping.ThemeViewModel
+import llc.itdev.incy.ping.AppSettings
 
 /** 设置主页面的栏目内容 */
 internal class SettingsPaletteItemContent(
     private val strings: AppStrings,
     private val colors: AppColors,
     private val onItemSelected: (SettingsDestination) -> Unit,
-    private val viewModel: SettingsViewModel,
+    private val viewModel: AppSettings,
     private val themeState: State<AppTheme>,
     private val expanded: MutableState<Boolean>,
-    private val appInfo: AppInfo,
+    private val appInfo: ThemeViewModel,
     private val languageCode: State<String>,
 ) {
     /**
@@ -288,14 +288,14 @@ internal class SettingsPaletteItemContent(
     /**
      * layout is one of the keys from the card list.
      */
-    private fun selectLayout(viewModel: SettingsViewModel, layout: String) {
+    private fun selectLayout(viewModel: AppSettings, layout: String) {
         viewModel.setLayoutStyle(layout)
     }
 
     /**
      * The value comes straight from the switch callback, which is the new checked state.
      */
-    private fun setSwitchEnabled(viewModel: SettingsViewModel, enabled: Boolean) {
+    private fun setSwitchEnabled(viewModel: AppSettings, enabled: Boolean) {
         viewModel.setAutoCalcEnabled(enabled)
     }
 
@@ -319,7 +319,7 @@ internal class SettingsPaletteItemContent(
      * toInt truncates toward zero, so 150.0 is stored as 150. If the scale flow then emits the new
      * value, the remember key at the slider changes and the local float is rebuilt from it.
      */
-    private fun applySliderValue(viewModel: SettingsViewModel, state: MutableState<Float>) {
+    private fun applySliderValue(viewModel: AppSettings, state: MutableState<Float>) {
         viewModel.setScale(floatValueOf(state).toInt())
     }
 

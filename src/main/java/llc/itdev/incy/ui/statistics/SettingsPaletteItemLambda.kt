@@ -16,7 +16,7 @@ import llc.itdev.incy.ping.ThemeViewModel
  * Holds no remembered state. The dialog flag, theme state and subtitle come from the caller, so
  * they outlive disposal of this item.
  */
-private class SettingsPaletteItemLambda(
+internal class SettingsPaletteItemLambda(
     private val strings: AddContentStrings,
     private val theme: AppColors,
     private val onNavigate: (SettingsLink) -> Unit,

@@ -26,11 +26,11 @@ internal class Socks5ItemContent(
         settingsItem(
             title = "SOCKS5 / Прокси",
             icon = Icons.Default.Lock,
-            content = Socks5ItemBody(
+            content = { Socks5ItemBody(
                 settings = settings, palette = palette,
                 enabledState = enabledState, pairState = pairState,
                 clipboardManager = clipboardManager, flagState = flagState
-            )
+            )(this) }
         )
     }
 }

@@ -29,7 +29,7 @@ class SpeedItemContent(
         SettingsSection(
             viewModel.speedSectionTitle(),
             Icons.Default.Speed,
-            AdvancedSettingsColumn(
+            { AdvancedSettingsColumn(
                 viewModel,
                 onSectionSelected,
                 colors,
@@ -37,7 +37,7 @@ class SpeedItemContent(
                 firstToggleState,
                 secondToggleState,
                 thirdToggleState
-            )
+            )(this) }
         )
     }
 }

@@ -14,7 +14,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 /**
  * Small muted caption shown above the statistics values.
  */
-private class StatLabelItem(
+internal class StatLabelItem(
     private val labels: AddContentStrings,
     private val theme: AppColors,
 ) {

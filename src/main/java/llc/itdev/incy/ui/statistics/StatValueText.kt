@@ -7,7 +7,7 @@ import llc.itdev.incy.presentation.strings.AddContentStrings
 /**
  * Shows statValue() as plain Text, styled by the surrounding theme.
  */
-private class StatValueText(
+internal class StatValueText(
     private val labels: AddContentStrings,
 ) {
     @Composable

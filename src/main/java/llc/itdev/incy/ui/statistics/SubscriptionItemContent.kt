@@ -23,7 +23,7 @@ internal class SubscriptionItemContent(
     private val listener: ServersViewModel,
     private val expandedMap: SnapshotStateMap<String, Boolean>,
     private val selectedSubscription: MutableState<Subscription?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val visible = configs.size

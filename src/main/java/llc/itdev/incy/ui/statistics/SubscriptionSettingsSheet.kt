@@ -167,17 +167,17 @@ class SubscriptionSettingsSheet(
                     }
                 }
                 // Links section is shown only when at least one link is present
-                if (!subscription.channelUrl.isNullOrBlank() || !subscription.helpUrl.isNullOrBlank()) {
+                if (!subscription.premiumConfig?.settings?.channelUrl.isNullOrBlank() || !subscription.supportURL.isNullOrBlank()) {
                     Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(palette.surface)) {
                         Row(modifier = Modifier.padding(start = 14.dp, top = 14.dp, bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(imageVector = Icons.Default.Link, contentDescription = null, modifier = Modifier.size(14.dp), tint = palette.textSecondary)
                             Text(text = strings.linksLabel, fontSize = 12.sp, color = palette.textSecondary, fontWeight = FontWeight.SemiBold)
                         }
-                        subscription.channelUrl?.let { url ->
+                        subscription.premiumConfig?.settings?.channelUrl?.let { url ->
                             SubscriptionLinkRow(Icons.Default.Language, "Channel / Bot", palette.secondary) { openChannelLink(url) }
                         }
-                        subscription.helpUrl?.let { url ->
-                            if (subscription.channelUrl != null) {
+                        subscription.supportURL?.let { url ->
+                            if (subscription.premiumConfig?.settings?.channelUrl != null) {
                                 HorizontalDivider(modifier = Modifier.padding(start = 52.dp), color = palette.border)
                             }
                             SubscriptionLinkRow(Icons.AutoMirrored.Filled.HelpOutline, strings.helpLinkText, palette.primary) { openHelpLink(url) }
@@ -206,15 +206,16 @@ class SubscriptionSettingsSheet(
 
     /**
      * Reads the three states at click time and hands one copied Subscription to onSave. Fields
-     * other than profileName and updateInterval keep the values of the subscription this
+     * other than customName and updateInterval keep the values of the subscription this
      * screen was opened with.
      */
     private fun save(subscription: Subscription, onSave: (Subscription) -> Unit, textState: MutableState<String>, toggleState: MutableState<Boolean>, intervalState: MutableState<Interval>) {
         val displayName = textState.value
-        // A name is stored only when it differs from the names the subscription already has
-        val profileName = if (displayName.isNotBlank() && displayName != subscription.profileName && displayName != subscription.displayName) { displayName } else { null }
+        // A name is stored only when it differs from the names the subscription already has;
+        // otherwise the user's earlier name stays. A refresh does not overwrite it.
+        val profileName = if (displayName.isNotBlank() && displayName != subscription.profileName && displayName != subscription.displayName) { displayName } else { subscription.customName }
         onSave(subscription.copy(
-            profileName = profileName,
+            customName = profileName,
             updateInterval = if (toggleState.value) { intervalState.value.millis } else { null }
         ))
     }

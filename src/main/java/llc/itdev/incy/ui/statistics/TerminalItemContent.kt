@@ -15,7 +15,7 @@ class TerminalItemContent(
     private val viewModel: AddContentStrings,
     private val onSectionSelected: (SettingsDestination) -> Unit,
     private val colors: AppColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         SettingsSection(viewModel.terminalSectionTitle(), Icons.Default.Terminal) {

@@ -8,7 +8,7 @@ import llc.itdev.incy.ping.AppSettings
  * Builds the click handler. selectedPackages is read at click time, but isSelected is fixed when
  * the handler is built.
  */
-private fun ToggleAppSelection(
+internal fun ToggleAppSelection(
     isSelected: Boolean,
     app: RunningProcess,
     settings: AppSettings,

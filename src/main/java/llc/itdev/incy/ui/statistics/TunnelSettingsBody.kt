@@ -102,8 +102,8 @@ class TunnelSettingsBody(
             )
             val decoyEnabled = viewModel.decoyEnabled.collectAsState()
             SettingsRow(
-                title = "Noises",
-                subtitle = "Send decoy packets before data",
+                title = settings.noisesTitle(),
+                subtitle = settings.noisesSubtitle(),
                 checked = readFlagState(decoyEnabled),
                 onCheckedChange = { setDecoyEnabled(viewModel, it) },
             )

@@ -68,7 +68,7 @@ class WifiStatusItem(
     private val toggleFourState: androidx.compose.runtime.State<Boolean>,
     private val toggleFiveState: androidx.compose.runtime.State<Boolean>,
     private val toggleSixState: androidx.compose.runtime.State<Boolean>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     /**
      * When the instance is called as LazyItemScope.() -> Unit, Kotlin passes the lambda receiver
      * in as the scope parameter.
