@@ -59,8 +59,8 @@ class AddContentStrings(private val russian: Boolean) {
     fun O() = t("Убрать из избранного", "Remove from favorites")
     fun N() = t("В избранное", "Add to favorites")
     fun w() = t("Переименовать", "Rename")
-    fun dh() = t("Изменить", "Edit")
-    fun B() = t("Поделиться", "Share")
+    fun dh() = t("Подробнее", "Details")
+    fun B() = t("Копировать ссылку", "Copy link")
     fun menuText() = t("Подробнее", "Details")
     val infoLabel = t("Подробнее", "Details")
     fun renameServerTitle() = t("Переименовать сервер", "Rename server")
@@ -189,7 +189,7 @@ class AddContentStrings(private val russian: Boolean) {
     fun appListHeader() = t("Приложения", "Apps")
     fun selectedCountFormat() = t("Выбрано: %d", "%d selected")
     fun clearSelectionLabel() = t("Сбросить выбор", "Clear selection")
-    fun searchPlaceholder() = t("Поиск приложений", "Search apps")
+    fun searchPlaceholder() = t("Поиск серверов", "Search servers")
     fun noProcessesFound() = t("Процессы не найдены", "No processes found")
 
     // Routing
