@@ -19,20 +19,14 @@ class TestConfigsLambda(
         val method = preferences.getPingMethod().first()
         val pingUrl = preferences.pingUrl().first()
         val results = linkedMapOf<String, Int>()
-        // IP hosts are not pinged here: they are saved as -1 at once and left out of the busy set.
-        val (ipCfgs, dCfgs) = configs.partition { PingRunner.isIpAddress(it.address) }
-        if (ipCfgs.isNotEmpty()) {
-            service.configRepository.savePings(ipCfgs.map { it.id to -1 })
-            ipCfgs.forEach { results[it.id] = -1 }
-        }
         service.busyMutex.withLock {
-            service.mutableBusyConfigIds.value = dCfgs.map { it.id }.toSet()
+            service.mutableBusyConfigIds.value = configs.map { it.id }.toSet()
         }
-        val dnsMap = PingRunner.resolveAddresses(dCfgs.map { it.address })
+        val dnsMap = PingRunner.resolveAddresses(configs.map { it.address })
         // Proxy-based methods are limited to 20 concurrent checks
-        val concurrency = if (method == "proxy_get" || method == "proxy_head") 20 else dCfgs.size.coerceAtLeast(1)
+        val concurrency = if (method == "proxy_get" || method == "proxy_head") 20 else configs.size.coerceAtLeast(1)
         val semaphore = Semaphore(concurrency)
-        dCfgs.map { cfg ->
+        configs.map { cfg ->
             scope.async {
                 // All tasks write the same map, so its order follows completion, not the input
                 // list.

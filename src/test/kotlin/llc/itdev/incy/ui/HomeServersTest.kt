@@ -79,7 +79,7 @@ class HomeServersTest {
         val target = listener()
         val dead = closedPort()
         addSubscription(listOf(
-            "vless://0b8f4c2e-1d2a-4f6e-9a3b-5c7d8e9f0a1b@localhost:${target.localPort}?type=tcp#Up",
+            "vless://0b8f4c2e-1d2a-4f6e-9a3b-5c7d8e9f0a1b@127.0.0.1:${target.localPort}?type=tcp#Up",
             "vless://1b8f4c2e-1d2a-4f6e-9a3b-5c7d8e9f0a1b@localhost:$dead?type=tcp#Down",
         ))
         eventually { servers.configs.first().size == 2 }
