@@ -31,6 +31,7 @@ import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.ui.notice.NoticeHost
 import llc.itdev.incy.ui.notice.ProviderMessageDialog
 import llc.itdev.incy.ui.statistics.HomeScreen
+import llc.itdev.incy.ui.statistics.LocalCompactLayout
 import llc.itdev.incy.ui.statistics.RoutingImportScreen
 import llc.itdev.incy.ui.statistics.ScreenTheme
 import llc.itdev.incy.ui.statistics.ServersScreen
@@ -67,10 +68,8 @@ fun MainScreenBody(
     val pages = remember { mutableStateListOf<SettingsDestination>() }
     val deepLinks = remember { KoinJavaComponent.get<DeepLinkHandler>(DeepLinkHandler::class.java) }
     val offeredProfile by deepLinks.pendingProfile.collectAsState()
-    val scale by appSettings.scale().collectAsState()
-    val density = LocalDensity.current
 
-    CompositionLocalProvider(LocalDensity provides Density(density.density * scale / 100f, density.fontScale)) {
+    ProvideLayout(appSettings) {
         ScreenTheme {
         Box(Modifier.fillMaxSize().background(colors.background)) {
             val profile = offeredProfile
@@ -98,4 +97,22 @@ fun MainScreenBody(
         }
         }
     }
+}
+
+/**
+ * The stored layout settings for [content]: the Scale slider's density, or with Auto scale on the
+ * system density alone, and the Compact layout style for the server lists.
+ */
+@Composable
+internal fun ProvideLayout(appSettings: AppSettings, content: @Composable () -> Unit) {
+    val scale by appSettings.scale().collectAsState()
+    val autoScale by appSettings.autoCalcEnabled().collectAsState()
+    val layoutStyle by appSettings.layoutStyle().collectAsState()
+    val density = LocalDensity.current
+    val factor = if (autoScale) 1f else scale / 100f
+    CompositionLocalProvider(
+        LocalDensity provides Density(density.density * factor, density.fontScale),
+        LocalCompactLayout provides (layoutStyle == "compact"),
+        content = content,
+    )
 }

@@ -4,8 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.presentation.theme.ThemeColor
 import llc.itdev.incy.data.local.PreferencesManager
@@ -24,6 +26,9 @@ class ThemeViewModel(
 
     internal val mutableProviderTheme = MutableStateFlow<ProviderTheme?>(null)
     val providerTheme: StateFlow<ProviderTheme?> = mutableProviderTheme.asStateFlow()
+
+    /** The Dark theme switch of the settings; off gives the palette light base colours. */
+    val darkMode: StateFlow<Boolean> = preferences.darkMode.stateIn(scope, SharingStarted.Eagerly, true)
 
     init {
         // Each observer gets its own launch because collect suspends until its flow completes.

@@ -1,5 +1,12 @@
 package llc.itdev.incy.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -14,12 +21,15 @@ import llc.itdev.incy.ping.StatisticsActions
 import llc.itdev.incy.ping.SubmitAction
 import llc.itdev.incy.ping.ThemeViewModel
 import llc.itdev.incy.ping.VpnViewModel
+import llc.itdev.incy.ProvideLayout
 import llc.itdev.incy.platform.PlatformInterfaceLister
 import llc.itdev.incy.presentation.strings.LocalAppStrings
+import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.presentation.theme.ThemeColor
 import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.shareLinks
 import llc.itdev.incy.startTestGraph
+import llc.itdev.incy.ui.statistics.showConfigItemSimple
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
 import kotlin.test.AfterTest
@@ -125,5 +135,43 @@ class SettingsScreensTest {
         settings.ai()
         eventually { preferences.enableSniffing.first() && preferences.language.first() == "system" && !settings.autostart.value }
         assertFalse(autostartEntry.exists())
+    }
+
+    @Test
+    fun darkThemeAutoScaleAndCompactLayoutChangeTheScreens() = runBlocking {
+        val config = addServer(443)
+        var background = Color.Unspecified
+        var density = 0f
+        fun rowHeight(): Int {
+            var height = 0
+            val scene = ImageComposeScene(400, 400) {
+                LocalAppColors.ProvideColors(koin.get(), false) {
+                    ProvideLayout(settings) {
+                        background = LocalAppColors.current.background
+                        density = LocalDensity.current.density
+                        Box(Modifier.onSizeChanged { height = it.height }) {
+                            showConfigItemSimple(config, false, false, false, {}, {}, {}, false)
+                        }
+                    }
+                }
+            }
+            scene.render()
+            scene.close()
+            return height
+        }
+        val classic = rowHeight()
+        assertTrue(background.luminance() < 0.5f)
+
+        settings.setDarkMode(false)
+        settings.setAutoCalcEnabled(true)
+        settings.setScale(150)
+        settings.setLayoutStyle("compact")
+        eventually {
+            !koin.get<ThemeViewModel>().darkMode.value && settings.autoCalcEnabled().value &&
+                settings.scale().value == 150 && settings.layoutStyle().value == "compact"
+        }
+        assertTrue(rowHeight() < classic)
+        assertTrue(background.luminance() > 0.5f)
+        assertEquals(1f, density)
     }
 }

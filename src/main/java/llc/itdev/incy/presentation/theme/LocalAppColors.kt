@@ -14,7 +14,7 @@ import llc.itdev.incy.ping.ThemeViewModel
 
 /** Gives the composition its [AppColors]; callers reach it through the object name only. */
 object LocalAppColors {
-    private val local = staticCompositionLocalOf { paletteOf(ThemeColor.GREEN, null, false) }
+    private val local = staticCompositionLocalOf { paletteOf(ThemeColor.GREEN, null, false, true) }
 
     val current: AppColors
         @Composable
@@ -26,7 +26,8 @@ object LocalAppColors {
     fun ProvideColors(themeViewModel: ThemeViewModel, isConnected: Boolean, content: @Composable () -> Unit) {
         val theme by themeViewModel.theme.collectAsState()
         val providerTheme by themeViewModel.providerTheme.collectAsState()
-        val colors = remember(theme, providerTheme, isConnected) { paletteOf(theme, providerTheme, isConnected) }
+        val darkMode by themeViewModel.darkMode.collectAsState()
+        val colors = remember(theme, providerTheme, isConnected, darkMode) { paletteOf(theme, providerTheme, isConnected, darkMode) }
         CompositionLocalProvider(local provides colors, content = content)
     }
 }
@@ -34,15 +35,18 @@ object LocalAppColors {
 private val DARK_BACKGROUND = Color(0xFF0F1115)
 private val DARK_SURFACE = Color(0xFF1A1D23)
 private val LIGHT_TEXT = Color(0xFFE8EAED)
+private val LIGHT_BACKGROUND = Color(0xFFF3F4F6)
+private val LIGHT_SURFACE = Color(0xFFFFFFFF)
+private val DARK_TEXT = Color(0xFF1A1D23)
 
-/** Dark base colours with the theme's accent; an active provider theme replaces the colours it sets. */
-private fun paletteOf(theme: ThemeColor, provider: ProviderTheme?, isConnected: Boolean): AppColors {
+/** Dark (or, with [dark] off, light) base colours with the theme's accent; an active provider theme replaces the colours it sets. */
+private fun paletteOf(theme: ThemeColor, provider: ProviderTheme?, isConnected: Boolean, dark: Boolean): AppColors {
     val active = provider?.takeIf { it.isActive() }
     val accent = active?.accentColor?.let(::parseHex) ?: theme.accent
-    val background = active?.backgroundColor?.let(::parseHex) ?: DARK_BACKGROUND
-    val text = active?.textColor?.let(::parseHex) ?: LIGHT_TEXT
+    val background = active?.backgroundColor?.let(::parseHex) ?: if (dark) DARK_BACKGROUND else LIGHT_BACKGROUND
+    val text = active?.textColor?.let(::parseHex) ?: if (dark) LIGHT_TEXT else DARK_TEXT
     val surface = active?.surfaceColor?.let(::parseHex)
-        ?: if (active?.backgroundColor != null) lerp(background, text, 0.06f) else DARK_SURFACE
+        ?: if (active?.backgroundColor != null) lerp(background, text, 0.06f) else if (dark) DARK_SURFACE else LIGHT_SURFACE
     return AppColors(background, surface, text, accent, isConnected)
 }
 

@@ -87,6 +87,9 @@ import llc.itdev.incy.service.XrayConfigBuilder
 /** Opens the rename dialog for a server; the servers screen provides it to the rows' menus. */
 internal val LocalServerRename = compositionLocalOf<(VLESSConfig) -> Unit> { {} }
 
+/** The Compact layout style: server rows and subscription headers take less vertical padding. */
+internal val LocalCompactLayout = compositionLocalOf { false }
+
 /**
  * One row of a subscription card: the card's surface continues under the row, and the last row
  * closes the card with rounded bottom corners.
@@ -213,10 +216,11 @@ private fun ServerRowBody(
     trailing: @Composable () -> Unit,
 ) {
     val colors = LocalAppColors.current
+    val compact = LocalCompactLayout.current
     Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp).clip(RoundedCornerShape(10.dp))
+        modifier = Modifier.fillMaxWidth().padding(vertical = if (compact) 0.dp else 2.dp).clip(RoundedCornerShape(10.dp))
             .background(if (selected) colors.accent.copy(alpha = 0.12f) else Color.Transparent)
-            .clickable(onClick = onSelect).padding(horizontal = 10.dp, vertical = 8.dp),
+            .clickable(onClick = onSelect).padding(horizontal = 10.dp, vertical = if (compact) 3.dp else 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -292,6 +296,7 @@ internal fun showSubscriptionDetails(
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
     val menuOpen = remember { mutableStateOf(false) }
+    val compact = LocalCompactLayout.current
     val shape = if (isLast) RoundedCornerShape(14.dp) else RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp)
     val logoUrl = subscription.premiumConfig?.logoUrl
     var logo by remember(logoUrl) { mutableStateOf<ImageBitmap?>(null) }
@@ -299,7 +304,8 @@ internal fun showSubscriptionDetails(
     Row(
         modifier = Modifier.fillMaxWidth().clip(shape).background(colors.surface)
             .then(if (isActive) Modifier.border(1.dp, colors.accent.copy(alpha = 0.5f), shape) else Modifier)
-            .clickable(onClick = onToggleExpanded).padding(start = 14.dp, end = 8.dp, top = 12.dp, bottom = 12.dp),
+            .clickable(onClick = onToggleExpanded)
+            .padding(start = 14.dp, end = 8.dp, top = if (compact) 6.dp else 12.dp, bottom = if (compact) 6.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
