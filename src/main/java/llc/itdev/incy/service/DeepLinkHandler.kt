@@ -1,7 +1,5 @@
 package llc.itdev.incy.service
 
-import java.net.URLDecoder
-import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -11,11 +9,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
+import llc.itdev.incy.awaitSelectedConfig
+import llc.itdev.incy.data.premium.SubscriptionRepository.Companion.decodeBase64
+import llc.itdev.incy.data.premium.SubscriptionRepository.Companion.pct
 import llc.itdev.incy.data.subscription.ProfileRepository
 import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
 import llc.itdev.incy.domain.model.ConnectionState
@@ -52,10 +51,6 @@ class DeepLinkHandler(
 
     fun handle(url: String) {
         val link = url.trim()
-        if (link == SHOW) {
-            _showRequests.tryEmit(Unit)
-            return
-        }
         if (!link.startsWith(PREFIX, ignoreCase = true)) {
             AppLogger.warn(TAG, "Refused link: $link")
             return
@@ -97,8 +92,7 @@ class DeepLinkHandler(
     }
 
     // The selection flow is shared lazily, so its value is null until someone has read it.
-    private suspend fun awaitSelected() =
-        withTimeoutOrNull(3000) { vpnViewModel.selectedConfig.filterNotNull().first() }
+    private suspend fun awaitSelected() = withTimeoutOrNull(3000) { awaitSelectedConfig(vpnViewModel) }
 
     private suspend fun connectSelected() {
         val config = awaitSelected() ?: run {
@@ -112,7 +106,7 @@ class DeepLinkHandler(
     }
 
     private suspend fun importLinks(payload: String) {
-        val links = decodeBase64(payload)?.lines()?.map { it.trim() }?.filter { it.isNotEmpty() }
+        val links = decodeBase64(pct(payload))?.lines()?.map { it.trim() }?.filter { it.isNotEmpty() }
         if (links.isNullOrEmpty()) {
             AppLogger.warn(TAG, "import: payload is not base64 text with links")
             return
@@ -122,7 +116,7 @@ class DeepLinkHandler(
 
     // A subscription URL, or the share link of one server.
     private suspend fun add(payload: String) {
-        val target = if (payload.contains("://")) payload else percentDecode(payload)
+        val target = if (payload.contains("://")) payload else pct(payload)
         val scheme = target.substringBefore("://", "").lowercase()
         when {
             scheme == "http" || scheme == "https" -> subscriptions.addSubscription(target)
@@ -144,7 +138,7 @@ class DeepLinkHandler(
 
     private fun decodeProfile(payload: String): RoutingProfile? {
         val profile = try {
-            decodeBase64(payload)?.let { json.decodeFromString(RoutingProfile.serializer(), it) }
+            decodeBase64(pct(payload))?.let { json.decodeFromString(RoutingProfile.serializer(), it) }
         } catch (_: Exception) {
             null
         }
@@ -152,22 +146,8 @@ class DeepLinkHandler(
         return profile?.takeIf { it.name.isNotBlank() }
     }
 
-    // Standard or URL-safe alphabet, padding optional, possibly percent-encoded by a browser.
-    private fun decodeBase64(payload: String): String? = try {
-        val clean = percentDecode(payload).filterNot { it.isWhitespace() }
-            .replace('-', '+').replace('_', '/').trimEnd('=')
-        String(Base64.getDecoder().decode(clean.padEnd((clean.length + 3) / 4 * 4, '=')), Charsets.UTF_8)
-    } catch (_: IllegalArgumentException) {
-        null
-    }
-
-    // Only %XX escapes are decoded; a '+' stays a '+'.
-    private fun percentDecode(s: String): String =
-        if ('%' in s) URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8) else s
-
     private companion object {
         const val TAG = "DeepLink"
         const val PREFIX = "incy://"
-        const val SHOW = "__SHOW__"
     }
 }

@@ -252,10 +252,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
 
     private fun save(values: Map<String, JsonElement>) {
         file.absoluteFile.parentFile?.mkdirs()
-        // A temporary file moved over the old one, so a crash mid-write leaves the old file whole.
-        val tmp = File(file.absolutePath + ".tmp")
-        tmp.writeText(prefsJson.encodeToString(JsonObject.serializer(), JsonObject(values)))
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        writeAtomically(file, prefsJson.encodeToString(JsonObject.serializer(), JsonObject(values)).toByteArray())
     }
 
     companion object {
@@ -386,3 +383,10 @@ private val ANALYTICS_ENABLED = bool("analyticsEnabled", false)
 private val KEPT_ON_RESET = listOf(SELECTED_ID, SHOW_ONBOARDING, FAVORITE_IDS, PROVIDER_THEME, PREMIUM_FLAG).map { it.name }
 private val AUTO_CALC = bool("autoCalc", false)
 private val SCALE = int("scale", 100)
+
+/** A temporary file moved over [target], so a crash mid-write leaves the old file whole. */
+internal fun writeAtomically(target: File, bytes: ByteArray) {
+    val tmp = File(target.path + ".tmp")
+    tmp.writeBytes(bytes)
+    Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+}

@@ -410,9 +410,9 @@ class SubscriptionRepository(
     private fun JsonObject.str(key: String): String? =
         (this[key] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
 
-    private companion object {
+    internal companion object {
         /** VMess JSON networks whose "type" is the transport mode, not a header type. */
-        val MODE_NETWORKS = setOf("grpc", "xhttp", "splithttp")
+        private val MODE_NETWORKS = setOf("grpc", "xhttp", "splithttp")
 
         /** Percent-decoding that keeps '+' as it is. */
         fun pct(s: String): String = try {

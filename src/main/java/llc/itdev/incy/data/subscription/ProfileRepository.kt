@@ -2,8 +2,6 @@ package llc.itdev.incy.data.subscription
 
 import java.io.File
 import java.io.IOException
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +10,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.local.writeAtomically
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.platform.AppPaths
@@ -131,12 +130,6 @@ class ProfileRepository(
             writeAtomically(target, bytes)
         }
         AppLogger.info("Routing", "Downloaded ${target.name} (${target.length()} bytes) from $url")
-    }
-
-    private fun writeAtomically(target: File, bytes: ByteArray) {
-        val tmp = File(target.path + ".tmp")
-        tmp.writeBytes(bytes)
-        Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     private fun loadProfiles(): List<RoutingProfile> {

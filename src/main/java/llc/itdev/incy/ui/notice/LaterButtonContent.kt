@@ -16,8 +16,7 @@ import kotlinx.coroutines.delay
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.service.ProviderMessageStore
-import java.awt.Desktop
-import java.net.URI
+import llc.itdev.incy.ui.statistics.openInBrowser
 
 /**
  * Renders the fixed label "Позже" at 14 sp, coloured by the theme text colour.
@@ -56,7 +55,7 @@ fun ProviderMessageDialog() {
         confirmButton = {
             val url = current.url
             if (url != null) {
-                TextButton(onClick = { runCatching { Desktop.getDesktop().browse(URI(url)) } }) {
+                TextButton(onClick = { openInBrowser(url) }) {
                     Text(current.urlButtonName ?: url, color = colors.accent)
                 }
             }

@@ -81,24 +81,15 @@ internal fun ServerHeader(session: Session?, elapsed: Long, isConnected: Boolean
             Row(verticalAlignment = Alignment.CenterVertically) {
                 HomeScreenLambdas.arrowUpIcon()
                 Spacer(Modifier.width(2.dp))
-                Text("${speed(session?.uplinkBytesPerSec ?: 0)} · ${bytes(session?.totalUplinkBytes ?: 0)}", fontSize = 12.sp)
+                Text("${formatBytes(session?.uplinkBytesPerSec ?: 0)}/s · ${formatBytes(session?.totalUplinkBytes ?: 0)}", fontSize = 12.sp)
                 Spacer(Modifier.width(16.dp))
                 HomeScreenLambdas.arrowDownIcon()
                 Spacer(Modifier.width(2.dp))
-                Text("${speed(session?.downlinkBytesPerSec ?: 0)} · ${bytes(session?.totalDownlinkBytes ?: 0)}", fontSize = 12.sp)
+                Text("${formatBytes(session?.downlinkBytesPerSec ?: 0)}/s · ${formatBytes(session?.totalDownlinkBytes ?: 0)}", fontSize = 12.sp)
             }
         }
     }
 }
-
-private fun bytes(value: Long): String = when {
-    value >= 1L shl 30 -> "%.2f GB".format(value / (1L shl 30).toDouble())
-    value >= 1L shl 20 -> "%.1f MB".format(value / (1L shl 20).toDouble())
-    value >= 1L shl 10 -> "%.1f KB".format(value / (1L shl 10).toDouble())
-    else -> "$value B"
-}
-
-private fun speed(value: Long): String = bytes(value) + "/s"
 
 /** The connect button: one tap connects or disconnects ([onClick]); in-between states show a spinner. */
 @Composable

@@ -75,14 +75,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.domain.model.VpnSettings
 import llc.itdev.incy.ping.ServersViewModel
 import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.presentation.strings.AddContentStrings
 import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.LocalAppColors
-import llc.itdev.incy.service.XrayConfigBuilder
+import llc.itdev.incy.service.ProxyService
 
 /** Opens the rename dialog for a server; the servers screen provides it to the rows' menus. */
 internal val LocalServerRename = compositionLocalOf<(VLESSConfig) -> Unit> { {} }
@@ -270,7 +269,7 @@ private fun LatencyText(latencyMs: Int?) {
 
 /** Copies the server's Xray JSON: its own JSON config, else one built from its link. */
 private fun copyConfigJson(config: VLESSConfig) {
-    val json = config.rawJson ?: runCatching { XrayConfigBuilder.buildConfig(config, null, VpnSettings(), null) }.getOrNull() ?: return
+    val json = config.rawJson ?: runCatching { ProxyService.buildProxy(config) }.getOrNull() ?: return
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(json), null)
 }
 

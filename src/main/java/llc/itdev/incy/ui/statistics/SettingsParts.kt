@@ -89,7 +89,7 @@ fun LastConnectionCard(name: String, time: Long?) {
     }
 }
 
-private fun formatBytes(bytes: Long): String = when {
+internal fun formatBytes(bytes: Long): String = when {
     bytes >= 1L shl 30 -> "%.2f GB".format(bytes / 1073741824.0)
     bytes >= 1L shl 20 -> "%.1f MB".format(bytes / 1048576.0)
     bytes >= 1L shl 10 -> "%.1f KB".format(bytes / 1024.0)

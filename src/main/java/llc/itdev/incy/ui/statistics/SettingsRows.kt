@@ -343,6 +343,6 @@ private fun NavigationRowBody(
 }
 
 /** Platforms without desktop support and malformed addresses leave the screen as it is. */
-private fun openInBrowser(url: String) {
+internal fun openInBrowser(url: String) {
     try { Desktop.getDesktop().browse(URI(url)) } catch (_: Exception) { }
 }
