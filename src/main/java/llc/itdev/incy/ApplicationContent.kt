@@ -114,7 +114,6 @@ class ApplicationContent(
         }
         // The tray shows the connection state; the window shows the chosen icon set, and the status
         // icon only when the set's image is missing.
-        val finalIcon = dynamicTrayIcon ?: iconPainter
 
         if (showWindow) {
             // Changing the icon set disposes and recreates the window and everything inside it.
@@ -129,7 +128,7 @@ class ApplicationContent(
                     },
                     state = windowState,
                     title = "INCY",
-                    icon = iconPainter ?: finalIcon,
+                    icon = iconPainter ?: dynamicTrayIcon,
                     resizable = true
                 ) {
                     App(

@@ -76,7 +76,7 @@ fun MainScreenBody(
             when {
                 profile != null -> RoutingImportScreen(profile, routingViewModel, onDone = { deepLinks.clearPendingProfile() })
                 pages.isNotEmpty() -> SettingsDestinationScreen(
-                    pages.last(), appSettings, themeViewModel, statisticsActions, routingViewModel, vpnViewModel,
+                    pages.last(), appSettings, statisticsActions, routingViewModel,
                     onNavigate = { pages.add(it) },
                     onBack = { pages.removeAt(pages.lastIndex) },
                 )
@@ -87,7 +87,7 @@ fun MainScreenBody(
                 )
                 tab == MainTab.SERVERS -> ServersScreen(vpnViewModel, serversViewModel, submitAction, onBack = { tab = MainTab.HOME })
                 else -> SettingsScreen(
-                    appSettings, themeViewModel, statisticsActions, vpnViewModel,
+                    appSettings, themeViewModel,
                     onNavigate = { pages.add(it) },
                     onBack = { tab = MainTab.HOME },
                 )

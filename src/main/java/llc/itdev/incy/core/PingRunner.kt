@@ -11,7 +11,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.service.AppLogger
-import llc.itdev.incy.service.XrayConfigBuilder
 import org.json.JSONObject
 
 /**
@@ -23,8 +22,8 @@ object PingRunner {
 
     /**
      * Delay in ms (at least 1), or null on failure or timeout. [resolvedAddr] is the address
-     * connected to directly; [xrayJson] is the config a proxy probe runs, else one is cut from
-     * [rawJson]. [network] is not used: the direct probe is always TCP.
+     * connected to directly; [xrayJson] is the config a proxy probe runs (its callers cut it from
+     * [rawJson] when there is one). [network] and [rawJson] are not used: the direct probe is always TCP.
      */
     suspend fun ping(
         address: String,
@@ -39,8 +38,7 @@ object PingRunner {
     ): Int? = withContext(Dispatchers.IO) {
         try {
             if (probeType == "proxy_get" || probeType == "proxy_head") {
-                val json = xrayJson ?: rawJson?.let { XrayConfigBuilder.buildSingleProxyConfig(it) }
-                    ?: return@withContext null
+                val json = xrayJson ?: return@withContext null
                 pingThroughCore(json, timeoutMs, probeUrl)
             } else {
                 pingDirect(resolvedAddr.ifBlank { address }, port, timeoutMs)

@@ -1,7 +1,6 @@
 package llc.itdev.incy.ping
 
 import llc.itdev.incy.domain.model.VLESSConfig
-import kotlinx.coroutines.flow.first
 import llc.itdev.incy.core.PingRunner
 
 class PingConfigLambda(
@@ -26,7 +25,7 @@ class PingConfigLambda(
             resolvedAddr = config.address,
             probeType = method,
             xrayJson = service.resolveProxyValue(config, method),
-            probeUrl = service.preferences.pingUrl().first(),
+            probeUrl = protocol,
         )
     }
 }

@@ -110,7 +110,7 @@ class SubscriptionRepository(
     }
 
     /** One config per share link or JSON config line; unknown and broken lines are skipped. */
-    fun buildServers(lines: List<String>, subscriptionId: String): List<VLESSConfig> =
+    fun buildServers(lines: List<String>, subscriptionId: String?): List<VLESSConfig> =
         lines.mapNotNull { line ->
             val text = line.trim()
             val config = try {

@@ -241,7 +241,7 @@ class RemoteSubscriptionSource(
     suspend fun importLinks(links: List<String>): Result<Unit> {
         val (urls, shareLinks) = links.map { it.trim() }.filter { it.isNotEmpty() }
             .partition { it.startsWith("http://") || it.startsWith("https://") }
-        val servers = remoteSource.buildServers(shareLinks, "").map { it.copy(subscriptionId = null) }
+        val servers = remoteSource.buildServers(shareLinks, null)
         if (urls.isEmpty() && servers.isEmpty()) return Result.failure(Exception("No valid links"))
         subscriptionDao.saveConfigs(servers)
         val failures = urls.mapNotNull { addSubscription(it).exceptionOrNull() }

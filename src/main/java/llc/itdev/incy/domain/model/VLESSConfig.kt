@@ -96,11 +96,7 @@ data class VLESSConfig(
         val delay: String = "",
     )
 
-    val sni: String? get() = serverName
-
     val type: ProxyProtocol get() = protocol
-
-    val uri: String get() = link
 
     val linkCanonical: String get() = link
 
@@ -128,8 +124,6 @@ data class VLESSConfig(
     val stableKey: String get() = key
 
     val favoriteKey: String get() = key
-
-    fun toShareLink(): String = link
 
     /** The name without a flag emoji; "address:port" when that leaves nothing. */
     fun displayName(): String =

@@ -24,7 +24,6 @@ import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ping.RoutingViewModel
 import llc.itdev.incy.ping.StatisticsActions
 import llc.itdev.incy.ping.ThemeViewModel
-import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.LocalAppColors
 
@@ -36,8 +35,6 @@ import llc.itdev.incy.presentation.theme.LocalAppColors
 fun SettingsScreen(
     appSettings: AppSettings,
     themeViewModel: ThemeViewModel,
-    statisticsActions: StatisticsActions,
-    vpnViewModel: VpnViewModel,
     onNavigate: (SettingsDestination) -> Unit,
     onBack: () -> Unit,
 ) {
@@ -85,10 +82,8 @@ fun SettingsScreen(
 fun SettingsDestinationScreen(
     destination: SettingsDestination,
     appSettings: AppSettings,
-    themeViewModel: ThemeViewModel,
     statisticsActions: StatisticsActions,
     routingViewModel: RoutingViewModel,
-    vpnViewModel: VpnViewModel,
     onNavigate: (SettingsDestination) -> Unit,
     onBack: () -> Unit,
 ) {
