@@ -2,10 +2,13 @@ package llc.itdev.incy.data.subscription
 
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
+import app.cash.sqldelight.coroutines.mapToOneOrNull
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -41,9 +44,11 @@ class PingResultStore(
         queries.getAllServers().asFlow().mapToList(Dispatchers.IO).map { rows -> rows.map { it.toConfig() } }
 
     /** The selected config; null while none is selected or the selected id is no longer stored. */
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun selectedConfigFlow(): Flow<VLESSConfig?> =
-        combine(preferences.observeSelectedId(), configsFlow()) { id, configs ->
-            id?.let { configs.find { it.id == id } }
+        preferences.observeSelectedId().flatMapLatest { id ->
+            if (id == null) flowOf(null)
+            else queries.getServerById(id).asFlow().mapToOneOrNull(Dispatchers.IO).map { it?.toConfig() }
         }.distinctUntilChanged()
 
     suspend fun selectConfig(id: String) = preferences.setSelectedId(id)

@@ -50,7 +50,7 @@ fun ColumnScope.PingPresetsColumn(
 ) {
     // Starts from the saved ping URL; a pause of half a second in typing saves the text.
     var url by remember { mutableStateOf(settings.pingUrl.value.ifBlank { "https://www.gstatic.com/generate_204" }) }
-    LaunchedEffect(url) { delay(500); if (url.isNotBlank()) settings.setPingUrl(url.trim()) }
+    LaunchedEffect(url) { delay(500); if (url.isNotBlank() && url.trim() != settings.pingUrl.value) settings.setPingUrl(url.trim()) }
     OutlinedTextField(
         value = url,
         onValueChange = { url = it },

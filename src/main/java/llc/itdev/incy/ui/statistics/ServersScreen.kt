@@ -96,6 +96,7 @@ fun ServersScreen(vpnViewModel: VpnViewModel, serversViewModel: ServersViewModel
         val configs = configsState.value
         val subscriptions = subscriptionsState.value
         val searching = queryState.value.isNotBlank()
+        val bySubscription = remember(configs) { configs.groupBy { it.subscriptionId } }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp)) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -114,7 +115,7 @@ fun ServersScreen(vpnViewModel: VpnViewModel, serversViewModel: ServersViewModel
             item { SearchItemContent(serversViewModel, queryState)(this) }
             item(content = ServersScreenSingletons.spacer6Item)
             subscriptions.forEach { subscription ->
-                val own = configs.filter { it.subscriptionId == subscription.id }
+                val own = bySubscription[subscription.id].orEmpty()
                 // While searching, subscriptions without a match are left out and the rest stay open.
                 if (searching && own.isEmpty()) return@forEach
                 val expanded = searching || expandedMap[subscription.id] ?: true
