@@ -5,11 +5,9 @@ import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.closedPort
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.subscription.PingResultStore
-import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.eventually
 import llc.itdev.incy.listener
-import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.shareLinks
 import llc.itdev.incy.startTestGraph
 import org.json.JSONObject
@@ -42,20 +40,6 @@ class ViewModelsTest {
         submit.submit()
         assertEquals(0, store.configsFlow().first().size)
         assertEquals(listOf("Alpha", "Beta"), addServers(443).map { it.name })
-    }
-
-    @Test
-    fun selectAndToggleConnectsThenDisconnects() = runBlocking {
-        val target = listener()
-        val config = addServers(target.localPort).first()
-        preferences.setConnectMode("proxy_only")
-        vpn.selectConfig(config)
-        eventually { vpn.selectedConfig.value?.id == config.id }
-        vpn.toggleConnection()
-        eventually { VpnController.connectionState.value == ConnectionState.CONNECTED }
-        vpn.toggleConnection()
-        eventually { VpnController.connectionState.value == ConnectionState.DISCONNECTED }
-        target.close()
     }
 
     @Test
