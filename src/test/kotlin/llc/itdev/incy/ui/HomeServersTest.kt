@@ -65,6 +65,7 @@ class HomeServersTest {
         koin.get<PreferencesManager>().setConnectMode("proxy_only")
         vpn.selectConfig(config)
         eventually { vpn.activeSubscription.first()?.id == subscription.id }
+        eventually { vpn.selectedConfig.value?.id == config.id }
         vpn.toggleConnection()
         eventually { VpnController.connectionState.value == ConnectionState.CONNECTED }
         assertNotNull(vpn.uptime.value)
