@@ -91,7 +91,7 @@ class DeepLinkHandler(
         }
     }
 
-    // The selection flow is shared lazily, so its value is null until someone has read it.
+    // The selection is read from storage after start, so a link given at launch may find it still null.
     private suspend fun awaitSelected() = withTimeoutOrNull(3000) { awaitSelectedConfig(vpnViewModel) }
 
     private suspend fun connectSelected() {
