@@ -19,6 +19,7 @@ import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.startTestGraph
 import llc.itdev.incy.ui.statistics.ApplyProfileLambda
 import llc.itdev.incy.ui.statistics.ImportProfileAction
+import llc.itdev.incy.ui.statistics.SaveProfileLambda
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
 import java.io.File
@@ -128,7 +129,11 @@ class RoutingTest {
         assertEquals("geosite", File(dir, "geosite.dat").readText())
         assertNotNull(routing.geoUpdatedAt(profile))
         assertEquals(dir.absolutePath, AppPaths.overrideDir)
-        geoIp.stop(0)
-        geoSite.stop(0)
+
+        // Update downloads from the URLs as edited, not from those the profile was opened with.
+        val newGeoIp = serve("geoip 2", "/geoip.dat")
+        SaveProfileLambda(profile, routing, downloading, mutableStateOf("http://127.0.0.1:${newGeoIp.address.port}/geoip.dat"), mutableStateOf(""))()
+        assertEquals("geoip 2", File(dir, "geoip.dat").readText())
+        listOf(geoIp, geoSite, newGeoIp).forEach { it.stop(0) }
     }
 }

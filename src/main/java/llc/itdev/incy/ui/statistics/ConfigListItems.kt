@@ -21,7 +21,7 @@ fun LazyListScope.ConfigListItems(
     dialogState: MutableState<Boolean>
 ) {
     itemsIndexed(items) { index, config ->
-        val isLast = index == configs.lastIndex
+        val isLast = index == items.lastIndex
         renderSubscriptionServerRowContainer(isLast) {
             // Only config differs per row; every other argument is shared.
             ServerCardContent(

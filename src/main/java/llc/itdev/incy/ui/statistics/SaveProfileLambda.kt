@@ -25,9 +25,9 @@ internal class SaveProfileLambda(
         val updateOk = repository
             .applyProfile(updatedProfile, autoStart = true)
             .getOrDefault(false)
-        if (updateOk && profile.hasAssets()) {
+        if (updateOk && updatedProfile.hasAssets()) {
             try {
-                repository.updateAssets(profile)
+                repository.updateAssets(updatedProfile)
             } catch (e: Exception) {
                 // a failed asset update does not undo the applied profile
             }

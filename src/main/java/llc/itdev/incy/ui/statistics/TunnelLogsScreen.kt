@@ -61,6 +61,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.service.AppLogger
+import llc.itdev.incy.ui.notice.ErrorNotifier
 
 @Composable
 fun TunnelLogsScreen(onBack: () -> Unit) {
@@ -285,7 +286,9 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
                             }
                         }
                         chooser.selectedFile.writeText(builder.toString())
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {
+                        ErrorNotifier.error(e.message ?: "Export failed")
+                    }
                 }
             }
             BottomAction(Icons.Default.Delete, strings.delete, colors.error.copy(alpha = 0.7f)) {
