@@ -24,6 +24,7 @@ import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.service.ProxyService
+import llc.itdev.incy.ui.notice.ErrorNotifier
 
 @OptIn(FlowPreview::class)
 class ServersViewModel(
@@ -81,6 +82,8 @@ class ServersViewModel(
 
     internal val busyMutex = Mutex()
 
+    private val favoriteMutex = Mutex()
+
     private val _refreshingSubscriptionId = MutableStateFlow<String?>(null)
     val refreshingSubscriptionId = _refreshingSubscriptionId.asStateFlow()
 
@@ -90,11 +93,14 @@ class ServersViewModel(
 
     fun toggleFavorite(config: VLESSConfig) {
         scope.launch {
-            val current = favoriteIds.value
-            // Toggles membership using favoriteKey rather than id; the set is read from the state
-            // flow, so two quick toggles may both see the same starting set.
-            val updated = if (config.favoriteKey in current) current - config.favoriteKey else current + config.favoriteKey
-            preferences.saveFavoriteIds(updated)
+            favoriteMutex.withLock {
+                val current = preferences.observeFavoriteIds().first()
+                // Toggles membership using favoriteKey rather than id; the stored set is read and
+                // saved under the lock, so a quick second toggle starts from the first one's
+                // result.
+                val updated = if (config.favoriteKey in current) current - config.favoriteKey else current + config.favoriteKey
+                preferences.saveFavoriteIds(updated)
+            }
         }
     }
 
@@ -108,8 +114,8 @@ class ServersViewModel(
         // Only one subscription refresh may run at a time; a call made while any refresh is in
         // progress is dropped, not queued.
         if (_refreshingSubscriptionId.value != null) return
+        _refreshingSubscriptionId.value = subscription.id
         scope.launch {
-            _refreshingSubscriptionId.value = subscription.id
             try {
                 subscriptionRepository.refreshSubscription(subscription.url)
                 val autoRefresh = preferences.observeAutoRefresh().first()
@@ -139,7 +145,7 @@ class ServersViewModel(
         scope.launch {
             try {
                 subscriptionRepository.saveSubscription(subscription)
-            } catch (_: Exception) {}
+            } catch (e: Exception) { ErrorNotifier.error(e.message ?: "Save failed") }
         }
     }
 
@@ -151,8 +157,8 @@ class ServersViewModel(
     fun importSubscriptions(yaml: List<String>) {
         scope.launch {
             try {
-                subscriptionRepository.importLinks(yaml)
-            } catch (_: Exception) {}
+                subscriptionRepository.importLinks(yaml).getOrThrow()
+            } catch (e: Exception) { ErrorNotifier.error(e.message ?: "Import failed") }
         }
     }
 
@@ -163,20 +169,23 @@ class ServersViewModel(
             busyMutex.withLock {
                 mutableBusyConfigIds.value = mutableBusyConfigIds.value + config.id
             }
-            // The ping timeout is stored in seconds: 5 gives 5 * 1000 = 5000 ms.
-            val timeout = preferences.pingTimeoutSeconds().first() * 1000
-            val testUrl = preferences.pingUrl().first()
-            val mode = preferences.getPingMethod().first()
-            val latency = withContext(Dispatchers.IO) {
-                PingConfigLambda(config, timeout, mode, this@ServersViewModel, testUrl)()
-            }
+            try {
+                // The ping timeout is stored in seconds: 5 gives 5 * 1000 = 5000 ms.
+                val timeout = preferences.pingTimeoutSeconds().first() * 1000
+                val testUrl = preferences.pingUrl().first()
+                val mode = preferences.getPingMethod().first()
+                val latency = withContext(Dispatchers.IO) {
+                    PingConfigLambda(config, timeout, mode, this@ServersViewModel, testUrl)()
+                }
 
-            // A failed or timed-out test is stored as -1 rather than null, so it sorts as a real
-            // value (below every other latency) instead of with the untested Int.MAX_VALUE
-            // entries.
-            configRepository.setPing(config.id, latency ?: -1)
-            busyMutex.withLock {
-                mutableBusyConfigIds.value = mutableBusyConfigIds.value - config.id
+                // A failed or timed-out test is stored as -1 rather than null, so it sorts as a
+                // real value (below every other latency) instead of with the untested
+                // Int.MAX_VALUE entries.
+                configRepository.setPing(config.id, latency ?: -1)
+            } finally {
+                busyMutex.withLock {
+                    mutableBusyConfigIds.value = mutableBusyConfigIds.value - config.id
+                }
             }
         }
     }
@@ -185,8 +194,8 @@ class ServersViewModel(
         // Refreshing all and refreshing one group share isLoading, so while either is loading a
         // second request of either kind is ignored.
         if (_isLoading.value) return
+        _isLoading.value = true
         scope.launch {
-            _isLoading.value = true
             // Reads the current filtered and sorted list, so only configs matching the active
             // search are pinged.
             val cfgs = configs.value
@@ -194,22 +203,20 @@ class ServersViewModel(
                 _isLoading.value = false
                 return@launch
             }
-            importSubscriptionsIo(cfgs)
-            _isLoading.value = false
+            try { importSubscriptionsIo(cfgs) } finally { _isLoading.value = false }
         }
     }
 
     fun refreshGroup(groupId: String) {
         if (_isLoading.value) return
+        _isLoading.value = true
         scope.launch {
-            _isLoading.value = true
             val cfgs = configs.value.filter { it.group == groupId }
             if (cfgs.isEmpty()) {
                 _isLoading.value = false
                 return@launch
             }
-            importSubscriptionsIo(cfgs)
-            _isLoading.value = false
+            try { importSubscriptionsIo(cfgs) } finally { _isLoading.value = false }
         }
     }
 

@@ -36,12 +36,12 @@ class TestConfigLambda(
             val normalizedLatency = latency ?: -1
             results[config.id] = normalizedLatency
             service.configRepository.setPing(config.id, normalizedLatency)
+        } finally {
             // The busy set is replaced under the mutex so concurrent removals do not overwrite
-            // each other.
+            // each other; in finally, so a throwing ping or save cannot leave the id busy.
             service.busyMutex.withLock {
                 service.mutableBusyConfigIds.value = service.mutableBusyConfigIds.value - config.id
             }
-        } finally {
             // Released in finally so a throwing ping cannot starve the remaining checks of
             // permits.
             semaphore.release()

@@ -111,7 +111,7 @@ class DeepLinkHandler(
             AppLogger.warn(TAG, "import: payload is not base64 text with links")
             return
         }
-        subscriptions.importLinks(links)
+        subscriptions.importLinks(links).onFailure { AppLogger.warn(TAG, "import: ${it.message}") }
     }
 
     // A subscription URL, or the share link of one server.
@@ -122,6 +122,7 @@ class DeepLinkHandler(
             scheme == "http" || scheme == "https" -> subscriptions.addSubscription(target)
                 .onFailure { AppLogger.warn(TAG, "add: ${it.message}") }
             ProxyProtocol.fromScheme(scheme) != null -> subscriptions.importLinks(listOf(target))
+                .onFailure { AppLogger.warn(TAG, "add: ${it.message}") }
             else -> AppLogger.warn(TAG, "add: not a subscription or server link")
         }
     }

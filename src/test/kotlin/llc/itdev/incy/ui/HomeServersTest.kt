@@ -17,6 +17,7 @@ import llc.itdev.incy.serve
 import llc.itdev.incy.service.VpnController
 import llc.itdev.incy.shareLinks
 import llc.itdev.incy.startTestGraph
+import llc.itdev.incy.ui.notice.ErrorNotifier
 import llc.itdev.incy.url
 import org.koin.core.context.stopKoin
 import kotlin.test.AfterTest
@@ -55,6 +56,12 @@ class HomeServersTest {
         val groups = servers.configs.first().groupBy({ it.subscriptionId }, { it.name })
         assertEquals(listOf("Alpha", "Beta", "Gamma"), groups[subscription.id])
         assertEquals(listOf("Loose"), groups[null])
+    }
+
+    @Test
+    fun importingNoValidLinkReportsTheFailure() {
+        servers.importSubscriptions(listOf("not a link"))
+        eventually { ErrorNotifier.current.value?.message == "No valid links" }
     }
 
     @Test
