@@ -73,9 +73,10 @@ object LinuxCredentialStore : SettingsStore {
                 "application", "llc.itdev.incy", "key", key
             ).redirectErrorStream(true).start()
             // secret-tool store reads the secret from stdin, so the value never appears among the
-            // process arguments. Closing the stream ends the input.
+            // process arguments. Closing the stream ends the input. A failed store, such as one
+            // with no keyring daemon running, falls back to the file like an exception does.
             p.outputStream.use { it.write(value.toByteArray(Charsets.UTF_8)); it.flush() }
-            p.waitFor()
+            if (p.waitFor() != 0) storeInFile(key, value)
         } catch (e: Exception) {
             storeInFile(key, value)
         }

@@ -76,7 +76,9 @@ object WindowsAutostartManager : Switchable {
     </Exec>
   </Actions>
 </Task>"""
-            xmlFile.writeText(xml)
+            // The file is written as it declares itself: UTF-16 with a byte order mark, the form
+            // the task scheduler exports and reads back.
+            xmlFile.writeText("\uFEFF$xml", Charsets.UTF_16LE)
             AppLogger.info("Autostart", "XML written to ${xmlFile.absolutePath}")
 
             val p = ProcessBuilder("schtasks", "/Create", "/TN", "INCY", "/XML", xmlFile.absolutePath, "/F")

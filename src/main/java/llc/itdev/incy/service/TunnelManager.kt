@@ -141,8 +141,15 @@ class TunnelManager : XrayController {
             appendLine("echo \"TUNNEL_PID=\$TUNNEL_PID\"")
             appendLine("# Wait for tunnel process (keeps pkexec alive)")
             // The script stays alive as long as the tunnel, so the pkexec Process tracks the
-            // tunnel's lifetime and waitForTunnel can detect an early exit.
+            // tunnel's lifetime and waitForTunnel can detect an early exit. The app cannot signal
+            // this root-owned script, so teardown closes its stdin instead: the reader below then
+            // ends the tunnel, and the script ends the reader and removes its rules as root.
+            appendLine("exec 3<&0")
+            appendLine("(read _ <&3; kill \$TUNNEL_PID 2>/dev/null) &")
             appendLine("wait \$TUNNEL_PID")
+            appendLine("kill \$! 2>/dev/null")
+            appendLine("ip rule del not fwmark 1 table 100 2>/dev/null || true")
+            appendLine("ip -6 rule del not fwmark 1 table 100 2>/dev/null || true")
         })
         script.setExecutable(true)
 
@@ -210,6 +217,7 @@ class TunnelManager : XrayController {
         monitorJob = null
         process?.let { proc ->
             try {
+                proc.outputStream.close()
                 proc.destroy()
                 // The process first gets a normal termination request with 3 seconds to exit, and
                 // only then is it force-killed with a further 2-second wait.

@@ -1303,12 +1303,14 @@ object XrayConfigBuilder {
                 if (dnsServerIps.isNotEmpty()) {
                     val outbounds = root.optJSONArray("outbounds") ?: JSONArray()
                     var hasDirect = false
+                    var directTag = "direct"
                     for (i in 0 until outbounds.length()) {
                         val outbound = outbounds.getJSONObject(i)
-                        // Any freedom outbound counts as an existing direct route, whatever its
-                        // tag.
-                        if (outbound.optString("tag") == "direct" || outbound.optString("protocol") == "freedom") {
+                        // Any tagged freedom outbound counts as an existing direct route, whatever
+                        // its tag, and the DNS rule below goes to that tag.
+                        if (outbound.optString("tag") == "direct" || outbound.optString("protocol") == "freedom" && outbound.optString("tag").isNotEmpty()) {
                             hasDirect = true
+                            directTag = outbound.optString("tag")
                             break
                         }
                     }
@@ -1329,7 +1331,7 @@ object XrayConfigBuilder {
                             ips.put(ip)
                         }
                         put("ip", ips)
-                        put("outboundTag", "direct")
+                        put("outboundTag", directTag)
                     }
                     // DNS rule goes first
                     val newRules = JSONArray()
@@ -1410,9 +1412,9 @@ object XrayConfigBuilder {
                 // Only outbounds that can carry proxied traffic are candidates.
                 if (protocol in setOf("freedom", "blackhole", "dns", "loopback")) continue
                 val tag = outbound.optString("tag")
-                // An untagged outbound gets the name "proxy-<index>" for the routing rule, for
+                // An untagged outbound gets the tag "proxy-<index>" for the routing rule, for
                 // example "proxy-3" for the fourth outbound.
-                proxyOutbounds.add(outbound to tag.ifEmpty { "proxy-$i" })
+                proxyOutbounds.add(outbound to tag.ifEmpty { "proxy-$i".also { outbound.put("tag", it) } })
             }
 
             // With one proxy outbound or none, there is nothing to split into separate configs.
@@ -1444,6 +1446,8 @@ object XrayConfigBuilder {
             // Each config routes its loopback inbound only to its own outbound, which is reached
             // by tag.
             return sampled.map { (outbound, tag) ->
+                // Strip dialerProxy: the single-proxy config has no fragment outbound
+                outbound.optJSONObject("streamSettings")?.optJSONObject("sockopt")?.remove("dialerProxy")
                 JSONObject().apply {
                     put("log", JSONObject().put("loglevel", "none"))
                     put("inbounds", JSONArray().apply {
