@@ -220,9 +220,10 @@ fun createStatusIcon(
         fgPaint.close()
 
         path.close()
-        // The snapshot holds the pixels drawn so far, and the painter is built from it.
+        // The snapshot holds the pixels drawn so far, and the painter is built from a copy of
+        // them, so the snapshot and the surface are closed like the paints.
         val image = surface.makeImageSnapshot()
-        BitmapPainter(image.toComposeImageBitmap())
+        BitmapPainter(image.toComposeImageBitmap()).also { image.close(); surface.close() }
     } catch (e: Exception) {
         null
     }

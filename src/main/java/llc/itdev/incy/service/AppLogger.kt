@@ -4,8 +4,8 @@ import llc.itdev.incy.platform.AppPaths
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintWriter
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -24,9 +24,10 @@ object AppLogger {
         get() = File(AppPaths.cacheDir, "incy-app.log.1")
 
     /**
-     * Locale.US keeps the timestamp digits independent of the default locale.
+     * Locale.US keeps the timestamp digits independent of the default locale. The formatter is
+     * thread-safe, so lines logged at the same time from several threads share it.
      */
-    private val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    private val DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     @Volatile
     private var writer: PrintWriter? = null
@@ -62,7 +63,7 @@ object AppLogger {
         write("E", tag, "$message: ${throwable.message}")
 
     private fun write(level: String, tag: String, message: String) {
-        val line = "${DATE_FORMAT.format(Date())} [$level/$tag] $message"
+        val line = "${DATE_FORMAT.format(LocalDateTime.now())} [$level/$tag] $message"
         val tunnelLevel = when (level) {
             "D" -> Level.DEBUG
             "W" -> Level.WARNING
@@ -107,7 +108,7 @@ object AppLogger {
 
     fun log(lineLevel: Level, message: String, category: String = "TUN") {
         if (lineLevel < level) return
-        val line = "${DATE_FORMAT.format(Date())} [${lineLevel.label}] [$category] $message"
+        val line = "${DATE_FORMAT.format(LocalDateTime.now())} [${lineLevel.label}] [$category] $message"
         synchronized(tunnelLock) {
             try {
                 tunnelLogFile.parentFile?.mkdirs()

@@ -35,7 +35,7 @@ internal class GeoTrimTask(
         val allIps = trimmer.profileGeoTags(profile, CoreService.GeoKind.GEOIP) + customIps
         val allSites = trimmer.profileGeoTags(profile, CoreService.GeoKind.GEOSITE) + customHosts
         // Identifies the source dir and tag set; an unchanged key means the trimmed files are still valid.
-        val key = "src:${src.absolutePath}|ip:${allIps.sorted().joinToString("")}|site:${allSites.sorted().joinToString("")}"
+        val key = "src:${src.absolutePath}|ip:${allIps.sorted().joinToString(",")}|site:${allSites.sorted().joinToString(",")}"
         if (trimmer.isTrimCurrent(trimmedDir, key)) return true
 
         trimmedDir.mkdirs()

@@ -239,7 +239,7 @@ class MacTunManager : XrayController {
     private fun readHelperScript(): String? {
         return try {
             val stream = MacTunManager::class.java.getResourceAsStream("/incy-helper.sh")
-            stream?.bufferedReader()?.readText()
+            stream?.bufferedReader()?.use { it.readText() }
         } catch (_: Exception) {
             null
         }

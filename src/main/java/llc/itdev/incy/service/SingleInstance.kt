@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import llc.itdev.incy.data.local.writeAtomically
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
 import java.io.File
@@ -176,7 +177,9 @@ object SingleInstance {
             // The time prefix keeps names sortable, and nanoTime keeps two sends within the same
             // millisecond from colliding.
             val file = File(ipcDir(), "${System.currentTimeMillis()}_${System.nanoTime()}.url")
-            file.writeText(data)
+            // Written under a .tmp name and then moved, so the listener never reads a half-written
+            // .url file.
+            writeAtomically(file, data.toByteArray(Charsets.UTF_8))
             System.err.println("[SingleInstance] Forwarded via file IPC: $data")
             true
         } catch (e: Exception) {

@@ -111,6 +111,7 @@ class WindowsTunManager : XrayController {
             // 6. Setup routing
             val routing = setupRouting()
             routing.getOrElse { e ->
+                cleanupRouting()
                 stopProcess()
                 return@withContext Result.failure(Exception("Failed to set up routing: ${e.message}"))
             }

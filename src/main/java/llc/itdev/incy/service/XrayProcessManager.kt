@@ -13,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,7 @@ class XrayProcessManager {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var job: Job? = null
+    private var watchdog: Job? = null
 
     private val _running = MutableStateFlow(false)
     val running: StateFlow<Boolean> = _running.asStateFlow()
@@ -60,8 +62,10 @@ class XrayProcessManager {
             appendLog("[XrayProcessManager] xray started via incycore")
             AppLogger.info("XrayProc", "xray started, version: ${IncyCore.getXrayVersion()}")
 
-            // Cancels any tailer left from an earlier start before a new one is launched.
+            // Cancels any tailer or watchdog left from an earlier start before new ones are
+            // launched.
             job?.cancel()
+            watchdog?.cancel()
 
             // Tail xray's log file
             val logDir = AppPaths.xrayConfigFile.parentFile
@@ -79,7 +83,8 @@ class XrayProcessManager {
                                 if (newSize > lastSize) {
                                     FileInputStream(logFile).use { fis ->
                                         fis.skip(lastSize)
-                                        val newData = fis.readBytes().toString(Charsets.UTF_8)
+                                        // Only up to the measured size, since lastSize moves there.
+                                        val newData = fis.readNBytes((newSize - lastSize).toInt()).toString(Charsets.UTF_8)
                                         newData.lines().forEach { line ->
                                             if (line.isNotBlank()) appendLog(line)
                                         }
@@ -95,9 +100,9 @@ class XrayProcessManager {
             }
 
             // Watch for unexpected exit
-            scope.launch {
-                // This job is not stored in job, so stop() does not cancel it. It ends on its own
-                // once xray reports it is no longer running.
+            watchdog = scope.launch {
+                // Kept apart from job; stop() cancels it too, so a normal stop is not reported as
+                // unexpected. It also ends on its own once xray reports it is no longer running.
                 while (isActive) {
                     delay(3000)
                     if (!IncyCore.xrayIsRunning()) {
@@ -114,6 +119,7 @@ class XrayProcessManager {
             // thread.
             if (!IncyCore.xrayIsRunning()) {
                 _running.value = false
+                job?.cancel()
                 return Result.failure(Exception("xray exited immediately after start"))
             }
 
@@ -127,6 +133,7 @@ class XrayProcessManager {
     fun stop() {
         job?.cancel()
         job = null
+        watchdog?.cancel()
         // Asks the core to stop only when it reports running. Errors are only logged, and the
         // state is cleared either way.
         if (IncyCore.xrayIsRunning()) {
@@ -160,10 +167,9 @@ class XrayProcessManager {
     }
 
     private fun appendLog(line: String) {
-        // Builds a new list each time so the StateFlow sees a changed value and emits it.
-        val current = _logs.value.toMutableList()
-        current.add(line)
-        _logs.value = current
+        // Builds a new list each time so the StateFlow sees a changed value and emits it; update
+        // retries when another thread appended in between, so no line is lost.
+        _logs.update { it + line }
         AppLogger.log(line)
     }
 }
