@@ -48,12 +48,12 @@ fun FrameWindowScope.App(
     submitAction: SubmitAction,
     statisticsActions: StatisticsActions,
     routingViewModel: RoutingViewModel,
-    onRsvpClick: () -> Unit,
+    onOnboardingStart: () -> Unit,
     showOnboarding: Boolean,
     preferences: PreferencesManager,
     onShowOnboardingChange: (Boolean) -> Unit,
 ) {
-    val title = appSettings.titleFlow().collectAsState()
+    val language = appSettings.titleFlow().collectAsState()
     val isConnected = vpnViewModel.connected.collectAsState()
     val scope = rememberCoroutineScope()
     val expandedState = remember { mutableStateOf(false) }
@@ -68,17 +68,17 @@ fun FrameWindowScope.App(
     }
 
     if (showOnboarding) {
-        LocalAppStrings.ProvideStrings(title.value) {
+        LocalAppStrings.ProvideStrings(language.value) {
             LocalAppColors.ProvideColors(themeViewModel, isConnected.value) {
                 OnboardingScreen(onStart = {
-                    onRsvpClick()
+                    onOnboardingStart()
                     onShowOnboardingChange(false)
                 })
             }
         }
     } else {
         MainContent(
-            title, themeViewModel, isConnected, this, vpnViewModel, serversViewModel, appSettings,
+            language, themeViewModel, isConnected, this, vpnViewModel, serversViewModel, appSettings,
             submitAction, statisticsActions, routingViewModel, scope, preferences, expandedState
         )
     }
@@ -110,7 +110,7 @@ fun ApplicationScope.trayContent(
     appSettings: AppSettings,
     onShowWindow: () -> Unit,
     onTrayClick: () -> Unit,
-    trayMessage: Boolean,
+    autoConnect: Boolean,
     iconPainter: Painter?,
 ) {
     val scope = rememberCoroutineScope()
@@ -123,7 +123,7 @@ fun ApplicationScope.trayContent(
             onTrayClick()
         },
         onStatusAction = { scope.launch { connectAction(vpnViewModel, awaitSelectedConfig(vpnViewModel)) } },
-        enabled = trayMessage,
+        enabled = autoConnect,
         onToggle = { appSettings.setAutoConnect(it) },
         onExit = ExitApplicationRef(this),
     )

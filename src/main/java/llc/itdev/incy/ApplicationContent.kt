@@ -98,10 +98,10 @@ class ApplicationContent(
         LaunchedEffect(Unit) { deepLinkHandler.exitRequests.collect { exitApplication() } }
 
         if (isTraySupported && systemTrayEnabled) {
-            val trayTitle by appSettings.titleFlow().collectAsState()
-            val trayMessage by appSettings.messageFlow().collectAsState()
-            LocalAppStrings.provide(trayTitle) {
-                trayContent(windowState, vpnViewModel, appSettings, onShowWindow = { showWindow = true }, onTrayClick = { trayClickCount++ }, trayMessage = trayMessage, iconPainter = iconPainter)
+            val language by appSettings.titleFlow().collectAsState()
+            val autoConnect by appSettings.messageFlow().collectAsState()
+            LocalAppStrings.ProvideStrings(language) {
+                trayContent(windowState, vpnViewModel, appSettings, onShowWindow = { showWindow = true }, onTrayClick = { trayClickCount++ }, autoConnect = autoConnect, iconPainter = iconPainter)
             }
         }
 
@@ -141,7 +141,7 @@ class ApplicationContent(
                         submitAction = submitAction,
                         statisticsActions = statisticsActions,
                         routingViewModel = routingViewModel,
-                    onRsvpClick = {
+                    onOnboardingStart = {
                         scope.launch {
                             KoinJavaComponent.get<RemoteSubscriptionSource>(RemoteSubscriptionSource::class.java).refreshAll()
                         }

@@ -4,9 +4,9 @@ import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Color
 import llc.itdev.incy.presentation.theme.AppColors
 
-fun applyWindowColor(colorSource: AppColors, windowScope: FrameWindowScope) {
+fun applyWindowColor(colors: AppColors, windowScope: FrameWindowScope) {
     try {
-        val composeColor = colorSource.background()
+        val composeColor = colors.background()
 
         // Compose channels are 0..1 floats; ×255 truncates to AWT ints (0.5 → 127), and alpha is
         // dropped.

@@ -8,5 +8,5 @@ import llc.itdev.incy.ping.VpnViewModel
 /**
  * Suspends until a config is selected; nulls are skipped and never returned.
  */
-suspend fun awaitSelectedConfig(configRepository: VpnViewModel): VLESSConfig =
-    configRepository.getSelectedConfig().filterNotNull().first()
+suspend fun awaitSelectedConfig(vpnViewModel: VpnViewModel): VLESSConfig =
+    vpnViewModel.getSelectedConfig().filterNotNull().first()

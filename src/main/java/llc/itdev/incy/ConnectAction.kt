@@ -7,8 +7,8 @@ import llc.itdev.incy.ping.VpnViewModel
  * Forwards the given config unchanged to the view model's connect call.
  */
 suspend fun connectAction(
-    configRepository: VpnViewModel,
+    vpnViewModel: VpnViewModel,
     vlessConfig: VLESSConfig,
 ) {
-    configRepository.connect(vlessConfig)
+    vpnViewModel.connect(vlessConfig)
 }

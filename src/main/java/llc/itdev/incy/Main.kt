@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import llc.itdev.incy.di.AppDataDirs
+import llc.itdev.incy.di.AppModule
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumCache
@@ -84,7 +84,7 @@ fun main(args: Array<String> = emptyArray()) {
 
     PlatformStorage.clear()
     startKoin {
-        modules(AppDataDirs.koinModules())
+        modules(AppModule.koinModules())
     }
 
     // Lookups through KoinJavaComponent only work after startKoin above.
@@ -161,21 +161,20 @@ fun main(args: Array<String> = emptyArray()) {
             coreInitReady.get()
 
             val vpnViewModel = KoinJavaComponent.get<VpnViewModel>(VpnViewModel::class.java)
-            val appPreferencesManager = KoinJavaComponent.get<PreferencesManager>(PreferencesManager::class.java)
 
             val autoConnect = appPreferencesManager.autoConnect().first()
             if (!autoConnect) return@launch
 
             // State is checked before and after the search for a profile. The search can take up
             // to 3 s, and a connection started in that time must not be replaced.
-            if (VpnController.connectionState.value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) return@launch
+            if (VpnController.connectionState.value != ConnectionState.DISCONNECTED) return@launch
 
             // A timeout or a null result means no auto-connect.
             val bestProfile = kotlinx.coroutines.withTimeoutOrNull(3000) {
                 vpnViewModel.findBestConfig()
             } ?: return@launch
 
-            if (VpnController.connectionState.value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) return@launch
+            if (VpnController.connectionState.value != ConnectionState.DISCONNECTED) return@launch
 
             AppLogger.info("Main", "Auto-connecting to: ${bestProfile.displayName()}")
             // The connect call runs on the Main dispatcher.

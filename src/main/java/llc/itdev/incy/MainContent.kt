@@ -21,29 +21,29 @@ import llc.itdev.incy.ping.VpnViewModel
  */
 @Composable
 fun MainContent(
-    title: State<String>,
-    mainScreen: ThemeViewModel,
+    language: State<String>,
+    themeViewModel: ThemeViewModel,
     isConnected: State<Boolean>,
     windowScope: FrameWindowScope,
-    configRepository: VpnViewModel,
-    settingsStore: ServersViewModel,
-    logStore: AppSettings,
-    appNavigator: SubmitAction,
-    trafficMonitor: StatisticsActions,
-    dialogState: RoutingViewModel,
+    vpnViewModel: VpnViewModel,
+    serversViewModel: ServersViewModel,
+    appSettings: AppSettings,
+    submitAction: SubmitAction,
+    statisticsActions: StatisticsActions,
+    routingViewModel: RoutingViewModel,
     scope: CoroutineScope,
     preferences: PreferencesManager,
     expandedState: MutableState<Boolean>
 ) {
-    // Reading title.value here recomposes the whole tree when the title changes.
-    LocalAppStrings.ProvideStrings(title.value) {
+    // Reading language.value here recomposes the whole tree when the language changes.
+    LocalAppStrings.ProvideStrings(language.value) {
         // Reading isConnected.value makes the colors follow the connection state.
-        LocalAppColors.ProvideColors(mainScreen, isConnected.value) {
+        LocalAppColors.ProvideColors(themeViewModel, isConnected.value) {
             // Arguments are positional and must stay in MainScreenBody's parameter order.
             MainScreenBody(
-                windowScope, configRepository, settingsStore, logStore,
-                mainScreen, appNavigator, trafficMonitor,
-                dialogState, scope, preferences, expandedState
+                windowScope, vpnViewModel, serversViewModel, appSettings,
+                themeViewModel, submitAction, statisticsActions,
+                routingViewModel, scope, preferences, expandedState
             )
         }
     }

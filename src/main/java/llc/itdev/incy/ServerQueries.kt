@@ -18,7 +18,7 @@ public class ServerQueries(
    * stored subscription first), then by sortIndex. It also listens on subscriptions, so a new
    * subscription order re-runs it.
    */
-  public fun getAllServers(): Query<SubscriptionSnapshot> = Query(-1_037_412_551,
+  public fun getAllServers(): Query<Servers> = Query(-1_037_412_551,
       arrayOf("servers", "subscriptions"), driver, "Servers.sq", "getAllServers",
       """SELECT servers.id, servers.name, servers.address, servers.port, servers.protocol, servers.uuid, servers.password, servers.flow, servers.method, servers.encryption, servers.alterId, servers.network, servers.security, servers.headerType, servers.host, servers.path, servers.serviceName, servers.authority, servers.mode, servers.extra, servers.finalmask, servers.serverName, servers.fingerprint, servers.alpn, servers.pinSHA256, servers.echConfigList, servers.publicKey, servers.shortId, servers.spiderX, servers.obfs, servers.obfsPassword, servers.fragmentPackets, servers.fragmentLength, servers.fragmentInterval, servers.options, servers.rawJson, servers.upMbps, servers.downMbps, servers.subscriptionId, servers.subscriptionUrl, servers.latencyMs, servers.link, servers.sortIndex, servers.wgAddress, servers.wgReserved, servers.noises, servers.wgMtu, servers.allowInsecure, servers.createdAt, servers.updatedAt FROM servers ORDER BY COALESCE((SELECT MIN(subscriptions.orderIndex) FROM subscriptions WHERE subscriptions.url = servers.subscriptionUrl), -1) ASC, servers.subscriptionUrl ASC, servers.sortIndex ASC, servers.createdAt ASC""") { cursor ->
     readServer(cursor)
@@ -27,14 +27,14 @@ public class ServerQueries(
   /**
    * Zero rows for an unknown id.
    */
-  public fun getServerById(id: String): Query<SubscriptionSnapshot> = ServerByIdQuery(id) { cursor ->
+  public fun getServerById(id: String): Query<Servers> = ServerByIdQuery(id) { cursor ->
     readServer(cursor)
   }
 
   /**
    * INSERT OR REPLACE: a row with the same id is rewritten with every column of [server].
    */
-  public fun insertServer(server: SubscriptionSnapshot) {
+  public fun insertServer(server: Servers) {
     driver.execute(-1_390_087_745,
         """INSERT OR REPLACE INTO servers (id, name, address, port, protocol, uuid, password, flow, method, encryption, alterId, network, security, headerType, host, path, serviceName, authority, mode, extra, finalmask, serverName, fingerprint, alpn, pinSHA256, echConfigList, publicKey, shortId, spiderX, obfs, obfsPassword, fragmentPackets, fragmentLength, fragmentInterval, options, rawJson, upMbps, downMbps, subscriptionId, subscriptionUrl, latencyMs, link, sortIndex, wgAddress, wgReserved, noises, wgMtu, allowInsecure, createdAt, updatedAt) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         50) {
@@ -149,8 +149,8 @@ public class ServerQueries(
     }
   }
 
-  // Reads the columns in the order of the SELECT lists above, which is SubscriptionSnapshot's.
-  private fun readServer(cursor: SqlCursor): SubscriptionSnapshot = SubscriptionArgsFactoryG(
+  // Reads the columns in the order of the SELECT lists above, which is the order of Servers' fields.
+  private fun readServer(cursor: SqlCursor): Servers = SubscriptionArgsFactoryG(
     cursor.getString(0)!!,
     cursor.getString(1)!!,
     cursor.getString(2)!!,

@@ -2,15 +2,15 @@ package llc.itdev.incy
 
 import kotlin.jvm.functions.FunctionN
 
-// Builds a SubscriptionSnapshot from the 50 values of one row, in column order.
-internal object SubscriptionArgsFactoryD : FunctionN<SubscriptionSnapshot> {
+// Builds a Servers from the 50 values of one row, in column order.
+internal object SubscriptionArgsFactoryD : FunctionN<Servers> {
   /**
    * Must equal the size check below and the 50 constructor parameters.
    */
   override val arity: Int
     get() = 50
 
-  public override fun invoke(vararg args: Any?): SubscriptionSnapshot {
+  public override fun invoke(vararg args: Any?): Servers {
     // Checked before any cast, so a row of the wrong width fails here instead of shifting values
     // onto other parameters.
     if (args.size != 50) {
@@ -18,7 +18,7 @@ internal object SubscriptionArgsFactoryD : FunctionN<SubscriptionSnapshot> {
     }
     // Columns 3, 42, 48 and 49 accept any Number, so a Double 2.9 becomes 2L. Nullable Long
     // columns accept only Long or null, and an Int there throws ClassCastException.
-    return SubscriptionSnapshot(
+    return Servers(
       args[0] as String,
       args[1] as String,
       args[2] as String,

@@ -2,15 +2,15 @@ package llc.itdev.incy
 
 import kotlin.jvm.functions.FunctionN
 
-// Builds a SubscriptionSnapshot from the 50 values of one row, in column order.
-internal object SubscriptionArgsFactoryE : FunctionN<SubscriptionSnapshot> {
+// Builds a Servers from the 50 values of one row, in column order.
+internal object SubscriptionArgsFactoryE : FunctionN<Servers> {
   /**
    * Must match both the size check and the 50 constructor parameters.
    */
   override val arity: Int
     get() = 50
 
-  public override fun invoke(vararg args: Any?): SubscriptionSnapshot {
+  public override fun invoke(vararg args: Any?): Servers {
     // Runs before any cast, so a short or long row is rejected rather than having its values land
     // on the wrong fields.
     if (args.size != 50) {
@@ -18,7 +18,7 @@ internal object SubscriptionArgsFactoryE : FunctionN<SubscriptionSnapshot> {
     }
     // Only columns 3, 42, 48 and 49 go through Number.toLong, so an Int 7 gives 7L there. Columns
     // cast as Long? throw on an Int, and a null in a String column throws.
-    return SubscriptionSnapshot(
+    return Servers(
       args[0] as String,
       args[1] as String,
       args[2] as String,

@@ -2,15 +2,15 @@ package llc.itdev.incy
 
 import kotlin.jvm.functions.FunctionN
 
-// Builds a SubscriptionSnapshot from the 50 values of one row, in column order.
-internal object SubscriptionArgsFactoryF : FunctionN<SubscriptionSnapshot> {
+// Builds a Servers from the 50 values of one row, in column order.
+internal object SubscriptionArgsFactoryF : FunctionN<Servers> {
   /**
    * Has to stay 50, matching the size check and the constructor parameter count.
    */
   override val arity: Int
     get() = 50
 
-  public override fun invoke(vararg args: Any?): SubscriptionSnapshot {
+  public override fun invoke(vararg args: Any?): Servers {
     // Runs before any cast, so a row of the wrong width cannot leave its values misaligned against
     // the constructor parameters.
     if (args.size != 50) {
@@ -18,7 +18,7 @@ internal object SubscriptionArgsFactoryF : FunctionN<SubscriptionSnapshot> {
     }
     // Columns 3, 42, 48 and 49 narrow any Number with toLong, so 2.9 gives 2L. Long? columns take
     // only Long or null, and a null in a non-null String column throws.
-    return SubscriptionSnapshot(
+    return Servers(
       args[0] as String,
       args[1] as String,
       args[2] as String,

@@ -2,15 +2,15 @@ package llc.itdev.incy
 
 import kotlin.jvm.functions.FunctionN
 
-// Builds a SubscriptionSnapshot from the 50 values of one row, in column order.
-internal object SubscriptionArgsFactoryG : FunctionN<SubscriptionSnapshot> {
+// Builds a Servers from the 50 values of one row, in column order.
+internal object SubscriptionArgsFactoryG : FunctionN<Servers> {
   /**
    * Kept equal to the size check and to the 50 constructor parameters.
    */
   override val arity: Int
     get() = 50
 
-  public override fun invoke(vararg args: Any?): SubscriptionSnapshot {
+  public override fun invoke(vararg args: Any?): Servers {
     // Runs before any cast, so a wrongly sized row fails here and never shifts values into
     // neighbouring parameters.
     if (args.size != 50) {
@@ -18,7 +18,7 @@ internal object SubscriptionArgsFactoryG : FunctionN<SubscriptionSnapshot> {
     }
     // Only columns 3, 42, 48 and 49 accept any Number, and a Double 2.9 there yields 2L. An Int in
     // a Long? column throws ClassCastException.
-    return SubscriptionSnapshot(
+    return Servers(
       args[0] as String,
       args[1] as String,
       args[2] as String,

@@ -16,10 +16,10 @@ public class SubscriptionQueries(
    * Ties on orderIndex fall back to newest createdAt first, so rows sharing an index still come
    * back in a stable order.
    */
-  public fun getAllSubscriptions(): Query<Subscription2> = Query(-1_552_820_713,
+  public fun getAllSubscriptions(): Query<Subscriptions> = Query(-1_552_820_713,
       arrayOf("subscriptions"), driver, "Subscriptions.sq", "getAllSubscriptions",
       """SELECT subscriptions.id, subscriptions.name, subscriptions.customName, subscriptions.profileName, subscriptions.routingProfileName, subscriptions.url, subscriptions.hwid, subscriptions.isEnabled, subscriptions.lastUpdated, subscriptions.updateInterval, subscriptions.serversCount, subscriptions.supportURL, subscriptions.webPageURL, subscriptions.announceURL, subscriptions.announce, subscriptions.userInfoUpload, subscriptions.userInfoDownload, subscriptions.userInfoTotal, subscriptions.userInfoExpire, subscriptions.createdAt, subscriptions.orderIndex FROM subscriptions ORDER BY orderIndex ASC, createdAt DESC""") { cursor ->
-    Subscription2(
+    Subscriptions(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getString(2),
@@ -47,10 +47,10 @@ public class SubscriptionQueries(
   /**
    * Filters on isEnabled = 1, so only that exact stored value counts as enabled.
    */
-  public fun getEnabledSubscriptions(): Query<Subscription2> = Query(1_056_700_279,
+  public fun getEnabledSubscriptions(): Query<Subscriptions> = Query(1_056_700_279,
       arrayOf("subscriptions"), driver, "Subscriptions.sq", "getEnabledSubscriptions",
       """SELECT subscriptions.id, subscriptions.name, subscriptions.customName, subscriptions.profileName, subscriptions.routingProfileName, subscriptions.url, subscriptions.hwid, subscriptions.isEnabled, subscriptions.lastUpdated, subscriptions.updateInterval, subscriptions.serversCount, subscriptions.supportURL, subscriptions.webPageURL, subscriptions.announceURL, subscriptions.announce, subscriptions.userInfoUpload, subscriptions.userInfoDownload, subscriptions.userInfoTotal, subscriptions.userInfoExpire, subscriptions.createdAt, subscriptions.orderIndex FROM subscriptions WHERE isEnabled = 1 ORDER BY orderIndex ASC, createdAt DESC""") { cursor ->
-    Subscription2(
+    Subscriptions(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getString(2),
@@ -79,8 +79,8 @@ public class SubscriptionQueries(
    * Returns a Query that may produce zero rows for an unknown id; callers choose whether to read
    * one row or none.
    */
-  public fun getSubscriptionById(id: String): Query<Subscription2> = SubscriptionByIdQuery(id) { cursor ->
-    Subscription2(
+  public fun getSubscriptionById(id: String): Query<Subscriptions> = SubscriptionByIdQuery(id) { cursor ->
+    Subscriptions(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getString(2),
@@ -128,7 +128,7 @@ public class SubscriptionQueries(
    * from this object, so a caller updating one field must pass the full current row or the other
    * columns are overwritten.
    */
-  public fun insertSubscription(subscription: Subscription2) {
+  public fun insertSubscription(subscription: Subscriptions) {
     driver.execute(2_040_232_234,
         """INSERT OR REPLACE INTO subscriptions (id, name, customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated, updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload, userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         21) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.di.AppDataDirs
+import llc.itdev.incy.di.AppModule
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -32,7 +32,7 @@ fun startTestGraph(): Koin {
     val dir = Files.createTempDirectory("incy").toFile()
     return startKoin {
         allowOverride(true)
-        modules(AppDataDirs.koinModules() + module {
+        modules(AppModule.koinModules() + module {
             single { tempDatabase(dir) }
             single { PreferencesManager(File(dir, "preferences.json")) }
         })

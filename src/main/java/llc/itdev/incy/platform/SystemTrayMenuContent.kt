@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.window.MenuScope
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.VpnController
 
 class SystemTrayMenuContent(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val connectionStateHolder: State<ConnectionState>,
     private val onStartService: () -> Unit,
     private val autoConnectEnabled: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
-import llc.itdev.incy.Subscription2
+import llc.itdev.incy.Subscriptions
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionUserInfo
 
@@ -54,11 +54,11 @@ class LocalSubscriptionStore(database: IncyDatabase) {
         Unit
     }
 
-    private fun findRow(url: String): Subscription2? =
+    private fun findRow(url: String): Subscriptions? =
         queries.getAllSubscriptions().executeAsList().firstOrNull { it.url == url }
 }
 
-private fun Subscription2.toSubscription(): Subscription = Subscription(
+private fun Subscriptions.toSubscription(): Subscription = Subscription(
     id = id,
     name = name,
     customName = customName,
@@ -89,7 +89,7 @@ private fun Subscription2.toSubscription(): Subscription = Subscription(
     orderIndex = orderIndex.toInt(),
 )
 
-private fun Subscription.toRow(): Subscription2 = Subscription2(
+private fun Subscription.toRow(): Subscriptions = Subscriptions(
     id = id,
     name = name,
     customName = customName,

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import llc.itdev.incy.SubscriptionSnapshot
+import llc.itdev.incy.Servers
 import llc.itdev.incy.data.local.IncyDatabase
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.ProxyProtocol
@@ -92,7 +92,7 @@ class PingResultStore(
     }
 }
 
-private fun VLESSConfig.toRow(now: Long): SubscriptionSnapshot = SubscriptionSnapshot(
+private fun VLESSConfig.toRow(now: Long): Servers = Servers(
     id = id,
     name = name,
     address = address,
@@ -153,7 +153,7 @@ private fun VLESSConfig.toRow(now: Long): SubscriptionSnapshot = SubscriptionSna
     updatedAt = now,
 )
 
-private fun SubscriptionSnapshot.toConfig(): VLESSConfig {
+private fun Servers.toConfig(): VLESSConfig {
     val opts = options?.let { Json.parseToJsonElement(it).jsonObject }
     fun option(name: String) = opts?.get(name)?.jsonPrimitive
     return VLESSConfig(

@@ -6,10 +6,10 @@ import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
-/** Gives the composition its [AddContentStrings]; callers reach it through the object name only. */
+/** Gives the composition its [AppStrings]; callers reach it through the object name only. */
 object LocalAppStrings {
-    private val russian = AddContentStrings(russian = true)
-    private val english = AddContentStrings(russian = false)
+    private val russian = AppStrings(russian = true)
+    private val english = AppStrings(russian = false)
 
     private val options = listOf(
         LanguageOption("system", "🌐", "System", "System default"),
@@ -19,26 +19,22 @@ object LocalAppStrings {
 
     private val local = staticCompositionLocalOf { forCode("system") }
 
-    val current: AddContentStrings
+    val current: AppStrings
         @Composable
         @ReadOnlyComposable
         get() = local.current
 
     /** The strings for a language code; "system" and unknown codes follow the JVM's default locale. */
-    fun forCode(code: String): AddContentStrings = when (code) {
+    fun forCode(code: String): AppStrings = when (code) {
         "ru" -> russian
         "en" -> english
         else -> if (Locale.getDefault().language == "ru") russian else english
     }
 
-    /** [title] is the chosen language code. */
     @Composable
-    fun ProvideStrings(title: String, content: @Composable () -> Unit) {
-        CompositionLocalProvider(local provides forCode(title), content = content)
+    fun ProvideStrings(languageCode: String, content: @Composable () -> Unit) {
+        CompositionLocalProvider(local provides forCode(languageCode), content = content)
     }
-
-    @Composable
-    fun provide(title: String, content: @Composable () -> Unit) = ProvideStrings(title, content)
 
     fun languages(): List<LanguageOption> = options
 }

@@ -60,7 +60,6 @@ class AppColors(
     fun cardBackground(): Color = surface
     fun inputBackground(): Color = inputBackground
     fun surfaceVariant(): Color = raised
-    fun d(): Color = raised
 
     fun textPrimary(): Color = textPrimary
     fun textColor(): Color = text
@@ -70,7 +69,6 @@ class AppColors(
     fun onSurface(): Color = text
     fun inputText(): Color = text
     fun foreground(): Color = text
-    fun f(): Color = text
 
     fun textSecondary(): Color = textSecondary
     fun secondaryText(): Color = secondaryText
@@ -81,7 +79,6 @@ class AppColors(
     fun icon(): Color = textSecondary
     fun iconTint(): Color = textSecondary
     fun tint(): Color = textSecondary
-    fun g(): Color = textSecondary
 
     fun mutedColor(): Color = mutedColor
     fun textHint(): Color = textHint
@@ -98,7 +95,6 @@ class AppColors(
     fun buttonColor(): Color = buttonColor
     fun actionText(): Color = accent
     fun contentColor(): Color = accent
-    fun a(): Color = accent
     fun logsIconColor(): Color = accent
     fun getProxyColor(): Color = accent
     fun onAccent(): Color = onPrimary
@@ -111,8 +107,6 @@ class AppColors(
 
     fun errorColor(): Color = error
     fun urgent(): Color = error
-    fun h(): Color = error
-    fun l(): Color = error
 
     fun outline(): Color = outline
     fun outlineColor(): Color = outline
@@ -120,7 +114,6 @@ class AppColors(
     fun borderColor(): Color = borderColor
     fun divider(): Color = divider
     fun dividerColor(): Color = outline
-    fun i(): Color = outline
 }
 
 /** WCAG contrast ratio of two colours (1..21). */

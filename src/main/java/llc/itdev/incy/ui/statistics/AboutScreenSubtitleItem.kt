@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AboutScreenSubtitleItem(
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val theme: AppColors
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -2,10 +2,10 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class AboutScreenSystemInfoItem(
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val title: String
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -21,7 +21,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class AboutTitleRow(
     private val onBack: () -> Unit,
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val theme: AppColors,
 ) {
 

@@ -10,10 +10,10 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-fun LazyItemScope.AddItemContent(viewModel: AddContentStrings, copiedText: MutableState<String>) {
+fun LazyItemScope.AddItemContent(viewModel: AppStrings, copiedText: MutableState<String>) {
     // Entries appear in this order, import before add. The remembered callback hands the copied
     // text and the shared state to copyToClipboard.
     SchemeSection(viewModel.addTitle, Icons.Default.Add, listOf(

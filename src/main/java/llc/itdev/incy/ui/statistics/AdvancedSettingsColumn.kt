@@ -16,12 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
 internal class AdvancedSettingsColumn(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val onAdvancedClick: (SettingsLink) -> Unit,
     private val colors: AppColors,
     private val viewModel: AppSettings,
@@ -61,8 +61,8 @@ internal class AdvancedSettingsColumn(
         // updateFirstOption, and the switch flips once that state changes; the other two switches
         // work the same way.
         SettingsSwitchItem(
-            title = strings.firstOptionTitle(),
-            subtitle = strings.firstOptionSubtitle(),
+            title = strings.pingOnLaunchTitle(),
+            subtitle = strings.pingOnLaunchSubtitle(),
             checked = firstToggle.value,
             onCheckedChange = { setFirstOption(viewModel, it) }
         )
@@ -72,8 +72,8 @@ internal class AdvancedSettingsColumn(
             // Hiding this switch writes nothing, so secondToggle keeps its value and the switch
             // shows it again when the first option is turned back on.
             SettingsSwitchItem(
-                title = strings.secondOptionTitle(),
-                subtitle = strings.secondOptionSubtitle(),
+                title = strings.pingAfterRefreshTitle(),
+                subtitle = strings.pingAfterRefreshSubtitle(),
                 checked = secondToggle.value,
                 onCheckedChange = { setSecondOption(viewModel, it) }
             )
@@ -85,8 +85,8 @@ internal class AdvancedSettingsColumn(
         )
 
         SettingsSwitchItem(
-            title = strings.thirdOptionTitle(),
-            subtitle = strings.thirdOptionSubtitle(),
+            title = strings.pingSubscriptionAfterRefreshTitle(),
+            subtitle = strings.pingSubscriptionAfterRefreshSubtitle(),
             checked = thirdToggle.value,
             onCheckedChange = { setThirdOption(viewModel, it) }
         )

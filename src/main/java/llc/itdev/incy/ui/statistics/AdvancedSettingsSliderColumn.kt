@@ -8,11 +8,11 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.ping.AppSettings
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AdvancedSettingsSliderColumn(
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val sliders: AppSettings,
     private val theme: AppColors,
     private val timeoutSeconds: State<Int>,
@@ -43,8 +43,8 @@ internal class AdvancedSettingsSliderColumn(
         )
 
         SettingsSlider(
-            title = state.bufferSizeTitle(),
-            subtitle = state.bufferSizeDescription(),
+            title = state.tcpConnectionsTitle(),
+            subtitle = state.tcpConnectionsDescription(),
             value = bufferKb.value,
             unit = "",
             range = 64..1024,
@@ -57,8 +57,8 @@ internal class AdvancedSettingsSliderColumn(
         )
 
         SettingsSlider(
-            title = state.cacheSizeTitle(),
-            subtitle = state.cacheSizeDescription(),
+            title = state.udpConnectionsTitle(),
+            subtitle = state.udpConnectionsDescription(),
             value = cacheKb.value,
             unit = "",
             range = 32..512,

@@ -15,12 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AdvancedSettingsTitleItem(
     private val onBack: () -> Unit,
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val theme: AppColors
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

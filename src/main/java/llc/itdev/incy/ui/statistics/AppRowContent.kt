@@ -27,13 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun LazyItemScope.AppRowContent(
-    strings: AddContentStrings,
+    strings: AppStrings,
     theme: AppColors,
     selectedApps: State<List<String>>,
     appSelector: AppSettings,

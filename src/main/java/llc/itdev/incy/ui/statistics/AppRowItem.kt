@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -25,7 +25,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 @Composable
 internal fun LazyItemScope.AppRowItem(
     onBack: () -> Unit,
-    strings: AddContentStrings,
+    strings: AppStrings,
     colors: AppColors
 ) {
     Row(

@@ -7,16 +7,16 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class CancelRenameButton(
     private val onCancel: () -> Unit,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
     private class CancelRenameLabel(
-        private val strings: AddContentStrings,
+        private val strings: AppStrings,
         private val theme: AppColors
     ) {
         @Composable

@@ -11,13 +11,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Clear icon then label; the icon is decorative and the label text provides the meaning.
  */
 private class ClearIconContent(
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -8,17 +8,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ConfirmRenameButton(
     private val onConfirm: (String) -> Unit,
     private val textState: MutableState<String>,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
     private class ConfirmRenameLabel(
-        private val strings: AddContentStrings,
+        private val strings: AppStrings,
         private val theme: AppColors
     ) {
         @Composable

@@ -5,16 +5,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Connect action row. Receives all data via constructor.
  *
- * @param state Strings from AddContentStrings.
+ * @param state Strings from AppStrings.
  * @param copiedText MutableState passed to copyToClipboard with the copied scheme.
  */
 class ConnectItem(
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val copiedText: MutableState<String>
 ) {
     @Composable

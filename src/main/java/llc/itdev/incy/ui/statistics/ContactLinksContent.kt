@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import java.awt.Desktop
 import java.net.URI
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Rows for legal links, email and the public channel, separated by dividers.
  */
 internal class ContactLinksContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
 ) {
 
     @Composable

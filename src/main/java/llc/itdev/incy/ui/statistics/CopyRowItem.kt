@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -28,12 +28,12 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Dismissing the row clears the copiedText state.
  *
  * @param colors Color values.
- * @param state Strings from AddContentStrings.
+ * @param state Strings from AppStrings.
  * @param copiedText MutableState to track and clear the copied text.
  */
 class CopyRowItem(
     private val colors: AppColors,
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val copiedText: MutableState<String>
 ) {
     @Composable

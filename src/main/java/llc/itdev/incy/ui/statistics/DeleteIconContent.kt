@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
- * Fixed 16 dp delete icon tinted with colors.h(). Its contentDescription is null, so accessibility
+ * Fixed 16 dp delete icon tinted with colors.errorColor(). Its contentDescription is null, so accessibility
  * services skip it.
  */
 class DeleteIconContent(
@@ -18,6 +18,6 @@ class DeleteIconContent(
 ) {
     @Composable
     operator fun invoke() {
-        Icon(Icons.Default.Delete, null, Modifier.size(16.dp), tint = colors.h())
+        Icon(Icons.Default.Delete, null, Modifier.size(16.dp), tint = colors.errorColor())
     }
 }

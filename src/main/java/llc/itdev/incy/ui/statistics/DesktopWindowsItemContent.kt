@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DesktopWindows
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.ping.AppSettings
 
 /**
@@ -13,7 +13,7 @@ import llc.itdev.incy.ping.AppSettings
  * changes to AppSettings, never to the State.
  */
 class DesktopWindowsItemContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val preferences: AppSettings,
     private val firstToggleState: State<Boolean>,
     private val secondToggleState: State<Boolean>,
@@ -22,8 +22,8 @@ class DesktopWindowsItemContent(
     @Composable
     override fun invoke(p1: LazyItemScope) {
         SettingsSection(viewModel.desktopSectionTitle(), Icons.Default.DesktopWindows) {
-            val firstItemTitle = viewModel.firstDesktopOptionTitle()
-            val firstItemSubtitle = viewModel.firstDesktopOptionSubtitle()
+            val firstItemTitle = viewModel.autostartTitle()
+            val firstItemSubtitle = viewModel.autostartSubtitle()
             // Reading value here subscribes this section to the state, so it recomposes when the
             // option changes. The local name shadows the constructor property.
             val firstToggleState = firstToggleState.value
@@ -36,8 +36,8 @@ class DesktopWindowsItemContent(
                 onCheckedChange = { preferences.setFirstDesktopOption(it) }
             )
 
-            val secondItemTitle = viewModel.secondDesktopOptionTitle()
-            val secondItemSubtitle = viewModel.secondDesktopOptionSubtitle()
+            val secondItemTitle = viewModel.trayIconTitle()
+            val secondItemSubtitle = viewModel.trayIconSubtitle()
             val secondToggleState = secondToggleState.value
             SettingsSwitchItem(
                 title = secondItemTitle,
@@ -48,8 +48,8 @@ class DesktopWindowsItemContent(
                 }
             )
 
-            val thirdItemTitle = viewModel.thirdDesktopOptionTitle()
-            val thirdItemSubtitle = viewModel.thirdDesktopOptionSubtitle()
+            val thirdItemTitle = viewModel.closeToTrayTitle()
+            val thirdItemSubtitle = viewModel.closeToTraySubtitle()
             val thirdToggleState = thirdToggleState.value
             SettingsSwitchItem(
                 title = thirdItemTitle,

@@ -18,12 +18,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class DownloadRowContent(
     private val colors: AppColors,
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {

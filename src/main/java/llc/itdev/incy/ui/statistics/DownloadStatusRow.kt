@@ -13,13 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /** Shows a spinner while the flag is set, otherwise a Download icon + text label. */
 internal class DownloadStatusRow(
     private val colors: AppColors,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val savingState: MutableState<Boolean>,
 ) {
     @Composable

@@ -11,12 +11,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 internal fun LazyItemScope.EmptyMessageItem(
-    strings: AddContentStrings,
+    strings: AppStrings,
     colors: AppColors,
     searchQuery: MutableState<String>
 ) {

@@ -5,13 +5,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesAddButton(
     private val onSubmit: (String) -> Unit,
     private val input: MutableState<String>,
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val palette: AppColors
 ) {
     @Composable operator fun invoke() {

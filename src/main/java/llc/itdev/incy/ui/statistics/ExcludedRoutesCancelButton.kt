@@ -3,12 +3,12 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ExcludedRoutesCancelButton(
     private val onCancel: () -> Unit,
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val palette: AppColors
 ) {
     @Composable operator fun invoke() {

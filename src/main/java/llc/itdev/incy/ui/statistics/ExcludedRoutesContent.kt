@@ -17,14 +17,14 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * The text lives in the caller's routes state, so this class holds no state of its own.
  */
 class ExcludedRoutesContent internal constructor(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val palette: AppColors,
     private val routes: MutableState<String>
 ) {

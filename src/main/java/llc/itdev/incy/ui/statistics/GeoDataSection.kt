@@ -38,13 +38,13 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.ping.RoutingViewModel
 
 class GeoDataSection(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val colors: AppColors,
     private val geoIpUrl: MutableState<String>,
     private val geoSiteUrl: MutableState<String>,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Desktop
 import java.net.URI
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.AppFonts
 import llc.itdev.incy.domain.model.Subscription
@@ -40,7 +40,7 @@ internal class HeaderLinksItem(
     private val theme: AppColors,
     private val isPremium: State<Boolean>,
     private val subscriptionState: State<Subscription?>,
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -15,19 +15,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Header row with back button and title. Receives all data via constructor.
  *
  * @param onBackClick Lambda to invoke when back is pressed.
- * @param state Strings from AddContentStrings.
+ * @param state Strings from AppStrings.
  * @param colors Color values.
  */
 class HeaderRowItem(
     private val onBackClick: () -> Unit,
-    private val state: AddContentStrings,
+    private val state: AppStrings,
     private val colors: AppColors
 ) {
     /**

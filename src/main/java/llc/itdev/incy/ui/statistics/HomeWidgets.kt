@@ -175,7 +175,7 @@ internal fun ZoneServerListCard(count: Int, expanded: Boolean, isLast: Boolean, 
         Icon(Icons.Default.Dns, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.accent)
         Text(strings.serverCount(count), color = colors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
         Icon(
-            Icons.AutoMirrored.Filled.ArrowForward, contentDescription = strings.title(),
+            Icons.AutoMirrored.Filled.ArrowForward, contentDescription = strings.serversTitle(),
             modifier = Modifier.size(30.dp).clip(CircleShape).clickable(onClick = onOpen).padding(6.dp), tint = colors.textSecondary,
         )
         Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = null, modifier = Modifier.size(20.dp), tint = colors.textSecondary)

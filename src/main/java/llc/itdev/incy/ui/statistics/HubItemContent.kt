@@ -1,5 +1,5 @@
 /*
- * Renders one lazy-list item as a settings section titled by hubTitle with a hub icon. Its body is
+ * Renders one lazy-list item as a settings section titled by coreTitle with a hub icon. Its body is
  * an AdvancedSettingsSliderColumn that receives the same strings, settings, colors and three
  * integer states that were handed to the constructor.
  */
@@ -10,12 +10,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
 internal class HubItemContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val preferences: AppSettings,
     private val colors: AppColors,
     private val firstState: State<Int>,
@@ -26,7 +26,7 @@ internal class HubItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope)
     {
-        SettingsSection(viewModel.hubTitle(), Icons.Default.Hub, {
+        SettingsSection(viewModel.coreTitle(), Icons.Default.Hub, {
             // The three states are passed by position, so reordering the constructor arguments
             // changes which state reaches which parameter of the slider column.
             AdvancedSettingsSliderColumn(viewModel, preferences, colors, firstState, secondState, thirdState)(this)

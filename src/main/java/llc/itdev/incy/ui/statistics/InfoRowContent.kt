@@ -21,11 +21,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-fun LazyItemScope.InfoRowContent(colors: AppColors, viewModel: AddContentStrings) {
+fun LazyItemScope.InfoRowContent(colors: AppColors, viewModel: AppStrings) {
     // The background comes before the padding, so the 6% accent tint with 12 dp corners fills the
     // whole box and the 14 dp padding sits inside it. Top alignment keeps the icon level with the
     // first line when the text wraps.

@@ -1,5 +1,5 @@
 /*
- * Shows the description from the given AddContentStrings as small 12sp text in the secondary
+ * Shows the description from the given AppStrings as small 12sp text in the secondary
  * colour, inset 4dp on each side, as one item in a lazy list.
  */
 package llc.itdev.incy.ui.statistics
@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 class LanguageDescriptionText(
-    private val item: AddContentStrings,
+    private val item: AppStrings,
     private val colors: AppColors
 ) {
     @Composable
@@ -23,7 +23,7 @@ class LanguageDescriptionText(
         // The vertical padding is zero, so the spacing above and below comes from the surrounding
         // list.
         Text(
-            text = item.description(),
+            text = item.languageDescription(),
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 0.dp),
             color = colors.textSecondary(),
             fontSize = 12.sp

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -21,7 +21,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 class LanguageItemRow internal constructor(
     private val onBackClick: () -> Unit,
-    private val settings: AddContentStrings,
+    private val settings: AppStrings,
     private val theme: AppColors
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -14,7 +14,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 internal fun ColumnScope.LinkItemContent(
-    state: AddContentStrings,
+    state: AppStrings,
     onLinkClick: (SettingsLink) -> Unit,
     colors: AppColors
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -18,7 +18,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 fun LazyItemScope.MainScreenHeader(
-    state: AddContentStrings,
+    state: AppStrings,
     colors: AppColors
 ) {
     Column {
@@ -29,7 +29,7 @@ fun LazyItemScope.MainScreenHeader(
             fontWeight = FontWeight.Bold
         )
         Spacer(Modifier.height(2.dp))
-        // This literal does not come from AddContentStrings, so it reads the same in every
+        // This literal does not come from AppStrings, so it reads the same in every
         // language.
         Text(text = "INCY", color = colors.textSecondary(), fontSize = 12.sp)
     }

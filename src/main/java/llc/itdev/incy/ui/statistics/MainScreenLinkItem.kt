@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun LazyItemScope.MainScreenLinkItem(
-    state: AddContentStrings,
+    state: AppStrings,
     onLinkClick: (SettingsLink) -> Unit,
     colors: AppColors
 ) {

@@ -2,7 +2,7 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -10,7 +10,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * apart from edit.
  */
 internal class MenuSubtitleText(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val colors: AppColors,
 ) : @Composable () -> Unit {
     @Composable

@@ -2,13 +2,13 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Title slot of the edit menu item, showing the edit label.
  */
 internal class MenuTitleText(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

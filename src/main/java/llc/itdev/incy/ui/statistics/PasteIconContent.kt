@@ -11,13 +11,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Paste icon then label; the icon is decorative, so the text carries the accessible meaning.
  */
 private class PasteIconContent(
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -11,10 +11,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /** Icon + text label row for the "Paste" button. */
-internal class PasteIconLabel(private val strings: AddContentStrings) {
+internal class PasteIconLabel(private val strings: AppStrings) {
     @Composable
     operator fun RowScope.invoke() {
         // Decorative: contentDescription is null because the text label beside it already names

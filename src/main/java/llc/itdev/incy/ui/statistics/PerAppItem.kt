@@ -28,7 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -36,7 +36,7 @@ import llc.itdev.incy.ping.AppSettings
  * Пункт списка с выбором режима ("bypass" или "proxy"). @params строки, цвета, viewmodel и выбранный режим от родителя.
  */
 class PerAppItem(
-    private val settings: AddContentStrings,
+    private val settings: AppStrings,
     private val colors: AppColors,
     private val viewModel: AppSettings,
     private val selectedMode: State<String>,

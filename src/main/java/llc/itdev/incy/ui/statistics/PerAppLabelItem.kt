@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /** Section header of the app list. */
-internal class PerAppLabelItem(private val appInfo: AddContentStrings, private val palette: AppColors) {
+internal class PerAppLabelItem(private val appInfo: AppStrings, private val palette: AppColors) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Size and weight are fixed; only the wording and color vary with the injected objects.

@@ -39,13 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import llc.itdev.incy.ping.AppSettings
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun ColumnScope.PingPresetsColumn(
     colors: AppColors,
-    viewModel: AddContentStrings,
+    viewModel: AppStrings,
     settings: AppSettings,
 ) {
     // Starts from the saved ping URL; a pause of half a second in typing saves the text.

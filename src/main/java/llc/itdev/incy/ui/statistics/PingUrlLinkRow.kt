@@ -8,16 +8,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun LazyItemScope.PingUrlLinkRow(
-    viewModel: AddContentStrings,
+    viewModel: AppStrings,
     colors: AppColors,
     settings: llc.itdev.incy.ping.AppSettings,
 ) {
-    settingsLink(viewModel.pingTitle, Icons.Default.Link) {
+    settingsLink(viewModel.pingUrlTitle, Icons.Default.Link) {
         PingPresetsColumn(colors, viewModel, settings)
     }
 }

@@ -7,13 +7,13 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun PingUrlValueText(
-    viewModel: AddContentStrings,
+    viewModel: AppStrings,
     colors: AppColors,
 ) {
-    Text(viewModel.pingTitle, color = colors.textHint, fontSize = 13.sp)
+    Text(viewModel.pingUrlTitle, color = colors.textHint, fontSize = 13.sp)
 }

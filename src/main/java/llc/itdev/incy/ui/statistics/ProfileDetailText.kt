@@ -2,10 +2,10 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class ProfileDetailText(
-    private val profile: AddContentStrings,
+    private val profile: AppStrings,
 ) {
     @Composable
     operator fun invoke() {

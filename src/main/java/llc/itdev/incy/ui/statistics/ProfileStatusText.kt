@@ -2,11 +2,11 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ProfileStatusText(
-    private val profile: AddContentStrings,
+    private val profile: AppStrings,
     private val colors: AppColors,
 ) {
     @Composable

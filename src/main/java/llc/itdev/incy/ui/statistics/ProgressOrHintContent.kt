@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -16,7 +16,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class ProgressOrHintContent(
     private val colors: AppColors,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val loading: State<Boolean>
 ) {
     @Composable
@@ -29,7 +29,7 @@ internal class ProgressOrHintContent(
                 strokeWidth = 2.dp
             )
         } else {
-            Text(strings.hint())
+            Text(strings.addLabel())
         }
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.ping.AppSettings
 
 @Composable
 internal fun LazyItemScope.ProxySwitchItem(
-    strings: AddContentStrings,
+    strings: AppStrings,
     settings: AppSettings,
     proxyEnabled: State<Boolean>
 ) {
@@ -21,8 +21,8 @@ internal fun LazyItemScope.ProxySwitchItem(
         // checked comes only from proxyEnabled, so the switch changes state when that State
         // changes, not on the tap alone.
         SettingsSwitchItem(
-            title = strings.enabledTitle(),
-            subtitle = strings.enabledDescription(),
+            title = strings.ruleRoutingTitle,
+            subtitle = strings.ruleRoutingSubtitle,
             checked = proxyEnabled.value,
             onCheckedChange = { settings.setProxyEnabled(it) }
         )

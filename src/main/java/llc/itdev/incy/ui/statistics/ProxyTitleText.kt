@@ -3,14 +3,14 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Текстовый блок. @params строки и цвета.
  */
 class ProxyTitleText(
-    private val settings: AddContentStrings,
+    private val settings: AppStrings,
     private val colors: AppColors,
 ) {
     /**
@@ -21,7 +21,7 @@ class ProxyTitleText(
         // Same 13sp size as the mode card labels; onSurfaceVariant makes the title read as
         // secondary text.
         Text(
-            text = settings.proxyTitle(),
+            text = settings.searchProcessesLabel(),
             color = colors.onSurfaceVariant(),
             fontSize = 13.sp
         )

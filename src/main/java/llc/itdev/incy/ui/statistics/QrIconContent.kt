@@ -11,13 +11,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * QR scanner icon then label; the icon has no content description, so the label text must stay.
  */
 private class QrIconContent(
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import java.awt.Desktop
 import java.net.URI
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class RecommendedVpnButtonContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
 ) {
 
     @Composable

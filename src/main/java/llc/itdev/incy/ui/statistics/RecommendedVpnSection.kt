@@ -2,13 +2,13 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Section with a single action row that tries to open the recommended VPN link.
  */
 internal class RecommendedVpnSection(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
 ) {
 
     @Composable

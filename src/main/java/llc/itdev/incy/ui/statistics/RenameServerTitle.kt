@@ -6,11 +6,11 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class RenameServerTitle(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
     @Composable

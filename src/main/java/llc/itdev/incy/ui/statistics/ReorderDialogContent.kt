@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.Unit
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -20,7 +20,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 internal class ReorderDialogContent(
     private val colors: AppColors,
     private val enabled: Boolean,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val subscriptions: SnapshotStateList<Subscription>,
     private val reordered: SnapshotStateList<Subscription>,
     private val onDismiss: Function0<Unit>,

@@ -3,7 +3,7 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -11,7 +11,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * each instance of this class.
  */
 internal class ReorderDialogStatusText(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val enabled: Boolean,
     private val colors: AppColors,
 ) : @Composable (RowScope) -> Unit {

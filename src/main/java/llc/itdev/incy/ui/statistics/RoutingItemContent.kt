@@ -10,10 +10,10 @@ import androidx.compose.material.icons.filled.AccountTree
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-fun LazyItemScope.RoutingItemContent(viewModel: AddContentStrings, copiedText: MutableState<String>) {
+fun LazyItemScope.RoutingItemContent(viewModel: AppStrings, copiedText: MutableState<String>) {
     // The two patterns differ only in add versus onadd, and each has its own localized string. The
     // callback is remembered, so it stays the same object across recompositions.
     SchemeSection(viewModel.routingTitle, Icons.Default.AccountTree, listOf(

@@ -32,7 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.RoutingProfile
 
@@ -42,7 +42,7 @@ internal fun ColumnScope.RoutingProfileCardContent(
     profile: RoutingProfile,
     isSelected: Boolean,
     colors: AppColors,
-    strings: AddContentStrings,
+    strings: AppStrings,
     menuExpanded: MutableState<Boolean>,
     onEdit: () -> Unit,
     onDuplicate: () -> Unit,

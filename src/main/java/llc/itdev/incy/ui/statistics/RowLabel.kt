@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-internal fun RowScope.RowLabel(state: AddContentStrings) {
+internal fun RowScope.RowLabel(state: AppStrings) {
     // A fixed red, not an AppColors entry, so the theme never changes it.
-    Text(text = state.warningText(), color = Color(0xFFFF4444))
+    Text(text = state.resetLabel(), color = Color(0xFFFF4444))
 }

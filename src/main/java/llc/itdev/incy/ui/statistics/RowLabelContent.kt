@@ -8,17 +8,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class RowLabelContent(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val theme: AppColors,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(
-            text = labels.actionLabel(),
+            text = labels.updateLabel(),
             color = theme.contentColor(),
             fontSize = 13.sp,
         )

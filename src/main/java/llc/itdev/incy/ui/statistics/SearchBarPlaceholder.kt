@@ -7,12 +7,12 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class SearchBarPlaceholder(
     private val query: String,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
     @Composable

@@ -19,14 +19,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun LazyItemScope.SearchFieldContent(
     theme: AppColors,
     query: MutableState<String>,
-    strings: AddContentStrings
+    strings: AppStrings
 ) {
     // The field displays exactly this value, so typed characters appear only after onValueChange
     // has stored them in the state.

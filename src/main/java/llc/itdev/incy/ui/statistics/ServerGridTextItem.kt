@@ -2,10 +2,10 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-internal fun ServerGridTextItem(flag: Boolean, strings: AddContentStrings) {
+internal fun ServerGridTextItem(flag: Boolean, strings: AppStrings) {
     // true selects activeLabel and false selects inactiveLabel.
     Text(if (flag) strings.activeLabel else strings.inactiveLabel)
 }

@@ -3,13 +3,13 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 internal fun ServerInfoButton(
     onClick: () -> Unit,
-    serverInfo: AddContentStrings,
+    serverInfo: AppStrings,
     theme: AppColors
 ) {
     TextButton(onClick = onClick) {

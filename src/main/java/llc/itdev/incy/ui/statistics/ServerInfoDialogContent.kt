@@ -12,7 +12,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.VLESSConfig
 
@@ -26,7 +26,7 @@ class ServerInfoDialogContent(
     private val onDelete: (() -> Unit)?,
     private val onEdit: () -> Unit,
     private val onCopy: () -> Unit,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
@@ -44,7 +44,7 @@ class ServerInfoDialogContent(
             // " ms" suffix.
             config.latencyMs?.let { ServersScreenHelpers.showTextField("Latency", "$it ms") }
             Spacer(Modifier.height(4.dp))
-            HorizontalDivider(color = colors.i())
+            HorizontalDivider(color = colors.outline())
             Spacer(Modifier.height(4.dp))
             // Both buttons take weight 1f, so they split the row width equally.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -52,25 +52,25 @@ class ServerInfoDialogContent(
                     onClick = onEdit,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = colors.a(),
+                        contentColor = colors.accent(),
                     ),
                 ) { ServerInfoEditAction(strings) }
                 OutlinedButton(
                     onClick = onCopy,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = colors.a(),
+                        contentColor = colors.accent(),
                     ),
                 ) { ServerInfoCopyAction(strings) }
             }
-            // Delete sits on its own full-width line, tinted with colors.l() instead of
-            // colors.a().
+            // Delete sits on its own full-width line, tinted with colors.errorColor() instead of
+            // colors.accent().
             onDelete?.let { onDeleteClick ->
                 OutlinedButton(
                     onClick = onDeleteClick,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = colors.l(),
+                        contentColor = colors.errorColor(),
                     ),
                 ) { ServerInfoDeleteAction(strings) }
             }

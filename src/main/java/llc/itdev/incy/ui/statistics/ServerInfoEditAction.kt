@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * The RowScope receiver means this can only be called inside a Row, such as a button's content,
  * where icon and label sit side by side.
  */
 @Composable
-internal fun RowScope.ServerInfoEditAction(serverInfo: AddContentStrings) {
+internal fun RowScope.ServerInfoEditAction(serverInfo: AppStrings) {
     // No content description, since the label next to it already names the action.
     Icon(
         Icons.Filled.Edit,

@@ -5,7 +5,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Both items share one expanded state, and each click collapses the menu before running its own
@@ -16,7 +16,7 @@ fun ColumnScope.ServerMenuContent(
     firstAction: () -> Unit,
     secondAction: () -> Unit,
     isFavorite: Boolean,
-    server: AddContentStrings,
+    server: AppStrings,
     expanded: MutableState<Boolean>,
 ) {
     DropdownMenuItem(

@@ -35,14 +35,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
 
 class ServerRowContent(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val colors: AppColors,
     private val servers: State<List<VLESSConfig>>,
     private val subscriptions: State<List<Subscription>>,
@@ -62,7 +62,7 @@ class ServerRowContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column {
-                Text(strings.title(), color = colors.titleColor(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text(strings.serversTitle(), color = colors.titleColor(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 // The subtitle receives both list sizes as numbers, so five servers and two
                 // subscriptions produce strings.subtitle(5, 2).
                 Text(strings.subtitle(servers.value.size, subscriptions.value.size), color = colors.subtitleColor(), fontSize = 12.sp)

@@ -4,7 +4,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.domain.model.VLESSConfig
 
@@ -14,7 +14,7 @@ internal fun ServerRowMenu(
     server: VLESSConfig,
     highlighted: Boolean,
     deletable: Boolean,
-    strings: AddContentStrings,
+    strings: AppStrings,
     colors: AppColors,
     expanded: MutableState<Boolean>,
     onSelect: () -> Unit,

@@ -2,16 +2,16 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Renders dh() unchanged, so an empty string gives an empty Text.
+ * Renders detailsLabel() unchanged, so an empty string gives an empty Text.
  */
 class ServerRowNameText(
-    private val server: AddContentStrings,
+    private val server: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(server.dh())
+        Text(server.detailsLabel())
     }
 }

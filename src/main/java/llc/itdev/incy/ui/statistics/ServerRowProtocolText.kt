@@ -2,16 +2,16 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Renders B() unchanged, with no formatting or fallback for empty text.
  */
 class ServerRowProtocolText(
-    private val server: AddContentStrings,
+    private val server: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(server.B())
+        Text(server.copyLinkLabel())
     }
 }

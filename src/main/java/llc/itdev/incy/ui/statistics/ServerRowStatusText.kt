@@ -2,17 +2,17 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Shows O() when highlighted and N() otherwise.
+ * Shows removeFromFavoritesLabel() when highlighted and addToFavoritesLabel() otherwise.
  */
 class ServerRowStatusText(
     private val highlighted: Boolean,
-    private val server: AddContentStrings,
+    private val server: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(if (highlighted) server.O() else server.N())
+        Text(if (highlighted) server.removeFromFavoritesLabel() else server.addToFavoritesLabel())
     }
 }

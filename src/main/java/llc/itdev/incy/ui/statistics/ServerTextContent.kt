@@ -2,12 +2,12 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Shows the string from menuText() as-is, with no styling or truncation.
+ * Shows the string from detailsLabel() as-is, with no styling or truncation.
  */
 @Composable
-fun ServerTextContent(server: AddContentStrings) {
-    Text(server.menuText())
+fun ServerTextContent(server: AppStrings) {
+    Text(server.detailsLabel())
 }

@@ -77,7 +77,7 @@ import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
 import llc.itdev.incy.ping.VpnViewModel
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.LocalAppColors
@@ -375,7 +375,7 @@ internal fun showTitledContent(query: String, onQueryChange: (String) -> Unit) {
 
 /** Label of the favourite item of the short server menu. */
 @Composable
-internal fun ServerTitleContent(isFavorite: Boolean, strings: AddContentStrings) {
+internal fun ServerTitleContent(isFavorite: Boolean, strings: AppStrings) {
     ServerRowStatusText(isFavorite, strings)()
 }
 
@@ -411,7 +411,7 @@ internal object ImageLoader {
 internal class ReorderDialogBody(
     private val colors: AppColors,
     private val enabled: Boolean,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val subscriptions: SnapshotStateList<Subscription>,
     private val reordered: SnapshotStateList<Subscription>,
     private val onDismiss: () -> Unit,

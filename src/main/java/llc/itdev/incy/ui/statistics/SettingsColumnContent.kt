@@ -31,7 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.data.local.PreferencesManager
@@ -41,7 +41,7 @@ import llc.itdev.incy.data.local.PreferencesManager
  * without a new instance; showAdvanced is a plain val, so changing it needs a new instance.
  */
 internal class SettingsColumnContent(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val viewModel: AppSettings,
     private val colors: AppColors,
     private val showAdvanced: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -13,7 +13,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 fun LazyItemScope.SettingsConnectionItem(
-    settings: AddContentStrings,
+    settings: AppStrings,
     onSelect: (SettingsDestination) -> Unit,
     theme: AppColors
 ) {

@@ -5,12 +5,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.ping.AppSettings
 
 @Composable
 fun LazyItemScope.SettingsDnsItem(
-    settings: AddContentStrings,
+    settings: AppStrings,
     viewModel: AppSettings,
     primaryServer: State<String>,
     secondaryServer: State<String>,

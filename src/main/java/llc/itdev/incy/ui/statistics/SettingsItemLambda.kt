@@ -24,7 +24,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -34,7 +34,7 @@ import llc.itdev.incy.ping.AppSettings
  */
 internal class SettingsItemLambda(
     private val theme: AppColors,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val controller: AppSettings,
 ) : @Composable (LazyItemScope) -> Unit {
 
@@ -58,7 +58,7 @@ internal class SettingsItemLambda(
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = strings.eg(),
+                text = strings.resetSettingsTitle(),
                 color = Color(0xFFFF4444),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
@@ -79,12 +79,12 @@ internal class SettingsItemLambda(
                 },
                 dismissButton = {
                     TextButton(onClick = { cancelAndDismiss(dialogOpen) }) {
-                        Text(text = strings.G(), color = theme.g())
+                        Text(text = strings.cancelLabel(), color = theme.textSecondary())
                     }
                 },
-                title = { Text(text = strings.eg(), color = theme.f()) },
-                text = { Text(text = strings.eh(), color = theme.g()) },
-                containerColor = theme.d(),
+                title = { Text(text = strings.resetSettingsTitle(), color = theme.textColor()) },
+                text = { Text(text = strings.resetSettingsWarning(), color = theme.textSecondary()) },
+                containerColor = theme.surfaceVariant(),
             )
         }
     }

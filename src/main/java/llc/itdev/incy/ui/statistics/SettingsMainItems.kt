@@ -16,13 +16,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
 internal class SettingsMainItems(
     private val viewModel: AppSettings,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val colors: AppColors,
     private val onNavigate: (SettingsLink) -> Unit,
     private val expandedState: MutableState<Boolean>

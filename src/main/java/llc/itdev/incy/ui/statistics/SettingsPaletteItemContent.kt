@@ -84,7 +84,7 @@ internal class SettingsPaletteItemContent(
         // The expanded flag belongs to whoever built this class. Clicking flips it through
         // toggleExpanded, which recomposes this section with the other isExpanded value.
         ExpandableSection(
-            title = strings.sectionTitle(),
+            title = strings.colorThemeTitle(),
             subtitle = themeSubtitle,
             expanded = isExpanded,
             onClick = { toggleExpanded(expanded) },

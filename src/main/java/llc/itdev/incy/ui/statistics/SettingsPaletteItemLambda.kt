@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Palette
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.theme.ThemeColor
 import llc.itdev.incy.ping.AppSettings
@@ -17,7 +17,7 @@ import llc.itdev.incy.ping.ThemeViewModel
  * they outlive disposal of this item.
  */
 internal class SettingsPaletteItemLambda(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val theme: AppColors,
     private val onNavigate: (SettingsLink) -> Unit,
     private val controller: AppSettings,
@@ -30,7 +30,7 @@ internal class SettingsPaletteItemLambda(
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsItem(
-            title = strings.aH(),
+            title = strings.appearanceTitle(),
             icon = Icons.Default.Palette,
         ) {
             // Passes every dependency through unchanged. This class only adds the title and the

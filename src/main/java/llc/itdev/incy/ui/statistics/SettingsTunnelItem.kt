@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -14,7 +14,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 fun LazyItemScope.SettingsTunnelItem(
-    settings: AddContentStrings,
+    settings: AppStrings,
     onSelect: (SettingsDestination) -> Unit,
     theme: AppColors
 ) {

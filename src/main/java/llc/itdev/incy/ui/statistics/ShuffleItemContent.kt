@@ -1,5 +1,5 @@
 /*
- * Renders a settings section titled by shuffleTitle with a shuffle icon, holding one tappable row:
+ * Renders a settings section titled by exclusionsTitle with a shuffle icon, holding one tappable row:
  * a leading remove icon, a title and subtitle, and a trailing chevron. Tapping anywhere on the row
  * calls setFlag with flagState and true. That shared MutableState is the row's only output, and
  * the composable that owns flagState reacts to the change. Nothing in this class sets the flag
@@ -30,15 +30,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-internal class ShuffleItemContent(private val viewModel: AddContentStrings, private val flagState: MutableState<Boolean>, private val colors: AppColors)
+internal class ShuffleItemContent(private val viewModel: AppStrings, private val flagState: MutableState<Boolean>, private val colors: AppColors)
 {
     @Composable
     operator fun invoke(scope: LazyItemScope)
     {
-        SettingsSection(viewModel.shuffleTitle(), Icons.Default.Shuffle, {
+        SettingsSection(viewModel.exclusionsTitle(), Icons.Default.Shuffle, {
             // Modifier order matters here. clip comes before clickable, so the press ripple stays
             // inside the rounded corners. padding comes after clickable, so the vertical padding
             // is part of the touch target.
@@ -57,8 +57,8 @@ internal class ShuffleItemContent(private val viewModel: AddContentStrings, priv
                 // which pushes the chevron to the row's trailing edge.
                 Column(modifier = Modifier.weight(1f))
                 {
-                    Text(viewModel.rowTitle(), color = colors.onSurface(), fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    Text(viewModel.rowSubtitle(), color = colors.secondary(), fontSize = 10.sp)
+                    Text(viewModel.excludedRoutesTitle(), color = colors.onSurface(), fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(viewModel.excludedRoutesSubtitle(), color = colors.secondary(), fontSize = 10.sp)
                 }
                 Icon(imageVector = Icons.Default.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.secondary())
             }

@@ -23,7 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import llc.itdev.incy.domain.model.RoutingProfile
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class SourceSettingsItem(
@@ -31,7 +31,7 @@ internal class SourceSettingsItem(
     private val profile: RoutingProfile,
     private val sourceUrl: MutableState<String>,
     private val interval: MutableState<Long>,
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
     /**
      * Declared as an extension on LazyItemScope, so it can only be called from inside a lazy list

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.presentation.theme.AppColors
 
@@ -14,7 +14,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * unchanged to SpeedItemDetails, which builds the section body.
  */
 class SpeedItemContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val onSectionSelected: (SettingsDestination) -> Unit,
     private val colors: AppColors,
     private val preferences: AppSettings,

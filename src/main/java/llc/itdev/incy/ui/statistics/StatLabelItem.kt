@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
  * Small muted caption shown above the statistics values.
  */
 internal class StatLabelItem(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
     private val theme: AppColors,
 ) {
     @Composable
@@ -23,7 +23,7 @@ internal class StatLabelItem(
         // uppercase() uses the invariant locale, so the caption does not change with the system
         // locale.
         Text(
-            text = labels.statLabel().uppercase(),
+            text = labels.totalLabel().uppercase(),
             color = theme.mutedColor(),
             fontSize = 11.sp,
             fontWeight = FontWeight.Medium,

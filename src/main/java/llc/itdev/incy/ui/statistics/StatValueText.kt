@@ -2,16 +2,16 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Shows statValue() as plain Text, styled by the surrounding theme.
+ * Shows noDataLabel() as plain Text, styled by the surrounding theme.
  */
 internal class StatValueText(
-    private val labels: AddContentStrings,
+    private val labels: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(labels.statValue())
+        Text(labels.noDataLabel())
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.StatisticsActions
 
@@ -21,7 +21,7 @@ import llc.itdev.incy.ping.StatisticsActions
 internal class StatisticsActionRow(
     private val theme: AppColors,
     private val actions: StatisticsActions,
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
 
     @Composable
@@ -35,14 +35,14 @@ internal class StatisticsActionRow(
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = theme.textColor())
             ) {
-                Text(strings.leftLabel())
+                Text(strings.refreshLabel())
             }
             OutlinedButton(
                 onClick = { actions.secondaryAction() },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFE57373))
             ) {
-                Text(strings.rightLabel())
+                Text(strings.resetLabel())
             }
         }
     }

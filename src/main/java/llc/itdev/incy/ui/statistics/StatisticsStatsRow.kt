@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.util.DurationFormatter
 import llc.itdev.incy.ping.StatisticsState
@@ -21,7 +21,7 @@ import llc.itdev.incy.ping.StatisticsState
  * Both cards read the same state, so a change to either field recomposes the whole row.
  */
 internal class StatisticsStatsRow(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val statsFormatter: AppColors,
     private val statsState: State<StatisticsState>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlin.Unit
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -17,7 +17,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 internal class SubscriptionMenuContent(
     private val editAction: Function0<Unit>,
     private val deleteAction: Function0<Unit>,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val expandedState: androidx.compose.runtime.MutableState<Boolean>,
     private val colors: AppColors,
 ) : @Composable (ColumnScope) -> Unit {

@@ -14,12 +14,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class SubscriptionSettingsContent(
     private val palette: AppColors,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val subscription: llc.itdev.incy.domain.model.Subscription,
     private val textState: MutableState<String>,
     private val toggleState: MutableState<Boolean>,

@@ -49,7 +49,7 @@ import java.awt.Desktop
 import java.net.URI
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.ui.notice.AppText
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -59,7 +59,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 class SubscriptionSettingsSheet(
     private val palette: AppColors,
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val subscription: Subscription,
     private val textState: MutableState<String>,
     private val toggleState: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -12,7 +12,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * TUNNEL_LOGS through onSectionSelected.
  */
 class TerminalItemContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val onSectionSelected: (SettingsDestination) -> Unit,
     private val colors: AppColors,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -6,11 +6,11 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
 fun ColumnScope.TimeoutPickerContent(
-    viewModel: AddContentStrings,
+    viewModel: AppStrings,
     intervalSettings: llc.itdev.incy.ping.AppSettings,
     intervalState: State<Int>,
 ) {

@@ -9,11 +9,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
 fun LazyItemScope.TimeoutRow(
-    viewModel: AddContentStrings,
+    viewModel: AppStrings,
     intervalSettings: llc.itdev.incy.ping.AppSettings,
     intervalState: State<Int>,
 ) {

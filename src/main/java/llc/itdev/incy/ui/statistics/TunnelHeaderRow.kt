@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -23,7 +23,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class TunnelHeaderRow(
     private val onBackClick: () -> Unit,
-    private val tunnel: AddContentStrings,
+    private val tunnel: AppStrings,
     private val theme: AppColors
 ) {
     /**

@@ -136,7 +136,7 @@ fun TunnelLogsScreen(onBack: () -> Unit) {
             }
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(strings.title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = colors.text)
+                Text(strings.logsTitle, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = colors.text)
                 Text(level.label, fontSize = 11.sp, color = colors.textMuted)
             }
             Spacer(Modifier.weight(1f))

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -46,7 +46,7 @@ internal class TunnelSelectionContent (
     private val viewModel: AppSettings, 
     private val expanded: MutableState<Boolean>, 
     private val customText: MutableState<String>, 
-    private val strings: AddContentStrings
+    private val strings: AppStrings
 ) {
     /**
      * Reads the State on every access, so each composition sees the latest selection and

@@ -19,7 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -29,7 +29,7 @@ import llc.itdev.incy.ping.AppSettings
  * writes directly.
  */
 class TunnelSettingsBody(
-    private val settings: AddContentStrings,
+    private val settings: AppStrings,
     private val viewModel: AppSettings,
     private val onNavigate: (SettingsDestination) -> Unit,
     private val theme: AppColors,
@@ -49,8 +49,8 @@ class TunnelSettingsBody(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         SettingsRow(
-            title = settings.tunnelTitle,
-            subtitle = settings.tunnelSubtitle,
+            title = settings.ruleRoutingTitle,
+            subtitle = settings.ruleRoutingSubtitle,
             checked = readFlagState(tunnelEnabledState),
             onCheckedChange = { setProxyEnabled(viewModel, it) },
         )
@@ -68,8 +68,8 @@ class TunnelSettingsBody(
             color = theme.outline.copy(alpha = 0.5f),
         )
         SettingsRow(
-            title = settings.perAppTitle,
-            subtitle = settings.perAppSubtitle,
+            title = settings.fragmentationTitle,
+            subtitle = settings.fragmentationSubtitle,
             checked = readFlagState(perAppEnabledState),
             onCheckedChange = { setPerAppEnabled(viewModel, it) },
         )
@@ -132,8 +132,8 @@ class TunnelSettingsBody(
             }
         }
         SettingsRow(
-            title = settings.udpTitle,
-            subtitle = settings.udpSubtitle,
+            title = settings.muxTitle,
+            subtitle = settings.muxSubtitle,
             checked = readFlagState(udpEnabledState),
             onCheckedChange = { setUdpEnabled(viewModel, it) },
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import llc.itdev.incy.ping.AppSettings
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
@@ -15,7 +15,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * so a change in them does not touch this class's own code.
  */
 internal class TunnelSettingsContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
     private val settings: AppSettings,
     private val onNavigate: (SettingsDestination) -> Unit,
     private val theme: AppColors,

@@ -3,10 +3,10 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import llc.itdev.incy.core.IncyCore
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class VersionInfoContent(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
 ) {
 
     /**

@@ -2,13 +2,13 @@ package llc.itdev.incy.ui.statistics
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
  * Section listing the core, app and build versions. VersionInfoContent fills its column.
  */
 internal class VersionInfoSection(
-    private val viewModel: AddContentStrings,
+    private val viewModel: AppStrings,
 ) {
 
     @Composable

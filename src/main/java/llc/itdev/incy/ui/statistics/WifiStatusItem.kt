@@ -3,7 +3,7 @@
  * class is itself a function of type LazyItemScope.() -> Unit, so an instance can be handed
  * directly to a lazy list as an item. Each of six switch rows reads its checked value from an
  * injected State<Boolean>. Changes go to a file-private helper that writes the matching flag on
- * the shared AppSettings. Labels come from AddContentStrings and colours from AppColors, and the
+ * the shared AppSettings. Labels come from AppStrings and colours from AppColors, and the
  * section ends with a two-line text block.
  */
 package llc.itdev.incy.ui.statistics
@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AddContentStrings
+import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
@@ -59,7 +59,7 @@ private fun applySixth(settings: AppSettings, value: Boolean) {
  * its new position only once the matching State changes after the write to settings.
  */
 class WifiStatusItem(
-    private val strings: AddContentStrings,
+    private val strings: AppStrings,
     private val settings: AppSettings,
     private val palette: AppColors,
     private val toggleOneState: androidx.compose.runtime.State<Boolean>,
@@ -82,13 +82,13 @@ class WifiStatusItem(
             // Arguments are title, subtitle, current checked value and a callback receiving the
             // new value. Every row below follows this same order.
             SettingsToggleRow(
-                strings.toggleOneTitle(),
-                strings.toggleOneSubtitle(),
+                strings.killSwitchTitle(),
+                strings.killSwitchSubtitle(),
                 toggleOneState.value
             ) { applyFirst(settings, it) }
             SettingsToggleRow(
-                strings.toggleTwoTitle(),
-                strings.toggleTwoSubtitle(),
+                strings.disconnectOnSleepTitle(),
+                strings.disconnectOnSleepSubtitle(),
                 toggleTwoState.value
             ) { applySecond(settings, it) }
             // Together with the second divider, this splits the rows into groups: toggles one and
@@ -99,8 +99,8 @@ class WifiStatusItem(
                 color = palette.dividerColor().copy(alpha = 0.5f)
             )
             SettingsToggleRow(
-                strings.toggleThreeTitle(),
-                strings.toggleThreeSubtitle(),
+                strings.allowLanTitle(),
+                strings.allowLanSubtitle(),
                 toggleThreeState.value
             ) { applyThird(settings, it) }
 
@@ -110,15 +110,15 @@ class WifiStatusItem(
                 // it changes, which adds or removes this row. Nothing shown here clears
                 // settings.isFourth when the row disappears, so its last value persists.
                 SettingsToggleRow(
-                    strings.toggleFourTitle(),
-                    strings.toggleFourSubtitle(),
+                    strings.lanHotspotTitle(),
+                    strings.lanHotspotSubtitle(),
                     toggleFourState.value
                 ) { applyFourth(settings, it) }
             }
 
             SettingsToggleRow(
-                strings.toggleFiveTitle(),
-                strings.toggleFiveSubtitle(),
+                strings.lanThroughVpnTitle(),
+                strings.lanThroughVpnSubtitle(),
                 toggleFiveState.value
             ) { applyFifth(settings, it) }
 
@@ -127,8 +127,8 @@ class WifiStatusItem(
                 color = palette.dividerColor().copy(alpha = 0.5f)
             )
             SettingsToggleRow(
-                strings.toggleSixTitle(),
-                strings.toggleSixSubtitle(),
+                strings.blockSocksUdpTitle(),
+                strings.blockSocksUdpSubtitle(),
                 toggleSixState.value
             ) { applySixth(settings, it) }
             // The Column's weight of 1f gives it all the width left in the row, so long texts wrap
@@ -148,13 +148,13 @@ class WifiStatusItem(
                     // The primary line is 14 sp medium weight in the main text colour. The
                     // secondary line below is 11 sp in the secondary colour.
                     Text(
-                        text = strings.primaryText(),
+                        text = strings.appliedOnConnectHint(),
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
                         color = palette.textColor()
                     )
                     Text(
-                        text = strings.secondaryText(),
+                        text = strings.reconnectHint(),
                         fontSize = 11.sp,
                         color = palette.secondaryTextColor()
                     )

@@ -4,10 +4,9 @@ package llc.itdev.incy.presentation.strings
  * The app's UI text in one language: Russian when [russian] is true, English otherwise.
  * LocalAppStrings makes one per language and picks it by language code. Callers read members as
  * properties, as functions or both, so each member exists in the forms that are used. Both forms
- * give the same text, except `title`, `pingTitle`, `tunnelTitle` and `tunnelSubtitle`, whose two
- * forms sit on different screens.
+ * give the same text.
  */
-class AddContentStrings(private val russian: Boolean) {
+class AppStrings(private val russian: Boolean) {
     private fun t(ru: String, en: String) = if (russian) ru else en
 
     // Common actions
@@ -46,7 +45,7 @@ class AddContentStrings(private val russian: Boolean) {
     fun trayExit() = t("Выход", "Exit")
 
     // Servers list: header, row menu and info dialog
-    fun title() = t("Серверы", "Servers")
+    fun serversTitle() = t("Серверы", "Servers")
     fun subtitle(servers: Int, subscriptions: Int) =
         if (russian) {
             "${ruCount(servers, "сервер", "сервера", "серверов")} · " +
@@ -56,20 +55,18 @@ class AddContentStrings(private val russian: Boolean) {
         }
     val activeLabel = t("Активен", "Active")
     val inactiveLabel = t("Неактивен", "Inactive")
-    fun O() = t("Убрать из избранного", "Remove from favorites")
-    fun N() = t("В избранное", "Add to favorites")
-    fun w() = t("Переименовать", "Rename")
-    fun dh() = t("Подробнее", "Details")
-    fun B() = t("Копировать ссылку", "Copy link")
-    fun menuText() = t("Подробнее", "Details")
+    fun removeFromFavoritesLabel() = t("Убрать из избранного", "Remove from favorites")
+    fun addToFavoritesLabel() = t("В избранное", "Add to favorites")
+    fun renameLabel() = t("Переименовать", "Rename")
+    fun detailsLabel() = t("Подробнее", "Details")
+    fun copyLinkLabel() = t("Копировать ссылку", "Copy link")
     val infoLabel = t("Подробнее", "Details")
     fun renameServerTitle() = t("Переименовать сервер", "Rename server")
     fun renameConfirm() = t("Переименовать", "Rename")
 
     // Adding servers and subscriptions
-    fun titleText() = t("Добавить конфигурацию", "Add configuration")
-    fun label() = t("Ссылка на сервер или подписку", "Server or subscription link")
-    fun hint() = t("Добавить", "Add")
+    fun addConfigurationTitle() = t("Добавить конфигурацию", "Add configuration")
+    fun linkLabel() = t("Ссылка на сервер или подписку", "Server or subscription link")
     fun importLabel() = t("Импорт", "Import")
     fun importSubtitle() = t("Вставьте ссылку на сервер или подписку", "Paste a server or subscription link")
     fun qrLabel() = t("QR-код", "QR code")
@@ -102,7 +99,7 @@ class AddContentStrings(private val russian: Boolean) {
     fun languageTitle() = t("Язык", "Language")
     fun language() = t("Язык", "Language")
     fun languageName() = t("Язык", "Language")
-    fun description() = t(
+    fun languageDescription() = t(
         "Выберите язык интерфейса. «Системный» следует языку ОС.",
         "Choose the interface language. \"System\" follows the OS language."
     )
@@ -111,8 +108,8 @@ class AddContentStrings(private val russian: Boolean) {
     fun logLevelHint() = t("Уровень логов", "Log level")
     fun statisticsTitle() = t("Статистика", "Statistics")
     fun statisticsSubtitle() = t("Время и скорость подключений", "Connection time and speed")
-    fun sectionTitle() = t("Цветовая тема", "Color theme")
-    fun aH() = t("Оформление", "Appearance")
+    fun colorThemeTitle() = t("Цветовая тема", "Color theme")
+    fun appearanceTitle() = t("Оформление", "Appearance")
     fun layoutStyleTitle() = t("Стиль интерфейса", "Layout style")
     fun classicLayout() = t("Классический", "Classic")
     fun compactLayout() = t("Компактный", "Compact")
@@ -124,13 +121,12 @@ class AddContentStrings(private val russian: Boolean) {
     fun scaleDescription() = t("Размер элементов интерфейса", "Size of interface elements")
 
     // Reset settings
-    fun eg() = t("Сбросить настройки", "Reset settings")
-    fun eh() = t(
+    fun resetSettingsTitle() = t("Сбросить настройки", "Reset settings")
+    fun resetSettingsWarning() = t(
         "Все настройки вернутся к значениям по умолчанию. Это действие нельзя отменить.",
         "All settings will return to their defaults. This cannot be undone."
     )
-    fun G() = t("Отмена", "Cancel")
-    fun warningText() = t("Сбросить", "Reset")
+    fun resetLabel() = t("Сбросить", "Reset")
 
     // Connection, DNS and core
     fun connectionTitle() = t("Подключение", "Connection")
@@ -140,35 +136,35 @@ class AddContentStrings(private val russian: Boolean) {
     fun secondaryDnsLabel() = t("Резервный DNS", "Secondary DNS")
     fun dnsEnabledTitle() = t("FakeDNS", "FakeDNS")
     fun dnsEnabledSubtitle() = t("Отвечать на DNS-запросы поддельными адресами", "Answer DNS queries with fake addresses")
-    fun hubTitle() = t("Ядро", "Core")
+    fun coreTitle() = t("Ядро", "Core")
     fun timeoutTitle() = t("Тайм-аут соединения", "Connection timeout")
     fun timeoutDescription() = t("Сколько ждать неактивное соединение", "How long to keep an idle connection")
-    fun bufferSizeTitle() = t("TCP-соединения", "TCP connections")
-    fun bufferSizeDescription() = t("Наибольшее число TCP-соединений сразу", "Most TCP connections at once")
-    fun cacheSizeTitle() = t("UDP-соединения", "UDP connections")
-    fun cacheSizeDescription() = t("Наибольшее число UDP-соединений сразу", "Most UDP connections at once")
+    fun tcpConnectionsTitle() = t("TCP-соединения", "TCP connections")
+    fun tcpConnectionsDescription() = t("Наибольшее число TCP-соединений сразу", "Most TCP connections at once")
+    fun udpConnectionsTitle() = t("UDP-соединения", "UDP connections")
+    fun udpConnectionsDescription() = t("Наибольшее число UDP-соединений сразу", "Most UDP connections at once")
     fun advancedSettingsTitle() = t("Расширенные настройки", "Advanced settings")
     fun advancedTitle() = t("Расширенные", "Advanced")
     fun advancedSubtitle() = t("Тонкая настройка ядра и сети", "Fine-tune the core and network")
-    fun firstOptionTitle() = t("Пинг при запуске", "Ping on launch")
-    fun firstOptionSubtitle() = t("Измерять задержку серверов при запуске приложения", "Measure server latency when the app starts")
-    fun secondOptionTitle() = t("Пинг после обновления", "Ping after refreshing")
-    fun secondOptionSubtitle() = t("Измерять задержку после обновления подписок", "Measure latency after the subscriptions refresh")
-    fun thirdOptionTitle() = t("Пинг подписки после её обновления", "Ping a subscription after its refresh")
-    fun thirdOptionSubtitle() = t("Измерять задержку серверов обновлённой подписки", "Measure the servers of a subscription that has refreshed")
+    fun pingOnLaunchTitle() = t("Пинг при запуске", "Ping on launch")
+    fun pingOnLaunchSubtitle() = t("Измерять задержку серверов при запуске приложения", "Measure server latency when the app starts")
+    fun pingAfterRefreshTitle() = t("Пинг после обновления", "Ping after refreshing")
+    fun pingAfterRefreshSubtitle() = t("Измерять задержку после обновления подписок", "Measure latency after the subscriptions refresh")
+    fun pingSubscriptionAfterRefreshTitle() = t("Пинг подписки после её обновления", "Ping a subscription after its refresh")
+    fun pingSubscriptionAfterRefreshSubtitle() = t("Измерять задержку серверов обновлённой подписки", "Measure the servers of a subscription that has refreshed")
 
     // Tunnel
     fun tunnelSettingsTitle() = t("Настройки туннеля", "Tunnel settings")
-    val tunnelTitle = t("Маршрутизация по правилам", "Rule-based routing")
+    val ruleRoutingTitle = t("Маршрутизация по правилам", "Rule-based routing")
     fun tunnelTitle() = t("Туннель", "Tunnel")
-    val tunnelSubtitle = t("Направлять трафик по правилам профиля маршрутизации", "Route traffic by the rules of the routing profile")
+    val ruleRoutingSubtitle = t("Направлять трафик по правилам профиля маршрутизации", "Route traffic by the rules of the routing profile")
     fun tunnelSubtitle() = t("Режим, DNS, фрагментация и мультиплексирование", "Mode, DNS, fragmentation and multiplexing")
     val routingTitle = t("Маршрутизация", "Routing")
     val routingSubtitle = t("Правила для доменов и IP", "Rules for domains and IPs")
-    val perAppTitle = t("Фрагментация", "Fragmentation")
-    val perAppSubtitle = t("Делить TLS-приветствие на части", "Split the TLS hello into fragments")
-    val udpTitle = t("Мультиплексирование (Mux)", "Multiplexing (Mux)")
-    val udpSubtitle = t("Несколько соединений в одном, с настройками XUDP", "Several connections over one, with XUDP settings")
+    val fragmentationTitle = t("Фрагментация", "Fragmentation")
+    val fragmentationSubtitle = t("Делить TLS-приветствие на части", "Split the TLS hello into fragments")
+    val muxTitle = t("Мультиплексирование (Mux)", "Multiplexing (Mux)")
+    val muxSubtitle = t("Несколько соединений в одном, с настройками XUDP", "Several connections over one, with XUDP settings")
     val sniffTitle = t("Сниффинг", "Sniffing")
     val sniffSubtitle = t("Определять домен по трафику", "Detect the domain from traffic")
     val perAppProxyTitle = t("Прокси для приложений", "Per-app proxy")
@@ -183,9 +179,7 @@ class AddContentStrings(private val russian: Boolean) {
     fun bypassDescription() = t("Выбранные приложения идут мимо VPN", "Selected apps bypass the VPN")
     fun proxyLabel() = t("Прокси", "Proxy")
     fun proxyDescription() = t("Через VPN идут только выбранные приложения", "Only selected apps use the VPN")
-    fun proxyTitle() = t("Поиск процессов", "Search processes")
-    fun enabledTitle() = t("Маршрутизация по правилам", "Rule-based routing")
-    fun enabledDescription() = t("Направлять трафик по правилам профиля маршрутизации", "Route traffic by the rules of the routing profile")
+    fun searchProcessesLabel() = t("Поиск процессов", "Search processes")
     fun appListHeader() = t("Приложения", "Apps")
     fun selectedCountFormat() = t("Выбрано: %d", "%d selected")
     fun clearSelectionLabel() = t("Сбросить выбор", "Clear selection")
@@ -210,18 +204,18 @@ class AddContentStrings(private val russian: Boolean) {
     fun downloadLabel() = t("Скачать", "Download")
     fun downloadingLabel() = t("Загрузка...", "Downloading...")
     fun downloadedLabel() = t("Загружено", "Downloaded")
-    fun actionLabel() = t("Обновить", "Update")
+    fun updateLabel() = t("Обновить", "Update")
     fun profileName() = t("Профиль", "Profile")
     fun profileSubtitle() = t("Профиль маршрутизации", "Routing profile")
     fun profileStatus() = t("Активен", "Active")
     fun profileDetail() = t("Правила не заданы", "No rules")
     fun routesHint() = t("По одному адресу или подсети в строке", "One address or subnet per line")
-    fun descriptionText() = t("Вставить частные диапазоны", "Fill in private ranges")
-    fun monospaceText() = t("192.168.0.0/16", "192.168.0.0/16")
+    fun fillPrivateRangesLabel() = t("Вставить частные диапазоны", "Fill in private ranges")
+    fun privateRangeExample() = t("192.168.0.0/16", "192.168.0.0/16")
 
     // Ping, speed and statistics
     fun speedSectionTitle() = t("Скорость", "Speed")
-    val pingTitle = t("Адрес проверки пинга", "Ping URL")
+    val pingUrlTitle = t("Адрес проверки пинга", "Ping URL")
     fun pingTitle() = t("Проверка пинга", "Ping test")
     fun pingSubtitle() = t("Адрес и тайм-аут проверки задержки", "Latency test URL and timeout")
     val presetsLabel = t("Готовые адреса", "Presets")
@@ -232,42 +226,40 @@ class AddContentStrings(private val russian: Boolean) {
         "Откройте такую ссылку в браузере, ярлыке или скрипте, и INCY выполнит действие",
         "Open such a link from a browser, a shortcut or a script, and INCY does the action"
     )
-    fun shuffleTitle() = t("Исключения", "Exclusions")
-    fun rowTitle() = t("Исключённые маршруты", "Excluded routes")
-    fun rowSubtitle() = t("Адреса и подсети в обход VPN", "Addresses and subnets that bypass the VPN")
+    fun exclusionsTitle() = t("Исключения", "Exclusions")
+    fun excludedRoutesTitle() = t("Исключённые маршруты", "Excluded routes")
+    fun excludedRoutesSubtitle() = t("Адреса и подсети в обход VPN", "Addresses and subnets that bypass the VPN")
     fun durationLabel() = t("Время подключения", "Connected time")
     fun speedLabel() = t("Средняя скорость", "Average speed")
-    fun statLabel() = t("Итого", "Total")
-    fun statValue() = t("Нет данных", "No data")
-    fun leftLabel() = t("Обновить", "Refresh")
-    fun rightLabel() = t("Сбросить", "Reset")
+    fun totalLabel() = t("Итого", "Total")
+    fun noDataLabel() = t("Нет данных", "No data")
 
     // Desktop and Wi-Fi
     fun desktopSectionTitle() = t("Рабочий стол", "Desktop")
-    fun firstDesktopOptionTitle() = t("Запуск с системой", "Start with the system")
-    fun firstDesktopOptionSubtitle() = t("Открывать INCY при входе в систему", "Open INCY when you log in")
-    fun secondDesktopOptionTitle() = t("Значок в трее", "Tray icon")
-    fun secondDesktopOptionSubtitle() = t("Показывать значок в системном трее", "Show the icon in the system tray")
-    fun thirdDesktopOptionTitle() = t("Закрывать в трей", "Close to tray")
-    fun thirdDesktopOptionSubtitle() = t("Кнопка закрытия сворачивает окно в трей", "The close button hides the window to the tray")
+    fun autostartTitle() = t("Запуск с системой", "Start with the system")
+    fun autostartSubtitle() = t("Открывать INCY при входе в систему", "Open INCY when you log in")
+    fun trayIconTitle() = t("Значок в трее", "Tray icon")
+    fun trayIconSubtitle() = t("Показывать значок в системном трее", "Show the icon in the system tray")
+    fun closeToTrayTitle() = t("Закрывать в трей", "Close to tray")
+    fun closeToTraySubtitle() = t("Кнопка закрытия сворачивает окно в трей", "The close button hides the window to the tray")
     fun wifiTitle() = t("Сеть", "Network")
-    fun toggleOneTitle() = t("Блокировка без VPN", "Kill switch")
-    fun toggleOneSubtitle() = t("Не пускать трафик мимо, если VPN оборвался", "Block traffic when the VPN drops")
-    fun toggleTwoTitle() = t("Отключать при сне", "Disconnect on sleep")
-    fun toggleTwoSubtitle() = t("Разрывать VPN, когда компьютер засыпает", "Drop the VPN when the computer sleeps")
-    fun toggleThreeTitle() = t("Доступ к локальной сети", "Allow LAN")
-    fun toggleThreeSubtitle() = t("Локальная сеть идёт мимо VPN", "Local network traffic bypasses the VPN")
-    fun toggleFourTitle() = t("Точка доступа телефона", "LAN hotspot")
-    fun toggleFourSubtitle() = t("Сеть точки доступа (172.20.10.0/28) идёт мимо VPN", "The hotspot network (172.20.10.0/28) bypasses the VPN")
-    fun toggleFiveTitle() = t("Локальная сеть через VPN", "LAN through the VPN")
-    fun toggleFiveSubtitle() = t("Частные адреса тоже идут через туннель", "Private addresses also go through the tunnel")
-    fun toggleSixTitle() = t("Без UDP на SOCKS", "Block UDP on SOCKS")
-    fun toggleSixSubtitle() = t("Локальный SOCKS-прокси принимает только TCP", "The local SOCKS proxy accepts TCP only")
-    fun primaryText() = t("Применяется при подключении", "Applied when connecting")
-    fun secondaryText() = t("Изменения действуют после переподключения", "Changes take effect after reconnecting")
+    fun killSwitchTitle() = t("Блокировка без VPN", "Kill switch")
+    fun killSwitchSubtitle() = t("Не пускать трафик мимо, если VPN оборвался", "Block traffic when the VPN drops")
+    fun disconnectOnSleepTitle() = t("Отключать при сне", "Disconnect on sleep")
+    fun disconnectOnSleepSubtitle() = t("Разрывать VPN, когда компьютер засыпает", "Drop the VPN when the computer sleeps")
+    fun allowLanTitle() = t("Доступ к локальной сети", "Allow LAN")
+    fun allowLanSubtitle() = t("Локальная сеть идёт мимо VPN", "Local network traffic bypasses the VPN")
+    fun lanHotspotTitle() = t("Точка доступа телефона", "LAN hotspot")
+    fun lanHotspotSubtitle() = t("Сеть точки доступа (172.20.10.0/28) идёт мимо VPN", "The hotspot network (172.20.10.0/28) bypasses the VPN")
+    fun lanThroughVpnTitle() = t("Локальная сеть через VPN", "LAN through the VPN")
+    fun lanThroughVpnSubtitle() = t("Частные адреса тоже идут через туннель", "Private addresses also go through the tunnel")
+    fun blockSocksUdpTitle() = t("Без UDP на SOCKS", "Block UDP on SOCKS")
+    fun blockSocksUdpSubtitle() = t("Локальный SOCKS-прокси принимает только TCP", "The local SOCKS proxy accepts TCP only")
+    fun appliedOnConnectHint() = t("Применяется при подключении", "Applied when connecting")
+    fun reconnectHint() = t("Изменения действуют после переподключения", "Changes take effect after reconnecting")
 
     // Logs
-    val title = t("Логи", "Logs")
+    val logsTitle = t("Логи", "Logs")
     fun terminalSectionTitle() = t("Диагностика", "Diagnostics")
     fun tunnelLogsTitle() = t("Логи туннеля", "Tunnel logs")
     fun tunnelLogsSubtitle() = t("Журнал работы ядра и приложения", "Core and app log")
@@ -361,5 +353,3 @@ class AddContentStrings(private val russian: Boolean) {
     private fun enCount(n: Int, one: String, many: String) = "$n ${if (n == 1) one else many}"
 }
 
-/** The same strings under the name some screens use. */
-typealias AppStrings = AddContentStrings

@@ -5,7 +5,7 @@ package llc.itdev.incy
  * values of a row). Booleans are stored as 0/1; [alpn] is comma-separated, [noises] and [options]
  * are JSON text.
  */
-public data class SubscriptionSnapshot(
+public data class Servers(
     public val id: String,
     public val name: String,
     public val address: String,

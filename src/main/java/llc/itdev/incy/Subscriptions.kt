@@ -4,7 +4,7 @@ package llc.itdev.incy
  * Generated equals and hashCode cover all 21 properties, so two rows that differ only in
  * lastUpdated are unequal.
  */
-public data class Subscription2(
+public data class Subscriptions(
     public val id: String,
     public val name: String,
     public val customName: String?,
@@ -28,8 +28,7 @@ public data class Subscription2(
     public val orderIndex: Long
 ) {
     /**
-     * Replaces the generated text, so output begins with Subscriptions( rather than Subscription2(
-     * and lists every field, url and hwid included.
+     * Lists every field, url and hwid included.
      */
     override fun toString(): String =
         "Subscriptions(id=$id, name=$name, customName=$customName, profileName=$profileName" +

@@ -29,7 +29,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /** The app's object graph: every object is created once. */
-object AppDataDirs {
+object AppModule {
     fun koinModules(): List<Module> = listOf(
         module {
             single { IncyDatabaseFactory.createDatabase() }
