@@ -9,12 +9,12 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * argument and is not used here.
  */
 internal class AboutScreenHeaderItem(
-    private val state: AppStrings
+    private val strings: AppStrings
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        SettingsSection(state.aboutSectionTitle()) {
-            ContactLinksContent(state)(this)
+        SettingsSection(strings.aboutSectionTitle()) {
+            ContactLinksContent(strings)(this)
         }
     }
 }

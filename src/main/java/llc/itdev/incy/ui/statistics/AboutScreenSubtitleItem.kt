@@ -13,7 +13,7 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AboutScreenSubtitleItem(
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -21,7 +21,7 @@ internal class AboutScreenSubtitleItem(
         // An 18sp line height over 13sp text leaves extra room between wrapped lines. The 20dp
         // side padding keeps centered text clear of the list edges.
         Text(
-            state.aboutDescription(),
+            strings.aboutDescription(),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
             color = theme.textSecondary(),
             fontSize = 13.sp,

@@ -21,7 +21,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class AboutTitleRow(
     private val onBack: () -> Unit,
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors,
 ) {
 
@@ -42,7 +42,7 @@ internal class AboutTitleRow(
             }
 
             Text(
-                text = viewModel.aboutTitle(),
+                text = strings.aboutTitle(),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 color = theme.textPrimary()

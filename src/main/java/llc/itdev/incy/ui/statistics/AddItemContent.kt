@@ -13,11 +13,11 @@ import androidx.compose.runtime.remember
 import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-fun LazyItemScope.AddItemContent(viewModel: AppStrings, copiedText: MutableState<String>) {
+fun LazyItemScope.AddItemContent(strings: AppStrings, copiedText: MutableState<String>) {
     // Entries appear in this order, import before add. The remembered callback hands the copied
     // text and the shared state to copyToClipboard.
-    SchemeSection(viewModel.addTitle, Icons.Default.Add, listOf(
-        SchemeEntry("incy://import/{base64}", viewModel.importUrl),
-        SchemeEntry("incy://add/{url}", viewModel.addUrl)
+    SchemeSection(strings.addTitle, Icons.Default.Add, listOf(
+        SchemeEntry("incy://import/{base64}", strings.importUrl),
+        SchemeEntry("incy://add/{url}", strings.addUrl)
     ), remember { { text: String -> copyToClipboard(copiedText, text) } })
 }

@@ -1,7 +1,7 @@
 /*
  * Renders the advanced settings group. It starts with a link that sends SettingsLink.ADVANCED
- * through onAdvancedClick. Three switches follow, bound to the firstToggle, secondToggle and
- * thirdToggle states and split by faint dividers. Each switch shows its state's value and writes
+ * through onAdvancedClick. Three switches follow, bound to the pingOnLaunch, pingOnConnect and
+ * autoRefresh states and split by faint dividers. Each switch shows its state's value and writes
  * changes through the matching AppSettings update method. Because of that, a switch only moves
  * once the state behind it has been updated.
  */
@@ -25,9 +25,9 @@ internal class AdvancedSettingsColumn(
     private val onAdvancedClick: (SettingsLink) -> Unit,
     private val colors: AppColors,
     private val viewModel: AppSettings,
-    private val firstToggle: State<Boolean>,
-    private val secondToggle: State<Boolean>,
-    private val thirdToggle: State<Boolean>
+    private val pingOnLaunch: State<Boolean>,
+    private val pingOnConnect: State<Boolean>,
+    private val autoRefresh: State<Boolean>
 ) : @Composable (ColumnScope) -> Unit {
     companion object {
         /**
@@ -57,24 +57,24 @@ internal class AdvancedSettingsColumn(
             color = colors.outline().copy(alpha = 0.5f)
         )
 
-        // checked comes from firstToggle, not from local state. Toggling only calls
+        // checked comes from pingOnLaunch, not from local state. Toggling only calls
         // updateFirstOption, and the switch flips once that state changes; the other two switches
         // work the same way.
         SettingsSwitchItem(
             title = strings.pingOnLaunchTitle(),
             subtitle = strings.pingOnLaunchSubtitle(),
-            checked = firstToggle.value,
+            checked = pingOnLaunch.value,
             onCheckedChange = { setFirstOption(viewModel, it) }
         )
 
         // The second option is only offered while the first one is on
-        if (firstToggle.value) {
-            // Hiding this switch writes nothing, so secondToggle keeps its value and the switch
+        if (pingOnLaunch.value) {
+            // Hiding this switch writes nothing, so pingOnConnect keeps its value and the switch
             // shows it again when the first option is turned back on.
             SettingsSwitchItem(
                 title = strings.pingAfterRefreshTitle(),
                 subtitle = strings.pingAfterRefreshSubtitle(),
-                checked = secondToggle.value,
+                checked = pingOnConnect.value,
                 onCheckedChange = { setSecondOption(viewModel, it) }
             )
         }
@@ -87,7 +87,7 @@ internal class AdvancedSettingsColumn(
         SettingsSwitchItem(
             title = strings.pingSubscriptionAfterRefreshTitle(),
             subtitle = strings.pingSubscriptionAfterRefreshSubtitle(),
-            checked = thirdToggle.value,
+            checked = autoRefresh.value,
             onCheckedChange = { setThirdOption(viewModel, it) }
         )
     }

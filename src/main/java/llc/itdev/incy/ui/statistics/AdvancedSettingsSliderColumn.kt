@@ -12,12 +12,12 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AdvancedSettingsSliderColumn(
-    private val state: AppStrings,
-    private val sliders: AppSettings,
+    private val strings: AppStrings,
+    private val appSettings: AppSettings,
     private val theme: AppColors,
     private val timeoutSeconds: State<Int>,
-    private val bufferKb: State<Int>,
-    private val cacheKb: State<Int>
+    private val tcpMaxConnections: State<Int>,
+    private val udpMaxConnections: State<Int>
 ) : @Composable (ColumnScope) -> Unit {
     /**
      * Each slider displays whatever its State holds. onValueChange only forwards the new value to
@@ -28,13 +28,13 @@ internal class AdvancedSettingsSliderColumn(
     override fun invoke(scope: ColumnScope) {
         // The range 60..600 seconds spans one to ten minutes.
         SettingsSlider(
-            title = state.timeoutTitle(),
-            subtitle = state.timeoutDescription(),
+            title = strings.timeoutTitle(),
+            subtitle = strings.timeoutDescription(),
             value = timeoutSeconds.value,
             unit = "s",
             range = 60..600,
             steps = 30,
-            onValueChange = { sliders.setTimeoutSeconds(it) }
+            onValueChange = { appSettings.setTimeoutSeconds(it) }
         )
         // At 0.3 alpha the outline color gives a faint separator between sliders.
         HorizontalDivider(
@@ -43,13 +43,13 @@ internal class AdvancedSettingsSliderColumn(
         )
 
         SettingsSlider(
-            title = state.tcpConnectionsTitle(),
-            subtitle = state.tcpConnectionsDescription(),
-            value = bufferKb.value,
+            title = strings.tcpConnectionsTitle(),
+            subtitle = strings.tcpConnectionsDescription(),
+            value = tcpMaxConnections.value,
             unit = "",
             range = 64..1024,
             steps = 64,
-            onValueChange = { sliders.setBufferSizeKb(it) }
+            onValueChange = { appSettings.setBufferSizeKb(it) }
         )
         HorizontalDivider(
             modifier = Modifier.padding(vertical = 4.dp),
@@ -57,13 +57,13 @@ internal class AdvancedSettingsSliderColumn(
         )
 
         SettingsSlider(
-            title = state.udpConnectionsTitle(),
-            subtitle = state.udpConnectionsDescription(),
-            value = cacheKb.value,
+            title = strings.udpConnectionsTitle(),
+            subtitle = strings.udpConnectionsDescription(),
+            value = udpMaxConnections.value,
             unit = "",
             range = 32..512,
             steps = 32,
-            onValueChange = { sliders.setCacheSizeKb(it) }
+            onValueChange = { appSettings.setCacheSizeKb(it) }
         )
     }
 }

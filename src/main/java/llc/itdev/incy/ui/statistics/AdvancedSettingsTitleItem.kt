@@ -20,7 +20,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 
 internal class AdvancedSettingsTitleItem(
     private val onBack: () -> Unit,
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -42,7 +42,7 @@ internal class AdvancedSettingsTitleItem(
                 )
             }
             Text(
-                state.advancedSettingsTitle(),
+                strings.advancedSettingsTitle(),
                 color = theme.textPrimary(),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold

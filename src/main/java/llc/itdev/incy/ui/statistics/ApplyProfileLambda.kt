@@ -9,21 +9,21 @@ import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.ping.RoutingViewModel
 
 internal class ApplyProfileLambda(
-    private val repository: RoutingViewModel,
+    private val routingViewModel: RoutingViewModel,
     private val profile: RoutingProfile,
     private val savingFlag: MutableState<Boolean>,
-    private val nameText: MutableState<String>,
-    private val addressText: MutableState<String>,
+    private val geoIpUrl: MutableState<String>,
+    private val geoSiteUrl: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         savingFlag.value = true
         val updatedProfile = profile.copy(
-            geoIpUrl = nameText.value,
-            geoSiteUrl = addressText.value,
+            geoIpUrl = geoIpUrl.value,
+            geoSiteUrl = geoSiteUrl.value,
         )
         // Unlike SaveProfileLambda, no restart is requested; the geo files are downloaded.
-        repository.applyProfile(updatedProfile)
-        repository.updateAssets(updatedProfile)
+        routingViewModel.applyProfile(updatedProfile)
+        routingViewModel.updateAssets(updatedProfile)
         savingFlag.value = false
     }
 }

@@ -32,6 +32,6 @@ internal fun LazyItemScope.BlockSectionItem(
     ) {
         // The content gets the same state objects, so any edits it makes change the counts above
         // on the next recomposition.
-        AdsRouteItemContent(domainsText, ipsText)
+        BlockRouteItemContent(domainsText, ipsText)
     }
 }

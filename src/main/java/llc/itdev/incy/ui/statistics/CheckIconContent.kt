@@ -19,7 +19,7 @@ class CheckIconContent(
         Icon(
             Icons.Default.Check,
             null,
-            Modifier.Companion.size(14.dp),
+            Modifier.size(14.dp),
             colors.iconColor()
         )
     }

@@ -9,34 +9,34 @@ import llc.itdev.incy.ping.VpnViewModel
 
 internal class ConfigItemContent(
     private val config: VLESSConfig,
-    private val callbacks: VpnViewModel,
-    private val listener: ServersViewModel,
-    private val isActive: Boolean,
+    private val vpnViewModel: VpnViewModel,
+    private val serversViewModel: ServersViewModel,
+    private val indent: Boolean,
     private val selectedConfig: State<VLESSConfig?>,
-    private val selectedIds: State<Set<String>>,
-    private val pendingIds: State<Set<String>>,
+    private val busyIds: State<Set<String>>,
+    private val favoriteIds: State<Set<String>>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The highlight comes from the single selected config, matched by id. The constructor's
-        // isActive only sets indentation.
+        // indent only sets indentation.
         val isSelected = getConfigValue(selectedConfig)?.id == config.id
-        val inMultiSelection = getStringSetValue(selectedIds).contains(config.id)
-        // Pending favourites are matched by config.key, while multi-selection uses config.id.
-        val isPendingFavorite = getStringSetState(pendingIds).contains(config.key)
+        val isPinging = getStringSetValue(busyIds).contains(config.id)
+        // Favourites are matched by config.key, while the ids being pinged use config.id.
+        val isFavorite = getStringSetState(favoriteIds).contains(config.key)
         // Remembered per config, so a row keeps the same callback instances across recompositions.
-        val onSelect = remember(callbacks, config) { { callbacks.selectConfig(config) } }
-        val onPing = remember(listener, config) { { listener.pingConfig(config) } }
-        val onFavorite = remember(listener, config) { { listener.toggleFavorite(config) } }
+        val onSelect = remember(vpnViewModel, config) { { vpnViewModel.selectConfig(config) } }
+        val onPing = remember(serversViewModel, config) { { serversViewModel.pingConfig(config) } }
+        val onFavorite = remember(serversViewModel, config) { { serversViewModel.toggleFavorite(config) } }
         showConfigItemSimple(
             config = config,
             isActive = isSelected,
-            isSelected = inMultiSelection,
-            isPendingFavorite = isPendingFavorite,
+            isSelected = isPinging,
+            isPendingFavorite = isFavorite,
             onSelect = onSelect,
             onPing = onPing,
             onFavorite = onFavorite,
-            indent = isActive,
+            indent = indent,
         )
     }
 }

@@ -11,21 +11,21 @@ import llc.itdev.incy.ping.VpnViewModel
 fun LazyListScope.ConfigListItems(
     items: List<VLESSConfig>,
     configs: List<VLESSConfig>,
-    viewModel: VpnViewModel,
-    configActions: ServersViewModel,
-    isSelected: Boolean,
-    activeState: State<VLESSConfig?>,
-    pingState: State<Set<String>>,
-    statsState: State<Set<String>>,
-    selectedState: MutableState<VLESSConfig?>,
-    dialogState: MutableState<Boolean>
+    vpnViewModel: VpnViewModel,
+    serversViewModel: ServersViewModel,
+    isLastItem: Boolean,
+    selectedConfig: State<VLESSConfig?>,
+    busyIds: State<Set<String>>,
+    favoriteIds: State<Set<String>>,
+    infoTarget: MutableState<VLESSConfig?>,
+    copied: MutableState<Boolean>
 ) {
     itemsIndexed(items) { index, config ->
         val isLast = index == items.lastIndex
         renderSubscriptionServerRowContainer(isLast) {
             // Only config differs per row; every other argument is shared.
             ServerCardContent(
-                config, viewModel, configActions, isSelected, activeState, pingState, statsState, selectedState, dialogState
+                config, vpnViewModel, serversViewModel, isLastItem, selectedConfig, busyIds, favoriteIds, infoTarget, copied
             )()
         }
     }

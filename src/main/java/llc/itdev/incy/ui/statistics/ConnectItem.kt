@@ -10,21 +10,21 @@ import llc.itdev.incy.presentation.strings.AppStrings
 /**
  * Connect action row. Receives all data via constructor.
  *
- * @param state Strings from AppStrings.
+ * @param strings Strings from AppStrings.
  * @param copiedText MutableState passed to copyToClipboard with the copied scheme.
  */
 class ConnectItem(
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val copiedText: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         SchemeSection(
-            title = state.connectSection(),
+            title = strings.connectSection(),
             icon = Icons.Default.PlayArrow,
             schemes = listOf(
-                SchemeEntry("incy://connect", state.connectSchemeDescription()),
-                SchemeEntry("incy://open", state.openSchemeDescription())
+                SchemeEntry("incy://connect", strings.connectSchemeDescription()),
+                SchemeEntry("incy://open", strings.openSchemeDescription())
             ),
             onCopy = { scheme -> copyToClipboard(copiedText, scheme) }
         )

@@ -10,27 +10,27 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * Rows for legal links, email and the public channel, separated by dividers.
  */
 internal class ContactLinksContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
 ) {
 
     @Composable
     operator fun invoke(scope: ColumnScope) = with(scope) {
         SettingsActionItem(
-            title = viewModel.termsLabel(),
+            title = strings.termsLabel(),
             onClick = { openTermsLink() }
         )
 
         SettingsDivider()
 
         SettingsActionItem(
-            title = viewModel.privacyLabel(),
+            title = strings.privacyLabel(),
             onClick = { openPrivacyLink() }
         )
 
         SettingsDivider()
 
         SettingsActionItem(
-            title = viewModel.licensesLabel(),
+            title = strings.licensesLabel(),
             onClick = { openLicensesLink() }
         )
 
@@ -38,7 +38,7 @@ internal class ContactLinksContent(
 
         // This subtitle repeats the address used in sendEmail; change both together.
         SettingsActionItem(
-            title = viewModel.contactEmailLabel(),
+            title = strings.contactEmailLabel(),
             subtitle = "main@vendor.example",
             onClick = { sendEmail() }
         )

@@ -28,12 +28,12 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Dismissing the row clears the copiedText state.
  *
  * @param colors Color values.
- * @param state Strings from AppStrings.
+ * @param strings Strings from AppStrings.
  * @param copiedText MutableState to track and clear the copied text.
  */
 class CopyRowItem(
     private val colors: AppColors,
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val copiedText: MutableState<String>
 ) {
     @Composable
@@ -51,7 +51,7 @@ class CopyRowItem(
             // weight(1f) gives the text whatever width is left, which pushes the close icon to the
             // end. On a 360dp row: 360 − 24 padding − 28 for two icons − 16 for two gaps leaves
             // 292dp.
-            Text(state.copiedToClipboard(), Modifier.weight(1f), color = colors.accent(), fontSize = 12.sp)
+            Text(strings.copiedToClipboard(), Modifier.weight(1f), color = colors.accent(), fontSize = 12.sp)
             // clickable comes after size, so only the 14dp icon responds to taps, not the whole
             // row.
             Icon(

@@ -20,7 +20,7 @@ class DecreaseIcon(
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Decrease",
-            modifier = Modifier.Companion.size(16.dp),
+            modifier = Modifier.size(16.dp),
             tint = colors.iconColor()
         )
     }

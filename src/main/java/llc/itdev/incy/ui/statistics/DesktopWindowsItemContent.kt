@@ -13,48 +13,39 @@ import llc.itdev.incy.ping.AppSettings
  * changes to AppSettings, never to the State.
  */
 class DesktopWindowsItemContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
     private val preferences: AppSettings,
-    private val firstToggleState: State<Boolean>,
-    private val secondToggleState: State<Boolean>,
-    private val thirdToggleState: State<Boolean>
+    private val autostart: State<Boolean>,
+    private val trayEnabled: State<Boolean>,
+    private val closeToTray: State<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
-        SettingsSection(viewModel.desktopSectionTitle(), Icons.Default.DesktopWindows) {
-            val firstItemTitle = viewModel.autostartTitle()
-            val firstItemSubtitle = viewModel.autostartSubtitle()
+    override fun invoke(scope: LazyItemScope) {
+        SettingsSection(strings.desktopSectionTitle(), Icons.Default.DesktopWindows) {
             // Reading value here subscribes this section to the state, so it recomposes when the
-            // option changes. The local name shadows the constructor property.
-            val firstToggleState = firstToggleState.value
+            // option changes.
             // The switch shows the State value, so a flip appears only if setFirstDesktopOption
-            // leads to an updated firstToggleState. The other two switches follow the same rule.
+            // leads to an updated autostart. The other two switches follow the same rule.
             SettingsSwitchItem(
-                title = firstItemTitle,
-                subtitle = firstItemSubtitle,
-                value = firstToggleState,
+                title = strings.autostartTitle(),
+                subtitle = strings.autostartSubtitle(),
+                value = autostart.value,
                 onCheckedChange = { preferences.setFirstDesktopOption(it) }
             )
 
-            val secondItemTitle = viewModel.trayIconTitle()
-            val secondItemSubtitle = viewModel.trayIconSubtitle()
-            val secondToggleState = secondToggleState.value
             SettingsSwitchItem(
-                title = secondItemTitle,
-                subtitle = secondItemSubtitle,
-                value = secondToggleState,
+                title = strings.trayIconTitle(),
+                subtitle = strings.trayIconSubtitle(),
+                value = trayEnabled.value,
                 onCheckedChange = {
                     preferences.setSecondDesktopOption(it)
                 }
             )
 
-            val thirdItemTitle = viewModel.closeToTrayTitle()
-            val thirdItemSubtitle = viewModel.closeToTraySubtitle()
-            val thirdToggleState = thirdToggleState.value
             SettingsSwitchItem(
-                title = thirdItemTitle,
-                subtitle = thirdItemSubtitle,
-                value = thirdToggleState,
+                title = strings.closeToTrayTitle(),
+                subtitle = strings.closeToTraySubtitle(),
+                value = closeToTray.value,
                 onCheckedChange = { preferences.setThirdDesktopOption(it) }
             )
         }

@@ -10,21 +10,21 @@ import llc.itdev.incy.presentation.strings.AppStrings
 /**
  * Disconnect action row. Receives all data via constructor.
  *
- * @param state Strings from AppStrings.
+ * @param strings Strings from AppStrings.
  * @param copiedText MutableState passed to copyToClipboard with the copied scheme.
  */
 class DisconnectItem(
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val copiedText: MutableState<String>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         SchemeSection(
-            title = state.disconnectSection(),
+            title = strings.disconnectSection(),
             icon = Icons.Default.Stop,
             schemes = listOf(
-                SchemeEntry("incy://disconnect", state.disconnectSchemeDescription()),
-                SchemeEntry("incy://close", state.closeSchemeDescription())
+                SchemeEntry("incy://disconnect", strings.disconnectSchemeDescription()),
+                SchemeEntry("incy://close", strings.closeSchemeDescription())
             ),
             onCopy = { scheme -> copyToClipboard(copiedText, scheme) }
         )

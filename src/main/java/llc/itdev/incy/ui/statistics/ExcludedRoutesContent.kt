@@ -44,7 +44,7 @@ class ExcludedRoutesContent internal constructor(
                 onValueChange = remember { { s: String -> updateRoutes(routes, s) } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp),
                 textStyle = TextStyle(color = palette.textColor(), fontSize = 12.sp, fontFamily = FontFamily.Monospace),
-                placeholder = { ExcludedRoutesMonospaceText(labels = labels, palette = palette)() },
+                placeholder = { ExcludedRoutesPlaceholder(labels = labels, palette = palette)() },
                 colors = OutlinedTextFieldDefaults.colors(
                     cursorColor = palette.containerColor(),
                     focusedBorderColor = palette.containerColor(),
@@ -63,7 +63,7 @@ class ExcludedRoutesContent internal constructor(
                 },
                 modifier = Modifier.align(Alignment.End)
             ) {
-                ExcludedRoutesDescription(labels = labels, palette = palette).run { invoke() }
+                ExcludedRoutesFillRangesLabel(labels = labels, palette = palette).run { invoke() }
             }
         }
     }

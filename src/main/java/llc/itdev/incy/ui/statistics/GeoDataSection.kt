@@ -50,14 +50,13 @@ class GeoDataSection(
     private val geoSiteUrl: MutableState<String>,
     private val coroutineScope: CoroutineScope,
     private val routingProfile: RoutingProfile,
-    private val repository: RoutingViewModel,
+    private val routingViewModel: RoutingViewModel,
     private val isDownloading: MutableState<Boolean>,
     private val isDownloaded: State<Boolean>,
     private val lastUpdated: State<Long?>
 ) {
     /**
-     * Being an extension on LazyItemScope, this can only be called from inside a lazy list item,
-     * and the qualified this@GeoDataSection references pick the constructor's colors.
+     * Being an extension on LazyItemScope, this can only be called from inside a lazy list item.
      */
     @Composable
     fun LazyItemScope.invoke() {
@@ -68,7 +67,7 @@ class GeoDataSection(
             Spacer(modifier = Modifier.height(12.dp))
             GeoUrlField(label = "GeoSite URL", value = geoSiteUrl.value, onValueChange = { geoSiteUrl.value = it }, placeholder = "https://...geosite.dat")
             Spacer(modifier = Modifier.height(12.dp))
-            Text(strings.geoHint(), fontSize = 12.sp, color = this@GeoDataSection.colors.mutedColor())
+            Text(strings.geoHint(), fontSize = 12.sp, color = colors.mutedColor())
 
             // Download status and action, shown once at least one URL is set
             if (geoIpUrl.value.isNotBlank() || geoSiteUrl.value.isNotBlank()) {
@@ -81,34 +80,34 @@ class GeoDataSection(
                     // another.
                     if (isDownloading.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = this@GeoDataSection.colors.primaryColor(), strokeWidth = 2.dp)
-                            Text(text = strings.downloadingLabel(), fontSize = 13.sp, color = this@GeoDataSection.colors.textColor())
+                            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.primaryColor(), strokeWidth = 2.dp)
+                            Text(text = strings.downloadingLabel(), fontSize = 13.sp, color = colors.textColor())
                         }
                     } else if (isDownloaded.value) {
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(14.dp), tint = this@GeoDataSection.colors.accentColor())
-                                Text(text = strings.downloadedLabel(), fontSize = 13.sp, color = this@GeoDataSection.colors.accentColor())
+                                Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(14.dp), tint = colors.accentColor())
+                                Text(text = strings.downloadedLabel(), fontSize = 13.sp, color = colors.accentColor())
                             }
                             // The value is read as epoch milliseconds, and null leaves out the
                             // line entirely; the pattern gives day first and 24-hour time in the
                             // default locale.
                             lastUpdated.value?.let { ts ->
-                                Text(text = "Updated: " + SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(ts)), fontSize = 11.sp, color = this@GeoDataSection.colors.mutedColor())
+                                Text(text = "Updated: " + SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(ts)), fontSize = 11.sp, color = colors.mutedColor())
                             }
                         }
                         // The launched block receives isDownloading and both URL states as
                         // writable state objects, not their current values, so it reads whatever
                         // the fields hold when it runs.
-                        TextButton(onClick = { coroutineScope.launch { SaveProfileLambda(routingProfile, repository, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
-                            RowLabelContent(strings, this@GeoDataSection.colors)(this)
+                        TextButton(onClick = { coroutineScope.launch { SaveProfileLambda(routingProfile, routingViewModel, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
+                            RowLabelContent(strings, colors)(this)
                         }
                     } else {
                         // This branch is reached only when nothing is downloading and nothing is
                         // marked downloaded, and it launches a different lambda class from the
                         // downloaded branch.
-                        TextButton(onClick = { coroutineScope.launch { ApplyProfileLambda(repository, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
-                            DownloadRowContent(this@GeoDataSection.colors, strings)(this)
+                        TextButton(onClick = { coroutineScope.launch { ApplyProfileLambda(routingViewModel, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
+                            DownloadRowContent(colors, strings)(this)
                         }
                     }
                 }

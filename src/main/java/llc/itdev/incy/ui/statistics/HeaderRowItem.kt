@@ -22,12 +22,12 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Header row with back button and title. Receives all data via constructor.
  *
  * @param onBackClick Lambda to invoke when back is pressed.
- * @param state Strings from AppStrings.
+ * @param strings Strings from AppStrings.
  * @param colors Color values.
  */
 class HeaderRowItem(
     private val onBackClick: () -> Unit,
-    private val state: AppStrings,
+    private val strings: AppStrings,
     private val colors: AppColors
 ) {
     /**
@@ -47,12 +47,12 @@ class HeaderRowItem(
                 // toward the start edge.
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = state.back(),
+                    contentDescription = strings.back(),
                     tint = colors.icon()
                 )
             }
             Text(
-                state.urlSchemesTitle(),
+                strings.urlSchemesTitle(),
                 color = colors.textPrimary(),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold

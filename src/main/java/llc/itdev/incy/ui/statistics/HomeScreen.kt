@@ -83,15 +83,15 @@ fun HomeScreen(
                 }
             }
         }
-        item(content = HomeScreenLambdas.spacerAt246)
+        item(content = HomeScreenLambdas.spacerBelowTopBar)
         item { ServerHeaderItem(sessionState, elapsedState, statusState) }
-        item(content = HomeScreenLambdas.spacerAt291)
-        item { ClearSelectionItem(vpnViewModel, statusState) }
+        item(content = HomeScreenLambdas.spacerBelowSessionHeader)
+        item { ConnectButtonItem(vpnViewModel, statusState) }
         if (errorState.value != null) {
-            item(content = HomeScreenLambdas.spacerAt313)
+            item(content = HomeScreenLambdas.spacerAboveErrorBanner)
             item { ErrorBannerRow(colors, errorState) }
         }
-        item(content = HomeScreenLambdas.spacerAt323)
+        item(content = HomeScreenLambdas.spacerAboveServerCard)
         item { ServerConfigItem(statusState, selectedState) }
         selectedState.value?.let { selected ->
             item {
@@ -100,7 +100,7 @@ fun HomeScreen(
                 }
             }
         }
-        item(content = HomeScreenLambdas.item367)
+        item(content = HomeScreenLambdas.divider)
         item(content = HomeScreenLambdas.groupSpacer)
         item { ServerItemContent(configs, expandedState.value, onOpenServers, expandedState)(this) }
         if (expandedState.value) {
@@ -111,8 +111,8 @@ fun HomeScreen(
             }
         }
         item(content = HomeScreenLambdas.itemSpacer)
-        item(content = HomeScreenLambdas.spacerAt386)
-        item(content = HomeScreenLambdas.spacerAt817)
+        item(content = HomeScreenLambdas.spacerBelowServerList)
+        item(content = HomeScreenLambdas.bottomSpacer)
     }
 
     // From home the details offer rename and copy, not delete.

@@ -9,24 +9,24 @@ import androidx.compose.runtime.Composable
  */
 internal object HomeScreenLambdas {
     // --- LazyItemScope Lambdas ---
-    val spacerAt246: @Composable (LazyItemScope.() -> Unit) = { SpacerAt246Lambda(this) }
-    val spacerAt291: @Composable (LazyItemScope.() -> Unit) = { SpacerAt291Lambda(this) }
+    val spacerBelowTopBar: @Composable (LazyItemScope.() -> Unit) = { SpacerAt246Lambda(this) }
+    val spacerBelowSessionHeader: @Composable (LazyItemScope.() -> Unit) = { SpacerAt291Lambda(this) }
     val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer.run { invoke() } }
-    val spacerAt313: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
-    val spacerAt323: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
-    val item367: @Composable (LazyItemScope.() -> Unit) = { ItemAt367Lambda(this) }
+    val spacerAboveErrorBanner: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
+    val spacerAboveServerCard: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
+    val divider: @Composable (LazyItemScope.() -> Unit) = { ItemAt367Lambda(this) }
     val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer.run { invoke() } }
-    val spacerAt386: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
-    val spacerAt817: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }
+    val spacerBelowServerList: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }
 
     // --- Empty/Trailing Lambdas ---
-    val emptyAt1969: @Composable () -> Unit = { EmptyAt1969Lambda() }
+    val empty: @Composable () -> Unit = { EmptyContent() }
 
     // --- Composable Helper Lambdas ---
     val scheduleIcon: @Composable () -> Unit = { HomeScreenScheduleIcon() }
     val settingsIcon: @Composable () -> Unit = { SettingsIconLambda() }
     val starBadge: @Composable () -> Unit = { HomeScreenStarBadge() }
     val speedIcon: @Composable () -> Unit = { SpeedIconLambda() }
-    val arrowUpIcon: @Composable () -> Unit = { ArrowUpIconLambda() }
-    val arrowDownIcon: @Composable () -> Unit = { ArrowDownIconLambda() }
+    val arrowUpIcon: @Composable () -> Unit = { ArrowUpIcon() }
+    val arrowDownIcon: @Composable () -> Unit = { ArrowDownIcon() }
 }

@@ -309,7 +309,7 @@ private fun AddContentDialog(submitAction: SubmitAction, open: MutableState<Bool
                     onValueChange = setText,
                     modifier = Modifier.fillMaxWidth().onPreviewKeyEvent(EnterKeyHandler(loading.value, true, submitAction)),
                     label = { Row { AddContentLabel(strings)(this) } },
-                    trailingIcon = { ClearIconButtonContent(submit, text, open, colors).Content() },
+                    trailingIcon = { SubmitIconButton(submit, text, open, colors).Content() },
                     minLines = 3,
                     maxLines = 6,
                     textStyle = TextStyle(color = colors.textPrimary, fontSize = 13.sp),

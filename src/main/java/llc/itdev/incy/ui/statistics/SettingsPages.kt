@@ -168,11 +168,11 @@ internal fun PerAppProxyScreen(appSettings: AppSettings, onBack: () -> Unit) {
         text.isEmpty() || it.name.contains(text, ignoreCase = true) || it.executablePath.contains(text, ignoreCase = true)
     }
     SettingsPage {
-        item { AppRowItem(onBack, strings, colors) }
+        item { PerAppProxyTitleRow(onBack, strings, colors) }
         item { ProxySwitchItem(strings, appSettings, proxyEnabled) }
         item { with(PerAppItem(strings, colors, appSettings, proxyMode)) { invoke() } }
         item { SearchFieldContent(colors, query, strings) }
-        item { AppRowContent(strings, colors, selected, appSettings, refreshCount) }
+        item { AppListHeaderRow(strings, colors, selected, appSettings, refreshCount) }
         item { with(PerAppLabelItem(strings, colors)) { invoke() } }
         when {
             loading -> item { with(LoadingSpinnerItem(colors)) { invoke() } }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Emits no UI at all, so it takes up no space.
  */
 @Composable
-internal fun EmptyAt1969Lambda() { }
+internal fun EmptyContent() { }

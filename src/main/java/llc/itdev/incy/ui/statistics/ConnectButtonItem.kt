@@ -7,12 +7,10 @@ import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.ping.VpnViewModel
 
 @Composable
-internal fun LazyItemScope.ClearSelectionItem(
+internal fun LazyItemScope.ConnectButtonItem(
     viewModel: VpnViewModel,
     statusState: State<ConnectionState>
 ) {
-    val statusValue = statusState.value
     // The action is the same for every status: it always calls toggleConnection.
-    val actionSelect = { viewModel.toggleConnection() }
-    ServerStatusIcon(statusValue, actionSelect)
+    ServerStatusIcon(statusState.value) { viewModel.toggleConnection() }
 }

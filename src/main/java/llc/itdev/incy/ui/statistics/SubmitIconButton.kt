@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 import llc.itdev.incy.presentation.theme.AppColors
 
-internal class ClearIconButtonContent(
+internal class SubmitIconButton(
     private val onSubmit: (String) -> Unit,
     private val text: MutableState<String>,
     private val showDialog: MutableState<Boolean>,

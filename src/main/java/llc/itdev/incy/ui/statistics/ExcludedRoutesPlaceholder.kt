@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-internal class ExcludedRoutesMonospaceText(private val labels: AppStrings, private val palette: AppColors) {
+internal class ExcludedRoutesPlaceholder(private val labels: AppStrings, private val palette: AppColors) {
     @Composable operator fun invoke() {
         Text(
             text = labels.privateRangeExample(), color = palette.mutedColor().copy(alpha = 0.5f),

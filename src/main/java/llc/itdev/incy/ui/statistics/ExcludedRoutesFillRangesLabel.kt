@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-internal class ExcludedRoutesDescription(private val labels: AppStrings, private val palette: AppColors) {
+internal class ExcludedRoutesFillRangesLabel(private val labels: AppStrings, private val palette: AppColors) {
     /**
      * Declared as a RowScope extension, so it can only be invoked inside a Row or another
      * RowScope.

@@ -32,7 +32,7 @@ import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-fun LazyItemScope.AppRowContent(
+fun LazyItemScope.AppListHeaderRow(
     strings: AppStrings,
     theme: AppColors,
     selectedApps: State<List<String>>,

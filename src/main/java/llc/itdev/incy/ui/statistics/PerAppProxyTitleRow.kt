@@ -23,7 +23,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * can only be called inside a lazy list item.
  */
 @Composable
-internal fun LazyItemScope.AppRowItem(
+internal fun LazyItemScope.PerAppProxyTitleRow(
     onBack: () -> Unit,
     strings: AppStrings,
     colors: AppColors

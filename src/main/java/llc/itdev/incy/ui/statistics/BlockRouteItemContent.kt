@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
  * computed here.
  */
 @Composable
-internal fun AdsRouteItemContent(
-    adsDomains: MutableState<String>, adsIps: MutableState<String>
+internal fun BlockRouteItemContent(
+    blockDomains: MutableState<String>, blockIps: MutableState<String>
 ) {
-    EditorTextArea("Domains", domains(adsDomains),
-        { setDomains(adsDomains, it) }, "geosite:category-ads-all\nad.domain.com")
+    EditorTextArea("Domains", domains(blockDomains),
+        { setDomains(blockDomains, it) }, "geosite:category-ads-all\nad.domain.com")
     Spacer(Modifier.height(12.dp))
-    EditorTextArea("IP addresses", ips(adsIps),
-        { setIps(adsIps, it) }, "geoip:ads")
+    EditorTextArea("IP addresses", ips(blockIps),
+        { setIps(blockIps, it) }, "geoip:ads")
 }
