@@ -12,5 +12,5 @@ internal fun LazyItemScope.ConnectButtonItem(
     statusState: State<ConnectionState>
 ) {
     // The action is the same for every status: it always calls toggleConnection.
-    ServerStatusIcon(statusState.value) { viewModel.toggleConnection() }
+    ConnectButton(statusState.value) { viewModel.toggleConnection() }
 }

@@ -14,7 +14,7 @@ internal object HomeScreenLambdas {
     val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer.run { invoke() } }
     val spacerAboveErrorBanner: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
     val spacerAboveServerCard: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
-    val divider: @Composable (LazyItemScope.() -> Unit) = { ItemAt367Lambda(this) }
+    val divider: @Composable (LazyItemScope.() -> Unit) = { HomeScreenDividerItem(this) }
     val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer.run { invoke() } }
     val spacerBelowServerList: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
     val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }

@@ -49,7 +49,7 @@ import llc.itdev.incy.util.DurationFormatter
 
 /** Divider between the connection part of the home screen and its servers card. */
 @Composable
-internal fun HomeScreenSection() {
+internal fun HomeScreenDivider() {
     Box(
         Modifier.fillMaxWidth().padding(vertical = 12.dp).height(1.dp)
             .background(LocalAppColors.current.divider.copy(alpha = 0.5f))
@@ -58,7 +58,7 @@ internal fun HomeScreenSection() {
 
 /** Status, the time since the connection came up ([elapsed], ms) and the traffic of [session]. */
 @Composable
-internal fun ServerHeader(session: Session?, elapsed: Long, isConnected: Boolean) {
+internal fun ConnectionStatusHeader(session: Session?, elapsed: Long, isConnected: Boolean) {
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -93,7 +93,7 @@ internal fun ServerHeader(session: Session?, elapsed: Long, isConnected: Boolean
 
 /** The connect button: one tap connects or disconnects ([onClick]); in-between states show a spinner. */
 @Composable
-internal fun ServerStatusIcon(status: ConnectionState, onClick: () -> Unit) {
+internal fun ConnectButton(status: ConnectionState, onClick: () -> Unit) {
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
     val busy = status == ConnectionState.CONNECTING || status == ConnectionState.DISCONNECTING || status == ConnectionState.RECONNECTING
@@ -162,7 +162,7 @@ internal fun ServerConfigCard(status: ConnectionState, config: VLESSConfig?) {
  * bottom when no rows follow.
  */
 @Composable
-internal fun ZoneServerListCard(count: Int, expanded: Boolean, isLast: Boolean, onToggle: () -> Unit, onOpen: () -> Unit) {
+internal fun ServerListCardHeader(count: Int, expanded: Boolean, isLast: Boolean, onToggle: () -> Unit, onOpen: () -> Unit) {
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
     val shape = if (isLast) RoundedCornerShape(14.dp) else RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp)

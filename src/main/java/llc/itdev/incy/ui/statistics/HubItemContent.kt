@@ -15,21 +15,21 @@ import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
 internal class HubItemContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
     private val preferences: AppSettings,
     private val colors: AppColors,
-    private val firstState: State<Int>,
-    private val secondState: State<Int>,
-    private val thirdState: State<Int>
+    private val timeoutSeconds: State<Int>,
+    private val tcpMaxConnections: State<Int>,
+    private val udpMaxConnections: State<Int>
 )
 {
     @Composable
     operator fun invoke(scope: LazyItemScope)
     {
-        SettingsSection(viewModel.coreTitle(), Icons.Default.Hub, {
+        SettingsSection(strings.coreTitle(), Icons.Default.Hub, {
             // The three states are passed by position, so reordering the constructor arguments
             // changes which state reaches which parameter of the slider column.
-            AdvancedSettingsSliderColumn(viewModel, preferences, colors, firstState, secondState, thirdState)(this)
+            AdvancedSettingsSliderColumn(strings, preferences, colors, timeoutSeconds, tcpMaxConnections, udpMaxConnections)(this)
         })
     }
 }

@@ -12,8 +12,8 @@ internal class ImportProfileAction(
     private val repository:   ProfileRepository,
     private val profile:      RoutingProfile,
     private val messageState: MutableState<String>,
+    private val failedState:  MutableState<Boolean>,
     private val savingState:  MutableState<Boolean>,
-    private val doneState:    MutableState<Boolean>,
 ) {
     suspend fun run() {
         // Any Exception from save is caught, so a failed save reaches the screen as text in
@@ -21,12 +21,12 @@ internal class ImportProfileAction(
         try {
             repository.importProfile(profile, autoSelect = false)
             setMessage(messageState, "Profile '${profile.name}' imported and saved successfully")
-            setFlag(savingState, false)
+            setFlag(failedState, false)
         } catch (e: Exception) {
             setMessage(messageState, "Failed to save profile: ${e.message}")
-            setFlag(savingState, true)
+            setFlag(failedState, true)
         }
-        // This runs after both branches, so doneState becomes false on success and on failure.
-        setDone(doneState, false)
+        // This runs after both branches, so savingState becomes false on success and on failure.
+        setDone(savingState, false)
     }
 }

@@ -20,7 +20,7 @@ class IncreaseIcon(
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Increase",
-            modifier = Modifier.Companion.size(16.dp),
+            modifier = Modifier.size(16.dp),
             tint = colors.iconColor()
         )
     }

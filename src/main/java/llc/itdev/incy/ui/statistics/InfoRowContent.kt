@@ -25,7 +25,7 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-fun LazyItemScope.InfoRowContent(colors: AppColors, viewModel: AppStrings) {
+fun LazyItemScope.InfoRowContent(colors: AppColors, strings: AppStrings) {
     // The background comes before the padding, so the 6% accent tint with 12 dp corners fills the
     // whole box and the 14 dp padding sits inside it. Top alignment keeps the icon level with the
     // first line when the text wraps.
@@ -36,6 +36,6 @@ fun LazyItemScope.InfoRowContent(colors: AppColors, viewModel: AppStrings) {
         Icon(Icons.Default.Info, null, modifier = Modifier.size(16.dp), tint = colors.accent)
         // The text uses the theme's text color at 12 sp. The Row's 10 dp spacing keeps it apart
         // from the icon.
-        Text(viewModel.infoText, color = colors.text, fontSize = 12.sp)
+        Text(strings.infoText, color = colors.text, fontSize = 12.sp)
     }
 }

@@ -26,15 +26,15 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class IpVersionSelectorRow(
     private val theme: AppColors,
-    private val ipVersionState: AppSettings,
+    private val settings: AppSettings,
     private val selectedIpVersion: State<String>
 ) {
     /**
      * Only writes the setting. The highlight follows selectedIpVersion, so it moves only once that
      * state reports the new value.
      */
-    private fun selectIpVersion(ipVersionState: AppSettings, version: String) {
-        ipVersionState.setIpVersion(version)
+    private fun selectIpVersion(settings: AppSettings, version: String) {
+        settings.setIpVersion(version)
     }
 
     @Composable
@@ -60,7 +60,7 @@ internal class IpVersionSelectorRow(
                                 if (isSelected) theme.accent() else theme.border(),
                                 RoundedCornerShape(8.dp)
                             )
-                            .clickable { selectIpVersion(ipVersionState, version) }
+                            .clickable { selectIpVersion(settings, version) }
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center
                     ) {

@@ -15,7 +15,7 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 class LanguageDescriptionText(
-    private val item: AppStrings,
+    private val strings: AppStrings,
     private val colors: AppColors
 ) {
     @Composable
@@ -23,7 +23,7 @@ class LanguageDescriptionText(
         // The vertical padding is zero, so the spacing above and below comes from the surrounding
         // list.
         Text(
-            text = item.languageDescription(),
+            text = strings.languageDescription(),
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 0.dp),
             color = colors.textSecondary(),
             fontSize = 12.sp

@@ -14,10 +14,10 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 internal fun ColumnScope.LinkItemContent(
-    state: AppStrings,
+    strings: AppStrings,
     onLinkClick: (SettingsLink) -> Unit,
     colors: AppColors
 ) {
-    SettingsRow(state.urlSchemesTitle(), state.urlSchemesDescription(), { onLinkClick(SettingsLink.URL_SCHEMES) }, Icons.Default.Link, colors.secondary())
-    SettingsRow(state.aboutTitle(), state.aboutDescription(), { onLinkClick(SettingsLink.ABOUT) }, Icons.Default.Info, colors.textSecondary())
+    SettingsRow(strings.urlSchemesTitle(), strings.urlSchemesDescription(), { onLinkClick(SettingsLink.URL_SCHEMES) }, Icons.Default.Link, colors.secondary())
+    SettingsRow(strings.aboutTitle(), strings.aboutDescription(), { onLinkClick(SettingsLink.ABOUT) }, Icons.Default.Info, colors.textSecondary())
 }

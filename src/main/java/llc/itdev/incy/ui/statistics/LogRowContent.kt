@@ -19,10 +19,10 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Draws one row; index must lie within items, or the lookup throws.
  */
 @Composable
-fun LazyItemScope.invoke(
+fun LazyItemScope.LogRowContent(
     index: Int, items: List<String>, colors: AppColors
 ) {
-    val s = items[index]
+    val line = items[index]
     // Numbers are 1-based: index 0 shows "1".
     Row(
         modifier = Modifier
@@ -40,7 +40,7 @@ fun LazyItemScope.invoke(
         // weight(1f) gives the line all width left after the 36dp number column and 8dp gap, so
         // long lines wrap there.
         Text(
-            text = s, color = levelColor(s, colors), fontSize = 11.sp,
+            text = line, color = levelColor(line, colors), fontSize = 11.sp,
             fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f)
         )
     }

@@ -36,7 +36,7 @@ import llc.itdev.incy.ping.AppSettings
  * Пункт списка с выбором режима ("bypass" или "proxy"). @params строки, цвета, viewmodel и выбранный режим от родителя.
  */
 class PerAppItem(
-    private val settings: AppStrings,
+    private val strings: AppStrings,
     private val colors: AppColors,
     private val viewModel: AppSettings,
     private val selectedMode: State<String>,
@@ -46,7 +46,7 @@ class PerAppItem(
      */
     @Composable
     fun LazyItemScope.invoke() {
-        SettingsRow(settings.modeTitle(), Icons.Default.SwapHoriz) {
+        SettingsRow(strings.modeTitle(), Icons.Default.SwapHoriz) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -56,8 +56,8 @@ class PerAppItem(
                 // setProxyMode, so both must use the same spelling. If the current mode matches
                 // neither key, neither card is highlighted.
                 listOf(
-                    "bypass" to settings.bypassLabel(),
-                    "proxy" to settings.proxyLabel()
+                    "bypass" to strings.bypassLabel(),
+                    "proxy" to strings.proxyLabel()
                 ).forEach { (key, label) ->
                     val isSelected = currentMode(selectedMode) == key
                     // Each card gets weight 1f, so the two cards share the width equally. Clip
@@ -93,7 +93,7 @@ class PerAppItem(
                             // As with the icon, any key other than "bypass" gets the proxy
                             // description.
                             Text(
-                                text = if (key == "bypass") settings.bypassDescription() else settings.proxyDescription(),
+                                text = if (key == "bypass") strings.bypassDescription() else strings.proxyDescription(),
                                 color = colors.onSurfaceVariant(),
                                 fontSize = 10.sp
                             )

@@ -13,12 +13,12 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /** Section header of the app list. */
-internal class PerAppLabelItem(private val appInfo: AppStrings, private val palette: AppColors) {
+internal class PerAppLabelItem(private val strings: AppStrings, private val palette: AppColors) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Size and weight are fixed; only the wording and color vary with the injected objects.
         Text(
-            appInfo.appListHeader(),
+            strings.appListHeader(),
             color = palette.headerText(),
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,

@@ -45,7 +45,7 @@ import llc.itdev.incy.presentation.theme.AppColors
 @Composable
 fun ColumnScope.PingPresetsColumn(
     colors: AppColors,
-    viewModel: AppStrings,
+    strings: AppStrings,
     settings: AppSettings,
 ) {
     // Starts from the saved ping URL; a pause of half a second in typing saves the text.
@@ -57,7 +57,7 @@ fun ColumnScope.PingPresetsColumn(
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
         textStyle = androidx.compose.ui.text.TextStyle(color = colors.textPrimary, fontSize = 13.sp),
-        placeholder = { PingUrlValueText(viewModel, colors) },
+        placeholder = { PingUrlPlaceholder(strings, colors) },
         shape = RoundedCornerShape(10.dp),
         colors = OutlinedTextFieldDefaults.colors(
             cursorColor = colors.accent,
@@ -69,7 +69,7 @@ fun ColumnScope.PingPresetsColumn(
     )
     // The spacer separates the text field from the presets label below it.
     Spacer(Modifier.height(6.dp))
-    Text(viewModel.presetsLabel, fontSize = 12.sp, fontWeight = FontWeight.Medium, color = colors.textSecondary)
+    Text(strings.presetsLabel, fontSize = 12.sp, fontWeight = FontWeight.Medium, color = colors.textSecondary)
     // Each pair maps a display name to a URL; the first entry equals the initial url, so it starts
     // out selected.
     val presets = listOf(

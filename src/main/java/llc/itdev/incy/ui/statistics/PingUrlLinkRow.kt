@@ -13,11 +13,11 @@ import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
 fun LazyItemScope.PingUrlLinkRow(
-    viewModel: AppStrings,
+    strings: AppStrings,
     colors: AppColors,
     settings: llc.itdev.incy.ping.AppSettings,
 ) {
-    settingsLink(viewModel.pingUrlTitle, Icons.Default.Link) {
-        PingPresetsColumn(colors, viewModel, settings)
+    settingsLink(strings.pingUrlTitle, Icons.Default.Link) {
+        PingPresetsColumn(colors, strings, settings)
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class ProfileDetailText(
-    private val profile: AppStrings,
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
         // Renders the detail string with whatever text style surrounds this call.
-        Text(profile.profileDetail())
+        Text(strings.profileDetail())
     }
 }

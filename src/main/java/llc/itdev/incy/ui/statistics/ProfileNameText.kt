@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class ProfileNameText(
-    private val profile: AppStrings,
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
         // No style, color or size is set, so the surrounding defaults apply.
-        Text(profile.profileName())
+        Text(strings.profileName())
     }
 }

@@ -6,12 +6,12 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class ProfileStatusText(
-    private val profile: AppStrings,
+    private val strings: AppStrings,
     private val colors: AppColors,
 ) {
     @Composable
     operator fun invoke() {
         // Unlike a plain Text, this overrides the inherited content color with colors.statusColor.
-        Text(profile.profileStatus(), color = colors.statusColor)
+        Text(strings.profileStatus(), color = colors.statusColor)
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class ProfileSubtitleText(
-    private val profile: AppStrings,
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
         // Only the string is supplied here; styling comes from the enclosing defaults.
-        Text(profile.profileSubtitle())
+        Text(strings.profileSubtitle())
     }
 }

@@ -7,7 +7,7 @@ import java.net.URI
 import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class RecommendedVpnButtonContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
 ) {
 
     @Composable
@@ -15,7 +15,7 @@ internal class RecommendedVpnButtonContent(
         // The label comes from the strings object, while the link target is fixed in
         // openRecommendedVpn.
         SettingsActionItem(
-            title = viewModel.recommendedVpnButtonLabel(),
+            title = strings.recommendedVpnButtonLabel(),
             onClick = { openRecommendedVpn() }
         )
     }

@@ -8,15 +8,15 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * Section with a single action row that tries to open the recommended VPN link.
  */
 internal class RecommendedVpnSection(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         SettingsSection(
-            title = viewModel.recommendedVpnSectionTitle()
+            title = strings.recommendedVpnSectionTitle()
         ) {
-            RecommendedVpnButtonContent(viewModel)(this)
+            RecommendedVpnButtonContent(strings)(this)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Builds the rename dialog's single-line themed input. Typing writes each new value into the
- * shared text state, and the constructor's onValueChange is not called on edits. Instead it serves
+ * shared text state, and the constructor's onSubmit is not called on edits. Instead it serves
  * only as the submit target of the Enter handler, which reads that same state when the key is
  * released. The shown value is read from the state on each composition, so changes made to it
  * elsewhere appear here too.
@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class RenameServerTextField(
-    private val onValueChange: (String) -> Unit,
+    private val onSubmit: (String) -> Unit,
     private val theme: AppColors,
     private val text: MutableState<String>
 ) {
@@ -48,27 +48,23 @@ internal class RenameServerTextField(
     @Composable
     fun Content() {
         val value = getTextState(text)
-        // Writing the state triggers recomposition, which re-reads value above. Without this write
-        // the field would keep showing the old text.
-        val onValueChangeHandler: (String) -> Unit = { setTextState(text, it) }
-        val modifierToUse = Modifier
-            .fillMaxWidth()
-            .onKeyEvent(EnterKeySubmitHandler(onValueChange, text))
-        val textStyleToUse = TextStyle(color = theme.textPrimary(), fontSize = 14.sp)
-        val colorsToUse = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = theme.accent(),
-            unfocusedBorderColor = theme.border(),
-            cursorColor = theme.accent(),
-            focusedContainerColor = theme.inputBackground(),
-            unfocusedContainerColor = theme.inputBackground()
-        )
         OutlinedTextField(
             value = value,
-            onValueChange = onValueChangeHandler,
-            modifier = modifierToUse,
-            textStyle = textStyleToUse,
+            // Writing the state triggers recomposition, which re-reads value above. Without this write
+            // the field would keep showing the old text.
+            onValueChange = { setTextState(text, it) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .onKeyEvent(EnterKeySubmitHandler(onSubmit, text)),
+            textStyle = TextStyle(color = theme.textPrimary(), fontSize = 14.sp),
             singleLine = true,
-            colors = colorsToUse
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedBorderColor = theme.accent(),
+                unfocusedBorderColor = theme.border(),
+                cursorColor = theme.accent(),
+                focusedContainerColor = theme.inputBackground(),
+                unfocusedContainerColor = theme.inputBackground()
+            )
         )
     }
 }

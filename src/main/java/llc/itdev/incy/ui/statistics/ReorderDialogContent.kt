@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
@@ -23,8 +22,8 @@ internal class ReorderDialogContent(
     private val strings: AppStrings,
     private val subscriptions: SnapshotStateList<Subscription>,
     private val reordered: SnapshotStateList<Subscription>,
-    private val onDismiss: Function0<Unit>,
-    private val onConfirm: Function1<List<String>, Unit>,
+    private val onDismiss: () -> Unit,
+    private val onConfirm: (List<String>) -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

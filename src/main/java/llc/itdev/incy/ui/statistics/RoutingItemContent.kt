@@ -13,11 +13,11 @@ import androidx.compose.runtime.remember
 import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-fun LazyItemScope.RoutingItemContent(viewModel: AppStrings, copiedText: MutableState<String>) {
+fun LazyItemScope.RoutingItemContent(strings: AppStrings, copiedText: MutableState<String>) {
     // The two patterns differ only in add versus onadd, and each has its own localized string. The
     // callback is remembered, so it stays the same object across recompositions.
-    SchemeSection(viewModel.routingTitle, Icons.Default.AccountTree, listOf(
-        SchemeEntry("incy://routing/add/{base64}", viewModel.routingAddUrl),
-        SchemeEntry("incy://routing/onadd/{base64}", viewModel.routingOnAddUrl)
+    SchemeSection(strings.routingTitle, Icons.Default.AccountTree, listOf(
+        SchemeEntry("incy://routing/add/{base64}", strings.routingAddUrl),
+        SchemeEntry("incy://routing/onadd/{base64}", strings.routingOnAddUrl)
     ), remember { { text: String -> copyToClipboard(copiedText, text) } })
 }

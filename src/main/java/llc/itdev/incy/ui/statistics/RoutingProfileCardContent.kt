@@ -102,7 +102,7 @@ internal fun ColumnScope.RoutingProfileCardContent(
                 modifier = Modifier.padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                RoutingStatusBadge(status = isSelected)
+                RoutingStatusBadge(active = isSelected)
                 if (profile.isDefault()) {
                     // The default tag's background is the secondary text colour at 15% alpha, so
                     // it reads as a faint chip behind same-coloured text.

@@ -172,16 +172,16 @@ fun RoutingImportScreen(profile: RoutingProfile, routingViewModel: RoutingViewMo
 
 /** Tag of a profile card: active (accent) or inactive (muted). */
 @Composable
-fun RoutingStatusBadge(status: Boolean) {
+fun RoutingStatusBadge(active: Boolean) {
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
-    val color = if (status) colors.accent else colors.textMuted
+    val color = if (active) colors.accent else colors.textMuted
     Box(
         Modifier
             .background(color.copy(alpha = 0.15f), RoundedCornerShape(4.dp))
             .padding(horizontal = 6.dp, vertical = 2.dp)
     ) {
-        Text(if (status) strings.activeLabel else strings.inactiveLabel, color = color, fontSize = 10.sp)
+        Text(if (active) strings.activeLabel else strings.inactiveLabel, color = color, fontSize = 10.sp)
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-internal fun RowScope.RowLabel(state: AppStrings) {
+internal fun RowScope.RowLabel(strings: AppStrings) {
     // A fixed red, not an AppColors entry, so the theme never changes it.
-    Text(text = state.resetLabel(), color = Color(0xFFFF4444))
+    Text(text = strings.resetLabel(), color = Color(0xFFFF4444))
 }

@@ -10,29 +10,29 @@ import llc.itdev.incy.ping.RoutingViewModel
 
 internal class SaveProfileLambda(
     private val profile: RoutingProfile,
-    private val repository: RoutingViewModel,
-    private val savingFlag: MutableState<Boolean>,
-    private val firstText: MutableState<String>,
-    private val secondText: MutableState<String>,
+    private val routingViewModel: RoutingViewModel,
+    private val isDownloading: MutableState<Boolean>,
+    private val geoIpUrl: MutableState<String>,
+    private val geoSiteUrl: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        savingFlag.value = true
+        isDownloading.value = true
         val updatedProfile = profile.copy(
-            geoIpUrl = firstText.value,
-            geoSiteUrl = secondText.value,
+            geoIpUrl = geoIpUrl.value,
+            geoSiteUrl = geoSiteUrl.value,
         )
         // A failed Result counts as false, so no asset update follows it.
-        val updateOk = repository
+        val updateOk = routingViewModel
             .applyProfile(updatedProfile, autoStart = true)
             .getOrDefault(false)
         if (updateOk && updatedProfile.hasAssets()) {
             try {
-                repository.updateAssets(updatedProfile)
+                routingViewModel.updateAssets(updatedProfile)
             } catch (e: Exception) {
                 // a failed asset update does not undo the applied profile
             }
         }
         // The flag is cleared after the asset update, so the download shows until the files are in.
-        savingFlag.value = false
+        isDownloading.value = false
     }
 }

@@ -47,7 +47,7 @@ fun LazyItemScope.SearchFieldContent(
         onValueChange = { query.setQuery(it) },
         modifier = modifier,
         textStyle = style,
-        placeholder = { ProxyTitleText(strings, theme)() },
+        placeholder = { ProcessSearchPlaceholder(strings, theme)() },
         leadingIcon = { SearchIcon(theme)() },
         trailingIcon = { ClearQueryIconContent(query, theme) },
         singleLine = true,

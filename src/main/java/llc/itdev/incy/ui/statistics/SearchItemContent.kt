@@ -10,14 +10,14 @@ import llc.itdev.incy.ping.ServersViewModel
  * Search field row. Each edit goes straight to ServersViewModel.setSearchQuery.
  */
 internal class SearchItemContent(
-    private val dispatchQuery: ServersViewModel,
+    private val serversViewModel: ServersViewModel,
     private val query: State<String>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val query = getStringValue(query)
         // Keyed on the view model, so the field keeps the same callback across recompositions.
-        val dispatchQuery = remember(dispatchQuery) { { value: String -> dispatchQuery.setSearchQuery(value) } }
-        showTitledContent(query = query, onQueryChange = dispatchQuery)
+        val onQueryChange = remember(serversViewModel) { { value: String -> serversViewModel.setSearchQuery(value) } }
+        showTitledContent(query = query, onQueryChange = onQueryChange)
     }
 }

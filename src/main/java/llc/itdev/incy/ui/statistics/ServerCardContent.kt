@@ -11,108 +11,106 @@ import llc.itdev.incy.ping.VpnViewModel
 
 internal class ServerCardContent(
     private val config: VLESSConfig,
-    private val selector: VpnViewModel,
-    private val repository: ServersViewModel,
-    private val isActive: Boolean,
+    private val vpnViewModel: VpnViewModel,
+    private val serversViewModel: ServersViewModel,
+    private val isLastItem: Boolean,
     private val selectedConfig: State<VLESSConfig?>,
-    private val visibleIds: State<Set<String>>,
-    private val selectedIds: State<Set<String>>,
-    private val selectedState: MutableState<VLESSConfig?>,
-    private val dialogState: MutableState<Boolean>,
+    private val busyIds: State<Set<String>>,
+    private val favoriteIds: State<Set<String>>,
+    private val infoTarget: MutableState<VLESSConfig?>,
+    private val copiedState: MutableState<Boolean>,
 ) {
 
     @Composable
     operator fun invoke() {
         // With no selected config the safe call yields null, so isSelected is false.
         val isSelected = getConfigValue(selectedConfig)?.id == config.id
-        val isVisible = getStringSetValue(visibleIds).contains(config.id)
-        // Secondary selection matches on stableKey, while selection and visibility match on id.
-        val isSecondarySelected = getStringSetState(selectedIds).contains(config.stableKey)
+        val isBusy = getStringSetValue(busyIds).contains(config.id)
+        // Favourites match on stableKey, while selection and busy ids match on id.
+        val isFavorite = getStringSetState(favoriteIds).contains(config.stableKey)
         // Each action is remembered against the objects it captures, so a new config or view model
         // gives a new callback instead of one bound to the previous item.
-        val onSelectAction = remember(selector, config) { SelectServerAction(selector, config) }
-        val onRemoveAction = remember(repository, config) { RemoveServerAction(repository, config) }
-        val onEditAction = remember(repository, config) { EditServerAction(repository, config) }
-        val onPrimaryAction = remember(config) { ServerSelectionSetter(config, selectedState) }
-        val onSecondaryAction = remember(repository, config) { ConfirmDeleteAction(repository, config, dialogState) }
-        val onTertiaryAction = remember(repository, config) { ToggleServerAction(repository, config) }
+        val onSelectAction = remember(vpnViewModel, config) { SelectServerAction(vpnViewModel, config) }
+        val onPing = remember(serversViewModel, config) { PingServerAction(serversViewModel, config) }
+        val onDelete = remember(serversViewModel, config) { DeleteServerAction(serversViewModel, config) }
+        val onShowInfo = remember(config) { ShowServerInfoAction(config, infoTarget) }
+        val onCopyLink = remember(serversViewModel, config) { CopyLinkAction(serversViewModel, config, copiedState) }
+        val onToggleFavorite = remember(serversViewModel, config) { ToggleFavoriteAction(serversViewModel, config) }
 
         // onPrimaryAction pings the config, onSecondaryAction deletes it, and onSecondaryClick
-        // copies its link and raises the dialog flag.
+        // copies its link and raises the copied flag.
         ServerListItem(
             config = config,
             isSelected = isSelected,
-            isExpanded = isVisible,
-            isSelectedSecondary = isSecondarySelected,
+            isExpanded = isBusy,
+            isSelectedSecondary = isFavorite,
             onClick = onSelectAction,
-            onPrimaryAction = onRemoveAction,
-            onSecondaryAction = onEditAction,
-            onPrimaryClick = onPrimaryAction,
-            onSecondaryClick = onSecondaryAction,
-            onTertiaryClick = onTertiaryAction,
-            isLastItem = isActive,
+            onPrimaryAction = onPing,
+            onSecondaryAction = onDelete,
+            onPrimaryClick = onShowInfo,
+            onSecondaryClick = onCopyLink,
+            onTertiaryClick = onToggleFavorite,
+            isLastItem = isLastItem,
         )
     }
 
     private class SelectServerAction(
-        private val selector: VpnViewModel,
+        private val vpnViewModel: VpnViewModel,
         private val config: VLESSConfig,
     ) : () -> Unit {
         override fun invoke() {
-            selector.selectConfig(config)
+            vpnViewModel.selectConfig(config)
         }
     }
 
-    private class RemoveServerAction(
-        private val repository: ServersViewModel,
+    private class PingServerAction(
+        private val serversViewModel: ServersViewModel,
         private val config: VLESSConfig,
     ) : () -> Unit {
         override fun invoke() {
-            repository.pingConfig(config)
+            serversViewModel.pingConfig(config)
         }
     }
 
-    private class EditServerAction(
-        private val repository: ServersViewModel,
+    private class DeleteServerAction(
+        private val serversViewModel: ServersViewModel,
         private val config: VLESSConfig,
     ) : () -> Unit {
         override fun invoke() {
-            repository.deleteConfig(config)
+            serversViewModel.deleteConfig(config)
         }
     }
 
-    private class ServerSelectionSetter(
+    private class ShowServerInfoAction(
         private val config: VLESSConfig,
-        private val selectedState: MutableState<VLESSConfig?>,
+        private val infoTarget: MutableState<VLESSConfig?>,
     ) : (VLESSConfig) -> Unit {
         /**
          * The passed config is ignored; this card's own config is always stored.
          */
         override fun invoke(oldConfig: VLESSConfig) {
-            selectedState.setConfigState(config)
-            return
+            infoTarget.setConfigState(config)
         }
     }
 
-    private class ConfirmDeleteAction(
-        private val repository: ServersViewModel,
+    private class CopyLinkAction(
+        private val serversViewModel: ServersViewModel,
         private val config: VLESSConfig,
-        private val confirmState: MutableState<Boolean>,
+        private val copiedState: MutableState<Boolean>,
     ) : (VLESSConfig) -> Unit {
         override fun invoke(oldConfig: VLESSConfig) {
-            // The link is copied before the dialog flag is set to true; the argument is unused.
-            repository.copyConfigLink(config)
-            confirmState.setFlagValue(true)
-            return
+            // The link is copied before the copied flag is set to true; the argument is unused.
+            serversViewModel.copyConfigLink(config)
+            copiedState.setFlagValue(true)
         }
     }
 
-    private class ToggleServerAction(
-        private val repository: ServersViewModel,
+    private class ToggleFavoriteAction(
+        private val serversViewModel: ServersViewModel,
         private val config: VLESSConfig,
     ) : () -> Unit {
         override fun invoke() {
-            repository.toggleFavorite(config)
+            serversViewModel.toggleFavorite(config)
         }
     }
 }

@@ -14,5 +14,5 @@ internal fun LazyItemScope.ServerHeaderItem(
 ) {
     // Reading each value here makes this item recompose when session, elapsed time or status
     // changes.
-    ServerHeader(infoState.value, elapsedState.value, statusState.value.isConnected())
+    ConnectionStatusHeader(infoState.value, elapsedState.value, statusState.value.isConnected())
 }

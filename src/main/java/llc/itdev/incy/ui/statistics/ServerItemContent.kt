@@ -23,6 +23,6 @@ internal class ServerItemContent(
         }
 
         // The third argument is always the negation of the second.
-        ZoneServerListCard(count, expanded, !expanded, onToggleClick, onToggle)
+        ServerListCardHeader(count, expanded, !expanded, onToggleClick, onToggle)
     }
 }

@@ -318,7 +318,7 @@ internal fun showSubscriptionDetails(
                 if (isActive) {
                     Box(Modifier.clip(RoundedCornerShape(6.dp)).background(colors.accent.copy(alpha = 0.15f)).padding(horizontal = 6.dp, vertical = 1.dp)) {
                         CompositionLocalProvider(LocalContentColor provides colors.accent, LocalTextStyle provides TextStyle(fontSize = 10.sp)) {
-                            ServerGridTextItem(true, strings)
+                            ActiveStatusText(true, strings)
                         }
                     }
                 }
@@ -441,9 +441,9 @@ internal class ReorderDialogBody(
             }
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onDismiss) { ReorderDialogTitleText(strings, colors)(this) }
+                TextButton(onClick = onDismiss) { ReorderDialogCancelText(strings, colors)(this) }
                 TextButton(onClick = { onConfirm(reordered.map { it.id }) }, enabled = enabled) {
-                    ReorderDialogStatusText(strings, enabled, colors)(this)
+                    ReorderDialogConfirmText(strings, enabled, colors)(this)
                 }
             }
         }

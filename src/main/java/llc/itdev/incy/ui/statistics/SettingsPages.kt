@@ -252,7 +252,7 @@ internal fun LanguageScreen(appSettings: AppSettings, onBack: () -> Unit) {
     val colors = LocalAppColors.current
     val language = appSettings.titleFlow().collectAsState()
     SettingsPage {
-        item { LanguageItemRow(onBack, strings, colors)(this) }
+        item { LanguageHeaderRow(onBack, strings, colors)(this) }
         item { LanguageDescriptionText(strings, colors)(this) }
         item { LanguageListItem(colors, appSettings, language)(this) }
     }

@@ -55,7 +55,7 @@ fun SettingsScreen(
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack, modifier = Modifier.size(32.dp)) { BackIcon(colors).Content() }
-                MainScreenHeader(strings, colors)
+                SettingsScreenHeader(strings, colors)
             }
         }
         item(content = SettingsLambdas.`LAMBDA-1`)
@@ -70,7 +70,7 @@ fun SettingsScreen(
         item { DesktopWindowsItemContent(strings, appSettings, autostart, trayEnabled, closeToTray)(this) }
         item(content = SettingsLambdas.`LAMBDA-5`)
         item { TerminalItemContent(strings, onNavigate, colors)(this) }
-        item { MainScreenLinkItem(strings, onNavigate, colors) }
+        item { SettingsInfoSection(strings, onNavigate, colors) }
         item(content = SettingsLambdas.`LAMBDA-6`)
         item { SettingsItemLambda(colors, strings, appSettings)(this) }
         item(content = SettingsLambdas.`LAMBDA-7`)

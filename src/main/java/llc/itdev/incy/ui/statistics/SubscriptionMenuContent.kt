@@ -36,7 +36,7 @@ internal class SubscriptionMenuContent(
         // Uses the remembered handler so recomposition does not hand the item a new lambda
         // each time.
         DropdownMenuItem(
-            text = { MenuTitleText(strings)() },
+            text = { MenuEditText(strings)() },
             onClick = it,
             leadingIcon = ServersScreenComposables.menuItemIcon(),
         )
@@ -52,7 +52,7 @@ internal class SubscriptionMenuContent(
             }
         }
         DropdownMenuItem(
-            text = { MenuSubtitleText(strings, colors)() },
+            text = { MenuDeleteText(strings, colors)() },
             onClick = it2,
             leadingIcon = { MenuDeleteIcon(colors)() },
         )

@@ -7,7 +7,7 @@ import llc.itdev.incy.presentation.strings.AppStrings
 /**
  * Title slot of the edit menu item, showing the edit label.
  */
-internal class MenuTitleText(
+internal class MenuEditText(
     private val labels: AppStrings,
 ) : @Composable () -> Unit {
     @Composable

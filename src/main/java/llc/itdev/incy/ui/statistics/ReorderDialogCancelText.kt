@@ -7,10 +7,10 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 /**
- * Despite the name, this shows the cancel label, in the secondary text colour, for a button slot
+ * Shows the cancel label, in the secondary text colour, for a button slot
  * in the reorder dialog.
  */
-internal class ReorderDialogTitleText(
+internal class ReorderDialogCancelText(
     private val labels: AppStrings,
     private val colors: AppColors,
 ) : @Composable (RowScope) -> Unit {

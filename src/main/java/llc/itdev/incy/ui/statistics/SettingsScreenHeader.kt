@@ -17,13 +17,13 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Header item for a lazy list: the localized screen title, a 2.dp gap, then a small brand line.
  */
 @Composable
-fun LazyItemScope.MainScreenHeader(
-    state: AppStrings,
+fun LazyItemScope.SettingsScreenHeader(
+    strings: AppStrings,
     colors: AppColors
 ) {
     Column {
         Text(
-            text = state.screenTitle(),
+            text = strings.screenTitle(),
             color = colors.textPrimary(),
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold

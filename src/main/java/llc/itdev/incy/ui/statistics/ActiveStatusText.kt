@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
-internal fun ServerGridTextItem(flag: Boolean, strings: AppStrings) {
+internal fun ActiveStatusText(active: Boolean, strings: AppStrings) {
     // true selects activeLabel and false selects inactiveLabel.
-    Text(if (flag) strings.activeLabel else strings.inactiveLabel)
+    Text(if (active) strings.activeLabel else strings.inactiveLabel)
 }

@@ -11,9 +11,9 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-fun PingUrlValueText(
-    viewModel: AppStrings,
+fun PingUrlPlaceholder(
+    strings: AppStrings,
     colors: AppColors,
 ) {
-    Text(viewModel.pingUrlTitle, color = colors.textHint, fontSize = 13.sp)
+    Text(strings.pingUrlTitle, color = colors.textHint, fontSize = 13.sp)
 }

@@ -9,7 +9,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Text slot of the delete menu item. It uses the error colour so the destructive choice stands
  * apart from edit.
  */
-internal class MenuSubtitleText(
+internal class MenuDeleteText(
     private val labels: AppStrings,
     private val colors: AppColors,
 ) : @Composable () -> Unit {

@@ -9,8 +9,8 @@ import llc.itdev.incy.presentation.theme.AppColors
 /**
  * Текстовый блок. @params строки и цвета.
  */
-class ProxyTitleText(
-    private val settings: AppStrings,
+class ProcessSearchPlaceholder(
+    private val strings: AppStrings,
     private val colors: AppColors,
 ) {
     /**
@@ -18,10 +18,10 @@ class ProxyTitleText(
      */
     @Composable
     operator fun invoke() {
-        // Same 13sp size as the mode card labels; onSurfaceVariant makes the title read as
+        // Same 13sp size as the mode card labels; onSurfaceVariant makes the placeholder read as
         // secondary text.
         Text(
-            text = settings.searchProcessesLabel(),
+            text = strings.searchProcessesLabel(),
             color = colors.onSurfaceVariant(),
             fontSize = 13.sp
         )

@@ -8,14 +8,14 @@ import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 @Composable
-fun LazyItemScope.MainScreenLinkItem(
-    state: AppStrings,
+fun LazyItemScope.SettingsInfoSection(
+    strings: AppStrings,
     onLinkClick: (SettingsLink) -> Unit,
     colors: AppColors
 ) {
     // LinkItemContent extends ColumnScope, so it can only be called inside this ColumnScope
     // content lambda.
-    SettingsSection(state.infoSectionTitle(), Icons.Default.Info) {
-        LinkItemContent(state, onLinkClick, colors)
+    SettingsSection(strings.infoSectionTitle(), Icons.Default.Info) {
+        LinkItemContent(strings, onLinkClick, colors)
     }
 }

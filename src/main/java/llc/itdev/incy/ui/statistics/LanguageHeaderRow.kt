@@ -19,9 +19,9 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Header row pairing a back button with the language name. onBackClick goes straight to the
  * button, so this row does no navigation itself.
  */
-class LanguageItemRow internal constructor(
+class LanguageHeaderRow internal constructor(
     private val onBackClick: () -> Unit,
-    private val settings: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
 
@@ -37,7 +37,7 @@ class LanguageItemRow internal constructor(
                 BackIconContent(theme = theme)()
             }
             Text(
-                text = settings.languageName(),
+                text = strings.languageName(),
                 color = theme.textColor(),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold

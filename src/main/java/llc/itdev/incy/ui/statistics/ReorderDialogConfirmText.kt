@@ -10,7 +10,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Shows the confirm label of the reorder dialog. Its colour reflects `enabled`, which is fixed for
  * each instance of this class.
  */
-internal class ReorderDialogStatusText(
+internal class ReorderDialogConfirmText(
     private val labels: AppStrings,
     private val enabled: Boolean,
     private val colors: AppColors,
