@@ -31,8 +31,8 @@ internal class ConfigItemContent(
         showConfigItemSimple(
             config = config,
             isActive = isSelected,
-            isSelected = isPinging,
-            isPendingFavorite = isFavorite,
+            isPinging = isPinging,
+            isFavorite = isFavorite,
             onSelect = onSelect,
             onPing = onPing,
             onFavorite = onFavorite,

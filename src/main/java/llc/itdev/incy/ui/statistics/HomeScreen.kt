@@ -96,7 +96,7 @@ fun HomeScreen(
         selectedState.value?.let { selected ->
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    ServerInfoButton(onClick = { infoTarget.value = selected }, serverInfo = strings, theme = colors)
+                    ServerInfoButton(onClick = { infoTarget.value = selected }, strings = strings, theme = colors)
                 }
             }
         }

@@ -9,24 +9,24 @@ import androidx.compose.runtime.Composable
  */
 internal object HomeScreenLambdas {
     // --- LazyItemScope Lambdas ---
-    val spacerBelowTopBar: @Composable (LazyItemScope.() -> Unit) = { SpacerAt246Lambda(this) }
-    val spacerBelowSessionHeader: @Composable (LazyItemScope.() -> Unit) = { SpacerAt291Lambda(this) }
+    val spacerBelowTopBar: @Composable (LazyItemScope.() -> Unit) = { HomeSpacerBelowTopBar(this) }
+    val spacerBelowSessionHeader: @Composable (LazyItemScope.() -> Unit) = { HomeSpacerBelowSessionHeader(this) }
     val groupSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenGroupSpacer.run { invoke() } }
-    val spacerAboveErrorBanner: @Composable (LazyItemScope.() -> Unit) = { SpacerAt313Lambda(this) }
-    val spacerAboveServerCard: @Composable (LazyItemScope.() -> Unit) = { SpacerAt323Lambda(this) }
+    val spacerAboveErrorBanner: @Composable (LazyItemScope.() -> Unit) = { HomeSpacerAboveErrorBanner(this) }
+    val spacerAboveServerCard: @Composable (LazyItemScope.() -> Unit) = { HomeSpacerAboveServerCard(this) }
     val divider: @Composable (LazyItemScope.() -> Unit) = { HomeScreenDividerItem(this) }
     val itemSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeScreenItemSpacer.run { invoke() } }
-    val spacerBelowServerList: @Composable (LazyItemScope.() -> Unit) = { SpacerAt386Lambda(this) }
-    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = { SpacerAt817Lambda(this) }
+    val spacerBelowServerList: @Composable (LazyItemScope.() -> Unit) = { HomeSpacerBelowServerList(this) }
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = { HomeBottomSpacer(this) }
 
     // --- Empty/Trailing Lambdas ---
     val empty: @Composable () -> Unit = { EmptyContent() }
 
     // --- Composable Helper Lambdas ---
     val scheduleIcon: @Composable () -> Unit = { HomeScreenScheduleIcon() }
-    val settingsIcon: @Composable () -> Unit = { SettingsIconLambda() }
+    val settingsIcon: @Composable () -> Unit = { SettingsIcon() }
     val starBadge: @Composable () -> Unit = { HomeScreenStarBadge() }
-    val speedIcon: @Composable () -> Unit = { SpeedIconLambda() }
+    val speedIcon: @Composable () -> Unit = { SpeedIcon() }
     val arrowUpIcon: @Composable () -> Unit = { ArrowUpIcon() }
     val arrowDownIcon: @Composable () -> Unit = { ArrowDownIcon() }
 }

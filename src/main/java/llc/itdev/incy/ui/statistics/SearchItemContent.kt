@@ -18,6 +18,6 @@ internal class SearchItemContent(
         val query = getStringValue(query)
         // Keyed on the view model, so the field keeps the same callback across recompositions.
         val onQueryChange = remember(serversViewModel) { { value: String -> serversViewModel.setSearchQuery(value) } }
-        showTitledContent(query = query, onQueryChange = onQueryChange)
+        showSearchField(query = query, onQueryChange = onQueryChange)
     }
 }

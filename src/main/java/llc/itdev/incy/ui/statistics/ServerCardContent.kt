@@ -37,19 +37,19 @@ internal class ServerCardContent(
         val onCopyLink = remember(serversViewModel, config) { CopyLinkAction(serversViewModel, config, copiedState) }
         val onToggleFavorite = remember(serversViewModel, config) { ToggleFavoriteAction(serversViewModel, config) }
 
-        // onPrimaryAction pings the config, onSecondaryAction deletes it, and onSecondaryClick
-        // copies its link and raises the copied flag.
+        // onPing pings the config, onDelete deletes it, and onCopyLink copies its link and raises
+        // the copied flag.
         ServerListItem(
             config = config,
             isSelected = isSelected,
-            isExpanded = isBusy,
-            isSelectedSecondary = isFavorite,
+            isPinging = isBusy,
+            isFavorite = isFavorite,
             onClick = onSelectAction,
-            onPrimaryAction = onPing,
-            onSecondaryAction = onDelete,
-            onPrimaryClick = onShowInfo,
-            onSecondaryClick = onCopyLink,
-            onTertiaryClick = onToggleFavorite,
+            onPing = onPing,
+            onDelete = onDelete,
+            onDetails = onShowInfo,
+            onCopyLink = onCopyLink,
+            onToggleFavorite = onToggleFavorite,
             isLastItem = isLastItem,
         )
     }

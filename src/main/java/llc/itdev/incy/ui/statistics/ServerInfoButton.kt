@@ -9,12 +9,12 @@ import llc.itdev.incy.presentation.theme.AppColors
 @Composable
 internal fun ServerInfoButton(
     onClick: () -> Unit,
-    serverInfo: AppStrings,
+    strings: AppStrings,
     theme: AppColors
 ) {
     TextButton(onClick = onClick) {
         // The text colour comes from theme.buttonColor, replacing TextButton's default content
         // colour.
-        Text(serverInfo.infoLabel, color = theme.buttonColor)
+        Text(strings.infoLabel, color = theme.buttonColor)
     }
 }

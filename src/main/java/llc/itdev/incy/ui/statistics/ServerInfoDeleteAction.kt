@@ -19,7 +19,7 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * where icon and label sit side by side.
  */
 @Composable
-internal fun RowScope.ServerInfoDeleteAction(serverInfo: AppStrings) {
+internal fun RowScope.ServerInfoDeleteAction(strings: AppStrings) {
     // No content description, since the label next to it already names the action.
     Icon(
         Icons.Filled.Delete,
@@ -27,5 +27,5 @@ internal fun RowScope.ServerInfoDeleteAction(serverInfo: AppStrings) {
         modifier = Modifier.size(14.dp)
     )
     Spacer(Modifier.width(4.dp))
-    Text(serverInfo.deleteLabel, fontSize = 12.sp)
+    Text(strings.deleteLabel, fontSize = 12.sp)
 }

@@ -31,18 +31,18 @@ class ServerInfoDialogContent(
     @Composable
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            ServersScreenHelpers.showTextField("Protocol", config.protocol.name)
+            ServersScreenHelpers.showInfoRow("Protocol", config.protocol.name)
             // The Address row joins the address and port with a colon, for example "host:443".
-            ServersScreenHelpers.showTextField("Address", "${config.address}:${config.port}")
-            ServersScreenHelpers.showTextField("Network", config.network)
-            ServersScreenHelpers.showTextField("Security", config.security)
+            ServersScreenHelpers.showInfoRow("Address", "${config.address}:${config.port}")
+            ServersScreenHelpers.showInfoRow("Network", config.network)
+            ServersScreenHelpers.showInfoRow("Security", config.security)
             // Optional rows are shown only when the value is present and non-empty
-            config.serverName?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("SNI", it) }
-            config.fingerprint?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Fingerprint", it) }
-            config.flow?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showTextField("Flow", it) }
+            config.serverName?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showInfoRow("SNI", it) }
+            config.fingerprint?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showInfoRow("Fingerprint", it) }
+            config.flow?.takeIf { it.isNotEmpty() }?.let { ServersScreenHelpers.showInfoRow("Flow", it) }
             // Latency has no emptiness check, so any non-null value, including 0, is shown with an
             // " ms" suffix.
-            config.latencyMs?.let { ServersScreenHelpers.showTextField("Latency", "$it ms") }
+            config.latencyMs?.let { ServersScreenHelpers.showInfoRow("Latency", "$it ms") }
             Spacer(Modifier.height(4.dp))
             HorizontalDivider(color = colors.outline())
             Spacer(Modifier.height(4.dp))

@@ -3,7 +3,6 @@ package llc.itdev.incy.ui.statistics
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import kotlin.Unit
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
 import llc.itdev.incy.ping.VpnViewModel
@@ -16,27 +15,27 @@ import llc.itdev.incy.ping.VpnViewModel
 class ServerListItemContent(
     private val configs: List<VLESSConfig>,
     private val itemList: List<VLESSConfig>,
-    private val style: VpnViewModel,
-    private val callbacks: ServersViewModel,
-    private val selectable: Boolean,
-    private val selectedState: androidx.compose.runtime.State<String?>,
-    private val pingState: androidx.compose.runtime.State<Map<String, Int>>,
-    private val expandedState: androidx.compose.runtime.State<String?>,
+    private val vpnViewModel: VpnViewModel,
+    private val serversViewModel: ServersViewModel,
+    private val indent: Boolean,
+    private val selectedState: State<String?>,
+    private val pingState: State<Map<String, Int>>,
+    private val pingingIdState: State<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val config = configs[index]
         // Example: an `itemList` of 5 entries makes only index 4 the last row.
         val isLast = index == itemList.lastIndex
         renderSubscriptionServerRowContainer(isLast) {
             ServerItemRow(
                 config,
-                style,
-                callbacks,
-                selectable,
+                vpnViewModel,
+                serversViewModel,
+                indent,
                 selectedState,
                 pingState,
-                expandedState
+                pingingIdState
             )()
         }
     }

@@ -13,32 +13,32 @@ import llc.itdev.incy.presentation.strings.AppStrings
  */
 @Composable
 fun ColumnScope.ServerMenuContent(
-    firstAction: () -> Unit,
-    secondAction: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onDetails: () -> Unit,
     isFavorite: Boolean,
-    server: AppStrings,
+    strings: AppStrings,
     expanded: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
-        text = { ServerTitleContent(isFavorite, server) },
-        onClick = remember(firstAction) {
+        text = { ServerMenuFavoriteText(isFavorite, strings) },
+        onClick = remember(onToggleFavorite) {
             {
-                // Collapse first, so the menu is already dismissed when firstAction runs.
+                // Collapse first, so the menu is already dismissed when onToggleFavorite runs.
                 expanded.setExpanded(false)
-                firstAction()
+                onToggleFavorite()
             }
         },
         leadingIcon = { FavoriteIconContent(isFavorite) },
     )
 
     DropdownMenuItem(
-        text = { ServerTextContent(server) },
-        onClick = remember(secondAction) {
+        text = { ServerMenuDetailsText(strings) },
+        onClick = remember(onDetails) {
             {
                 expanded.setExpanded(false)
-                secondAction()
+                onDetails()
             }
         },
-        leadingIcon = ServerMenuIcons.secondaryItemIcon,
+        leadingIcon = ServerMenuIcons.detailsIcon,
     )
 }

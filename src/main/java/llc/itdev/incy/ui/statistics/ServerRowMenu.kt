@@ -12,83 +12,83 @@ import llc.itdev.incy.domain.model.VLESSConfig
 @Composable
 internal fun ServerRowMenu(
     server: VLESSConfig,
-    highlighted: Boolean,
-    deletable: Boolean,
+    isFavorite: Boolean,
+    showCopyJson: Boolean,
     strings: AppStrings,
     colors: AppColors,
     expanded: MutableState<Boolean>,
-    onSelect: () -> Unit,
+    onToggleFavorite: () -> Unit,
     onRename: () -> Unit,
-    onEdit: ((VLESSConfig) -> Unit)?,
-    onDelete: ((VLESSConfig) -> Unit)?,
-    onShare: ((VLESSConfig) -> Unit)?,
-    onClose: (() -> Unit)?
+    onDetails: ((VLESSConfig) -> Unit)?,
+    onCopyJson: ((VLESSConfig) -> Unit)?,
+    onCopyLink: ((VLESSConfig) -> Unit)?,
+    onDelete: (() -> Unit)?
 ) {
     // The expanded flag is reset before each action, so the menu is already closed when the
     // callback runs.
-    val dismissThenSelect = { resetFlagState(expanded, false); onSelect() }
+    val dismissThenToggleFavorite = { resetFlagState(expanded, false); onToggleFavorite() }
     val dismissThenRename = { resetFlagState(expanded, false); onRename() }
-    // Does nothing, and leaves the menu open, when onEdit is null; the item is only added when it
+    // Does nothing, and leaves the menu open, when onDetails is null; the item is only added when it
     // is non-null.
-    val dismissThenEdit = {
-        onEdit?.let { editAction ->
+    val dismissThenDetails = {
+        onDetails?.let { detailsAction ->
             resetFlagState(expanded, false)
-            editAction(server)
+            detailsAction(server)
         }
     }
     // Takes the callback as an argument so the caller passes the value smart-cast to non-null
     // inside its if-check; the captured nullable parameter cannot be invoked directly.
-    val dismissThenShare = { shareAction: (VLESSConfig) -> Unit ->
+    val dismissThenCopyLink = { copyLinkAction: (VLESSConfig) -> Unit ->
         resetFlagState(expanded, false)
-        shareAction(server)
+        copyLinkAction(server)
     }
-    val dismissThenDelete = { deleteAction: (VLESSConfig) -> Unit ->
+    val dismissThenCopyJson = { copyJsonAction: (VLESSConfig) -> Unit ->
         resetFlagState(expanded, false)
-        deleteAction(server)
+        copyJsonAction(server)
     }
-    val dismissThenClose = { closeAction: () -> Unit ->
+    val dismissThenDelete = { deleteAction: () -> Unit ->
         resetFlagState(expanded, false)
-        closeAction()
+        deleteAction()
     }
     DropdownMenuItem(
-        text = { ServerRowStatusText(highlighted, strings)() },
-        onClick = dismissThenSelect,
-        leadingIcon = { ServerRowFavoriteIcon(highlighted)() }
+        text = { ServerRowFavoriteText(isFavorite, strings)() },
+        onClick = dismissThenToggleFavorite,
+        leadingIcon = { ServerRowFavoriteIcon(isFavorite)() }
     )
     DropdownMenuItem(
-        text = { ServerRowAddressText(strings)() },
+        text = { ServerRowRenameText(strings)() },
         onClick = dismissThenRename,
         leadingIcon = { ServersScreenSingletons.speedIcon() }
     )
-    if (onEdit != null) {
+    if (onDetails != null) {
         DropdownMenuItem(
-            text = { ServerRowNameText(strings)() },
-            onClick = { dismissThenEdit() },
+            text = { ServerRowDetailsText(strings)() },
+            onClick = { dismissThenDetails() },
             leadingIcon = { ServersScreenSingletons.infoIcon() }
         )
     }
-    if (onShare != null) {
+    if (onCopyLink != null) {
         DropdownMenuItem(
-            text = { ServerRowProtocolText(strings)() },
-            onClick = { dismissThenShare(onShare) },
+            text = { ServerRowCopyLinkText(strings)() },
+            onClick = { dismissThenCopyLink(onCopyLink) },
             leadingIcon = { ServersScreenSingletons.copyIconAlt() }
         )
     }
-    // Delete needs both the row flag and a handler; the divider is drawn only together with this
+    // Copy JSON needs both the row flag and a handler; the divider is drawn only together with this
     // item.
-    if (deletable && onDelete != null) {
+    if (showCopyJson && onCopyJson != null) {
         HorizontalDivider()
         DropdownMenuItem(
             text = { ServersScreenSingletons.copyJsonText() },
-            onClick = { dismissThenDelete(onDelete) },
+            onClick = { dismissThenCopyJson(onCopyJson) },
             leadingIcon = { ServersScreenSingletons.copyIcon() }
         )
     }
-    if (onClose != null) {
+    if (onDelete != null) {
         HorizontalDivider()
         DropdownMenuItem(
-            text = { ServerRowLabel(strings, colors) },
-            onClick = { dismissThenClose(onClose) },
+            text = { ServerRowDeleteLabel(strings, colors) },
+            onClick = { dismissThenDelete(onDelete) },
             leadingIcon = { ServerRowDeleteIcon(colors) }
         )
     }

@@ -104,23 +104,23 @@ fun renderSubscriptionServerRowContainer(isLast: Boolean, content: @Composable (
 }
 
 /**
- * A server row of the servers list: tap selects, the speed button pings ([isExpanded] shows the
- * ping running), the heart marks a favourite ([isSelectedSecondary]) and the menu holds the other
- * actions: favourite, rename, details ([onPrimaryClick]), copy link ([onSecondaryClick]), copy JSON
- * and delete ([onSecondaryAction]). A row that is not [isLastItem] draws a divider below it.
+ * A server row of the servers list: tap selects, the speed button pings ([isPinging] shows the
+ * ping running), the heart marks a favourite ([isFavorite]) and the menu holds the other
+ * actions: favourite, rename, details ([onDetails]), copy link ([onCopyLink]), copy JSON
+ * and delete ([onDelete]). A row that is not [isLastItem] draws a divider below it.
  */
 @Composable
 internal fun ServerListItem(
     config: VLESSConfig,
     isSelected: Boolean,
-    isExpanded: Boolean,
-    isSelectedSecondary: Boolean,
+    isPinging: Boolean,
+    isFavorite: Boolean,
     onClick: () -> Unit,
-    onPrimaryAction: () -> Unit,
-    onSecondaryAction: () -> Unit,
-    onPrimaryClick: (VLESSConfig) -> Unit,
-    onSecondaryClick: (VLESSConfig) -> Unit,
-    onTertiaryClick: () -> Unit,
+    onPing: () -> Unit,
+    onDelete: () -> Unit,
+    onDetails: (VLESSConfig) -> Unit,
+    onCopyLink: (VLESSConfig) -> Unit,
+    onToggleFavorite: () -> Unit,
     isLastItem: Boolean,
 ) {
     val colors = LocalAppColors.current
@@ -128,7 +128,7 @@ internal fun ServerListItem(
     val rename = LocalServerRename.current
     val menuOpen = remember { mutableStateOf(false) }
     Column {
-        ServerRowBody(config, isSelected, isExpanded, isSelectedSecondary, onClick, onPrimaryAction, onTertiaryClick) {
+        ServerRowBody(config, isSelected, isPinging, isFavorite, onClick, onPing, onToggleFavorite) {
             Box {
                 Icon(
                     Icons.Default.MoreVert, contentDescription = "Menu",
@@ -138,17 +138,17 @@ internal fun ServerListItem(
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     ServerRowMenu(
                         server = config,
-                        highlighted = isSelectedSecondary,
-                        deletable = true,
+                        isFavorite = isFavorite,
+                        showCopyJson = true,
                         strings = strings,
                         colors = colors,
                         expanded = menuOpen,
-                        onSelect = onTertiaryClick,
+                        onToggleFavorite = onToggleFavorite,
                         onRename = { rename(config) },
-                        onEdit = onPrimaryClick,
-                        onDelete = { copyConfigJson(it) },
-                        onShare = onSecondaryClick,
-                        onClose = onSecondaryAction,
+                        onDetails = onDetails,
+                        onCopyJson = { copyConfigJson(it) },
+                        onCopyLink = onCopyLink,
+                        onDelete = onDelete,
                     )
                 }
             }
@@ -159,46 +159,46 @@ internal fun ServerListItem(
 
 /**
  * The simpler server row (select, ping, favourite), as the home screen's list shows it: [isActive]
- * highlights the selected server, [isSelected] shows its ping running, [isPendingFavorite] fills
+ * highlights the selected server, [isPinging] shows its ping running, [isFavorite] fills
  * the heart; [indent] moves the row in under a card header.
  */
 @Composable
 internal fun showConfigItemSimple(
     config: VLESSConfig,
     isActive: Boolean,
-    isSelected: Boolean,
-    isPendingFavorite: Boolean,
+    isPinging: Boolean,
+    isFavorite: Boolean,
     onSelect: () -> Unit,
     onPing: () -> Unit,
     onFavorite: () -> Unit,
     indent: Boolean,
 ) {
     Box(Modifier.padding(start = if (indent) 6.dp else 0.dp)) {
-        ServerRowBody(config, isActive, isSelected, isPendingFavorite, onSelect, onPing, onFavorite) {}
+        ServerRowBody(config, isActive, isPinging, isFavorite, onSelect, onPing, onFavorite) {}
     }
 }
 
-/** Row of [ServerListItemContent]: the server whose id is in [selectedState] is highlighted, [pingState] holds latencies by id and [expandedState] the id being pinged. */
+/** Row of [ServerListItemContent]: the server whose id is in [selectedState] is highlighted, [pingState] holds latencies by id and [pingingIdState] the id being pinged. */
 internal class ServerItemRow(
     private val config: VLESSConfig,
     private val vpnViewModel: VpnViewModel,
     private val serversViewModel: ServersViewModel,
-    private val selectable: Boolean,
+    private val indent: Boolean,
     private val selectedState: State<String?>,
     private val pingState: State<Map<String, Int>>,
-    private val expandedState: State<String?>,
+    private val pingingIdState: State<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         showConfigItemSimple(
             config = pingState.value[config.id]?.let { config.copy(latencyMs = it) } ?: config,
             isActive = selectedState.value == config.id,
-            isSelected = expandedState.value == config.id,
-            isPendingFavorite = false,
+            isPinging = pingingIdState.value == config.id,
+            isFavorite = false,
             onSelect = { vpnViewModel.selectConfig(config) },
             onPing = { serversViewModel.pingConfig(config) },
             onFavorite = { serversViewModel.toggleFavorite(config) },
-            indent = selectable,
+            indent = indent,
         )
     }
 }
@@ -274,22 +274,22 @@ private fun copyConfigJson(config: VLESSConfig) {
 }
 
 /**
- * Header of a subscription card: logo, name and server count ([visible]), and buttons
- * to ping its servers ([onRefreshGroup]), refresh it and open its menu (edit: [onShowQr], delete).
+ * Header of a subscription card: logo, name and server count ([serverCount]), and buttons
+ * to ping its servers ([onRefreshGroup]), refresh it and open its menu (edit: [onEdit], delete).
  * Tapping the header expands or collapses the card; [isActive] marks the subscription of the
  * selected server; [isLast] closes the card when no rows follow.
  */
 @Composable
-internal fun showSubscriptionDetails(
+internal fun showSubscriptionHeader(
     subscription: Subscription,
-    visible: Int,
+    serverCount: Int,
     expanded: Boolean,
     onToggleExpanded: () -> Unit,
     onRefresh: () -> Unit,
     onDelete: () -> Unit,
     isActive: Boolean,
     isLast: Boolean,
-    onShowQr: () -> Unit,
+    onEdit: () -> Unit,
     onRefreshGroup: () -> Unit,
 ) {
     val colors = LocalAppColors.current
@@ -323,14 +323,14 @@ internal fun showSubscriptionDetails(
                     }
                 }
             }
-            Text(strings.serverCount(visible), color = colors.textMuted, fontSize = 11.sp)
+            Text(strings.serverCount(serverCount), color = colors.textMuted, fontSize = 11.sp)
         }
         HeaderIcon(Icons.Default.Speed, "Ping", onRefreshGroup)
         HeaderIcon(Icons.Default.Refresh, strings.refresh, onRefresh)
         Box {
             HeaderIcon(Icons.Default.MoreVert, "Menu") { menuOpen.value = true }
             DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                SubscriptionMenuContent(onShowQr, onDelete, strings, menuOpen, colors)(this)
+                SubscriptionMenuContent(onEdit, onDelete, strings, menuOpen, colors)(this)
             }
         }
         Icon(
@@ -351,7 +351,7 @@ private fun HeaderIcon(icon: ImageVector, description: String, onClick: () -> Un
 
 /** The search field of the servers list; every edit goes to [onQueryChange]. */
 @Composable
-internal fun showTitledContent(query: String, onQueryChange: (String) -> Unit) {
+internal fun showSearchField(query: String, onQueryChange: (String) -> Unit) {
     val colors = LocalAppColors.current
     val strings = LocalAppStrings.current
     Row(
@@ -375,24 +375,24 @@ internal fun showTitledContent(query: String, onQueryChange: (String) -> Unit) {
 
 /** Label of the favourite item of the short server menu. */
 @Composable
-internal fun ServerTitleContent(isFavorite: Boolean, strings: AppStrings) {
-    ServerRowStatusText(isFavorite, strings)()
+internal fun ServerMenuFavoriteText(isFavorite: Boolean, strings: AppStrings) {
+    ServerRowFavoriteText(isFavorite, strings)()
 }
 
 /** Icons of the short server menu. */
 internal object ServerMenuIcons {
-    val secondaryItemIcon: @Composable () -> Unit = { Icon(Icons.Default.Info, null, modifier = Modifier.size(18.dp)) }
+    val detailsIcon: @Composable () -> Unit = { Icon(Icons.Default.Info, null, modifier = Modifier.size(18.dp)) }
 }
 
 /** Icons of the subscription menu. */
 internal object ServersScreenComposables {
     /** Leading icon of the edit item. */
-    fun menuItemIcon(): @Composable () -> Unit = { Icon(Icons.Default.Edit, null, modifier = Modifier.size(18.dp)) }
+    fun editIcon(): @Composable () -> Unit = { Icon(Icons.Default.Edit, null, modifier = Modifier.size(18.dp)) }
 }
 
 /** Icon of the button that submits the add field and closes the dialog. */
 @Composable
-internal fun ClearIconIcon(colors: AppColors) {
+internal fun SubmitCheckIcon(colors: AppColors) {
     Icon(Icons.Default.Check, contentDescription = "Add", modifier = Modifier.size(18.dp), tint = colors.accent)
 }
 

@@ -156,7 +156,7 @@ fun ServersScreen(vpnViewModel: VpnViewModel, serversViewModel: ServersViewModel
                     }
                 }
             }
-            item(content = ServersScreenSingletons.lazyItemContent)
+            item(content = ServersScreenSingletons.bottomSpacerItem)
         }
 
         if (addOpen.value) AddContentDialog(submitAction, addOpen)

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * instance.
  */
 object ServersScreenSingletons {
-    val lazyItemContent: @Composable (LazyItemScope.() -> Unit) = ServersSpacerLambda.`LAMBDA-1`
+    val bottomSpacerItem: @Composable (LazyItemScope.() -> Unit) = ServersSpacers.bottomSpacer
     /**
      * Draws the same 6.dp gap as spacer6Item.
      */

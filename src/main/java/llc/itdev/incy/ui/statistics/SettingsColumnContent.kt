@@ -46,15 +46,15 @@ internal class SettingsColumnContent(
     private val colors: AppColors,
     private val showAdvanced: Boolean,
     private val onNavigate: (SettingsDestination) -> Unit,
-    private val sectionOneOpen: State<Boolean>,
-    private val selectedIndex: State<Int>,
-    private val sectionTwoOpen: State<Boolean>,
-    private val sectionThreeOpen: State<Boolean>,
-    private val sectionFourOpen: State<Boolean>,
-    private val sectionFiveOpen: State<Boolean>,
+    private val pushEnabled: State<Boolean>,
+    private val refreshInterval: State<Int>,
+    private val darkMode: State<Boolean>,
+    private val compactLayout: State<Boolean>,
+    private val autoUpdate: State<Boolean>,
+    private val showHints: State<Boolean>,
     private val selectedLanguageKey: State<String>,
     private val languageMenuExpanded: MutableState<Boolean>,
-    private val compactMode: State<Boolean>,
+    private val analyticsEnabled: State<Boolean>,
     private val selectedLogLevel: State<Int>
 ) : @Composable (ColumnScope) -> Unit {
 
@@ -63,20 +63,20 @@ internal class SettingsColumnContent(
         settingsRow(
             title = strings.pushEnabledTitle(),
             subtitle = strings.pushEnabledSubtitle(),
-            checked = sectionOneOpen.value,
+            checked = pushEnabled.value,
             onCheckedChange = { setPushEnabled(viewModel, it) }
         )
-        // Interval chips are shown only while sectionOneOpen is true; hiding them calls no setter.
-        if (sectionOneOpen.value) {
+        // Interval chips are shown only while pushEnabled is true; hiding them calls no setter.
+        if (pushEnabled.value) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                // Each option's first component is compared to selectedIndex and passed to
-                // setRefreshInterval, and the second is the label; if selectedIndex matches no
+                // Each option's first component is compared to refreshInterval and passed to
+                // setRefreshInterval, and the second is the label; if refreshInterval matches no
                 // option, no chip is highlighted.
                 for ((index, label) in PreferencesManager.refreshIntervalOptions()) {
-                    val isSelected = selectedIndex.value == index
+                    val isSelected = refreshInterval.value == index
                     // clip comes before background so the 15 percent primary tint follows the
                     // rounded corners, and clickable comes before padding so the padding is part
                     // of the touch area.
@@ -98,19 +98,19 @@ internal class SettingsColumnContent(
         settingsRow(
             title = strings.darkModeTitle(),
             subtitle = strings.darkModeSubtitle(),
-            checked = sectionTwoOpen.value,
+            checked = darkMode.value,
             onCheckedChange = { setDarkMode(viewModel, it) }
         )
         settingsRow(
             title = strings.compactLayoutTitle(),
             subtitle = strings.compactLayoutSubtitle(),
-            checked = sectionThreeOpen.value,
+            checked = compactLayout.value,
             onCheckedChange = { setCompactLayout(viewModel, it) }
         )
         settingsRow(
             title = strings.autoUpdateTitle(),
             subtitle = strings.autoUpdateSubtitle(),
-            checked = sectionFourOpen.value,
+            checked = autoUpdate.value,
             onCheckedChange = { setAutoUpdate(viewModel, it) }
         )
 
@@ -119,12 +119,12 @@ internal class SettingsColumnContent(
             color = colors.outline().copy(alpha = 0.5f)
         )
         // With showAdvanced true the row always shows checked, is unlocked and uses the locked
-        // subtitle; with showAdvanced false it is locked and follows sectionFiveOpen, so
-        // showAdvanced false with sectionFiveOpen true gives checked true and isLocked true.
+        // subtitle; with showAdvanced false it is locked and follows showHints, so
+        // showAdvanced false with showHints true gives checked true and isLocked true.
         settingsRow(
             title = strings.showHintsTitle(),
             subtitle = if (showAdvanced) strings.showHintsLockedSubtitle() else strings.showHintsSubtitle(),
-            checked = showAdvanced || sectionFiveOpen.value,
+            checked = showAdvanced || showHints.value,
             isLocked = !showAdvanced,
             onCheckedChange = { setShowHints(viewModel, it) }
         )
@@ -155,15 +155,15 @@ internal class SettingsColumnContent(
             color = colors.outline().copy(alpha = 0.5f)
         )
         // Both this toggle's checked value and whether the log level row below is shown come from
-        // compactMode.
+        // analyticsEnabled.
         settingsRow(
             title = strings.analyticsTitle(),
             subtitle = strings.analyticsSubtitle(),
-            checked = compactMode.value,
+            checked = analyticsEnabled.value,
             onCheckedChange = { setAnalyticsEnabled(viewModel, it) }
         )
 
-        if (compactMode.value) {
+        if (analyticsEnabled.value) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)

@@ -13,17 +13,17 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 fun LazyItemScope.SettingsConnectionItem(
-    settings: AppStrings,
+    strings: AppStrings,
     onSelect: (SettingsDestination) -> Unit,
     theme: AppColors
 ) {
     SettingsSection(
-        title = settings.connectionTitle(),
+        title = strings.connectionTitle(),
         icon = Icons.Default.Wifi
     ) {
         SettingsItem(
-            label = settings.connectionTitle(),
-            subtitle = settings.connectionSubtitle(),
+            label = strings.connectionTitle(),
+            subtitle = strings.connectionSubtitle(),
             onClick = { onSelect(SettingsDestination.CONNECTION) },
             icon = Icons.Default.Wifi,
             accentColor = theme.connectionAccent()

@@ -10,35 +10,35 @@ import llc.itdev.incy.ping.AppSettings
 
 @Composable
 fun LazyItemScope.SettingsDnsItem(
-    settings: AppStrings,
+    strings: AppStrings,
     viewModel: AppSettings,
     primaryServer: State<String>,
     secondaryServer: State<String>,
-    dnsEnabled: State<Boolean>
+    fakeDnsEnabled: State<Boolean>
 ) {
     SettingsSection(
-        title = settings.dnsTitle(),
+        title = strings.dnsTitle(),
         icon = Icons.Default.Dns
     ) {
         // The field shows primaryServer's value, not a copy of its own. Each keystroke goes to
         // savePrimaryServer unvalidated and appears only if that State changes.
         SettingsTextField(
-            label = settings.primaryDnsLabel(),
+            label = strings.primaryDnsLabel(),
             value = primaryServer.value,
             onValueChange = { viewModel.savePrimaryServer(it) }
         )
 
         SettingsTextField(
-            label = settings.secondaryDnsLabel(),
+            label = strings.secondaryDnsLabel(),
             value = secondaryServer.value,
             onValueChange = { viewModel.saveSecondaryServer(it) }
         )
 
-        // The switch follows dnsEnabled, so a tap alone does not flip it.
+        // The switch follows fakeDnsEnabled, so a tap alone does not flip it.
         SettingsSwitch(
-            label = settings.dnsEnabledTitle(),
-            subtitle = settings.dnsEnabledSubtitle(),
-            checked = dnsEnabled.value,
+            label = strings.dnsEnabledTitle(),
+            subtitle = strings.dnsEnabledSubtitle(),
+            checked = fakeDnsEnabled.value,
             onCheckedChange = { viewModel.saveDnsEnabled(it) }
         )
     }

@@ -3,7 +3,7 @@
  * out whether the current subscription turns on premium settings. It then hands everything to
  * SettingsColumnContent inside a SettingsSection with the sync title and icon. The companion
  * getters read a State's value so that other composables register the read during their own
- * composition. expandedState is owned by the caller and passed through unchanged.
+ * composition. languageMenuExpanded is owned by the caller and passed through unchanged.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -25,7 +25,7 @@ internal class SettingsMainItems(
     private val strings: AppStrings,
     private val colors: AppColors,
     private val onNavigate: (SettingsLink) -> Unit,
-    private val expandedState: MutableState<Boolean>
+    private val languageMenuExpanded: MutableState<Boolean>
 ) {
     /**
      * Each getter returns state.value. When called during composition, it subscribes the caller,
@@ -51,12 +51,12 @@ internal class SettingsMainItems(
         // Each collectAsState keeps a subscription while this item is composed, so any emission
         // recomposes it. The State holders, not their values, are what go down to
         // SettingsColumnContent.
-        val isDarkTheme = viewModel.darkTheme().collectAsState()
-        val isGlassmorphic = viewModel.glassmorphic().collectAsState()
-        val isGlassStyle = viewModel.glassStyle().collectAsState()
-        val isGradientEnabled = viewModel.gradientEnabled().collectAsState()
-        val isGradientStyleMagic = viewModel.gradientStyleMagic().collectAsState()
-        val is30Hz = viewModel.refreshRate30Hz().collectAsState()
+        val pushEnabled = viewModel.darkTheme().collectAsState()
+        val refreshInterval = viewModel.glassmorphic().collectAsState()
+        val darkMode = viewModel.glassStyle().collectAsState()
+        val compactLayout = viewModel.gradientEnabled().collectAsState()
+        val autoUpdate = viewModel.gradientStyleMagic().collectAsState()
+        val showHints = viewModel.refreshRate30Hz().collectAsState()
         val currentSub = viewModel.subscription().collectAsState()
         // Recomputed only when the subscription changes; missing config counts as not premium
         val isSubPremium = remember(getSubscription(currentSub)) {
@@ -64,9 +64,9 @@ internal class SettingsMainItems(
             // only a premium config with isPremiumActive turns premium on.
             getSubscription(currentSub)?.premiumConfig?.isPremiumActive == true
         }
-        val isInBackgroundEnabled = viewModel.backgroundEnabled().collectAsState()
-        val currentIndex = viewModel.currentIndex().collectAsState()
-        val totalCount = viewModel.totalCount().collectAsState()
+        val language = viewModel.backgroundEnabled().collectAsState()
+        val analyticsEnabled = viewModel.currentIndex().collectAsState()
+        val logLevel = viewModel.totalCount().collectAsState()
 
         SettingsSection(
             title = strings.syncSectionTitle(),
@@ -81,16 +81,16 @@ internal class SettingsMainItems(
                 colors,
                 isSubPremium,
                 onNavigate,
-                isDarkTheme,
-                isGlassmorphic,
-                isGlassStyle,
-                isGradientEnabled,
-                isGradientStyleMagic,
-                is30Hz,
-                isInBackgroundEnabled,
-                expandedState,
-                currentIndex,
-                totalCount
+                pushEnabled,
+                refreshInterval,
+                darkMode,
+                compactLayout,
+                autoUpdate,
+                showHints,
+                language,
+                languageMenuExpanded,
+                analyticsEnabled,
+                logLevel
             )(this)
         }
     }

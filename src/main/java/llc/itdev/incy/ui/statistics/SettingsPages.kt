@@ -101,7 +101,7 @@ internal fun ConnectionSettingsScreen(appSettings: AppSettings, onBack: () -> Un
     val excludedRoutesOpen = remember { mutableStateOf(false) }
     SettingsPage {
         item { PageHeader(strings.connectionTitle(), onBack) }
-        item { WifiStatusItem(strings, appSettings, colors, killSwitch, disconnectOnSleep, allowLan, lanHotspot, lanViaProxy, blockUdp)(this) }
+        item { NetworkSettingsItem(strings, appSettings, colors, killSwitch, disconnectOnSleep, allowLan, lanHotspot, lanViaProxy, blockUdp)(this) }
         item { Socks5ItemContent(appSettings, colors, socks5Auth, credentials, clipboard, systemProxy)(this) }
         item { SettingsDnsItem(strings, appSettings, primaryDns, secondaryDns, fakeDns) }
         item {
@@ -109,7 +109,7 @@ internal fun ConnectionSettingsScreen(appSettings: AppSettings, onBack: () -> Un
                 with(IpVersionSelectorRow(colors, appSettings, ipVersion)) { Content() }
             }
         }
-        item { ShuffleItemContent(strings, excludedRoutesOpen, colors)(this) }
+        item { ExcludedRoutesItemContent(strings, excludedRoutesOpen, colors)(this) }
     }
     if (excludedRoutesOpen.value) ExcludedRoutesDialog(appSettings, excludedRoutesOpen)
 }
@@ -221,9 +221,9 @@ internal fun StatisticsScreen(statisticsActions: StatisticsActions, onBack: () -
     }
     SettingsPage {
         item { PageHeader(strings.statisticsTitle(), onBack) }
-        item { StatisticsHeaderItem(stats)(this) }
-        if (stats.value.lastConnectionName != null) item { StatisticsSubtitleItem(last)(this) }
-        item(content = StatisticsItems.`LAMBDA-2`)
+        item { StatisticsCurrentSessionItem(stats)(this) }
+        if (stats.value.lastConnectionName != null) item { StatisticsLastConnectionItem(last)(this) }
+        item(content = StatisticsItems.spacerAboveTotals)
         item { with(StatLabelItem(strings, colors)) { invoke() } }
         item { StatisticsStatsRow(strings, colors, stats)(this) }
         item { StatisticsActionRow(colors, statisticsActions, strings)(this) }
@@ -317,6 +317,6 @@ internal fun UrlSchemesScreen(onBack: () -> Unit) {
         item { ToggleItemContent(strings, copied) }
         item { AddItemContent(strings, copied) }
         item { RoutingItemContent(strings, copied) }
-        item(content = UrlSchemesLambdas.`LAMBDA-1`)
+        item(content = UrlSchemesSpacers.bottomSpacer)
     }
 }

@@ -60,7 +60,7 @@ internal class SettingsPaletteItemContent(
     private val viewModel: AppSettings,
     private val themeState: State<AppTheme>,
     private val expanded: MutableState<Boolean>,
-    private val appInfo: ThemeViewModel,
+    private val themeViewModel: ThemeViewModel,
     private val languageCode: State<String>,
 ) {
     /**
@@ -69,14 +69,6 @@ internal class SettingsPaletteItemContent(
      */
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        // These locals shadow the constructor properties with the same values, and the lambdas
-        // below capture the locals.
-        val strings = strings
-        val colors = colors
-        val viewModel = viewModel
-        val expanded = expanded
-        val appInfo = appInfo
-        val themeState = themeState
 
         // 可展开的区块
         val themeSubtitle = themeOf(themeState).label()
@@ -91,7 +83,7 @@ internal class SettingsPaletteItemContent(
         ) {
             // The details receive the themeState object itself rather than the derived subtitle,
             // so they read the theme on their own.
-            ExpandedDetails(colors, appInfo, themeState)
+            ThemeSwatchRow(colors, themeViewModel, themeState)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -210,7 +202,7 @@ internal class SettingsPaletteItemContent(
             title = strings.autoCalcTitle(),
             subtitle = strings.autoCalcDescription(),
             checked = autoCalcEnabled,
-            onCheckedChange = { setSwitchEnabled(viewModel, it) },
+            onCheckedChange = { setAutoCalcEnabled(viewModel, it) },
         )
 
         HorizontalDivider(
@@ -223,7 +215,7 @@ internal class SettingsPaletteItemContent(
         // remember is keyed on the stored scale. When that value changes, the local float is
         // recreated from it and any uncommitted drag value is discarded. Between such changes, the
         // drag value survives recomposition.
-        val scale75 = remember(scaleFromPrefs) {
+        val sliderScale = remember(scaleFromPrefs) {
             mutableStateOf(scaleFromPrefs.toFloat())
         }
         Column(
@@ -244,19 +236,19 @@ internal class SettingsPaletteItemContent(
                 }
                 // The label reads the local float truncated to an Int, so it updates live while
                 // dragging, for example 135.0 shows as "135%".
-                Text("${floatValueOf(scale75).toInt()}%", color = colors.primary(), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("${floatValueOf(sliderScale).toInt()}%", color = colors.primary(), fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(8.dp))
             // A range of 100 to 200 with 19 steps gives 21 positions 5 apart (100, 105, …, 200).
             // onValueChange only moves the local value; onValueChangeFinished commits it once on
             // release.
             Slider(
-                value = floatValueOf(scale75),
-                onValueChange = { setSliderValue(scale75, it) },
+                value = floatValueOf(sliderScale),
+                onValueChange = { setSliderValue(sliderScale, it) },
                 valueRange = 100f..200f,
                 steps = 19,
                 onValueChangeFinished = {
-                    applySliderValue(viewModel, scale75)
+                    applySliderValue(viewModel, sliderScale)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = colors.primary(),
@@ -295,7 +287,7 @@ internal class SettingsPaletteItemContent(
     /**
      * The value comes straight from the switch callback, which is the new checked state.
      */
-    private fun setSwitchEnabled(viewModel: AppSettings, enabled: Boolean) {
+    private fun setAutoCalcEnabled(viewModel: AppSettings, enabled: Boolean) {
         viewModel.setAutoCalcEnabled(enabled)
     }
 

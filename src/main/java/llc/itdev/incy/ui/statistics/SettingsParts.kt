@@ -98,16 +98,16 @@ internal fun formatBytes(bytes: Long): String = when {
 
 /**
  * Body of the SOCKS5 card: the authentication switch and, while it is on, the username and
- * password with copy buttons. [flagState] is true in system proxy mode, which connects without
+ * password with copy buttons. [systemProxyState] is true in system proxy mode, which connects without
  * authentication.
  */
 internal class Socks5ItemBody(
     private val settings: AppSettings,
     private val palette: AppColors,
     private val enabledState: State<Boolean>,
-    private val pairState: State<Pair<String, String>>,
+    private val credentialsState: State<Pair<String, String>>,
     private val clipboardManager: ClipboardManager,
-    private val flagState: State<Boolean>,
+    private val systemProxyState: State<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) = with(scope) {
@@ -120,10 +120,10 @@ internal class Socks5ItemBody(
         )
         AnimatedVisibility(enabledState.value) {
             ExpandableItemContent {
-                CredentialRow(strings.socks5UsernameLabel(), pairState.value.first)
+                CredentialRow(strings.socks5UsernameLabel(), credentialsState.value.first)
                 SettingsDivider()
-                CredentialRow(strings.socks5PasswordLabel(), pairState.value.second)
-                if (flagState.value) {
+                CredentialRow(strings.socks5PasswordLabel(), credentialsState.value.second)
+                if (systemProxyState.value) {
                     Text(strings.socks5SystemProxyHint(), color = palette.warning, fontSize = 12.sp)
                 }
             }
@@ -146,7 +146,7 @@ internal class Socks5ItemBody(
 
 /** One colour swatch per theme; the chosen one carries a check mark, and a tap sets the theme. */
 @Composable
-fun ExpandedDetails(colors: AppColors, appInfo: ThemeViewModel, themeState: State<AppTheme>) {
+fun ThemeSwatchRow(colors: AppColors, themeViewModel: ThemeViewModel, themeState: State<AppTheme>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         ThemeColor.entries.forEach { theme ->
             val selected = themeState.value == theme
@@ -156,7 +156,7 @@ fun ExpandedDetails(colors: AppColors, appInfo: ThemeViewModel, themeState: Stat
                     .clip(CircleShape)
                     .background(theme.accent)
                     .border(if (selected) 3.dp else 1.dp, if (selected) colors.textPrimary else colors.outline, CircleShape)
-                    .clickable { appInfo.setTheme(theme) },
+                    .clickable { themeViewModel.setTheme(theme) },
                 contentAlignment = Alignment.Center
             ) {
                 if (selected) CheckIconContent(colors)()

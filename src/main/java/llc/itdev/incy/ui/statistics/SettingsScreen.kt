@@ -58,22 +58,22 @@ fun SettingsScreen(
                 SettingsScreenHeader(strings, colors)
             }
         }
-        item(content = SettingsLambdas.`LAMBDA-1`)
+        item(content = SettingsScreenSpacers.spacerBelowHeader)
         item { SettingsTunnelItem(strings, onNavigate, colors) }
         item { SettingsConnectionItem(strings, onNavigate, colors) }
-        item(content = SettingsLambdas.`LAMBDA-2`)
-        item { SettingsPaletteItemLambda(strings, colors, onNavigate, appSettings, theme, themeExpanded, themeViewModel, language)(this) }
-        item(content = SettingsLambdas.`LAMBDA-3`)
+        item(content = SettingsScreenSpacers.spacerAboveAppearance)
+        item { SettingsPaletteItem(strings, colors, onNavigate, appSettings, theme, themeExpanded, themeViewModel, language)(this) }
+        item(content = SettingsScreenSpacers.spacerAboveSync)
         item { with(SettingsMainItems(appSettings, strings, colors, onNavigate, languageMenuExpanded)) { invoke() } }
-        item(content = SettingsLambdas.`LAMBDA-4`)
+        item(content = SettingsScreenSpacers.spacerAboveSpeed)
         item { SpeedItemContent(strings, onNavigate, colors, appSettings, pingOnLaunch, pingOnConnect, autoRefresh)(this) }
         item { DesktopWindowsItemContent(strings, appSettings, autostart, trayEnabled, closeToTray)(this) }
-        item(content = SettingsLambdas.`LAMBDA-5`)
+        item(content = SettingsScreenSpacers.spacerAboveLogs)
         item { TerminalItemContent(strings, onNavigate, colors)(this) }
         item { SettingsInfoSection(strings, onNavigate, colors) }
-        item(content = SettingsLambdas.`LAMBDA-6`)
-        item { SettingsItemLambda(colors, strings, appSettings)(this) }
-        item(content = SettingsLambdas.`LAMBDA-7`)
+        item(content = SettingsScreenSpacers.spacerAboveReset)
+        item { ResetSettingsItem(colors, strings, appSettings)(this) }
+        item(content = SettingsScreenSpacers.bottomSpacer)
     }
 }
 

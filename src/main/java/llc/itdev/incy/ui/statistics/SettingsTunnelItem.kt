@@ -14,17 +14,17 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 @Composable
 fun LazyItemScope.SettingsTunnelItem(
-    settings: AppStrings,
+    strings: AppStrings,
     onSelect: (SettingsDestination) -> Unit,
     theme: AppColors
 ) {
     SettingsSection(
-        title = settings.tunnelTitle(),
+        title = strings.tunnelTitle(),
         icon = Icons.Default.Layers
     ) {
         SettingsItem(
-            label = settings.tunnelTitle(),
-            subtitle = settings.tunnelSubtitle(),
+            label = strings.tunnelTitle(),
+            subtitle = strings.tunnelSubtitle(),
             onClick = { onSelect(SettingsDestination.TUNNEL) },
             icon = Icons.Default.Lock,
             accentColor = theme.tunnelAccent()

@@ -17,9 +17,9 @@ internal class Socks5ItemContent(
     private val settings: AppSettings,
     private val palette: AppColors,
     private val enabledState: State<Boolean>,
-    private val pairState: State<Pair<String, String>>,
+    private val credentialsState: State<Pair<String, String>>,
     private val clipboardManager: ClipboardManager,
-    private val flagState: State<Boolean>,
+    private val systemProxyState: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -28,8 +28,8 @@ internal class Socks5ItemContent(
             icon = Icons.Default.Lock,
             content = { Socks5ItemBody(
                 settings = settings, palette = palette,
-                enabledState = enabledState, pairState = pairState,
-                clipboardManager = clipboardManager, flagState = flagState
+                enabledState = enabledState, credentialsState = credentialsState,
+                clipboardManager = clipboardManager, systemProxyState = systemProxyState
             )(this) }
         )
     }

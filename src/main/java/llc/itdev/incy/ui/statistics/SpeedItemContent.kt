@@ -14,29 +14,29 @@ import llc.itdev.incy.presentation.theme.AppColors
  * unchanged to SpeedItemDetails, which builds the section body.
  */
 class SpeedItemContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
     private val onSectionSelected: (SettingsDestination) -> Unit,
     private val colors: AppColors,
-    private val preferences: AppSettings,
-    private val firstToggleState: State<Boolean>,
-    private val secondToggleState: State<Boolean>,
-    private val thirdToggleState: State<Boolean>
+    private val appSettings: AppSettings,
+    private val pingOnLaunchState: State<Boolean>,
+    private val pingOnConnectState: State<Boolean>,
+    private val autoRefreshState: State<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The State holders are passed rather than their values, so this call reads none of them
         // itself.
         SettingsSection(
-            viewModel.speedSectionTitle(),
+            strings.speedSectionTitle(),
             Icons.Default.Speed,
             { AdvancedSettingsColumn(
-                viewModel,
+                strings,
                 onSectionSelected,
                 colors,
-                preferences,
-                firstToggleState,
-                secondToggleState,
-                thirdToggleState
+                appSettings,
+                pingOnLaunchState,
+                pingOnConnectState,
+                autoRefreshState
             )(this) }
         )
     }

@@ -112,5 +112,5 @@ fun DnsTypeSelector(type: DNSType, onSelect: (DNSType) -> Unit, color: Color) {
 object ServersScreenHelpers {
     /** Read-only label and value. */
     @Composable
-    fun showTextField(label: String, value: String) = InfoRow(label, value)
+    fun showInfoRow(label: String, value: String) = InfoRow(label, value)
 }

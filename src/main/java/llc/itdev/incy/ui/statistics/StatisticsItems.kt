@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal object StatisticsItems {
     @JvmField
-    val `LAMBDA-2`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveTotals: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

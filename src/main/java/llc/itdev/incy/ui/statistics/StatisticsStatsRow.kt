@@ -22,7 +22,7 @@ import llc.itdev.incy.ping.StatisticsState
  */
 internal class StatisticsStatsRow(
     private val strings: AppStrings,
-    private val statsFormatter: AppColors,
+    private val colors: AppColors,
     private val statsState: State<StatisticsState>
 ) {
 
@@ -36,7 +36,7 @@ internal class StatisticsStatsRow(
                 icon = Icons.Default.Timer,
                 title = strings.durationLabel(),
                 value = DurationFormatter.format(statsState.value.totalDuration),
-                color = statsFormatter.primaryColor(),
+                color = colors.primaryColor(),
                 modifier = Modifier.weight(1f)
             )
             QuickStatCard(

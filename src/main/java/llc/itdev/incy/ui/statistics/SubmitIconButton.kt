@@ -31,7 +31,7 @@ internal class SubmitIconButton(
             onClick = { submitAndClose() },
             modifier = Modifier.size(20.dp).pointerHoverIcon(PointerIcon.Hand)
         ) {
-            ClearIconIcon(colors)
+            SubmitCheckIcon(colors)
         }
     }
 }

@@ -20,37 +20,29 @@ internal class SubscriptionItemContent(
     private val expanded: Boolean,
     private val isActive: Boolean,
     private val query: State<String>,
-    private val listener: ServersViewModel,
+    private val serversViewModel: ServersViewModel,
     private val expandedMap: SnapshotStateMap<String, Boolean>,
     private val selectedSubscription: MutableState<Subscription?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val visible = configs.size
+        val serverCount = configs.size
         // The header counts as the last row when it is collapsed or the subscription has no
         // configs.
         val isLast = !expanded || configs.isEmpty()
-        val query = query
-        val subscription = subscription
-        val subscription1 = subscription
-        val listener = listener
-        val listener1 = listener
-        val subscription2 = subscription
-        val listener2 = listener
-        val subscription3 = subscription
         // Each callback is remembered on the values it captures, so the same instance is reused
         // until those change.
-        showSubscriptionDetails(
+        showSubscriptionHeader(
             subscription = subscription,
-            visible = visible,
+            serverCount = serverCount,
             expanded = expanded,
-            onToggleExpanded = remember(query, subscription1, expanded) { { toggleExpanded(expandedMap, subscription1, expanded, query) } },
-            onRefresh = remember(listener1, subscription1) { { onSelect(listener1, subscription1) } },
-            onDelete = remember(listener2, subscription2) { { onDelete(listener2, subscription2) } },
+            onToggleExpanded = remember(query, subscription, expanded) { { toggleExpanded(expandedMap, subscription, expanded, query) } },
+            onRefresh = remember(serversViewModel, subscription) { { refreshSubscription(serversViewModel, subscription) } },
+            onDelete = remember(serversViewModel, subscription) { { deleteSubscription(serversViewModel, subscription) } },
             isActive = isActive,
             isLast = isLast,
-            onShowQr = remember(subscription3) { { selectSubscription(subscription3, selectedSubscription) } },
-            onRefreshGroup = remember(listener, subscription) { { deleteById(listener, subscription) } },
+            onEdit = remember(subscription) { { selectSubscription(subscription, selectedSubscription) } },
+            onRefreshGroup = remember(serversViewModel, subscription) { { refreshGroup(serversViewModel, subscription) } },
         )
     }
 
@@ -71,12 +63,12 @@ internal class SubscriptionItemContent(
     /**
      * Wired to onRefresh and refreshes the whole subscription.
      */
-    private fun onSelect(listener: ServersViewModel, subscription: Subscription) {
-        listener.refreshSubscription(subscription)
+    private fun refreshSubscription(serversViewModel: ServersViewModel, subscription: Subscription) {
+        serversViewModel.refreshSubscription(subscription)
     }
 
-    private fun onDelete(listener: ServersViewModel, subscription: Subscription) {
-        listener.deleteSubscription(subscription)
+    private fun deleteSubscription(serversViewModel: ServersViewModel, subscription: Subscription) {
+        serversViewModel.deleteSubscription(subscription)
     }
 
     private fun selectSubscription(subscription: Subscription, state: MutableState<Subscription?>) {
@@ -86,7 +78,7 @@ internal class SubscriptionItemContent(
     /**
      * Wired to onRefreshGroup and only calls refreshGroup with the subscription id.
      */
-    private fun deleteById(listener: ServersViewModel, subscription: Subscription) {
-        listener.refreshGroup(subscription.id)
+    private fun refreshGroup(serversViewModel: ServersViewModel, subscription: Subscription) {
+        serversViewModel.refreshGroup(subscription.id)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlin.Unit
 import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
@@ -15,17 +14,17 @@ import llc.itdev.incy.presentation.theme.AppColors
  * close the menu before running their action.
  */
 internal class SubscriptionMenuContent(
-    private val editAction: Function0<Unit>,
-    private val deleteAction: Function0<Unit>,
+    private val editAction: () -> Unit,
+    private val deleteAction: () -> Unit,
     private val strings: AppStrings,
-    private val expandedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val expandedState: MutableState<Boolean>,
     private val colors: AppColors,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The edit click handler is rebuilt only on first composition or when `editAction`
         // changes. `expandedState` is captured as it was when the handler was built.
-        val it = remember(editAction) {
+        val onEditClick = remember(editAction) {
             {
                 closeMenuAndEdit(
                     editAction,
@@ -37,13 +36,13 @@ internal class SubscriptionMenuContent(
         // each time.
         DropdownMenuItem(
             text = { MenuEditText(strings)() },
-            onClick = it,
-            leadingIcon = ServersScreenComposables.menuItemIcon(),
+            onClick = onEditClick,
+            leadingIcon = ServersScreenComposables.editIcon(),
         )
         // All divider settings are left at their defaults.
         HorizontalDivider()
         // The same caching applies to the delete handler, keyed only on `deleteAction`.
-        val it2 = remember(deleteAction) {
+        val onDeleteClick = remember(deleteAction) {
             {
                 closeMenuAndDelete(
                     deleteAction,
@@ -53,7 +52,7 @@ internal class SubscriptionMenuContent(
         }
         DropdownMenuItem(
             text = { MenuDeleteText(strings, colors)() },
-            onClick = it2,
+            onClick = onDeleteClick,
             leadingIcon = { MenuDeleteIcon(colors)() },
         )
     }
@@ -63,23 +62,21 @@ internal class SubscriptionMenuContent(
      * while the action executes, and stays closed even if the action throws.
      */
     private fun closeMenuAndEdit(
-        action: Function0<Unit>,
-        expanded: androidx.compose.runtime.MutableState<Boolean>,
-    ): Unit {
+        action: () -> Unit,
+        expanded: MutableState<Boolean>,
+    ) {
         setMenuExpanded(expanded, false)
         action()
-        return Unit
     }
 
     /**
      * Same order as edit: collapse first, then run the delete action.
      */
     private fun closeMenuAndDelete(
-        action: Function0<Unit>,
-        expanded: androidx.compose.runtime.MutableState<Boolean>,
-    ): Unit {
+        action: () -> Unit,
+        expanded: MutableState<Boolean>,
+    ) {
         setMenuExpanded(expanded, false)
         action()
-        return Unit
     }
 }

@@ -12,17 +12,17 @@ import llc.itdev.incy.presentation.theme.AppColors
  * TUNNEL_LOGS through onSectionSelected.
  */
 class TerminalItemContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
     private val onSectionSelected: (SettingsDestination) -> Unit,
     private val colors: AppColors,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
-        SettingsSection(viewModel.terminalSectionTitle(), Icons.Default.Terminal) {
+    override fun invoke(scope: LazyItemScope) {
+        SettingsSection(strings.terminalSectionTitle(), Icons.Default.Terminal) {
             // Uses the same Terminal icon as the section header, tinted with logsIconColor.
             SettingsItem(
-                title = viewModel.tunnelLogsTitle(),
-                subtitle = viewModel.tunnelLogsSubtitle(),
+                title = strings.tunnelLogsTitle(),
+                subtitle = strings.tunnelLogsSubtitle(),
                 onClick = { onSectionSelected(SettingsDestination.TUNNEL_LOGS) },
                 icon = Icons.Default.Terminal,
                 iconTint = colors.logsIconColor()

@@ -10,13 +10,13 @@ import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
 fun ColumnScope.TimeoutPickerContent(
-    viewModel: AppStrings,
-    intervalSettings: llc.itdev.incy.ping.AppSettings,
-    intervalState: State<Int>,
+    strings: AppStrings,
+    appSettings: llc.itdev.incy.ping.AppSettings,
+    timeoutState: State<Int>,
 ) {
-    // Offers 1..15 with an "s" suffix; the shown value is read from intervalState and is not
+    // Offers 1..15 with an "s" suffix; the shown value is read from timeoutState and is not
     // stored here.
-    timeoutPicker(viewModel.timeoutLabel, viewModel.timeoutUnit, intervalState.value, "s", 1..15, 1) { newValue ->
-        intervalSettings.setTimeout(newValue)
+    timeoutPicker(strings.timeoutLabel, strings.timeoutUnit, timeoutState.value, "s", 1..15, 1) { newValue ->
+        appSettings.setTimeout(newValue)
     }
 }

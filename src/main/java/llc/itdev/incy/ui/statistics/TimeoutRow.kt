@@ -1,6 +1,6 @@
 /*
  * Adds a settings entry with a timer icon and the timeout link title; its content is the timeout
- * picker, which gets the settings object and interval state unchanged.
+ * picker, which gets the settings object and timeout state unchanged.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -13,11 +13,11 @@ import llc.itdev.incy.presentation.strings.AppStrings
 
 @Composable
 fun LazyItemScope.TimeoutRow(
-    viewModel: AppStrings,
-    intervalSettings: llc.itdev.incy.ping.AppSettings,
-    intervalState: State<Int>,
+    strings: AppStrings,
+    appSettings: llc.itdev.incy.ping.AppSettings,
+    timeoutState: State<Int>,
 ) {
-    settingsLink(viewModel.timeoutLinkTitle, Icons.Default.Timer) {
-        TimeoutPickerContent(viewModel, intervalSettings, intervalState)
+    settingsLink(strings.timeoutLinkTitle, Icons.Default.Timer) {
+        TimeoutPickerContent(strings, appSettings, timeoutState)
     }
 }

@@ -8,14 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import llc.itdev.incy.presentation.strings.AppStrings
 
-// ── Lazy item‑scope wrappers ─────────────────────────────────────────
 // These must only be called from within a LazyColumn/LazyRow items{} block.
 
 @Composable
-fun LazyItemScope.ToggleItemContent(viewModel: AppStrings, copiedText: MutableState<String>) {
+fun LazyItemScope.ToggleItemContent(strings: AppStrings, copiedText: MutableState<String>) {
     // The copy callback is wrapped in remember, so the same lambda is passed on every
     // recomposition. It forwards the tapped text and copiedText to copyToClipboard.
-    SchemeSection(viewModel.toggleTitle, Icons.Default.SwapHoriz,
-        listOf(SchemeEntry("incy://toggle", viewModel.toggleUrl)),
+    SchemeSection(strings.toggleTitle, Icons.Default.SwapHoriz,
+        listOf(SchemeEntry("incy://toggle", strings.toggleUrl)),
         remember { { text: String -> copyToClipboard(copiedText, text) } })
 }

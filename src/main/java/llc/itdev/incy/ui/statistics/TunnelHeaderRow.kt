@@ -23,7 +23,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  */
 internal class TunnelHeaderRow(
     private val onBackClick: () -> Unit,
-    private val tunnel: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
     /**
@@ -41,7 +41,7 @@ internal class TunnelHeaderRow(
                 // is a fixed "Back", not taken from the strings object like the title.
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = theme.accent())
             }
-            Text(tunnel.tunnelSettingsTitle(), color = theme.textPrimary(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(strings.tunnelSettingsTitle(), color = theme.textPrimary(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

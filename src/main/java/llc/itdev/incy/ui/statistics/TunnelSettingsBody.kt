@@ -24,21 +24,21 @@ import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.ping.AppSettings
 
 /**
- * The object holds only constructor references. The tunnel, per-app, UDP, sniff, mode and DNS
- * states are only read here. expandedState and dnsExpandedState are the only states this class
+ * The object holds only constructor references. The routing, fragmentation, mux, sniff, mode and DNS
+ * states are only read here. modeExpandedState and dnsExpandedState are the only states this class
  * writes directly.
  */
 class TunnelSettingsBody(
-    private val settings: AppStrings,
+    private val strings: AppStrings,
     private val viewModel: AppSettings,
     private val onNavigate: (SettingsDestination) -> Unit,
     private val theme: AppColors,
-    private val tunnelEnabledState: State<Boolean>,
-    private val perAppEnabledState: State<Boolean>,
-    private val udpEnabledState: State<Boolean>,
+    private val routingEnabledState: State<Boolean>,
+    private val fragmentationEnabledState: State<Boolean>,
+    private val muxEnabledState: State<Boolean>,
     private val sniffEnabledState: State<Boolean>,
     private val modeState: State<String>,
-    private val expandedState: MutableState<Boolean>,
+    private val modeExpandedState: MutableState<Boolean>,
     private val dnsState: State<String>,
     private val dnsExpandedState: MutableState<Boolean>,
 ) {
@@ -49,17 +49,17 @@ class TunnelSettingsBody(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         SettingsRow(
-            title = settings.ruleRoutingTitle,
-            subtitle = settings.ruleRoutingSubtitle,
-            checked = readFlagState(tunnelEnabledState),
+            title = strings.ruleRoutingTitle,
+            subtitle = strings.ruleRoutingSubtitle,
+            checked = readFlagState(routingEnabledState),
             onCheckedChange = { setProxyEnabled(viewModel, it) },
         )
-        // The routing entry appears only while the tunnel flag is true. It reads the same state as
+        // The routing entry appears only while the routing flag is true. It reads the same state as
         // the switch above, so both update in the same recomposition.
-        if (readFlagState(tunnelEnabledState)) {
+        if (readFlagState(routingEnabledState)) {
             SettingsRow(
-                title = settings.routingTitle,
-                subtitle = settings.routingSubtitle,
+                title = strings.routingTitle,
+                subtitle = strings.routingSubtitle,
                 onClick = { navigateToRouting(onNavigate) },
             )
         }
@@ -68,15 +68,15 @@ class TunnelSettingsBody(
             color = theme.outline.copy(alpha = 0.5f),
         )
         SettingsRow(
-            title = settings.fragmentationTitle,
-            subtitle = settings.fragmentationSubtitle,
-            checked = readFlagState(perAppEnabledState),
+            title = strings.fragmentationTitle,
+            subtitle = strings.fragmentationSubtitle,
+            checked = readFlagState(fragmentationEnabledState),
             onCheckedChange = { setPerAppEnabled(viewModel, it) },
         )
         // The collectAsState calls sit inside this branch, so these flows are collected only while
-        // per-app is on. Turning the flag off drops the collection when the branch leaves
+        // fragmentation is on. Turning the flag off drops the collection when the branch leaves
         // composition.
-        if (readFlagState(perAppEnabledState)) {
+        if (readFlagState(fragmentationEnabledState)) {
             val packetType = viewModel.packetType.collectAsState()
             val packetLength = viewModel.packetLength.collectAsState()
             val interval = viewModel.interval.collectAsState()
@@ -102,13 +102,13 @@ class TunnelSettingsBody(
             )
             val decoyEnabled = viewModel.decoyEnabled.collectAsState()
             SettingsRow(
-                title = settings.noisesTitle(),
-                subtitle = settings.noisesSubtitle(),
+                title = strings.noisesTitle(),
+                subtitle = strings.noisesSubtitle(),
                 checked = readFlagState(decoyEnabled),
                 onCheckedChange = { setDecoyEnabled(viewModel, it) },
             )
             // These fields are nested under two checks, so they render only when both
-            // perAppEnabledState and decoyEnabled are true.
+            // fragmentationEnabledState and decoyEnabled are true.
             if (readFlagState(decoyEnabled)) {
                 val noiseType = viewModel.noiseType.collectAsState()
                 val noisePacket = viewModel.noisePacket.collectAsState()
@@ -132,14 +132,14 @@ class TunnelSettingsBody(
             }
         }
         SettingsRow(
-            title = settings.muxTitle,
-            subtitle = settings.muxSubtitle,
-            checked = readFlagState(udpEnabledState),
+            title = strings.muxTitle,
+            subtitle = strings.muxSubtitle,
+            checked = readFlagState(muxEnabledState),
             onCheckedChange = { setUdpEnabled(viewModel, it) },
         )
-        // UDP sub-fields depend only on udpEnabledState and are independent of the per-app block
+        // Mux sub-fields depend only on muxEnabledState and are independent of the fragmentation block
         // above.
-        if (readFlagState(udpEnabledState)) {
+        if (readFlagState(muxEnabledState)) {
             val concurrency = viewModel.concurrency.collectAsState()
             val xudpConcurrency = viewModel.xudpConcurrency.collectAsState()
             val udp443Action = viewModel.udp443Action.collectAsState()
@@ -163,8 +163,8 @@ class TunnelSettingsBody(
             )
         }
         SettingsRow(
-            title = settings.sniffTitle,
-            subtitle = settings.sniffSubtitle,
+            title = strings.sniffTitle,
+            subtitle = strings.sniffSubtitle,
             checked = readFlagState(sniffEnabledState),
             onCheckedChange = { setSniffEnabled(viewModel, it) },
         )
@@ -174,8 +174,8 @@ class TunnelSettingsBody(
         )
         // This row has no checked state. Tapping it only sends PER_APP_PROXY to onNavigate.
         SettingsRow(
-            title = settings.perAppProxyTitle,
-            subtitle = settings.perAppProxySubtitle,
+            title = strings.perAppProxyTitle,
+            subtitle = strings.perAppProxySubtitle,
             onClick = { navigateToProxy(onNavigate) },
         )
         HorizontalDivider(
@@ -185,10 +185,10 @@ class TunnelSettingsBody(
         // The mode text is upper-cased for display only, so a stored "abc" shows as "ABC".
         // ModeSelectorContent still receives the original modeState.
         ExpandableSettingsRow(
-            label = settings.modeTitle,
+            label = strings.modeTitle,
             value = modeState.value.uppercase(),
-            expanded = readFlagState(expandedState),
-            onToggle = { toggleFlag(expandedState) },
+            expanded = readFlagState(modeExpandedState),
+            onToggle = { toggleFlag(modeExpandedState) },
             content = { ModeSelectorContent(theme, viewModel, modeState)(this) },
         )
         HorizontalDivider(
@@ -207,7 +207,7 @@ class TunnelSettingsBody(
         // remember keeps these two states across recompositions at this call site. They reset if
         // this part leaves composition, unlike the caller-owned dnsExpandedState. customDns starts
         // empty.
-        val dnsMenuExpanded = remember { mutableStateOf(false) }
+        val customDnsEditorOpen = remember { mutableStateOf(false) }
         val customDns = remember { mutableStateOf("") }
         // The DNS content gets the presets, the caller's DNS state and both remembered states. It
         // is invoked with the expandable row's content receiver.
@@ -222,9 +222,9 @@ class TunnelSettingsBody(
                     theme,
                     dnsState,
                     viewModel,
-                    dnsMenuExpanded,
+                    customDnsEditorOpen,
                     customDns,
-                    settings,
+                    strings,
                 ).run { Content() }
             },
         )
@@ -325,7 +325,7 @@ class TunnelSettingsBody(
         writeFlag(state, !readFlag(state))
     }
 
-    // Accessors for the remembered DNS menu states shared with the DNS content.
+    // Accessors for the remembered custom-DNS editor states shared with the DNS content.
     companion object {
         /**
          * Public helpers are reachable from outside the class without an instance. They read or

@@ -15,18 +15,18 @@ import llc.itdev.incy.presentation.theme.AppColors
  * so a change in them does not touch this class's own code.
  */
 internal class TunnelSettingsContent(
-    private val viewModel: AppStrings,
-    private val settings: AppSettings,
+    private val strings: AppStrings,
+    private val appSettings: AppSettings,
     private val onNavigate: (SettingsDestination) -> Unit,
     private val theme: AppColors,
-    private val isEnabled: State<Boolean>,
-    private val isChecked: State<Boolean>,
-    private val isExpanded: State<Boolean>,
-    private val isVisible: State<Boolean>,
-    private val title: State<String>,
-    private val showDialog: MutableState<Boolean>,
-    private val subtitle: State<String>,
-    private val showMenu: MutableState<Boolean>,
+    private val routingEnabled: State<Boolean>,
+    private val fragmentationEnabled: State<Boolean>,
+    private val muxEnabled: State<Boolean>,
+    private val sniffEnabled: State<Boolean>,
+    private val mode: State<String>,
+    private val modeExpanded: MutableState<Boolean>,
+    private val dns: State<String>,
+    private val dnsExpanded: MutableState<Boolean>,
 ) {
 
     /**
@@ -36,24 +36,24 @@ internal class TunnelSettingsContent(
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         SettingsSection(
-            title = viewModel.tunnelSettingsTitle(),
+            title = strings.tunnelSettingsTitle(),
             icon = Icons.Default.Layers
         ) {
-            // The body gets the same holders, including the two writable flags showDialog and
-            // showMenu. It is invoked on the section's column scope.
+            // The body gets the same holders, including the two writable flags modeExpanded and
+            // dnsExpanded. It is invoked on the section's column scope.
             TunnelSettingsBody(
-                settings = viewModel,
-                viewModel = settings,
+                strings = strings,
+                viewModel = appSettings,
                 onNavigate = onNavigate,
                 theme = theme,
-                tunnelEnabledState = isEnabled,
-                perAppEnabledState = isChecked,
-                udpEnabledState = isExpanded,
-                sniffEnabledState = isVisible,
-                modeState = title,
-                expandedState = showDialog,
-                dnsState = subtitle,
-                dnsExpandedState = showMenu
+                routingEnabledState = routingEnabled,
+                fragmentationEnabledState = fragmentationEnabled,
+                muxEnabledState = muxEnabled,
+                sniffEnabledState = sniffEnabled,
+                modeState = mode,
+                modeExpandedState = modeExpanded,
+                dnsState = dns,
+                dnsExpandedState = dnsExpanded
             )(this)
         }
     }

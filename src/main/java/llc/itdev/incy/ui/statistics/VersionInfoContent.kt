@@ -6,7 +6,7 @@ import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.presentation.strings.AppStrings
 
 internal class VersionInfoContent(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
 ) {
 
     /**
@@ -15,7 +15,7 @@ internal class VersionInfoContent(
     @Composable
     operator fun invoke(scope: ColumnScope) = with(scope) {
         SettingsInfoItem(
-            label = viewModel.xrayVersionLabel(),
+            label = strings.xrayVersionLabel(),
             value = try {
                 // Any exception from the core shows a dash instead of breaking the screen.
                 IncyCore.getXrayVersion()
@@ -27,7 +27,7 @@ internal class VersionInfoContent(
         SettingsDivider()
 
         SettingsInfoItem(
-            label = viewModel.appVersionLabel(),
+            label = strings.appVersionLabel(),
             value = try {
                 IncyCore.getVersion()
             } catch (e: Exception) {
@@ -38,7 +38,7 @@ internal class VersionInfoContent(
         SettingsDivider()
 
         SettingsInfoItem(
-            label = viewModel.buildLabel(),
+            label = strings.buildLabel(),
             value = "2.0.8"
         )
     }

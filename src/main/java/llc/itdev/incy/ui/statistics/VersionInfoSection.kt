@@ -8,15 +8,15 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * Section listing the core, app and build versions. VersionInfoContent fills its column.
  */
 internal class VersionInfoSection(
-    private val viewModel: AppStrings,
+    private val strings: AppStrings,
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         SettingsSection(
-            title = viewModel.versionSectionTitle()
+            title = strings.versionSectionTitle()
         ) {
-            VersionInfoContent(viewModel)(this)
+            VersionInfoContent(strings)(this)
         }
     }
 }

@@ -8,7 +8,7 @@ import llc.itdev.incy.ping.StatisticsState
 /**
  * Wraps the state holder rather than a snapshot, keeping later updates visible to each invocation.
  */
-internal class StatisticsHeaderItem(
+internal class StatisticsCurrentSessionItem(
     private val statsState: State<StatisticsState>
 ) {
 

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * A null content description leaves the icon unlabelled for screen readers; 18.dp fixes its size.
  */
 @Composable
-internal fun SpeedIconLambda() { Icon(Icons.Default.Speed, null, Modifier.size(18.dp)) }
+internal fun SpeedIcon() { Icon(Icons.Default.Speed, null, Modifier.size(18.dp)) }

@@ -8,7 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Adds a fixed 20.dp vertical gap, wider than the 8.dp spacers.
+ * Holds one shared 20.dp spacer, usable only as a lazy list item's content.
  */
-@Composable
-internal fun SpacerAt817Lambda(scope: LazyItemScope) { Spacer(Modifier.height(20.dp)) }
+internal object UrlSchemesSpacers {
+    @JvmField
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(20.dp))
+    }
+}

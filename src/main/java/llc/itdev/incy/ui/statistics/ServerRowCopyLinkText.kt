@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Renders detailsLabel() unchanged, so an empty string gives an empty Text.
+ * Renders copyLinkLabel() unchanged, with no formatting or fallback for empty text.
  */
-class ServerRowNameText(
-    private val server: AppStrings,
+class ServerRowCopyLinkText(
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(server.detailsLabel())
+        Text(strings.copyLinkLabel())
     }
 }

@@ -11,4 +11,4 @@ import androidx.compose.ui.unit.dp
  * Adds a fixed 8.dp vertical gap that does not change with font scale.
  */
 @Composable
-internal fun SpacerAt313Lambda(scope: LazyItemScope) { Spacer(Modifier.height(8.dp)) }
+internal fun HomeSpacerBelowServerList(scope: LazyItemScope) { Spacer(Modifier.height(8.dp)) }

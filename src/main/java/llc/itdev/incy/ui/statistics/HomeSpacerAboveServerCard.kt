@@ -8,11 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holds one shared 20.dp spacer, usable only as a lazy list item's content.
+ * Adds a fixed 8.dp vertical gap that does not change with font scale.
  */
-internal object UrlSchemesLambdas {
-    @JvmField
-    val `LAMBDA-1`: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(20.dp))
-    }
-}
+@Composable
+internal fun HomeSpacerAboveServerCard(scope: LazyItemScope) { Spacer(Modifier.height(8.dp)) }

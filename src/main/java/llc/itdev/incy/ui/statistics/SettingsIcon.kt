@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * A null content description leaves the icon unlabelled for screen readers; 18.dp fixes its size.
  */
 @Composable
-internal fun SettingsIconLambda() { Icon(Icons.Default.Settings, null, Modifier.size(18.dp)) }
+internal fun SettingsIcon() { Icon(Icons.Default.Settings, null, Modifier.size(18.dp)) }

@@ -30,12 +30,12 @@ import llc.itdev.incy.ping.AppSettings
 
 /**
  * Composable item body for a lazy list: a tappable box that opens a confirmation dialog before
- * calling controller.ai().
+ * calling appSettings.ai().
  */
-internal class SettingsItemLambda(
+internal class ResetSettingsItem(
     private val theme: AppColors,
     private val strings: AppStrings,
-    private val controller: AppSettings,
+    private val appSettings: AppSettings,
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
@@ -66,13 +66,13 @@ internal class SettingsItemLambda(
         }
 
         // The dialog exists only while the flag is true. A dismiss request closes it without
-        // calling the controller.
+        // calling appSettings.
         if (dialogOpen.value) {
             AlertDialog(
                 onDismissRequest = { closeDialog(dialogOpen) },
                 confirmButton = {
                     TextButton(
-                        onClick = { resetAndDismiss(controller, dialogOpen) },
+                        onClick = { resetAndDismiss(appSettings, dialogOpen) },
                     ) {
                         RowLabel(strings)
                     }
@@ -106,12 +106,12 @@ internal class SettingsItemLambda(
     }
 
     private fun resetAndDismiss(
-        controller: AppSettings,
+        appSettings: AppSettings,
         state: MutableState<Boolean>,
     ) {
         // Only the confirm button reaches this call, and it runs before the dialog closes. If it
         // throws, the dialog stays open.
-        controller.ai()
+        appSettings.ai()
         dismissDialog(state)
     }
 

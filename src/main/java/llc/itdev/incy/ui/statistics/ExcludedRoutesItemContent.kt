@@ -1,8 +1,8 @@
 /*
  * Renders a settings section titled by exclusionsTitle with a shuffle icon, holding one tappable row:
  * a leading remove icon, a title and subtitle, and a trailing chevron. Tapping anywhere on the row
- * calls setFlag with flagState and true. That shared MutableState is the row's only output, and
- * the composable that owns flagState reacts to the change. Nothing in this class sets the flag
+ * calls setFlag with excludedRoutesOpen and true. That shared MutableState is the row's only output, and
+ * the composable that owns excludedRoutesOpen reacts to the change. Nothing in this class sets the flag
  * back to false.
  */
 package llc.itdev.incy.ui.statistics
@@ -33,19 +33,19 @@ import androidx.compose.ui.unit.sp
 import llc.itdev.incy.presentation.strings.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-internal class ShuffleItemContent(private val viewModel: AppStrings, private val flagState: MutableState<Boolean>, private val colors: AppColors)
+internal class ExcludedRoutesItemContent(private val strings: AppStrings, private val excludedRoutesOpen: MutableState<Boolean>, private val colors: AppColors)
 {
     @Composable
     operator fun invoke(scope: LazyItemScope)
     {
-        SettingsSection(viewModel.exclusionsTitle(), Icons.Default.Shuffle, {
+        SettingsSection(strings.exclusionsTitle(), Icons.Default.Shuffle, {
             // Modifier order matters here. clip comes before clickable, so the press ripple stays
             // inside the rounded corners. padding comes after clickable, so the vertical padding
             // is part of the touch target.
             Row(modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { setFlag(flagState, true) }
+                    .clickable { setFlag(excludedRoutesOpen, true) }
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp))
@@ -57,8 +57,8 @@ internal class ShuffleItemContent(private val viewModel: AppStrings, private val
                 // which pushes the chevron to the row's trailing edge.
                 Column(modifier = Modifier.weight(1f))
                 {
-                    Text(viewModel.excludedRoutesTitle(), color = colors.onSurface(), fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    Text(viewModel.excludedRoutesSubtitle(), color = colors.secondary(), fontSize = 10.sp)
+                    Text(strings.excludedRoutesTitle(), color = colors.onSurface(), fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(strings.excludedRoutesSubtitle(), color = colors.secondary(), fontSize = 10.sp)
                 }
                 Icon(imageVector = Icons.Default.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.secondary())
             }

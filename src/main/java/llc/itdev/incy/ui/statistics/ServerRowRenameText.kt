@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Renders w() unchanged, with no formatting or fallback for empty text.
+ * Renders renameLabel() unchanged, with no formatting or fallback for empty text.
  */
-class ServerRowAddressText(
-    private val server: AppStrings,
+class ServerRowRenameText(
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(server.renameLabel())
+        Text(strings.renameLabel())
     }
 }

@@ -30,27 +30,27 @@ import llc.itdev.incy.ping.AppSettings
  * Each applyX helper assigns exactly one Boolean property on the AppSettings it is given. The
  * toggle rows below pass the switch's new value as the lambda argument.
  */
-private fun applyFirst(settings: AppSettings, value: Boolean) {
+private fun applyKillSwitch(settings: AppSettings, value: Boolean) {
     settings.isFirst = value
 }
 
-private fun applySecond(settings: AppSettings, value: Boolean) {
+private fun applyDisconnectOnSleep(settings: AppSettings, value: Boolean) {
     settings.isSecond = value
 }
 
-private fun applyThird(settings: AppSettings, value: Boolean) {
+private fun applyAllowLan(settings: AppSettings, value: Boolean) {
     settings.isThird = value
 }
 
-private fun applyFourth(settings: AppSettings, value: Boolean) {
+private fun applyLanHotspot(settings: AppSettings, value: Boolean) {
     settings.isFourth = value
 }
 
-private fun applyFifth(settings: AppSettings, value: Boolean) {
+private fun applyLanViaProxy(settings: AppSettings, value: Boolean) {
     settings.isFifth = value
 }
 
-private fun applySixth(settings: AppSettings, value: Boolean) {
+private fun applySocks5BlockUdp(settings: AppSettings, value: Boolean) {
     settings.isSixth = value
 }
 
@@ -58,16 +58,16 @@ private fun applySixth(settings: AppSettings, value: Boolean) {
  * The six State parameters are only read here and never written. A tapped switch therefore shows
  * its new position only once the matching State changes after the write to settings.
  */
-class WifiStatusItem(
+class NetworkSettingsItem(
     private val strings: AppStrings,
     private val settings: AppSettings,
     private val palette: AppColors,
-    private val toggleOneState: androidx.compose.runtime.State<Boolean>,
-    private val toggleTwoState: androidx.compose.runtime.State<Boolean>,
-    private val toggleThreeState: androidx.compose.runtime.State<Boolean>,
-    private val toggleFourState: androidx.compose.runtime.State<Boolean>,
-    private val toggleFiveState: androidx.compose.runtime.State<Boolean>,
-    private val toggleSixState: androidx.compose.runtime.State<Boolean>
+    private val killSwitchState: androidx.compose.runtime.State<Boolean>,
+    private val disconnectOnSleepState: androidx.compose.runtime.State<Boolean>,
+    private val allowLanState: androidx.compose.runtime.State<Boolean>,
+    private val lanHotspotState: androidx.compose.runtime.State<Boolean>,
+    private val lanViaProxyState: androidx.compose.runtime.State<Boolean>,
+    private val blockUdpState: androidx.compose.runtime.State<Boolean>
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     /**
      * When the instance is called as LazyItemScope.() -> Unit, Kotlin passes the lambda receiver
@@ -84,13 +84,13 @@ class WifiStatusItem(
             SettingsToggleRow(
                 strings.killSwitchTitle(),
                 strings.killSwitchSubtitle(),
-                toggleOneState.value
-            ) { applyFirst(settings, it) }
+                killSwitchState.value
+            ) { applyKillSwitch(settings, it) }
             SettingsToggleRow(
                 strings.disconnectOnSleepTitle(),
                 strings.disconnectOnSleepSubtitle(),
-                toggleTwoState.value
-            ) { applySecond(settings, it) }
+                disconnectOnSleepState.value
+            ) { applyDisconnectOnSleep(settings, it) }
             // Together with the second divider, this splits the rows into groups: toggles one and
             // two, toggles three to five, and toggle six. Both dividers use the palette's divider
             // colour at half opacity.
@@ -101,26 +101,26 @@ class WifiStatusItem(
             SettingsToggleRow(
                 strings.allowLanTitle(),
                 strings.allowLanSubtitle(),
-                toggleThreeState.value
-            ) { applyThird(settings, it) }
+                allowLanState.value
+            ) { applyAllowLan(settings, it) }
 
             // The fourth toggle is only shown while the third one is on
-            if (toggleThreeState.value) {
-                // Reading toggleThreeState.value during composition makes Compose recompose when
+            if (allowLanState.value) {
+                // Reading allowLanState.value during composition makes Compose recompose when
                 // it changes, which adds or removes this row. Nothing shown here clears
                 // settings.isFourth when the row disappears, so its last value persists.
                 SettingsToggleRow(
                     strings.lanHotspotTitle(),
                     strings.lanHotspotSubtitle(),
-                    toggleFourState.value
-                ) { applyFourth(settings, it) }
+                    lanHotspotState.value
+                ) { applyLanHotspot(settings, it) }
             }
 
             SettingsToggleRow(
                 strings.lanThroughVpnTitle(),
                 strings.lanThroughVpnSubtitle(),
-                toggleFiveState.value
-            ) { applyFifth(settings, it) }
+                lanViaProxyState.value
+            ) { applyLanViaProxy(settings, it) }
 
             androidx.compose.material3.HorizontalDivider(
                 modifier = Modifier.padding(vertical = 4.dp),
@@ -129,8 +129,8 @@ class WifiStatusItem(
             SettingsToggleRow(
                 strings.blockSocksUdpTitle(),
                 strings.blockSocksUdpSubtitle(),
-                toggleSixState.value
-            ) { applySixth(settings, it) }
+                blockUdpState.value
+            ) { applySocks5BlockUdp(settings, it) }
             // The Column's weight of 1f gives it all the width left in the row, so long texts wrap
             // rather than push past the edge.
             Row(

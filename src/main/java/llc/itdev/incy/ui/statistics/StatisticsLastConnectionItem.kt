@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import llc.itdev.incy.ping.StatisticsState
 
-internal class StatisticsSubtitleItem(
+internal class StatisticsLastConnectionItem(
     private val statsState: State<StatisticsState>
 ) {
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Adds a fixed 8.dp vertical gap that does not change with font scale.
+ * Adds a fixed 20.dp vertical gap, wider than the 8.dp spacers.
  */
 @Composable
-internal fun SpacerAt323Lambda(scope: LazyItemScope) { Spacer(Modifier.height(8.dp)) }
+internal fun HomeBottomSpacer(scope: LazyItemScope) { Spacer(Modifier.height(20.dp)) }

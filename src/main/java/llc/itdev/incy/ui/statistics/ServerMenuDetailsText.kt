@@ -8,6 +8,6 @@ import llc.itdev.incy.presentation.strings.AppStrings
  * Shows the string from detailsLabel() as-is, with no styling or truncation.
  */
 @Composable
-fun ServerTextContent(server: AppStrings) {
-    Text(server.detailsLabel())
+fun ServerMenuDetailsText(strings: AppStrings) {
+    Text(strings.detailsLabel())
 }

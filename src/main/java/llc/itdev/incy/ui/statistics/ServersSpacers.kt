@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * Kept in an object so every lazy item reuses one lambda instance, giving a 6.dp gap.
  */
 @Suppress("ComposableLambdaParameterNaming", "ComposableLambdaParameterPosition")
-internal object ServersSpacerLambda {
+internal object ServersSpacers {
     @JvmField
-    val `LAMBDA-1`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(6.dp))
     }
 }

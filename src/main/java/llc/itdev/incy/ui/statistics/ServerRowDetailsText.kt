@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import llc.itdev.incy.presentation.strings.AppStrings
 
 /**
- * Renders B() unchanged, with no formatting or fallback for empty text.
+ * Renders detailsLabel() unchanged, so an empty string gives an empty Text.
  */
-class ServerRowProtocolText(
-    private val server: AppStrings,
+class ServerRowDetailsText(
+    private val strings: AppStrings,
 ) {
     @Composable
     operator fun invoke() {
-        Text(server.copyLinkLabel())
+        Text(strings.detailsLabel())
     }
 }

@@ -9,7 +9,7 @@ import llc.itdev.incy.presentation.theme.AppColors
  * Uses the error color, matching the ServerRowDeleteIcon tint.
  */
 @Composable
-internal fun ServerRowLabel(strings: AppStrings, colors: AppColors) {
+internal fun ServerRowDeleteLabel(strings: AppStrings, colors: AppColors) {
     Text(
         strings.delete,
         color = colors.error

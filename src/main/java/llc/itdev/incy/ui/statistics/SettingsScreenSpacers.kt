@@ -11,32 +11,32 @@ import androidx.compose.ui.unit.dp
  * Seven separate 20.dp gaps, so changing one leaves the other lists' spacing as it is.
  */
 @Suppress("ComposableLambdaParameterNaming", "ComposableLambdaParameterPosition")
-object SettingsLambdas {
-    val `LAMBDA-1`: @Composable LazyItemScope.() -> Unit = {
+object SettingsScreenSpacers {
+    val spacerBelowHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-2`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveAppearance: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-3`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveSync: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-4`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveSpeed: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-5`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveLogs: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-6`: @Composable LazyItemScope.() -> Unit = {
+    val spacerAboveReset: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    val `LAMBDA-7`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 }

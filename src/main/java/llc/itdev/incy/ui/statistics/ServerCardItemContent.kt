@@ -12,12 +12,12 @@ import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.ping.ServersViewModel
 import llc.itdev.incy.ping.VpnViewModel
 
-internal class ServerItemContent3(val servers: List<VLESSConfig>, val serverList: List<Any?>, val settings: VpnViewModel, val connectionState: ServersViewModel, val isLastVisible: Boolean, val selectedServer: State<VLESSConfig?>, val pingState: State<Set<String>>, val testState: State<Set<String>>, val pendingAction: MutableState<VLESSConfig?>, val menuOpen: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class ServerCardItemContent(val servers: List<VLESSConfig>, val serverList: List<Any?>, val vpnViewModel: VpnViewModel, val serversViewModel: ServersViewModel, val isLastVisible: Boolean, val selectedServer: State<VLESSConfig?>, val pingState: State<Set<String>>, val favoriteKeysState: State<Set<String>>, val infoTarget: MutableState<VLESSConfig?>, val copied: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val server = servers.get(index)
         // The first argument marks the final row, e.g. index 4 of a five-entry serverList
         // gives true.
-        renderSubscriptionServerRowContainer(index == serverList.lastIndex) { ServerCardContent(server, settings, connectionState, isLastVisible, selectedServer, pingState, testState, pendingAction, menuOpen)() }
+        renderSubscriptionServerRowContainer(index == serverList.lastIndex) { ServerCardContent(server, vpnViewModel, serversViewModel, isLastVisible, selectedServer, pingState, favoriteKeysState, infoTarget, copied)() }
     }
 }

@@ -13,18 +13,18 @@ import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ping.ThemeViewModel
 
 /**
- * Holds no remembered state. The dialog flag, theme state and subtitle come from the caller, so
+ * Holds no remembered state. The theme-expanded flag, theme state and language code come from the caller, so
  * they outlive disposal of this item.
  */
-internal class SettingsPaletteItemLambda(
+internal class SettingsPaletteItem(
     private val strings: AppStrings,
-    private val theme: AppColors,
+    private val colors: AppColors,
     private val onNavigate: (SettingsLink) -> Unit,
-    private val controller: AppSettings,
-    private val uiState: State<ThemeColor>,
-    private val dialogOpen: MutableState<Boolean>,
-    private val repository: ThemeViewModel,
-    private val subtitle: State<String>,
+    private val appSettings: AppSettings,
+    private val themeState: State<ThemeColor>,
+    private val themeExpanded: MutableState<Boolean>,
+    private val themeViewModel: ThemeViewModel,
+    private val languageCode: State<String>,
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
@@ -37,13 +37,13 @@ internal class SettingsPaletteItemLambda(
             // palette icon.
             SettingsPaletteItemContent(
                 strings = strings,
-                colors = theme,
+                colors = colors,
                 onItemSelected = onNavigate,
-                viewModel = controller,
-                themeState = uiState,
-                expanded = dialogOpen,
-                appInfo = repository,
-                languageCode = subtitle,
+                viewModel = appSettings,
+                themeState = themeState,
+                expanded = themeExpanded,
+                themeViewModel = themeViewModel,
+                languageCode = languageCode,
             )(this)
         }
     }
