@@ -17,9 +17,9 @@ import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.serve
 import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.startTestGraph
-import llc.itdev.incy.ui.statistics.ApplyProfileLambda
+import llc.itdev.incy.ui.statistics.ApplyProfileAction
 import llc.itdev.incy.ui.statistics.ImportProfileAction
-import llc.itdev.incy.ui.statistics.SaveProfileLambda
+import llc.itdev.incy.ui.statistics.SaveProfileAction
 import org.json.JSONObject
 import org.koin.core.context.stopKoin
 import java.io.File
@@ -119,7 +119,7 @@ class RoutingTest {
         val geoSite = serve("geosite", "/geosite.dat")
         val profile = RoutingProfile(name = name)
         val downloading = mutableStateOf(false)
-        ApplyProfileLambda(
+        ApplyProfileAction(
             routing, profile, downloading,
             mutableStateOf("http://127.0.0.1:${geoIp.address.port}/geoip.dat"),
             mutableStateOf("http://127.0.0.1:${geoSite.address.port}/geosite.dat"),
@@ -132,7 +132,7 @@ class RoutingTest {
 
         // Update downloads from the URLs as edited, not from those the profile was opened with.
         val newGeoIp = serve("geoip 2", "/geoip.dat")
-        SaveProfileLambda(profile, routing, downloading, mutableStateOf("http://127.0.0.1:${newGeoIp.address.port}/geoip.dat"), mutableStateOf(""))()
+        SaveProfileAction(profile, routing, downloading, mutableStateOf("http://127.0.0.1:${newGeoIp.address.port}/geoip.dat"), mutableStateOf(""))()
         assertEquals("geoip 2", File(dir, "geoip.dat").readText())
         listOf(geoIp, geoSite, newGeoIp).forEach { it.stop(0) }
     }

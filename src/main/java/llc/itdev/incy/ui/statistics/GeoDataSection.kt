@@ -99,14 +99,14 @@ class GeoDataSection(
                         // The launched block receives isDownloading and both URL states as
                         // writable state objects, not their current values, so it reads whatever
                         // the fields hold when it runs.
-                        TextButton(onClick = { coroutineScope.launch { SaveProfileLambda(routingProfile, routingViewModel, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
+                        TextButton(onClick = { coroutineScope.launch { SaveProfileAction(routingProfile, routingViewModel, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
                             RowLabelContent(strings, colors)(this)
                         }
                     } else {
                         // This branch is reached only when nothing is downloading and nothing is
                         // marked downloaded, and it launches a different lambda class from the
                         // downloaded branch.
-                        TextButton(onClick = { coroutineScope.launch { ApplyProfileLambda(routingViewModel, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
+                        TextButton(onClick = { coroutineScope.launch { ApplyProfileAction(routingViewModel, routingProfile, isDownloading, geoIpUrl, geoSiteUrl)() } }) {
                             DownloadRowContent(colors, strings)(this)
                         }
                     }

@@ -1,6 +1,6 @@
 /*
  * Copies the profile with the current geoip and geosite URL text, applies it through the view model and
- * downloads its geo files, with savingFlag raised while the suspend calls run.
+ * downloads its geo files, with isDownloading raised while the suspend calls run.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -8,22 +8,22 @@ import androidx.compose.runtime.MutableState
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.ping.RoutingViewModel
 
-internal class ApplyProfileLambda(
+internal class ApplyProfileAction(
     private val routingViewModel: RoutingViewModel,
     private val profile: RoutingProfile,
-    private val savingFlag: MutableState<Boolean>,
+    private val isDownloading: MutableState<Boolean>,
     private val geoIpUrl: MutableState<String>,
     private val geoSiteUrl: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        savingFlag.value = true
+        isDownloading.value = true
         val updatedProfile = profile.copy(
             geoIpUrl = geoIpUrl.value,
             geoSiteUrl = geoSiteUrl.value,
         )
-        // Unlike SaveProfileLambda, no restart is requested; the geo files are downloaded.
+        // Unlike SaveProfileAction, no restart is requested; the geo files are downloaded.
         routingViewModel.applyProfile(updatedProfile)
         routingViewModel.updateAssets(updatedProfile)
-        savingFlag.value = false
+        isDownloading.value = false
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.ping.RoutingViewModel
 
-internal class SaveProfileLambda(
+internal class SaveProfileAction(
     private val profile: RoutingProfile,
     private val routingViewModel: RoutingViewModel,
     private val isDownloading: MutableState<Boolean>,
