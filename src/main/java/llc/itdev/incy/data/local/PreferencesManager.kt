@@ -22,6 +22,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import llc.itdev.incy.domain.model.ProviderTheme
+import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.domain.model.VpnSettings
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.presentation.strings.LocalAppStrings
@@ -37,19 +38,19 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     /** Every stored value at one moment; [data] emits a new one on each change. */
     class Preferences internal constructor(internal val values: Map<String, JsonElement>) {
         /** The tray-icon preference ([trayEnabledFlow]). */
-        fun boolValue(): Boolean = this[TRAY_ENABLED]
+        fun trayEnabled(): Boolean = this[TRAY_ENABLED]
 
         /** The close-to-tray preference ([closeToTrayFlow]). */
-        fun altBoolValue(): Boolean = this[CLOSE_TO_TRAY]
+        fun closeToTray(): Boolean = this[CLOSE_TO_TRAY]
 
-        /** The ping timeout in seconds ([pingTimeoutSeconds]). */
-        fun intValue(): Int = this[PING_TIMEOUT_SECONDS]
+        /** The ping timeout in seconds ([PreferencesManager.pingTimeoutSeconds]). */
+        fun pingTimeoutSeconds(): Int = this[PING_TIMEOUT_SECONDS]
 
-        /** The subscription update interval in minutes ([subscriptionUpdateInterval]). */
-        fun altIntValue(): Int = this[SUBSCRIPTION_UPDATE_INTERVAL]
+        /** The subscription update interval in minutes ([PreferencesManager.subscriptionUpdateInterval]). */
+        fun subscriptionUpdateInterval(): Int = this[SUBSCRIPTION_UPDATE_INTERVAL]
 
         /** The theme colour name ([observeThemeName]). */
-        fun stringValue(): String = this[THEME_NAME]
+        fun themeName(): String = this[THEME_NAME]
 
         /** The provider theme as JSON, or null when none is stored ([observeProviderTheme]). */
         fun themeJson(): String? = this[PROVIDER_THEME]
@@ -72,7 +73,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun setAutoRefresh(enabled: Boolean) = put(AUTO_REFRESH, enabled)
 
     // Ping
-    fun pingTimeoutSeconds(): Flow<Int> = IntPreferenceFlowMapper(data).distinctUntilChanged()
+    fun pingTimeoutSeconds(): Flow<Int> = PingTimeoutFlowMapper(data).distinctUntilChanged()
     suspend fun setPingTimeoutSeconds(seconds: Int) = put(PING_TIMEOUT_SECONDS, seconds)
     fun pingUrl(): Flow<String> = valueOf(PING_URL)
     suspend fun setPingUrl(url: String) = put(PING_URL, url)
@@ -165,7 +166,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val subscriptionAutoUpdate: Flow<Boolean> = valueOf(SUBSCRIPTION_AUTO_UPDATE)
     suspend fun setSubscriptionAutoUpdate(enabled: Boolean) = put(SUBSCRIPTION_AUTO_UPDATE, enabled)
     /** Minutes. */
-    val subscriptionUpdateInterval: Flow<Int> = IntAltPreferenceFlowMapper(data).distinctUntilChanged()
+    val subscriptionUpdateInterval: Flow<Int> = SubscriptionUpdateIntervalFlowMapper(data).distinctUntilChanged()
     suspend fun setSubscriptionUpdateInterval(minutes: Int) = put(SUBSCRIPTION_UPDATE_INTERVAL, minutes)
     val expiryNotificationsEnabled: Flow<Boolean> = valueOf(EXPIRY_NOTIFICATIONS_ENABLED)
     suspend fun setExpiryNotificationsEnabled(enabled: Boolean) = put(EXPIRY_NOTIFICATIONS_ENABLED, enabled)
@@ -186,10 +187,10 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     suspend fun clearPremiumFlag() = put(PREMIUM_FLAG, false)
 
     // Window, appearance and language
-    fun trayEnabledFlow(): Flow<Boolean> = BooleanPreferenceFlowMapper(data).distinctUntilChanged()
+    fun trayEnabledFlow(): Flow<Boolean> = TrayEnabledFlowMapper(data).distinctUntilChanged()
     suspend fun setTrayEnabled(enabled: Boolean) = put(TRAY_ENABLED, enabled)
     fun closeToTrayFlow(): Flow<Boolean> =
-        flow { data.collect(BooleanAltPreferenceEmitCollector<Preferences>(this)) }.distinctUntilChanged()
+        flow { data.collect(CloseToTrayEmitCollector(this)) }.distinctUntilChanged()
     suspend fun setCloseToTray(enabled: Boolean) = put(CLOSE_TO_TRAY, enabled)
     /** Start with the system (the desktop option). */
     val autostart: Flow<Boolean> = valueOf(AUTOSTART)
@@ -202,7 +203,7 @@ class PreferencesManager(private val file: File = AppPaths.preferencesFile) {
     val language: Flow<String> = valueOf(LANGUAGE)
     suspend fun setLanguage(code: String) = put(LANGUAGE, code)
     fun observeThemeName(): Flow<String> =
-        flow { data.collect(StringEmitCollector<Preferences>(this)) }.distinctUntilChanged()
+        flow { data.collect(ThemeNameEmitCollector(this)) }.distinctUntilChanged()
     suspend fun saveThemeName(name: String) = put(THEME_NAME, name)
     fun observeProviderTheme(): Flow<ProviderTheme?> = ThemeFlowMapper(data, this).distinctUntilChanged()
     suspend fun saveTheme(theme: ProviderTheme) = put(PROVIDER_THEME, prefsJson.encodeToString(ProviderTheme.serializer(), theme))
@@ -315,7 +316,7 @@ private val PING_ON_CONNECT = bool("pingOnConnect", false)
 private val AUTO_CONNECT = bool("autoConnect", false)
 private val CONNECT_MODE = string("connectMode", "tun")
 private val ROUTING_ENABLED = bool("routingEnabled", false)
-private val SELECTED_PROFILE = string("selectedProfile", "default")
+private val SELECTED_PROFILE = string("selectedProfile", RoutingProfile.DEFAULT_NAME)
 private val KILL_SWITCH = bool("killSwitch", vpnDefaults.killSwitch)
 private val DISCONNECT_ON_SLEEP = bool("disconnectOnSleep", vpnDefaults.disconnectOnSleep)
 

@@ -4,18 +4,17 @@ import kotlinx.coroutines.flow.FlowCollector
 import llc.itdev.incy.data.local.PreferencesManager.Preferences
 import llc.itdev.incy.domain.model.ProviderTheme
 
-class ThemeEmitCollector<T>(
+class ThemeEmitCollector(
     private val downstream: FlowCollector<ProviderTheme?>,
     private val manager: PreferencesManager
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val preferences = value as Preferences
-        val themeJson = preferences.themeJson()
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val themeJson = value.themeJson()
         // A stored theme that fails to parse is treated as absent
         val theme = if (themeJson != null) {
             try {
                 // Decoded anew on every upstream value, and no result is cached.
-                this.manager.json().decodeFromString(ProviderTheme.serializer(), themeJson)
+                manager.json().decodeFromString(ProviderTheme.serializer(), themeJson)
             } catch (e: Exception) {
                 null
             }

@@ -12,6 +12,6 @@ class ThemeFlowMapper(
 ) : Flow<ProviderTheme?> {
     override suspend fun collect(collector: FlowCollector<ProviderTheme?>) {
         // manager goes to each new collector, so every emission is decoded with manager.json().
-        source.collect(ThemeEmitCollector<Preferences>(collector, manager))
+        source.collect(ThemeEmitCollector(collector, manager))
     }
 }

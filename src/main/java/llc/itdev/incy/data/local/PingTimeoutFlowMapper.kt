@@ -4,11 +4,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import llc.itdev.incy.data.local.PreferencesManager.Preferences
 
-class IntAltPreferenceFlowMapper(
+/**
+ * Преобразует поток preferences в поток Int значений
+ */
+class PingTimeoutFlowMapper(
     private val source: Flow<Preferences>
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        // Reads altIntValue, not intValue, from the same upstream Preferences stream.
-        source.collect(IntAltPreferenceEmitCollector(collector))
+        // Each collect starts its own collection of source, and nothing is cached between
+        // collectors.
+        source.collect(PingTimeoutEmitCollector(collector))
     }
 }

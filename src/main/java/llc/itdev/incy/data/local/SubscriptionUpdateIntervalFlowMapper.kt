@@ -4,15 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import llc.itdev.incy.data.local.PreferencesManager.Preferences
 
-/**
- * Преобразует поток preferences в поток Int значений
- */
-class IntPreferenceFlowMapper(
+class SubscriptionUpdateIntervalFlowMapper(
     private val source: Flow<Preferences>
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        // Each collect starts its own collection of source, and nothing is cached between
-        // collectors.
-        source.collect(IntPreferenceEmitCollector(collector))
+        // Reads subscriptionUpdateInterval, not pingTimeoutSeconds, from the same upstream Preferences stream.
+        source.collect(SubscriptionUpdateIntervalEmitCollector(collector))
     }
 }

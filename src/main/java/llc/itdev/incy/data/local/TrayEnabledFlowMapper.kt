@@ -7,12 +7,12 @@ import llc.itdev.incy.data.local.PreferencesManager.Preferences
 /**
  * Преобразует поток preferences в поток Boolean значений
  */
-class BooleanPreferenceFlowMapper(
+class TrayEnabledFlowMapper(
     private val source: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect starts its own collection of source and emits one Boolean per upstream
         // value.
-        source.collect(BooleanPreferenceEmitCollector(collector))
+        source.collect(TrayEnabledEmitCollector(collector))
     }
 }

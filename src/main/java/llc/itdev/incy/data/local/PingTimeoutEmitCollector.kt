@@ -1,0 +1,15 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+import llc.itdev.incy.data.local.PreferencesManager.Preferences
+
+/**
+ * Классы для преобразования Preferences в значения
+ */
+class PingTimeoutEmitCollector(
+    private val downstream: FlowCollector<Int>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value.pingTimeoutSeconds())
+    }
+}
