@@ -31,7 +31,7 @@ import llc.itdev.incy.ping.SubmitAction
 import llc.itdev.incy.ping.ThemeViewModel
 import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.platform.createStatusIcon
@@ -143,7 +143,7 @@ class ApplicationContent(
                         routingViewModel = routingViewModel,
                     onOnboardingStart = {
                         scope.launch {
-                            KoinJavaComponent.get<RemoteSubscriptionSource>(RemoteSubscriptionSource::class.java).refreshAll()
+                            KoinJavaComponent.get<SubscriptionRepository>(SubscriptionRepository::class.java).refreshAll()
                         }
                     },
                     showOnboarding = shouldShowOnboarding,

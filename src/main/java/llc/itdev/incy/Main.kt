@@ -12,7 +12,7 @@ import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumCache
 import llc.itdev.incy.data.subscription.ProfileRepository
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.data.subscription.SubscriptionSync
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.ping.ThemeViewModel
@@ -102,7 +102,7 @@ fun main(args: Array<String> = emptyArray()) {
         // This has its own try, so a failed premium refresh still lets the renewal pass run.
         try {
             val remoteSource =
-                KoinJavaComponent.get<RemoteSubscriptionSource>(RemoteSubscriptionSource::class.java)
+                KoinJavaComponent.get<SubscriptionRepository>(SubscriptionRepository::class.java)
             val remoteSubs = remoteSource.getSubscriptions().first()
             for (sub in remoteSubs) {
                 // Only remote subscriptions without a premium config are renewed.

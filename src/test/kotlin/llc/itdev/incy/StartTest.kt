@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.ConfigStore
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.service.DeepLinkHandler
@@ -53,7 +53,7 @@ class StartTest {
         val links = CoroutineScope(Dispatchers.IO).launch { SingleInstance.events.collect(DeepLinkCollector(koin.get<DeepLinkHandler>())) }
         Thread.sleep(200)
         assertEquals(0, secondStart("incy://add/${server.url}"))
-        eventually(30_000) { koin.get<RemoteSubscriptionSource>().getSubscriptions().first().size == 1 }
+        eventually(30_000) { koin.get<SubscriptionRepository>().getSubscriptions().first().size == 1 }
         links.cancel()
         server.stop(0)
     }
@@ -61,8 +61,8 @@ class StartTest {
     @Test
     fun theTrayConnectsTheSelectedServer() = runBlocking {
         val target = listener()
-        val store = koin.get<PingResultStore>()
-        koin.get<RemoteSubscriptionSource>().importLinks(shareLinks(target.localPort).take(1))
+        val store = koin.get<ConfigStore>()
+        koin.get<SubscriptionRepository>().importLinks(shareLinks(target.localPort).take(1))
         koin.get<PreferencesManager>().setConnectMode("proxy_only")
         store.selectConfig(store.configsFlow().first().single().id)
         val vpn = koin.get<VpnViewModel>()

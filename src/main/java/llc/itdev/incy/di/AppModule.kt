@@ -7,10 +7,10 @@ import llc.itdev.incy.data.local.IncyDatabaseFactory
 import llc.itdev.incy.data.local.LocalSubscriptionStore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumCache
-import llc.itdev.incy.data.premium.SubscriptionRepository
-import llc.itdev.incy.data.subscription.PingResultStore
+import llc.itdev.incy.data.premium.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.data.subscription.ProfileRepository
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.data.subscription.SubscriptionSync
 import llc.itdev.incy.ping.AppSettings
 import llc.itdev.incy.ping.RoutingViewModel
@@ -35,16 +35,16 @@ object AppModule {
             single { IncyDatabaseFactory.createDatabase() }
             single { PreferencesManager() }
             single { LocalSubscriptionStore(get()) }
-            single { PingResultStore(get(), get()) }
+            single { ConfigStore(get(), get()) }
             single { ProfileRepository(get()) }
-            single { SubscriptionRepository() }
+            single { RemoteSubscriptionSource() }
             single { PremiumCache() }
             single { PremiumManager() }
             single { CoreService() }
-            single { RemoteSubscriptionSource(get(), get(), get(), get(), get(), get(), get()) }
+            single { SubscriptionRepository(get(), get(), get(), get(), get(), get(), get()) }
             single {
                 SubscriptionSync(get(), get(), get(), get(), CoroutineScope(SupervisorJob() + Dispatchers.IO))
-                    .also { get<RemoteSubscriptionSource>().setListener(it) }
+                    .also { get<SubscriptionRepository>().setListener(it) }
             }
             single { Socks5CredentialsProvider(get()) }
             single { SubscriptionAutoUpdater(get(), get()) }

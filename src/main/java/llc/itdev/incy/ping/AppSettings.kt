@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.platform.AutostartFacade
 
@@ -23,7 +23,7 @@ import llc.itdev.incy.platform.AutostartFacade
  */
 class AppSettings(
     private val preferences: PreferencesManager,
-    subscriptionRepository: RemoteSubscriptionSource,
+    subscriptionRepository: SubscriptionRepository,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

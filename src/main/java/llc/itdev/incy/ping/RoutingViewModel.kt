@@ -44,7 +44,7 @@ class RoutingViewModel(
     private val _running = MutableStateFlow(repository.isRunning())
     val running: StateFlow<Boolean> = _running.asStateFlow()
 
-    private val _traffic = MutableStateFlow(repository.hasTraffic())
+    private val _traffic = MutableStateFlow(repository.totalTrafficBytes())
     val traffic: StateFlow<Long> = _traffic.asStateFlow()
 
     // Идёт применение профиля.
@@ -187,7 +187,7 @@ class RoutingViewModel(
             // The mirrors are refreshed whether applyProfile succeeded or failed, because a failed
             // apply can still change the running state.
             _running.value = repository.isRunning()
-            _traffic.value = repository.hasTraffic()
+            _traffic.value = repository.totalTrafficBytes()
             // Assets are reloaded only after a successful apply.
             if (result.isSuccess && profile.hasAssets()) {
                 val dir = repository.profileDir(profile)

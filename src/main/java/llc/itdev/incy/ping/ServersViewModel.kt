@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.ConfigStore
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.service.ProxyService
@@ -28,8 +28,8 @@ import llc.itdev.incy.ui.notice.ErrorNotifier
 
 @OptIn(FlowPreview::class)
 class ServersViewModel(
-    internal val configRepository: PingResultStore,
-    private val subscriptionRepository: RemoteSubscriptionSource,
+    internal val configRepository: ConfigStore,
+    private val subscriptionRepository: SubscriptionRepository,
     internal val preferences: PreferencesManager,
 ) {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.ui.notice.ErrorNotifier
 
 /** The add screen's input: subscription URLs and share links, one per line, imported on submit. */
-class SubmitAction(private val subscriptionRepository: RemoteSubscriptionSource) {
+class SubmitAction(private val subscriptionRepository: SubscriptionRepository) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** What was typed or pasted on the add screen. */

@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
+import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.data.subscription.ProfileRepository
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.ConnectMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.RoutingProfile
@@ -38,9 +38,9 @@ import llc.itdev.incy.service.XrayConfigBuilder
 import llc.itdev.incy.core.PingRunner
 
 class VpnViewModel(
-    internal val configStore: PingResultStore,
+    internal val configStore: ConfigStore,
 
-    private val subscriptionRepository: RemoteSubscriptionSource,
+    private val subscriptionRepository: SubscriptionRepository,
     private val routingProfileStore: ProfileRepository,
     internal val preferences: PreferencesManager,
 

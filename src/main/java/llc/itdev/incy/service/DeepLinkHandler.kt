@@ -13,10 +13,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import llc.itdev.incy.awaitSelectedConfig
-import llc.itdev.incy.data.premium.SubscriptionRepository.Companion.decodeBase64
-import llc.itdev.incy.data.premium.SubscriptionRepository.Companion.pct
+import llc.itdev.incy.data.premium.RemoteSubscriptionSource.Companion.decodeBase64
+import llc.itdev.incy.data.premium.RemoteSubscriptionSource.Companion.pct
 import llc.itdev.incy.data.subscription.ProfileRepository
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.RoutingProfile
@@ -29,7 +29,7 @@ import llc.itdev.incy.ping.VpnViewModel
  */
 class DeepLinkHandler(
     private val vpnViewModel: VpnViewModel,
-    private val subscriptions: RemoteSubscriptionSource,
+    private val subscriptions: SubscriptionRepository,
     private val profiles: ProfileRepository,
 ) {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

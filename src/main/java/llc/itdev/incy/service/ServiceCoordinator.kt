@@ -4,13 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 
 /**
  * Holds its own IO scope for subscription and preference work.
  */
 class ServiceCoordinator(
-    private val repository: RemoteSubscriptionSource,
+    private val repository: SubscriptionRepository,
     private val preferences: PreferencesManager
 ) {
     /**

@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.platform.PlatformScriptRunner
 
 class SubscriptionAutoUpdater(
-    private val repository: RemoteSubscriptionSource,
+    private val repository: SubscriptionRepository,
     private val preferences: PreferencesManager
 ) {
     companion object {

@@ -5,9 +5,9 @@ import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.base64Lines
 import llc.itdev.incy.data.local.LocalSubscriptionStore
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.premium.SubscriptionRepository
-import llc.itdev.incy.data.subscription.PingResultStore
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.premium.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.ConfigStore
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.serve
 import llc.itdev.incy.shareLinks
@@ -23,8 +23,8 @@ class SubscriptionDataTest {
     private val dir = Files.createTempDirectory("incy").toFile()
     private val database = tempDatabase(dir)
     private val preferences = PreferencesManager(File(dir, "preferences.json"))
-    private val store = PingResultStore(database, preferences)
-    private val source = RemoteSubscriptionSource(LocalSubscriptionStore(database), SubscriptionRepository(), store, preferences = preferences)
+    private val store = ConfigStore(database, preferences)
+    private val source = SubscriptionRepository(LocalSubscriptionStore(database), RemoteSubscriptionSource(), store, preferences = preferences)
 
     @Test
     fun addRefreshAndDeleteASubscription() = runBlocking {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.closedPort
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
+import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.eventually
 import llc.itdev.incy.listener
@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 
 class ViewModelsTest {
     private val koin = startTestGraph()
-    private val store = koin.get<PingResultStore>()
+    private val store = koin.get<ConfigStore>()
     private val preferences = koin.get<PreferencesManager>()
     private val vpn = koin.get<VpnViewModel>()
 

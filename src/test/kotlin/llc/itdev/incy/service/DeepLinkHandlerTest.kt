@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.base64Lines
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
-import llc.itdev.incy.data.subscription.RemoteSubscriptionSource
+import llc.itdev.incy.data.subscription.ConfigStore
+import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.eventually
 import llc.itdev.incy.listener
@@ -21,8 +21,8 @@ import kotlin.test.assertEquals
 class DeepLinkHandlerTest {
     private val koin = startTestGraph()
     private val handler = koin.get<DeepLinkHandler>()
-    private val subscriptions = koin.get<RemoteSubscriptionSource>()
-    private val store = koin.get<PingResultStore>()
+    private val subscriptions = koin.get<SubscriptionRepository>()
+    private val store = koin.get<ConfigStore>()
 
     @AfterTest
     fun stop() = stopKoin()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.base64Lines
 import llc.itdev.incy.closedPort
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
+import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.eventually
@@ -30,7 +30,7 @@ import kotlin.test.assertTrue
 /** The view-model paths of the home and servers screens. */
 class HomeServersTest {
     private val koin = startTestGraph()
-    private val store = koin.get<PingResultStore>()
+    private val store = koin.get<ConfigStore>()
     private val servers = koin.get<ServersViewModel>()
     private val vpn = koin.get<VpnViewModel>()
 

@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.subscription.PingResultStore
+import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.eventually
@@ -54,8 +54,8 @@ class SettingsScreensTest {
 
     private fun addServer(port: Int): VLESSConfig = runBlocking {
         koin.get<SubmitAction>().apply { text.value = shareLinks(port).first() }.submit()
-        eventually { koin.get<PingResultStore>().configsFlow().first().isNotEmpty() }
-        koin.get<PingResultStore>().configsFlow().first().first()
+        eventually { koin.get<ConfigStore>().configsFlow().first().isNotEmpty() }
+        koin.get<ConfigStore>().configsFlow().first().first()
     }
 
     @Test

@@ -20,8 +20,7 @@ object IncyDatabaseFactory {
      * Creates the schema if the tables don't exist yet.
      */
     fun createDatabase(): IncyDatabase {
-        val paths = AppPaths
-        val dbFile = paths.databaseFile
+        val dbFile = AppPaths.databaseFile
 
         // Ensure parent directory exists
         val parentDir = dbFile.parentFile
@@ -87,17 +86,16 @@ object IncyDatabaseFactory {
         try {
             // This runs after the schema work, so the file exists by the time its permissions are
             // changed.
-            val file = dbFile
             if (OsDetector.isWindows()) {
-                OsDetector.lockDownPath(file.absolutePath)
+                OsDetector.lockDownPath(dbFile.absolutePath)
             } else {
                 // Order matters: access is first removed for everyone, then granted back to the
                 // owner only, leaving the file owner read/write.
-                file.setReadable(false, false)
-                file.setReadable(true, true)
-                file.setWritable(false, false)
-                file.setWritable(true, true)
-                file.setExecutable(false, false)
+                dbFile.setReadable(false, false)
+                dbFile.setReadable(true, true)
+                dbFile.setWritable(false, false)
+                dbFile.setWritable(true, true)
+                dbFile.setExecutable(false, false)
             }
         } catch (e: Exception) {
             // Best-effort — don't break startup if locking down permissions fails

@@ -23,7 +23,7 @@ class LocalSubscriptionStore(database: IncyDatabase) {
         queries.getAllSubscriptions().asFlow().mapToList(Dispatchers.IO).map { rows -> rows.map { it.toSubscription() } }
 
     /** The enabled subscriptions, by orderIndex. */
-    fun observeConfigs(): Flow<List<Subscription>> =
+    fun observeEnabledSubscriptions(): Flow<List<Subscription>> =
         queries.getEnabledSubscriptions().asFlow().mapToList(Dispatchers.IO).map { rows -> rows.map { it.toSubscription() } }
 
     /** Inserts the subscription, or replaces the stored one with the same id. */

@@ -12,9 +12,9 @@ import okhttp3.Request
 class FetchSubscription(
     private val subscription: Subscription,
     private val userAgent: String?,
-    private val repository: SubscriptionRepository,
+    private val remoteSource: RemoteSubscriptionSource,
 ) {
-    suspend fun fetch(): Result<SubscriptionRepository.FetchResult> = try {
+    suspend fun fetch(): Result<RemoteSubscriptionSource.FetchResult> = try {
         val decodedUrl = UrlCipher.decode(subscription.getUrlWithoutFragment())
         val deviceInfo = DeviceInfo(
             deviceId = AppInfo.deviceId(),
@@ -26,7 +26,7 @@ class FetchSubscription(
         // Both null and empty fall back to the default agent.
         val ua = if (userAgent.isNullOrEmpty()) deviceInfo.defaultUserAgent else userAgent
 
-        val requestBuilder = Request.Builder()
+        val request = Request.Builder()
             .url(decodedUrl)
             .header("User-Agent", ua)
             .header("Accept", "*/*")
@@ -38,14 +38,12 @@ class FetchSubscription(
             .header("x-device-os", deviceInfo.osName)
             .header("x-ver-os", deviceInfo.osVersion)
             .header("x-device-model", deviceInfo.deviceModel)
-
-
-        val request = requestBuilder.build()
+            .build()
 
         AppLogger.debug("SubService", "Fetching subscription: $decodedUrl")
 
         // execute() blocks the calling thread until the response arrives.
-        val response = repository.client.newCall(request).execute()
+        val response = remoteSource.client.newCall(request).execute()
 
         AppLogger.debug("SubService", "Response: ${response.code} (${response.message})")
 
@@ -71,8 +69,8 @@ class FetchSubscription(
             )
         }
 
-        val decodedBody = repository.decodeBody(body)
-        val parsed = repository.parseBody(decodedBody)
+        val decodedBody = remoteSource.decodeBody(body)
+        val parsed = remoteSource.parseBody(decodedBody)
 
         val debugAutorouting = response.header("autorouting") ?: response.header("Autorouting")
         val debugRouting = response.header("routing") ?: response.header("Routing")
@@ -83,14 +81,14 @@ class FetchSubscription(
         }
 
         // Priority 1: autorouting header
-        var routingProfile = repository.autoroutingHeaderProfile(response)
+        var routingProfile = remoteSource.autoroutingHeaderProfile(response)
         if (routingProfile != null) {
             AppLogger.info("SubService", "Routing from autorouting header: '${routingProfile.name}'")
         }
 
         // Priority 2: autorouting URL from body
         if (routingProfile == null && parsed.autoroutingUrl != null) {
-            val loadResult = repository.loadAutoroutingProfile(parsed.autoroutingUrl)
+            val loadResult = remoteSource.loadAutoroutingProfile(parsed.autoroutingUrl)
             if (loadResult != null) {
                 AppLogger.info("SubService", "body autorouting profile loaded from ${parsed.autoroutingUrl}")
                 routingProfile = loadResult.copy(
@@ -102,7 +100,7 @@ class FetchSubscription(
 
         // Priority 3: routing header
         if (routingProfile == null) {
-            routingProfile = repository.routingHeaderProfile(response)
+            routingProfile = remoteSource.routingHeaderProfile(response)
             if (routingProfile != null) {
                 AppLogger.info("SubService", "Routing from routing header: '${routingProfile.name}'")
             }
@@ -149,7 +147,7 @@ class FetchSubscription(
         }
 
         // Parse server lines
-        val servers = repository.buildServers(parsed.lines, subscription.id)
+        val servers = remoteSource.buildServers(parsed.lines, subscription.id)
 
         // Routing or info alone is not enough; a fetch with no usable servers fails.
         if (servers.isEmpty()) {
@@ -157,7 +155,7 @@ class FetchSubscription(
         }
 
         Result.success(
-            SubscriptionRepository.FetchResult(
+            RemoteSubscriptionSource.FetchResult(
                 servers = servers,
                 info = mergedInfo,
                 routingProfile = routingProfile

@@ -118,7 +118,7 @@ class ProfileRepository(
     fun isRunning(): Boolean = VpnController.connectionState.value == ConnectionState.CONNECTED
 
     /** Bytes sent and received in the current session. */
-    fun hasTraffic(): Long = VpnController.trafficStats.value.let { it.totalUplinkBytes + it.totalDownlinkBytes }
+    fun totalTrafficBytes(): Long = VpnController.trafficStats.value.let { it.totalUplinkBytes + it.totalDownlinkBytes }
 
     private fun download(url: String, target: File) {
         val request = Request.Builder().url(url).build()

@@ -14,7 +14,7 @@ import llc.itdev.incy.service.PremiumManager
 
 class SubscriptionSync(
     private val premiumManager: PremiumManager,
-    private val remoteSource: RemoteSubscriptionSource,
+    private val subscriptionRepository: SubscriptionRepository,
     private val verifier: PremiumCache,
     private val preferences: PreferencesManager,
     private val scope: CoroutineScope
@@ -29,7 +29,7 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(host, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
+                subscriptionRepository.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
             // Activation runs whether or not the config fetch succeeded
@@ -49,7 +49,7 @@ class SubscriptionSync(
             val result = verifier.fetchConfig(PremiumCache.extractHost(subscription.url) ?: return@launch, hashedUserId)
             if (result.isSuccess) {
                 val config = result.getOrThrow()
-                remoteSource.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
+                subscriptionRepository.saveSubscription(subscription.copy(premiumConfig = config, lastSync = System.currentTimeMillis()))
                 applyConfig(config)
             }
         }

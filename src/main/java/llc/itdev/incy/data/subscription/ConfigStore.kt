@@ -33,7 +33,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
  * id is kept in preferences. A latency written here (by any view model) is the [VLESSConfig.latencyMs]
  * that [configsFlow] gives.
  */
-class PingResultStore(
+class ConfigStore(
     database: IncyDatabase,
     private val preferences: PreferencesManager,
 ) {

@@ -10,20 +10,20 @@ import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.LocalSubscriptionStore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.premium.PremiumCache
-import llc.itdev.incy.data.premium.SubscriptionRepository
+import llc.itdev.incy.data.premium.RemoteSubscriptionSource
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionInfo
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.CoreService
 
-class RemoteSubscriptionSource(
+class SubscriptionRepository(
     private val localSource: LocalSubscriptionStore,
-    private val remoteSource: SubscriptionRepository,
-    private val subscriptionDao: PingResultStore,
-    private val geoManager: ProfileRepository? = null,
+    private val remoteSource: RemoteSubscriptionSource,
+    private val configStore: ConfigStore,
+    private val profileRepository: ProfileRepository? = null,
     private val preferences: PreferencesManager? = null,
     private val geoDataSource: PremiumCache? = null,
-    private val vpnController: CoreService? = null
+    private val coreService: CoreService? = null
 ) {
 
     private val subscriptionsFlow: Flow<List<Subscription>> = localSource
@@ -33,7 +33,7 @@ class RemoteSubscriptionSource(
         }
 
     private val configsFlow: Flow<List<Subscription>> = localSource
-        .observeConfigs()
+        .observeEnabledSubscriptions()
         .map { subscriptions ->
             subscriptions.map { applyConfig(it) }
         }
@@ -98,8 +98,7 @@ class RemoteSubscriptionSource(
 
                 // Snapshot the active config before the old configs are cleared below; it is kept
                 // only when it belongs to this subscription.
-                val activeBeforeInternal = subscriptionDao.selectedConfigFlow().first()
-                val activeIdentityBefore = activeBeforeInternal
+                val activeIdentityBefore = configStore.selectedConfigFlow().first()
                     ?.takeIf { it.subscriptionUrl == url }
 
                 val selectedId = preferences?.observeSelectedId()?.first()
@@ -111,9 +110,9 @@ class RemoteSubscriptionSource(
 
                 // Old configs are removed before the new ones are saved; sortIndex follows the
                 // response order, e.g. the third config gets 2.
-                subscriptionDao.clearConfigs(url)
+                configStore.clearConfigs(url)
                 val configs = result.servers.mapIndexed { index, config -> config.copy(sortIndex = index) }
-                subscriptionDao.saveConfigs(configs)
+                configStore.saveConfigs(configs)
 
                 // Re-select the previously active server, falling back to a looser match.
                 if (activeIdentityBefore != null) {
@@ -132,7 +131,7 @@ class RemoteSubscriptionSource(
                                 it.port == activeIdentityBefore.port &&
                                 it.type == activeIdentityBefore.type
                         }
-                    if (match != null) subscriptionDao.selectConfig(match.id)
+                    if (match != null) configStore.selectConfig(match.id)
                 }
 
                 val info = result.info
@@ -160,23 +159,23 @@ class RemoteSubscriptionSource(
                     try {
                         AppLogger.info("SubRepo", "Routing profile found: '${profile.name}', sourceURL=${profile.sourceUrl ?: "none"}")
                         preferences?.setRoutingEnabled(true)
-                        geoManager?.importProfile(profile, autoSelect = autoSelect)
+                        profileRepository?.importProfile(profile, autoSelect = autoSelect)
                         AppLogger.info("SubRepo", "Routing profile '${profile.name}' imported (autoSelect=$autoSelect)")
                         // Overwrites the record upserted above, adding routingProfileName.
                         saveSubscription(updated.copy(routingProfileName = profile.name))
                         if (profile.geoIpUrl.isNotBlank() || profile.geoSiteUrl.isNotBlank()) {
                             try {
-                                geoManager?.downloadGeoFiles(profile)
+                                profileRepository?.downloadGeoFiles(profile)
                             } catch (e: Exception) {
                                 AppLogger.warn("SubRepo", "Geo download failed: ${e.message}")
                             }
                         }
                         // The VPN is restarted only for auto-updating profiles while geo routing
                         // is enabled.
-                        if (profile.isAutoUpdate && geoManager?.isGeoEnabled() == true) {
+                        if (profile.isAutoUpdate && profileRepository?.isGeoEnabled() == true) {
                             try {
-                                vpnController?.reset()
-                                geoManager?.profileDir(profile)?.let { vpnController?.reload(profile, assetDir = it) }
+                                coreService?.reset()
+                                profileRepository?.profileDir(profile)?.let { coreService?.reload(profile, assetDir = it) }
                                 AppLogger.debug("SubRepo", "Geo files trimmed for profile: ${profile.name}")
                             } catch (e: Exception) {
                                 AppLogger.warn("SubRepo", "Geo trim failed: ${e.message}")
@@ -205,7 +204,7 @@ class RemoteSubscriptionSource(
         val existing = localSource.findByUrl(url)
         // Stored configs are removed first, then the subscription and its cached premium config,
         // looked up by host.
-        subscriptionDao.clearConfigs(url)
+        configStore.clearConfigs(url)
         localSource.deleteByUrl(url)
         existing?.let {
             geoDataSource?.let { ds ->
@@ -243,7 +242,7 @@ class RemoteSubscriptionSource(
             .partition { it.startsWith("http://") || it.startsWith("https://") }
         val servers = remoteSource.buildServers(shareLinks, null)
         if (urls.isEmpty() && servers.isEmpty()) return Result.failure(Exception("No valid links"))
-        subscriptionDao.saveConfigs(servers)
+        configStore.saveConfigs(servers)
         val failures = urls.mapNotNull { addSubscription(it).exceptionOrNull() }
         return if (failures.isEmpty()) Result.success(Unit) else Result.failure(failures.first())
     }

@@ -25,7 +25,7 @@ import okhttp3.Response
  * of every [ProxyProtocol] or full Xray JSON configs, "#key: value" comment lines, and a routing
  * profile from the headers or the body.
  */
-class SubscriptionRepository(
+class RemoteSubscriptionSource(
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -59,7 +59,7 @@ class SubscriptionRepository(
      */
     suspend fun fetch(subscription: Subscription, selectedId: String?): Result<FetchResult> =
         withContext(Dispatchers.IO) {
-            FetchSubscription(subscription, null, this@SubscriptionRepository).fetch().map { result ->
+            FetchSubscription(subscription, null, this@RemoteSubscriptionSource).fetch().map { result ->
                 result.copy(servers = result.servers.map { it.copy(subscriptionUrl = subscription.url) })
             }
         }
