@@ -95,10 +95,10 @@ class ServersViewModel(
         scope.launch {
             favoriteMutex.withLock {
                 val current = preferences.observeFavoriteIds().first()
-                // Toggles membership using favoriteKey rather than id; the stored set is read and
+                // Toggles membership using key rather than id; the stored set is read and
                 // saved under the lock, so a quick second toggle starts from the first one's
                 // result.
-                val updated = if (config.favoriteKey in current) current - config.favoriteKey else current + config.favoriteKey
+                val updated = if (config.key in current) current - config.key else current + config.key
                 preferences.saveFavoriteIds(updated)
             }
         }
@@ -211,7 +211,7 @@ class ServersViewModel(
         if (_isLoading.value) return
         _isLoading.value = true
         scope.launch {
-            val cfgs = configs.value.filter { it.group == groupId }
+            val cfgs = configs.value.filter { it.subscriptionId == groupId }
             if (cfgs.isEmpty()) {
                 _isLoading.value = false
                 return@launch
@@ -238,7 +238,7 @@ class ServersViewModel(
         val formats = listOf("proxy_get", "proxy_head")
         if (format !in formats) return null
         return try {
-            val raw = config.proxy
+            val raw = config.rawJson
             if (raw != null) ProxyService.parseProxy(raw)
             else ProxyService.buildProxy(config)
         } catch (_: Exception) { null }

@@ -314,7 +314,7 @@ class VpnViewModel(
             )
         }
         val activePremiumSettings = activeSub?.premiumConfig?.settings
-        val ejected = config.ejectedConfigJson
+        val ejected = config.rawJson
         // An ejected config is patched in place instead of rebuilt, so the subscription's premium
         // settings only reach the built path.
         val patchedJson: String? = if (ejected != null) {
@@ -348,7 +348,7 @@ class VpnViewModel(
                     File(dir, "geoip.dat").exists() || File(dir, "geosite.dat").exists()
                 }
         val profileWantsGeo = routing != null &&
-                (routing.customGeoipUrl.isNotBlank() || routing.customGeositeUrl.isNotBlank())
+                (routing.geoIpUrl.isNotBlank() || routing.geoSiteUrl.isNotBlank())
         // Either local .dat file counts as present and skips the download. A failed download is
         // only logged, and connecting goes on with whatever files exist.
         if (routing != null && profileWantsGeo && !profileHasLocal) {
@@ -361,23 +361,23 @@ class VpnViewModel(
         }
 
         // For an ejected config only the subscription's profile with custom geo sources is applied.
-        val isEjectedConfig = config.ejectedConfigJson != null
+        val isEjectedConfig = config.rawJson != null
         // For ejected configs the global or active profile is ignored. Only the subscription's own
         // profile counts, and only if it has a custom geoip or geosite URL.
         val activeRoutingProfile = activeSub?.routingProfileName?.let { name ->
             routingProfileStore.findProfile(name)
         }?.takeIf { subProfile ->
-            isEjectedConfig && (subProfile.customGeoipUrl.isNotBlank() || subProfile.customGeositeUrl.isNotBlank())
+            isEjectedConfig && (subProfile.geoIpUrl.isNotBlank() || subProfile.geoSiteUrl.isNotBlank())
         }
         val effectiveRouting = when {
             isEjectedConfig -> activeRoutingProfile
             else -> routing
         }
         val effectiveWantsGeo = effectiveRouting != null &&
-                (effectiveRouting.customGeoipUrl.isNotBlank() || effectiveRouting.customGeositeUrl.isNotBlank())
+                (effectiveRouting.geoIpUrl.isNotBlank() || effectiveRouting.geoSiteUrl.isNotBlank())
         // Trimming runs for any built config that has routing, but for ejected configs only when
         // that subscription profile wants custom geo.
-        val shouldTrim = effectiveRouting != null && (config.ejectedConfigJson == null || effectiveWantsGeo)
+        val shouldTrim = effectiveRouting != null && (config.rawJson == null || effectiveWantsGeo)
 
         if (shouldTrim && effectiveRouting != null) {
             val profileDir = routingProfileStore.profileDir(effectiveRouting)
@@ -390,7 +390,7 @@ class VpnViewModel(
 
             if (effectiveRouting.geoTrimEnabled) {
                 try {
-                    connectionService.trimGeoFor(effectiveRouting, config.ejectedConfigJson, geoDir)
+                    connectionService.trimGeoFor(effectiveRouting, config.rawJson, geoDir)
                 } catch (e: Exception) {
                     AppLogger.warn("VpnVM", "GeoTrimmer.trim failed: ${e.message}")
                     // If profile-aware trimming fails, a plain trim is attempted. Its failure is
@@ -419,7 +419,7 @@ class VpnViewModel(
 
         _isBusy.value = true
 
-        val (proxyConfigs, directConfigs) = configs.partition { PingRunner.usesProxy(it.linkCanonical) }
+        val (proxyConfigs, directConfigs) = configs.partition { PingRunner.usesProxy(it.link) }
 
         // Configs to probe start without a result; skipped ones are recorded as failed.
         val pendingMap = directConfigs.map { it.id to null as Int? } +
@@ -468,7 +468,7 @@ class VpnViewModel(
         scope.launch {
             _isRefreshingSubscriptions.value = true
             try {
-                val sourceUrl = selectedConfig.value?.sourceUrl
+                val sourceUrl = selectedConfig.value?.subscriptionUrl
                 if (sourceUrl != null) {
                     subscriptionRepository.refreshSubscription(sourceUrl)
                 } else {
@@ -512,8 +512,8 @@ class VpnViewModel(
             if (pingMethod !in listOf("proxy_get", "proxy_head")) return null
             return try {
                 // A stored raw config takes precedence over rebuilding one from the parsed fields.
-                if (config.rawConfig != null) {
-                    XrayConfigBuilder.buildSingleProxyConfig(config.rawConfig!!)
+                if (config.rawJson != null) {
+                    XrayConfigBuilder.buildSingleProxyConfig(config.rawJson)
                 } else {
                     XrayConfigBuilder.buildConfig(config, null, VpnSettings(), null)
                 }

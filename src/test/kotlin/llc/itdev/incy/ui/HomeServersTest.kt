@@ -116,7 +116,7 @@ class HomeServersTest {
 
         servers.favoriteIds.first()
         servers.toggleFavorite(beta)
-        eventually { beta.favoriteKey in servers.favoriteIds.first() }
+        eventually { beta.key in servers.favoriteIds.first() }
 
         servers.renameConfig(beta, "Renamed")
         eventually { store.findConfig(beta.id)?.name == "Renamed" }

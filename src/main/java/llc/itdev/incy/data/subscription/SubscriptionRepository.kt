@@ -116,20 +116,20 @@ class SubscriptionRepository(
 
                 // Re-select the previously active server, falling back to a looser match.
                 if (activeIdentityBefore != null) {
-                    // Exact identity first (address, port, type, uuid, flow); the fallback drops uuid
+                    // Exact identity first (address, port, protocol, uuid, flow); the fallback drops uuid
                     // and flow, so a server whose credentials changed stays selected. With no
                     // match, nothing is marked active.
                     val match = configs.firstOrNull {
                         it.address == activeIdentityBefore.address &&
                             it.port == activeIdentityBefore.port &&
-                            it.type == activeIdentityBefore.type &&
+                            it.protocol == activeIdentityBefore.protocol &&
                             it.uuid == activeIdentityBefore.uuid &&
                             it.flow == activeIdentityBefore.flow
                     }
                         ?: configs.firstOrNull {
                             it.address == activeIdentityBefore.address &&
                                 it.port == activeIdentityBefore.port &&
-                                it.type == activeIdentityBefore.type
+                                it.protocol == activeIdentityBefore.protocol
                         }
                     if (match != null) configStore.selectConfig(match.id)
                 }
@@ -140,7 +140,7 @@ class SubscriptionRepository(
                 val updated = existing.copy(
                     profileName = info.profileName ?: existing.profileName,
                     lastUpdated = System.currentTimeMillis(),
-                    updateInterval = info.updateInterval ?: existing.updateInterval,
+                    updateInterval = info.intervalMillis ?: existing.updateInterval,
                     serversCount = configs.size,
                     userInfo = if (info.hasUserInfo) info.userInfo else existing.userInfo,
                     supportURL = info.supportUrl ?: existing.supportURL,

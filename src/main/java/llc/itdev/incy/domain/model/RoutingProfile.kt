@@ -50,12 +50,6 @@ data class RoutingProfile(
     /** Epoch milliseconds of the last update from the source, or null. */
     val lastUpdated: Long? = null,
 ) {
-    val customGeoipUrl: String
-        get() = geoIpUrl
-
-    val customGeositeUrl: String
-        get() = geoSiteUrl
-
     /** True when the profile brings its own geo files. */
     fun hasAssets(): Boolean = geoIpUrl.isNotBlank() || geoSiteUrl.isNotBlank()
 

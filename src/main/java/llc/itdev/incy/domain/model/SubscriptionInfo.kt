@@ -34,10 +34,6 @@ data class SubscriptionInfo(
     val profileName: String?
         get() = profileTitle ?: title
 
-    /** The same interval as [intervalMillis], in milliseconds. */
-    val updateInterval: Long?
-        get() = intervalMillis
-
     companion object {
         /** Reads the subscription headers; header names are matched without regard to case. */
         fun fromHeaders(headers: Map<String, String>): SubscriptionInfo {

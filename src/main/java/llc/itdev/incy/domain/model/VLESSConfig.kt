@@ -96,21 +96,6 @@ data class VLESSConfig(
         val delay: String = "",
     )
 
-    val type: ProxyProtocol get() = protocol
-
-    val linkCanonical: String get() = link
-
-    val rawConfig: String? get() = rawJson
-
-    val ejectedConfigJson: String? get() = rawJson
-
-    /** The raw JSON config, when there is one, that a proxy probe runs. */
-    val proxy: String? get() = rawJson
-
-    val group: String? get() = subscriptionId
-
-    val sourceUrl: String? get() = subscriptionUrl
-
     /**
      * Key that stays the same while the server does (protocol, address, port, credential or JSON
      * config), across refreshes and renames; favourites and pending marks use it.
@@ -120,10 +105,6 @@ data class VLESSConfig(
             protocol.name.lowercase(), address, port.toString(),
             uuid.ifEmpty { password.orEmpty() }, rawJson?.hashCode()?.toString(16).orEmpty(),
         ).joinToString("|")
-
-    val stableKey: String get() = key
-
-    val favoriteKey: String get() = key
 
     /** The name without a flag emoji; "address:port" when that leaves nothing. */
     fun displayName(): String =

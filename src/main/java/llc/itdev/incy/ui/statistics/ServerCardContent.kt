@@ -26,8 +26,8 @@ internal class ServerCardContent(
         // With no selected config the safe call yields null, so isSelected is false.
         val isSelected = getConfigValue(selectedConfig)?.id == config.id
         val isBusy = getStringSetValue(busyIds).contains(config.id)
-        // Favourites match on stableKey, while selection and busy ids match on id.
-        val isFavorite = getStringSetState(favoriteIds).contains(config.stableKey)
+        // Favourites match on key, while selection and busy ids match on id.
+        val isFavorite = getStringSetState(favoriteIds).contains(config.key)
         // Each action is remembered against the objects it captures, so a new config or view model
         // gives a new callback instead of one bound to the previous item.
         val onSelectAction = remember(vpnViewModel, config) { SelectServerAction(vpnViewModel, config) }
