@@ -53,7 +53,7 @@ fun FrameWindowScope.App(
     preferences: PreferencesManager,
     onShowOnboardingChange: (Boolean) -> Unit,
 ) {
-    val language = appSettings.titleFlow().collectAsState()
+    val language = appSettings.language().collectAsState()
     val isConnected = vpnViewModel.connected.collectAsState()
     val scope = rememberCoroutineScope()
     val expandedState = remember { mutableStateOf(false) }

@@ -98,8 +98,8 @@ class ApplicationContent(
         LaunchedEffect(Unit) { deepLinkHandler.exitRequests.collect { exitApplication() } }
 
         if (isTraySupported && systemTrayEnabled) {
-            val language by appSettings.titleFlow().collectAsState()
-            val autoConnect by appSettings.messageFlow().collectAsState()
+            val language by appSettings.language().collectAsState()
+            val autoConnect by appSettings.autoConnect().collectAsState()
             LocalAppStrings.ProvideStrings(language) {
                 trayContent(windowState, vpnViewModel, appSettings, onShowWindow = { showWindow = true }, onTrayClick = { trayClickCount++ }, autoConnect = autoConnect, iconPainter = iconPainter)
             }

@@ -83,7 +83,7 @@ object IncyCore {
     private fun requireLib(): IncycoreLib = lib ?: throw IllegalStateException("IncyCore not initialized. Call init() first.")
 
     // ══ Memory Management ══
-    fun setMemoryLimit(maxMB: Int) = requireLib().IncycoreMemorySetLimit(maxMB.toLong().shl(10).shl(10))
+    fun setMemoryLimit(maxMB: Int) = requireLib().IncycoreMemorySetLimit(maxMB.toLong() shl 20)
     fun setGCPercent(percent: Int) = requireLib().IncycoreMemorySetGCPercent(percent)
     /**
      * Does nothing when the library is not loaded.
@@ -118,13 +118,13 @@ object IncyCore {
         val trimmed  = File(AppPaths.dataDir, "geo_trimmed")
 
         if (override != null) {
-            val ogDir = File(override)
-            if (ogDir.exists()) {
-                val hasGeoip   = File(ogDir, "geoip.dat").exists()
-                val hasGeosite = File(ogDir, "geosite.dat").exists()
+            val overrideDir = File(override)
+            if (overrideDir.exists()) {
+                val hasGeoip   = File(overrideDir, "geoip.dat").exists()
+                val hasGeosite = File(overrideDir, "geosite.dat").exists()
                 // A single present file is enough to select this directory.
                 if (hasGeoip || hasGeosite) {
-                    val path = assetPath(ogDir.absolutePath)
+                    val path = assetPath(overrideDir.absolutePath)
                     setAssetsPath(path)
                     AppLogger.debug(TAG, "Geo assets (profile): $path")
                     return
@@ -172,13 +172,13 @@ object IncyCore {
      */
     private fun toWindowsShortPath(path: String): String = try {
         // cmd's %~sI modifier returns the 8.3 short name.
-        val out = ProcessBuilder("cmd", "/c", "for %I in (\"$path\") do @echo %~sI")
+        val process = ProcessBuilder("cmd", "/c", "for %I in (\"$path\") do @echo %~sI")
             .redirectErrorStream(true).start()
-        val r = out.inputStream.bufferedReader().readText().trim()
+        val output = process.inputStream.bufferedReader().readText().trim()
         // The output is read to the end before this wait, so the timeout only bounds the exit
         // after output is read, not the read itself.
-        out.waitFor(3, TimeUnit.SECONDS)
-        if (r.isNotBlank() && !r.contains("%")) r else path
+        process.waitFor(3, TimeUnit.SECONDS)
+        if (output.isNotBlank() && !output.contains("%")) output else path
     } catch (_: Exception) { path }
 
     // ══ Geo ══
@@ -230,10 +230,10 @@ object IncyCore {
     )
     fun getStats(): TrafficStats {
         // Before init all counters are zero.
-        val l = lib ?: return TrafficStats()
+        val loadedLib = lib ?: return TrafficStats()
         val tx = LongByReference(); val txb = LongByReference()
         val rx = LongByReference(); val rxb = LongByReference()
-        l.IncycoreGetStats(tx, txb, rx, rxb)
+        loadedLib.IncycoreGetStats(tx, txb, rx, rxb)
         return TrafficStats(tx.value, txb.value, rx.value, rxb.value)
     }
 

@@ -109,7 +109,7 @@ object PingRunner {
      * True when the link's server speaks only UDP (Hysteria2, WireGuard): only a request through
      * the core could measure it, a direct TCP probe cannot.
      */
-    fun usesProxy(link: String): Boolean =
+    fun isUdpOnly(link: String): Boolean =
         ProxyProtocol.fromScheme(link.substringBefore("://", "")) in setOf(ProxyProtocol.HYSTERIA2, ProxyProtocol.WIREGUARD)
 
     private val IPV4 = Regex("""\d{1,3}(\.\d{1,3}){3}""")

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.subscription.SubscriptionRepository
+import llc.itdev.incy.domain.model.ConnectMode
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.platform.AutostartFacade
 
@@ -33,14 +34,14 @@ class AppSettings(
         scope.launch { preferences.block() }
     }
 
-    /** The language code, written by [LabelCollector]. */
-    internal val mutableLabel = MutableStateFlow("system")
+    /** The language code, written by [LanguageCollector]. */
+    internal val mutableLanguage = MutableStateFlow("system")
 
     init {
-        scope.launch { preferences.language.collect(LabelCollector(this@AppSettings)) }
+        scope.launch { preferences.language.collect(LanguageCollector(this@AppSettings)) }
     }
 
-    private val language: StateFlow<String> = mutableLabel
+    private val language: StateFlow<String> = mutableLanguage
     private val autoConnect = preferences.autoConnect().state(false)
     private val pushEnabled = preferences.expiryNotificationsEnabled.state(true)
     private val refreshInterval = preferences.subscriptionUpdateInterval.state(60)
@@ -52,22 +53,20 @@ class AppSettings(
     private val logLevel = preferences.logLevel.map { LOG_LEVELS[it] ?: 5 }.state(5)
     private val activeSubscription = ActiveSubscriptionFlow(subscriptionRepository.getSubscriptions()).state(null)
 
-    /** The language code that chooses the strings. */
-    fun titleFlow(): StateFlow<String> = language
-
     /** Auto-connect, as the tray's check box shows it. */
-    fun messageFlow(): StateFlow<Boolean> = autoConnect
+    fun autoConnect(): StateFlow<Boolean> = autoConnect
 
     // Sync and general section, in the order of its switches.
-    fun darkTheme(): StateFlow<Boolean> = pushEnabled
-    fun glassmorphic(): StateFlow<Int> = refreshInterval
-    fun glassStyle(): StateFlow<Boolean> = darkMode
-    fun gradientEnabled(): StateFlow<Boolean> = compactLayout
-    fun gradientStyleMagic(): StateFlow<Boolean> = autoUpdate
-    fun refreshRate30Hz(): StateFlow<Boolean> = showHints
-    fun backgroundEnabled(): StateFlow<String> = language
-    fun currentIndex(): StateFlow<Boolean> = analytics
-    fun totalCount(): StateFlow<Int> = logLevel
+    fun pushEnabled(): StateFlow<Boolean> = pushEnabled
+    fun refreshInterval(): StateFlow<Int> = refreshInterval
+    fun darkMode(): StateFlow<Boolean> = darkMode
+    fun compactLayout(): StateFlow<Boolean> = compactLayout
+    fun autoUpdate(): StateFlow<Boolean> = autoUpdate
+    fun showHints(): StateFlow<Boolean> = showHints
+    /** The language code that chooses the strings. */
+    fun language(): StateFlow<String> = language
+    fun analyticsEnabled(): StateFlow<Boolean> = analytics
+    fun logLevel(): StateFlow<Int> = logLevel
     fun subscription(): StateFlow<Subscription?> = activeSubscription
 
     // Appearance
@@ -80,8 +79,8 @@ class AppSettings(
     val iconSet = preferences.iconSetFlow().state("default")
 
     // Tunnel
-    val proxyEnabled = preferences.routingEnabledFlow().state(false)
-    val perAppEnabled = preferences.useFragmentation.state(false)
+    val routingEnabled = preferences.routingEnabledFlow().state(false)
+    val fragmentationEnabled = preferences.useFragmentation.state(false)
     val packetType = preferences.fragmentPackets.state("tlshello")
     val packetLength = preferences.fragmentLength.state("100-200")
     val interval = preferences.fragmentInterval.state("10-20")
@@ -89,12 +88,12 @@ class AppSettings(
     val noiseType = preferences.noiseType.state("rand")
     val noisePacket = preferences.noisePacket.state("50-100")
     val noiseDelay = preferences.noiseDelay.state("10-16")
-    val udpEnabled = preferences.useMux.state(false)
+    val muxEnabled = preferences.useMux.state(false)
     val concurrency = preferences.muxConcurrency.state(8)
     val xudpConcurrency = preferences.muxXudpConcurrency.state(16)
     val udp443Action = preferences.muxXudpProxyUDP443.state("reject")
     val sniffEnabled = preferences.enableSniffing.state(true)
-    val connectMode = preferences.connectModeFlow().state("tun")
+    val connectMode = preferences.connectModeFlow().state(ConnectMode.TUN.value)
     /** The VPN DNS as "primary,secondary". */
     val dnsServers = preferences.remoteDNS.combine(preferences.domesticDNS) { primary, secondary ->
         listOf(primary, secondary).filter { it.isNotBlank() }.joinToString(",")
@@ -114,8 +113,8 @@ class AppSettings(
     val ipVersion = preferences.preferredIPType.state("ipv4")
     val excludedRoutes = preferences.excludedRoutes.state("")
     val idleTimeout = preferences.connectionIdleTimeout.state(300)
-    val bufferSize = preferences.tcpMaxConnections.state(256)
-    val cacheSize = preferences.udpMaxConnections.state(128)
+    val tcpMaxConnections = preferences.tcpMaxConnections.state(256)
+    val udpMaxConnections = preferences.udpMaxConnections.state(128)
     val pingOnLaunch = preferences.pingOnLaunch().state(false)
     val pingOnConnect = preferences.getPingOnConnect().state(false)
     val autoRefresh = preferences.observeAutoRefresh().state(false)
@@ -131,8 +130,8 @@ class AppSettings(
     val pingTimeout = preferences.pingTimeoutSeconds().state(5)
     val pingUrl = preferences.pingUrl().state("")
 
-    fun setProxyEnabled(enabled: Boolean) = save { setRoutingEnabled(enabled) }
-    fun setPerAppEnabled(enabled: Boolean) = save { setUseFragmentation(enabled) }
+    fun setRoutingEnabled(enabled: Boolean) = save { setRoutingEnabled(enabled) }
+    fun setFragmentationEnabled(enabled: Boolean) = save { setUseFragmentation(enabled) }
     fun setPacketType(value: String) = save { setFragmentPackets(value) }
     fun setPacketLength(value: String) = save { setFragmentLength(value) }
     fun setInterval(value: String) = save { setFragmentInterval(value) }
@@ -140,7 +139,7 @@ class AppSettings(
     fun setNoiseType(value: String) = save { setNoiseType(value) }
     fun setNoisePacket(value: String) = save { setNoisePacket(value) }
     fun setNoiseDelay(value: String) = save { setNoiseDelay(value) }
-    fun setUdpEnabled(enabled: Boolean) = save { setUseMux(enabled) }
+    fun setMuxEnabled(enabled: Boolean) = save { setUseMux(enabled) }
     fun setConcurrency(value: Int) = save { setMuxConcurrency(value) }
     fun setXudpConcurrency(value: Int) = save { setMuxXudpConcurrency(value) }
     fun setUdp443Action(value: String) = save { setMuxXudpProxyUDP443(value) }
@@ -148,7 +147,7 @@ class AppSettings(
     fun setConnectMode(mode: String) = save { setConnectMode(mode) }
 
     /** A DNS preset or a custom value, "primary" or "primary,secondary". */
-    fun selectValue(value: String) {
+    fun setDnsServers(value: String) {
         val servers = value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         if (servers.isEmpty()) return
         save {
@@ -159,46 +158,46 @@ class AppSettings(
 
     fun savePrimaryServer(server: String) = save { setRemoteDNS(server) }
     fun saveSecondaryServer(server: String) = save { setDomesticDNS(server) }
-    fun saveDnsEnabled(enabled: Boolean) = save { setEnableFakeDNS(enabled) }
+    fun setFakeDnsEnabled(enabled: Boolean) = save { setEnableFakeDNS(enabled) }
     fun setIpVersion(version: String) = save { setPreferredIPType(version) }
     fun setExcludedRoutes(routes: String) = save { setExcludedRoutes(routes) }
     fun setSocks5AuthEnabled(enabled: Boolean) = save { setSocks5AuthEnabled(enabled) }
 
     // The six connection switches.
-    var isFirst: Boolean
+    var killSwitchEnabled: Boolean
         get() = killSwitch.value
         set(value) = save { setKillSwitch(value) }
-    var isSecond: Boolean
+    var disconnectOnSleepEnabled: Boolean
         get() = disconnectOnSleep.value
         set(value) = save { setDisconnectOnSleep(value) }
-    var isThird: Boolean
+    var lanConnectionsAllowed: Boolean
         get() = allowLanConnections.value
         set(value) = save { setAllowLanConnections(value) }
-    var isFourth: Boolean
+    var lanHotspotAllowed: Boolean
         get() = allowLanHotspot.value
         set(value) = save { setAllowLanHotspot(value) }
-    var isFifth: Boolean
+    var lanViaProxyAllowed: Boolean
         get() = allowLanViaProxy.value
         set(value) = save { setAllowLanViaProxy(value) }
-    var isSixth: Boolean
+    var socks5UdpBlocked: Boolean
         get() = socks5BlockUdp.value
         set(value) = save { setSocks5BlockUdp(value) }
 
     // Advanced
-    fun setTimeoutSeconds(seconds: Int) = save { setConnectionIdleTimeout(seconds) }
-    fun setBufferSizeKb(value: Int) = save { setTcpMaxConnections(value) }
-    fun setCacheSizeKb(value: Int) = save { setUdpMaxConnections(value) }
-    fun updateFirstOption(enabled: Boolean) = save { setPingOnLaunch(enabled) }
-    fun updateSecondOption(enabled: Boolean) = save { setPingOnConnect(enabled) }
-    fun updateThirdOption(enabled: Boolean) = save { setAutoRefresh(enabled) }
+    fun setIdleTimeout(seconds: Int) = save { setConnectionIdleTimeout(seconds) }
+    fun setTcpMaxConnections(value: Int) = save { setTcpMaxConnections(value) }
+    fun setUdpMaxConnections(value: Int) = save { setUdpMaxConnections(value) }
+    fun setPingOnLaunch(enabled: Boolean) = save { setPingOnLaunch(enabled) }
+    fun setPingOnConnect(enabled: Boolean) = save { setPingOnConnect(enabled) }
+    fun setAutoRefresh(enabled: Boolean) = save { setAutoRefresh(enabled) }
 
     // Desktop: start at login, tray icon, close to tray.
-    fun setFirstDesktopOption(enabled: Boolean) = save {
+    fun setAutostart(enabled: Boolean) = save {
         if (enabled) AutostartFacade.start() else AutostartFacade.stop()
         setAutostart(enabled)
     }
-    fun setSecondDesktopOption(enabled: Boolean) = save { setTrayEnabled(enabled) }
-    fun setThirdDesktopOption(enabled: Boolean) = save { setCloseToTray(enabled) }
+    fun setTrayEnabled(enabled: Boolean) = save { setTrayEnabled(enabled) }
+    fun setCloseToTray(enabled: Boolean) = save { setCloseToTray(enabled) }
 
     // Sync and general
     fun setPushEnabled(enabled: Boolean) = save { setExpiryNotificationsEnabled(enabled) }
@@ -225,11 +224,11 @@ class AppSettings(
     fun setProxyMode(mode: String) = save { setPerAppProxyMode(mode) }
     fun setSelectedPackages(packages: List<String>) = save { setPerAppProxyApps(packages) }
     /** The ping timeout in seconds. */
-    fun setTimeout(seconds: Int) = save { setPingTimeoutSeconds(seconds) }
+    fun setPingTimeout(seconds: Int) = save { setPingTimeoutSeconds(seconds) }
     fun setPingUrl(url: String) = save { setPingUrl(url) }
 
     /** Resets every setting to its default, and turns start at login off again. */
-    fun ai() = save {
+    fun resetToDefaults() = save {
         if (this@AppSettings.autostart.value) AutostartFacade.stop()
         reset()
     }

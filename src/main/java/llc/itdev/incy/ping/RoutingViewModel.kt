@@ -62,7 +62,7 @@ class RoutingViewModel(
     /** Имя активного профиля. */
     val selectedName: StateFlow<String> =
         repository.selectedName()
-            .stateIn(scope, SharingStarted.Lazily, "default")
+            .stateIn(scope, SharingStarted.Lazily, RoutingProfile.DEFAULT_NAME)
 
     /** Редактор профиля открыт. */
     private val _showEditor = MutableStateFlow(false)

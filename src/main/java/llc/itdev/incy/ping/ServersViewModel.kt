@@ -42,7 +42,7 @@ class ServersViewModel(
     private val sortKeyFlow = preferences.observeSortKey()
         .stateIn(scope, SharingStarted.Lazily, "time")
 
-    private val pingCountFlow = preferences.pingTimeoutSeconds()
+    private val pingTimeoutFlow = preferences.pingTimeoutSeconds()
         .stateIn(scope, SharingStarted.Lazily, 5)
 
     val favoriteIds = preferences.observeFavoriteIds()
@@ -58,7 +58,7 @@ class ServersViewModel(
 
     val configs = combine(configRepository.configsFlow(), sortOrderFlow, debouncedSearchFlow) { cfgs, order, query ->
         // No group is chosen on the servers screen, so only the keyword narrows the list.
-        val base = FilterConfigsLambda()(cfgs, query, "")
+        val base = FilterConfigsAction()(cfgs, query, "")
         // Untested configs (null latency) map to Int.MAX_VALUE, so they sort last in ascending
         // order and first in descending order.
         when (order) {
@@ -120,10 +120,10 @@ class ServersViewModel(
                 subscriptionRepository.refreshSubscription(subscription.url)
                 val autoRefresh = preferences.observeAutoRefresh().first()
                 if (autoRefresh) {
-                    // A short pause before pinging the group, then refreshGroup filters
+                    // A short pause before pinging the group, then pingGroup filters
                     // configs.value, which may not yet hold the refreshed list.
                     delay(500)
-                    refreshGroup(subscription.id)
+                    pingGroup(subscription.id)
                 }
             } catch (e: Exception) {
                 System.err.println("[ServersVM] Subscription refresh failed: ${e.message}")
@@ -154,10 +154,10 @@ class ServersViewModel(
         scope.launch { subscriptionRepository.saveSortOrder(urls) }
     }
 
-    fun importSubscriptions(yaml: List<String>) {
+    fun importSubscriptions(links: List<String>) {
         scope.launch {
             try {
-                subscriptionRepository.importLinks(yaml).getOrThrow()
+                subscriptionRepository.importLinks(links).getOrThrow()
             } catch (e: Exception) { ErrorNotifier.error(e.message ?: "Import failed") }
         }
     }
@@ -175,7 +175,7 @@ class ServersViewModel(
                 val testUrl = preferences.pingUrl().first()
                 val mode = preferences.getPingMethod().first()
                 val latency = withContext(Dispatchers.IO) {
-                    PingConfigLambda(config, timeout, mode, this@ServersViewModel, testUrl)()
+                    PingConfigAction(config, timeout, mode, this@ServersViewModel, testUrl)()
                 }
 
                 // A failed or timed-out test is stored as -1 rather than null, so it sorts as a
@@ -190,8 +190,8 @@ class ServersViewModel(
         }
     }
 
-    fun refreshAllSubscriptions() {
-        // Refreshing all and refreshing one group share isLoading, so while either is loading a
+    fun pingAllConfigs() {
+        // Pinging all and pinging one group share isLoading, so while either is loading a
         // second request of either kind is ignored.
         if (_isLoading.value) return
         _isLoading.value = true
@@ -203,11 +203,11 @@ class ServersViewModel(
                 _isLoading.value = false
                 return@launch
             }
-            try { importSubscriptionsIo(cfgs) } finally { _isLoading.value = false }
+            try { pingConfigs(cfgs) } finally { _isLoading.value = false }
         }
     }
 
-    fun refreshGroup(groupId: String) {
+    fun pingGroup(groupId: String) {
         if (_isLoading.value) return
         _isLoading.value = true
         scope.launch {
@@ -216,7 +216,7 @@ class ServersViewModel(
                 _isLoading.value = false
                 return@launch
             }
-            try { importSubscriptionsIo(cfgs) } finally { _isLoading.value = false }
+            try { pingConfigs(cfgs) } finally { _isLoading.value = false }
         }
     }
 
@@ -232,11 +232,10 @@ class ServersViewModel(
     }
 
     // Only the proxy_* ping modes need a proxy link; failures yield null.
-    internal fun resolveProxyValue(config: VLESSConfig, format: String): String? {
+    internal fun proxyProbeConfig(config: VLESSConfig, method: String): String? {
         // Any other mode gets no proxy link; a parse or build failure also yields null instead of
         // aborting the ping.
-        val formats = listOf("proxy_get", "proxy_head")
-        if (format !in formats) return null
+        if (method !in listOf("proxy_get", "proxy_head")) return null
         return try {
             val raw = config.rawJson
             if (raw != null) ProxyService.parseProxy(raw)
@@ -244,8 +243,8 @@ class ServersViewModel(
         } catch (_: Exception) { null }
     }
 
-    private suspend fun importSubscriptionsIo(cfgs: List<VLESSConfig>) = withContext(Dispatchers.IO) {
+    private suspend fun pingConfigs(cfgs: List<VLESSConfig>) = withContext(Dispatchers.IO) {
         // Pings every config and stores each latency; isLoading is cleared once all have finished.
-        TestConfigsLambda(this@ServersViewModel, cfgs)(this)
+        TestConfigsAction(this@ServersViewModel, cfgs)(this)
     }
 }

@@ -49,7 +49,7 @@ class StatisticsActions {
                         sessionBytes = 0
                     }
                 }
-                primaryAction()
+                refresh()
             }
         }
         scope.launch {
@@ -57,13 +57,13 @@ class StatisticsActions {
                 synchronized(this@StatisticsActions) {
                     if (sessionStart != null) sessionBytes = session.totalUplinkBytes + session.totalDownlinkBytes
                 }
-                primaryAction()
+                refresh()
             }
         }
     }
 
     /** Recomputes the statistics. */
-    fun primaryAction() = synchronized(this) {
+    fun refresh() = synchronized(this) {
         val now = System.currentTimeMillis()
         val duration = finishedDuration + (sessionStart?.let { now - it } ?: 0L)
         val bytes = finishedBytes + sessionBytes
@@ -77,7 +77,7 @@ class StatisticsActions {
     }
 
     /** Forgets the totals and the last connection; a running session starts counting anew. */
-    fun secondaryAction() {
+    fun reset() {
         synchronized(this) {
             finishedDuration = 0
             finishedBytes = 0
@@ -89,7 +89,7 @@ class StatisticsActions {
                 lastTime = sessionStart
             }
         }
-        primaryAction()
+        refresh()
     }
 
     private fun formatSpeed(bytesPerSecond: Long): String = when {

@@ -44,8 +44,8 @@ class VpnViewModel(
     private val routingProfileStore: ProfileRepository,
     internal val preferences: PreferencesManager,
 
-    private val connectionService: CoreService,
-    private val tunnelService: Socks5CredentialsProvider
+    private val coreService: CoreService,
+    private val credentialsProvider: Socks5CredentialsProvider
 ) {
 
     /**
@@ -56,8 +56,8 @@ class VpnViewModel(
 
     val connectionState = VpnController.connectionState
     val trafficStats = VpnController.trafficStats
-    val uptime = VpnController.connectedSince
-    val activeNameFlow = VpnController.errorMessage
+    val connectedSince = VpnController.connectedSince
+    val errorMessage = VpnController.errorMessage
 
     /**
      * Collected from creation on, so toggleConnection and pingAll read current values.
@@ -77,7 +77,7 @@ class VpnViewModel(
     val connected: StateFlow<Boolean> =
         connectionState.map { it == ConnectionState.CONNECTED }
             .stateIn(scope, SharingStarted.WhileSubscribed(5000), false)
-    val excludedPackages: StateFlow<Set<String>> =
+    val perAppProxyApps: StateFlow<Set<String>> =
         preferences.perAppProxyApps
             .map { it.toSet() }
             .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptySet())
@@ -151,9 +151,8 @@ class VpnViewModel(
 
     fun pingConfig(config: VLESSConfig) {
         scope.launch {
-            val cacheKey = config.id
             // Clearing the cached ping first shows the entry as unmeasured while the probe runs.
-            configStore.setPing(cacheKey, null)
+            configStore.setPing(config.id, null)
             // The mutex makes the read-modify-write of the pending set atomic, so concurrent pings
             // of different configs don't drop each other's ids.
             mutex.withLock { pendingIds.value = pendingIds.value + config.id }
@@ -163,7 +162,7 @@ class VpnViewModel(
             val pingAddress = preferences.pingAddress().first()
             val ms = withContext(Dispatchers.IO) { pingProbe(config, timeoutMs, pingUrl, this@VpnViewModel, pingAddress) }
             // A null probe result is stored as -1, keeping it distinct from the cleared value.
-            configStore.setPing(cacheKey, ms ?: -1)
+            configStore.setPing(config.id, ms ?: -1)
             mutex.withLock { pendingIds.value = pendingIds.value - config.id }
         }
     }
@@ -185,7 +184,7 @@ class VpnViewModel(
      * Assembles VpnSettings from current preferences and platform state, suspending on every
      * preference read.
      */
-    private suspend fun buildStatusSnapshot(): VpnSettings {
+    private suspend fun buildVpnSettings(): VpnSettings {
         var logFilePath = AppPaths.xrayLogFile.absolutePath
         // On Windows, rebuild the log path from the sanitized parent directory.
         if (OsDetector.isWindows()) {
@@ -194,7 +193,7 @@ class VpnViewModel(
             // ignored, so an existing directory is not treated as an error.
             parentFile?.mkdirs()
             val parentPath = parentFile?.absolutePath ?: ""
-            val safeParent = sanitizeName(parentPath)
+            val safeParent = toWindowsShortPath(parentPath)
             if (safeParent.isNotBlank()) {
                 // Keeps the unsanitized absolute path when the sanitized parent is blank, which
                 // includes the case where the log file has no parent. The backslash join is used
@@ -221,7 +220,7 @@ class VpnViewModel(
       val socks5AuthEnabledVal = preferences.socks5AuthEnabled.first()
       // When socks5AuthEnabled is false, socks5Username and socks5Password are both null.
       val socks5Creds = if (!socks5AuthEnabledVal) null
-                          else tunnelService.getOrCreateCredentials()
+                          else credentialsProvider.getOrCreateCredentials()
 
         // Each preference is read once with first(), one after another. A preference changed while
         // this runs can mix old and new values in one snapshot.
@@ -273,7 +272,7 @@ class VpnViewModel(
      * JSON, so callers should use these settings rather than re-reading preferences.
      */
     internal suspend fun prepareRunConfig(config: VLESSConfig): Triple<String, ConnectMode, VpnSettings> {
-        val settings = buildStatusSnapshot()
+        val settings = buildVpnSettings()
         val subId = config.subscriptionId
         val activeSub = if (subId != null) {
             subscriptionRepository.getSubscriptions().first().find { it.id == subId }
@@ -364,13 +363,13 @@ class VpnViewModel(
         val isEjectedConfig = config.rawJson != null
         // For ejected configs the global or active profile is ignored. Only the subscription's own
         // profile counts, and only if it has a custom geoip or geosite URL.
-        val activeRoutingProfile = activeSub?.routingProfileName?.let { name ->
+        val subscriptionGeoProfile = activeSub?.routingProfileName?.let { name ->
             routingProfileStore.findProfile(name)
         }?.takeIf { subProfile ->
             isEjectedConfig && (subProfile.geoIpUrl.isNotBlank() || subProfile.geoSiteUrl.isNotBlank())
         }
         val effectiveRouting = when {
-            isEjectedConfig -> activeRoutingProfile
+            isEjectedConfig -> subscriptionGeoProfile
             else -> routing
         }
         val effectiveWantsGeo = effectiveRouting != null &&
@@ -390,22 +389,22 @@ class VpnViewModel(
 
             if (effectiveRouting.geoTrimEnabled) {
                 try {
-                    connectionService.trimGeoFor(effectiveRouting, config.rawJson, geoDir)
+                    coreService.trimGeoFor(effectiveRouting, config.rawJson, geoDir)
                 } catch (e: Exception) {
                     AppLogger.warn("VpnVM", "GeoTrimmer.trim failed: ${e.message}")
                     // If profile-aware trimming fails, a plain trim is attempted. Its failure is
                     // swallowed so geo problems never block connecting.
                     try {
-                        connectionService.trimGeo()
+                        coreService.trimGeo()
                     } catch (_: Exception) {}
                 }
             } else {
-                try { connectionService.trimGeo() } catch (_: Exception) {}
+                try { coreService.trimGeo() } catch (_: Exception) {}
             }
         } else {
             // Clears any override directory left by an earlier connect that used a profile.
             AppPaths.overrideDir = null
-            try { connectionService.trimGeo() } catch (_: Exception) {}
+            try { coreService.trimGeo() } catch (_: Exception) {}
         }
     }
 
@@ -419,14 +418,14 @@ class VpnViewModel(
 
         _isBusy.value = true
 
-        val (proxyConfigs, directConfigs) = configs.partition { PingRunner.usesProxy(it.link) }
+        val (udpOnlyConfigs, directConfigs) = configs.partition { PingRunner.isUdpOnly(it.link) }
 
         // Configs to probe start without a result; skipped ones are recorded as failed.
-        val pendingMap = directConfigs.map { it.id to null as Int? } +
-            proxyConfigs.map { it.id to -1 }
+        val initialPings = directConfigs.map { it.id to null as Int? } +
+            udpOnlyConfigs.map { it.id to -1 }
         // Saved before any probe starts, so every config has a stored state before the first
         // setPing call.
-        configStore.savePings(pendingMap)
+        configStore.savePings(initialPings)
 
         // With nothing left to probe, busy is reset here and the pending set is never touched.
         if (directConfigs.isEmpty()) {
@@ -462,7 +461,7 @@ class VpnViewModel(
      * selected config has no source URL, then pings all configs if ping-on-connect is enabled.
      * Does nothing while a refresh is already running.
      */
-    fun probeSelected() {
+    fun refreshSelectedSubscription() {
         if (_isRefreshingSubscriptions.value) return
 
         scope.launch {
@@ -487,28 +486,28 @@ class VpnViewModel(
 
     companion object {
         /** Returns the short (8.3) form of a Windows path, or the path itself if that fails. */
-        private fun sanitizeName(name: String): String {
+        private fun toWindowsShortPath(path: String): String {
             // A quote would end the quoted argument and let the rest run as commands.
-            if (name.contains('"')) return name
+            if (path.contains('"')) return path
             return try {
-                val pb = ProcessBuilder(
+                val process = ProcessBuilder(
                     "cmd", "/c",
-                    "for %I in (\"$name\") do @echo %~sI"
+                    "for %I in (\"$path\") do @echo %~sI"
                 ).redirectErrorStream(true).start()
-                val out = pb.inputStream.bufferedReader().readText().trim()
+                val out = process.inputStream.bufferedReader().readText().trim()
                 // readText has already read to end of stream; this wait is bounded and its result
                 // is not checked.
-                pb.waitFor(3, TimeUnit.SECONDS)
-                // Blank output or a leftover '%' means the expansion failed, so the original name
+                process.waitFor(3, TimeUnit.SECONDS)
+                // Blank output or a leftover '%' means the expansion failed, so the original path
                 // is returned.
-                if (out.isNotBlank() && !out.contains("%")) out else name
-            } catch (_: Exception) { name }
+                if (out.isNotBlank() && !out.contains("%")) out else path
+            } catch (_: Exception) { path }
         }
 
         /**
          * Only the proxy methods need a proxy config; every other method gets null.
          */
-        internal fun resolveProxyAddress(config: VLESSConfig, pingMethod: String): String? {
+        internal fun proxyProbeConfig(config: VLESSConfig, pingMethod: String): String? {
             if (pingMethod !in listOf("proxy_get", "proxy_head")) return null
             return try {
                 // A stored raw config takes precedence over rebuilding one from the parsed fields.
@@ -555,6 +554,6 @@ internal suspend fun pingProbe(config: VLESSConfig, timeoutMs: Int, pingUrl: Str
     val method = vm.preferences.getPingMethod().first()
     return PingRunner.ping(
         config.address, config.port, config.network, config.rawJson, timeoutMs,
-        pingAddress.ifBlank { config.address }, method, VpnViewModel.resolveProxyAddress(config, method), pingUrl
+        pingAddress.ifBlank { config.address }, method, VpnViewModel.proxyProbeConfig(config, method), pingUrl
     )
 }

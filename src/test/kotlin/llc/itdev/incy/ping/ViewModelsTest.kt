@@ -64,7 +64,7 @@ class ViewModelsTest {
         val config = addServers(443).first()
         val settings = koin.get<AppSettings>()
         settings.setSniffEnabled(false)
-        settings.selectValue("9.9.9.9,149.112.112.112")
+        settings.setDnsServers("9.9.9.9,149.112.112.112")
         eventually { !preferences.enableSniffing.first() && preferences.remoteDNS.first() == "9.9.9.9" }
         assertEquals(false, AppSettings(PreferencesManager(preferencesFile()), koin.get()).sniffEnabled.first { !it })
 

@@ -75,10 +75,10 @@ class HomeServersTest {
         eventually { vpn.selectedConfig.value?.id == config.id }
         vpn.toggleConnection()
         eventually { VpnController.connectionState.value == ConnectionState.CONNECTED }
-        assertNotNull(vpn.uptime.value)
+        assertNotNull(vpn.connectedSince.value)
         vpn.toggleConnection()
         eventually { VpnController.connectionState.value == ConnectionState.DISCONNECTED }
-        assertNull(vpn.uptime.value)
+        assertNull(vpn.connectedSince.value)
         target.close()
     }
 
@@ -91,7 +91,7 @@ class HomeServersTest {
             "vless://1b8f4c2e-1d2a-4f6e-9a3b-5c7d8e9f0a1b@localhost:$dead?type=tcp#Down",
         ))
         eventually { servers.configs.first().size == 2 }
-        servers.refreshAllSubscriptions()
+        servers.pingAllConfigs()
         eventually { servers.configs.first().all { it.latencyMs != null } }
         val latencies = servers.configs.first().associate { it.name to it.latencyMs!! }
         assertTrue(latencies.getValue("Up") > 0)

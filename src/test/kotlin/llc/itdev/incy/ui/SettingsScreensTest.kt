@@ -64,8 +64,8 @@ class SettingsScreensTest {
         settings.setLanguage("ru")
         eventually { preferences.language.first() == "ru" }
         val restarted = AppSettings(PreferencesManager(preferencesFile()), koin.get())
-        eventually { restarted.titleFlow().value == "ru" }
-        assertEquals("Настройки", LocalAppStrings.forCode(restarted.titleFlow().value).screenTitle())
+        eventually { restarted.language().value == "ru" }
+        assertEquals("Настройки", LocalAppStrings.forCode(restarted.language().value).screenTitle())
     }
 
     @Test
@@ -96,16 +96,16 @@ class SettingsScreensTest {
 
     @Test
     fun startAtLoginWritesAndRemovesTheAutostartEntry() {
-        settings.setFirstDesktopOption(true)
+        settings.setAutostart(true)
         eventually { autostartEntry.exists() && settings.autostart.value }
-        settings.setFirstDesktopOption(false)
+        settings.setAutostart(false)
         eventually { !autostartEntry.exists() && !settings.autostart.value }
     }
 
     @Test
     fun thePingUrlAndTimeoutSetAreTheOnesPingReads() = runBlocking {
         settings.setPingUrl("https://cp.cloudflare.com")
-        settings.setTimeout(3)
+        settings.setPingTimeout(3)
         // VpnViewModel.pingConfig and pingAll read these two preferences for every probe.
         eventually { preferences.pingUrl().first() == "https://cp.cloudflare.com" && preferences.pingTimeoutSeconds().first() == 3 }
     }
@@ -130,9 +130,9 @@ class SettingsScreensTest {
     fun resetRestoresTheDefaults() = runBlocking {
         settings.setSniffEnabled(false)
         settings.setLanguage("ru")
-        settings.setFirstDesktopOption(true)
+        settings.setAutostart(true)
         eventually { !preferences.enableSniffing.first() && preferences.language.first() == "ru" && settings.autostart.value }
-        settings.ai()
+        settings.resetToDefaults()
         eventually { preferences.enableSniffing.first() && preferences.language.first() == "system" && !settings.autostart.value }
         assertFalse(autostartEntry.exists())
     }

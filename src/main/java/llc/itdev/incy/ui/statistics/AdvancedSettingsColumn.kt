@@ -35,9 +35,9 @@ internal class AdvancedSettingsColumn(
          * value is passed straight through unchanged.
          */
         private fun navigateToAdvanced(onAdvancedClick: (SettingsLink) -> Unit) = onAdvancedClick(SettingsLink.ADVANCED)
-        private fun setFirstOption(viewModel: AppSettings, value: Boolean) = viewModel.updateFirstOption(value)
-        private fun setSecondOption(viewModel: AppSettings, value: Boolean) = viewModel.updateSecondOption(value)
-        private fun setThirdOption(viewModel: AppSettings, value: Boolean) = viewModel.updateThirdOption(value)
+        private fun setFirstOption(viewModel: AppSettings, value: Boolean) = viewModel.setPingOnLaunch(value)
+        private fun setSecondOption(viewModel: AppSettings, value: Boolean) = viewModel.setPingOnConnect(value)
+        private fun setThirdOption(viewModel: AppSettings, value: Boolean) = viewModel.setAutoRefresh(value)
     }
 
     @Composable
@@ -58,7 +58,7 @@ internal class AdvancedSettingsColumn(
         )
 
         // checked comes from pingOnLaunch, not from local state. Toggling only calls
-        // updateFirstOption, and the switch flips once that state changes; the other two switches
+        // setPingOnLaunch, and the switch flips once that state changes; the other two switches
         // work the same way.
         SettingsSwitchItem(
             title = strings.pingOnLaunchTitle(),

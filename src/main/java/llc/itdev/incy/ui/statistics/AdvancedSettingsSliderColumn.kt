@@ -34,7 +34,7 @@ internal class AdvancedSettingsSliderColumn(
             unit = "s",
             range = 60..600,
             steps = 30,
-            onValueChange = { appSettings.setTimeoutSeconds(it) }
+            onValueChange = { appSettings.setIdleTimeout(it) }
         )
         // At 0.3 alpha the outline color gives a faint separator between sliders.
         HorizontalDivider(
@@ -49,7 +49,7 @@ internal class AdvancedSettingsSliderColumn(
             unit = "",
             range = 64..1024,
             steps = 64,
-            onValueChange = { appSettings.setBufferSizeKb(it) }
+            onValueChange = { appSettings.setTcpMaxConnections(it) }
         )
         HorizontalDivider(
             modifier = Modifier.padding(vertical = 4.dp),
@@ -63,7 +63,7 @@ internal class AdvancedSettingsSliderColumn(
             unit = "",
             range = 32..512,
             steps = 32,
-            onValueChange = { appSettings.setCacheSizeKb(it) }
+            onValueChange = { appSettings.setUdpMaxConnections(it) }
         )
     }
 }

@@ -24,13 +24,13 @@ class DesktopWindowsItemContent(
         SettingsSection(strings.desktopSectionTitle(), Icons.Default.DesktopWindows) {
             // Reading value here subscribes this section to the state, so it recomposes when the
             // option changes.
-            // The switch shows the State value, so a flip appears only if setFirstDesktopOption
+            // The switch shows the State value, so a flip appears only if setAutostart
             // leads to an updated autostart. The other two switches follow the same rule.
             SettingsSwitchItem(
                 title = strings.autostartTitle(),
                 subtitle = strings.autostartSubtitle(),
                 value = autostart.value,
-                onCheckedChange = { preferences.setFirstDesktopOption(it) }
+                onCheckedChange = { preferences.setAutostart(it) }
             )
 
             SettingsSwitchItem(
@@ -38,7 +38,7 @@ class DesktopWindowsItemContent(
                 subtitle = strings.trayIconSubtitle(),
                 value = trayEnabled.value,
                 onCheckedChange = {
-                    preferences.setSecondDesktopOption(it)
+                    preferences.setTrayEnabled(it)
                 }
             )
 
@@ -46,7 +46,7 @@ class DesktopWindowsItemContent(
                 title = strings.closeToTrayTitle(),
                 subtitle = strings.closeToTraySubtitle(),
                 value = closeToTray.value,
-                onCheckedChange = { preferences.setThirdDesktopOption(it) }
+                onCheckedChange = { preferences.setCloseToTray(it) }
             )
         }
     }

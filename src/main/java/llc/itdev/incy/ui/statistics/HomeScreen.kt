@@ -52,8 +52,8 @@ fun HomeScreen(
     val strings = LocalAppStrings.current
     val statusState = vpnViewModel.connectionState.collectAsState()
     val sessionState = vpnViewModel.trafficStats.collectAsState()
-    val connectedSince by vpnViewModel.uptime.collectAsState()
-    val errorState = vpnViewModel.activeNameFlow.collectAsState()
+    val connectedSince by vpnViewModel.connectedSince.collectAsState()
+    val errorState = vpnViewModel.errorMessage.collectAsState()
     val selectedState = vpnViewModel.selectedConfig.collectAsState()
     val subscriptionState = vpnViewModel.activeSubscription.collectAsState()
     val configs by vpnViewModel.configs.collectAsState()

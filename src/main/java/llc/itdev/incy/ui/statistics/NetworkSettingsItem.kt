@@ -31,27 +31,27 @@ import llc.itdev.incy.ping.AppSettings
  * toggle rows below pass the switch's new value as the lambda argument.
  */
 private fun applyKillSwitch(settings: AppSettings, value: Boolean) {
-    settings.isFirst = value
+    settings.killSwitchEnabled = value
 }
 
 private fun applyDisconnectOnSleep(settings: AppSettings, value: Boolean) {
-    settings.isSecond = value
+    settings.disconnectOnSleepEnabled = value
 }
 
 private fun applyAllowLan(settings: AppSettings, value: Boolean) {
-    settings.isThird = value
+    settings.lanConnectionsAllowed = value
 }
 
 private fun applyLanHotspot(settings: AppSettings, value: Boolean) {
-    settings.isFourth = value
+    settings.lanHotspotAllowed = value
 }
 
 private fun applyLanViaProxy(settings: AppSettings, value: Boolean) {
-    settings.isFifth = value
+    settings.lanViaProxyAllowed = value
 }
 
 private fun applySocks5BlockUdp(settings: AppSettings, value: Boolean) {
-    settings.isSixth = value
+    settings.socks5UdpBlocked = value
 }
 
 /**
@@ -108,7 +108,7 @@ class NetworkSettingsItem(
             if (allowLanState.value) {
                 // Reading allowLanState.value during composition makes Compose recompose when
                 // it changes, which adds or removes this row. Nothing shown here clears
-                // settings.isFourth when the row disappears, so its last value persists.
+                // settings.lanHotspotAllowed when the row disappears, so its last value persists.
                 SettingsToggleRow(
                     strings.lanHotspotTitle(),
                     strings.lanHotspotSubtitle(),

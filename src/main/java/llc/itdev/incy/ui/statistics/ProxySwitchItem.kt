@@ -24,7 +24,7 @@ internal fun LazyItemScope.ProxySwitchItem(
             title = strings.ruleRoutingTitle,
             subtitle = strings.ruleRoutingSubtitle,
             checked = proxyEnabled.value,
-            onCheckedChange = { settings.setProxyEnabled(it) }
+            onCheckedChange = { settings.setRoutingEnabled(it) }
         )
     }
 }

@@ -30,7 +30,7 @@ import llc.itdev.incy.ping.AppSettings
 
 /**
  * Composable item body for a lazy list: a tappable box that opens a confirmation dialog before
- * calling appSettings.ai().
+ * calling appSettings.resetToDefaults().
  */
 internal class ResetSettingsItem(
     private val theme: AppColors,
@@ -111,7 +111,7 @@ internal class ResetSettingsItem(
     ) {
         // Only the confirm button reaches this call, and it runs before the dialog closes. If it
         // throws, the dialog stays open.
-        appSettings.ai()
+        appSettings.resetToDefaults()
         dismissDialog(state)
     }
 

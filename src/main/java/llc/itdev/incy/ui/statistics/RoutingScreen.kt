@@ -325,7 +325,7 @@ private fun RoutingProfileEditor(original: RoutingProfile, vm: RoutingViewModel)
         }
         if (error != null) return
         vm.saveProfile(profile, replacing = if (isStored) original.name else null)
-        if (fakeDns.value != appSettings.fakeDnsEnabled.value) appSettings.saveDnsEnabled(fakeDns.value)
+        if (fakeDns.value != appSettings.fakeDnsEnabled.value) appSettings.setFakeDnsEnabled(fakeDns.value)
         vm.closeEditor()
     }
 

@@ -76,7 +76,7 @@ class ServerRowContent(
                         .size(36.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(if (isTesting.value) colors.accentColor().copy(alpha = 0.2f) else colors.mutedColor().copy(alpha = 0.6f))
-                        .clickable(enabled = !isTesting.value) { viewModel.refreshAllSubscriptions() },
+                        .clickable(enabled = !isTesting.value) { viewModel.pingAllConfigs() },
                     contentAlignment = Alignment.Center
                 ) {
                     // The 14dp spinner takes the icon's place inside the same 36dp box, so the

@@ -39,7 +39,7 @@ fun LazyItemScope.SettingsDnsItem(
             label = strings.dnsEnabledTitle(),
             subtitle = strings.dnsEnabledSubtitle(),
             checked = fakeDnsEnabled.value,
-            onCheckedChange = { viewModel.saveDnsEnabled(it) }
+            onCheckedChange = { viewModel.setFakeDnsEnabled(it) }
         )
     }
 }

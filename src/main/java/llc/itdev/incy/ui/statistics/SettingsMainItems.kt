@@ -51,12 +51,12 @@ internal class SettingsMainItems(
         // Each collectAsState keeps a subscription while this item is composed, so any emission
         // recomposes it. The State holders, not their values, are what go down to
         // SettingsColumnContent.
-        val pushEnabled = viewModel.darkTheme().collectAsState()
-        val refreshInterval = viewModel.glassmorphic().collectAsState()
-        val darkMode = viewModel.glassStyle().collectAsState()
-        val compactLayout = viewModel.gradientEnabled().collectAsState()
-        val autoUpdate = viewModel.gradientStyleMagic().collectAsState()
-        val showHints = viewModel.refreshRate30Hz().collectAsState()
+        val pushEnabled = viewModel.pushEnabled().collectAsState()
+        val refreshInterval = viewModel.refreshInterval().collectAsState()
+        val darkMode = viewModel.darkMode().collectAsState()
+        val compactLayout = viewModel.compactLayout().collectAsState()
+        val autoUpdate = viewModel.autoUpdate().collectAsState()
+        val showHints = viewModel.showHints().collectAsState()
         val currentSub = viewModel.subscription().collectAsState()
         // Recomputed only when the subscription changes; missing config counts as not premium
         val isSubPremium = remember(getSubscription(currentSub)) {
@@ -64,9 +64,9 @@ internal class SettingsMainItems(
             // only a premium config with isPremiumActive turns premium on.
             getSubscription(currentSub)?.premiumConfig?.isPremiumActive == true
         }
-        val language = viewModel.backgroundEnabled().collectAsState()
-        val analyticsEnabled = viewModel.currentIndex().collectAsState()
-        val logLevel = viewModel.totalCount().collectAsState()
+        val language = viewModel.language().collectAsState()
+        val analyticsEnabled = viewModel.analyticsEnabled().collectAsState()
+        val logLevel = viewModel.logLevel().collectAsState()
 
         SettingsSection(
             title = strings.syncSectionTitle(),

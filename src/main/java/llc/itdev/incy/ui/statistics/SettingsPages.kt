@@ -56,9 +56,9 @@ import org.koin.java.KoinJavaComponent
 internal fun TunnelSettingsScreen(appSettings: AppSettings, onNavigate: (SettingsDestination) -> Unit, onBack: () -> Unit) {
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
-    val proxyEnabled = appSettings.proxyEnabled.collectAsState()
-    val fragmentation = appSettings.perAppEnabled.collectAsState()
-    val mux = appSettings.udpEnabled.collectAsState()
+    val proxyEnabled = appSettings.routingEnabled.collectAsState()
+    val fragmentation = appSettings.fragmentationEnabled.collectAsState()
+    val mux = appSettings.muxEnabled.collectAsState()
     val sniffing = appSettings.sniffEnabled.collectAsState()
     val mode = appSettings.connectMode.collectAsState()
     val dns = appSettings.dnsServers.collectAsState()
@@ -138,8 +138,8 @@ internal fun AdvancedSettingsScreen(appSettings: AppSettings, onBack: () -> Unit
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
     val timeout = appSettings.idleTimeout.collectAsState()
-    val tcp = appSettings.bufferSize.collectAsState()
-    val udp = appSettings.cacheSize.collectAsState()
+    val tcp = appSettings.tcpMaxConnections.collectAsState()
+    val udp = appSettings.udpMaxConnections.collectAsState()
     SettingsPage {
         item { AdvancedSettingsTitleItem(onBack, strings, colors)(this) }
         item { HubItemContent(strings, appSettings, colors, timeout, tcp, udp)(this) }
@@ -151,7 +151,7 @@ internal fun AdvancedSettingsScreen(appSettings: AppSettings, onBack: () -> Unit
 internal fun PerAppProxyScreen(appSettings: AppSettings, onBack: () -> Unit) {
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
-    val proxyEnabled = appSettings.proxyEnabled.collectAsState()
+    val proxyEnabled = appSettings.routingEnabled.collectAsState()
     val proxyMode = appSettings.proxyMode.collectAsState()
     val selected = appSettings.selectedPackages.collectAsState()
     val query = remember { mutableStateOf("") }
@@ -215,7 +215,7 @@ internal fun StatisticsScreen(statisticsActions: StatisticsActions, onBack: () -
     // Recomputed every second, so the running session's time moves on.
     LaunchedEffect(Unit) {
         while (true) {
-            statisticsActions.primaryAction()
+            statisticsActions.refresh()
             delay(1000)
         }
     }
@@ -250,7 +250,7 @@ internal fun AboutScreen(onBack: () -> Unit) {
 internal fun LanguageScreen(appSettings: AppSettings, onBack: () -> Unit) {
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
-    val language = appSettings.titleFlow().collectAsState()
+    val language = appSettings.language().collectAsState()
     SettingsPage {
         item { LanguageHeaderRow(onBack, strings, colors)(this) }
         item { LanguageDescriptionText(strings, colors)(this) }

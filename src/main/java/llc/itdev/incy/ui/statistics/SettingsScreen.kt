@@ -42,7 +42,7 @@ fun SettingsScreen(
     val colors = LocalAppColors.current
     val theme = themeViewModel.theme.collectAsState()
     val themeExpanded = remember { mutableStateOf(false) }
-    val language = appSettings.titleFlow().collectAsState()
+    val language = appSettings.language().collectAsState()
     val languageMenuExpanded = remember { mutableStateOf(false) }
     val pingOnLaunch = appSettings.pingOnLaunch.collectAsState()
     val pingOnConnect = appSettings.pingOnConnect.collectAsState()

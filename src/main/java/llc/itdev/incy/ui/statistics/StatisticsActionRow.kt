@@ -31,14 +31,14 @@ internal class StatisticsActionRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             OutlinedButton(
-                onClick = { actions.primaryAction() },
+                onClick = { actions.refresh() },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = theme.textColor())
             ) {
                 Text(strings.refreshLabel())
             }
             OutlinedButton(
-                onClick = { actions.secondaryAction() },
+                onClick = { actions.reset() },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFE57373))
             ) {

@@ -76,9 +76,9 @@ internal class SubscriptionItemContent(
     }
 
     /**
-     * Wired to onRefreshGroup and only calls refreshGroup with the subscription id.
+     * Wired to onRefreshGroup and only calls pingGroup with the subscription id.
      */
     private fun refreshGroup(serversViewModel: ServersViewModel, subscription: Subscription) {
-        serversViewModel.refreshGroup(subscription.id)
+        serversViewModel.pingGroup(subscription.id)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows a timeout picker bound to shared integer state and passes each chosen value to setTimeout.
+ * Shows a timeout picker bound to shared integer state and passes each chosen value to setPingTimeout.
  */
 package llc.itdev.incy.ui.statistics
 
@@ -17,6 +17,6 @@ fun ColumnScope.TimeoutPickerContent(
     // Offers 1..15 with an "s" suffix; the shown value is read from timeoutState and is not
     // stored here.
     timeoutPicker(strings.timeoutLabel, strings.timeoutUnit, timeoutState.value, "s", 1..15, 1) { newValue ->
-        appSettings.setTimeout(newValue)
+        appSettings.setPingTimeout(newValue)
     }
 }

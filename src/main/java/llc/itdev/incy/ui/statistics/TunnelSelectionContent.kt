@@ -74,7 +74,7 @@ internal class TunnelSelectionContent (
                         ).clickable {
                             // Picking a preset also closes the custom editor, so the editor and a
                             // preset selection are never left open together.
-                            viewModel.selectValue(value)
+                            viewModel.setDnsServers(value)
                             TunnelSettingsBody.writeFlag(expanded, false)
                         }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -182,7 +182,7 @@ internal class TunnelSelectionContent (
                             .background(palette.accent())
                             .clickable {
                             if (TunnelSettingsBody.readText(customText).isNotBlank()) {
-                                viewModel.selectValue(TunnelSettingsBody.readText(customText).trim())
+                                viewModel.setDnsServers(TunnelSettingsBody.readText(customText).trim())
                                 // Closes the editor only after a successful apply, so a rejected
                                 // blank entry keeps the field available for correction.
                                 TunnelSettingsBody.writeFlag(expanded, false)

@@ -246,15 +246,15 @@ class TunnelSettingsBody(
      * the same name.
      */
     private fun setProxyEnabled(viewModel: AppSettings, enabled: Boolean) {
-        viewModel.setProxyEnabled(enabled)
+        viewModel.setRoutingEnabled(enabled)
     }
 
     private fun setPerAppEnabled(viewModel: AppSettings, enabled: Boolean) {
-        viewModel.setPerAppEnabled(enabled)
+        viewModel.setFragmentationEnabled(enabled)
     }
 
     private fun setUdpEnabled(viewModel: AppSettings, enabled: Boolean) {
-        viewModel.setUdpEnabled(enabled)
+        viewModel.setMuxEnabled(enabled)
     }
 
     private fun setSniffEnabled(viewModel: AppSettings, enabled: Boolean) {

@@ -9,18 +9,18 @@ import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.core.PingRunner
 
-class TestConfigsLambda(
-    private val service: ServersViewModel,
+class TestConfigsAction(
+    private val viewModel: ServersViewModel,
     private val configs: List<VLESSConfig>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Map<String, Int> {
-        val preferences = service.preferences
+        val preferences = viewModel.preferences
         val timeoutMs = preferences.pingTimeoutSeconds().first() * 1000
         val method = preferences.getPingMethod().first()
         val pingUrl = preferences.pingUrl().first()
         val results = linkedMapOf<String, Int>()
-        service.busyMutex.withLock {
-            service.mutableBusyConfigIds.value = configs.map { it.id }.toSet()
+        viewModel.busyMutex.withLock {
+            viewModel.mutableBusyConfigIds.value = configs.map { it.id }.toSet()
         }
         val dnsMap = PingRunner.resolveAddresses(configs.map { it.address })
         // Proxy-based methods are limited to 20 concurrent checks
@@ -30,7 +30,7 @@ class TestConfigsLambda(
             scope.async {
                 // All tasks write the same map, so its order follows completion, not the input
                 // list.
-                TestConfigLambda(semaphore, dnsMap, cfg, timeoutMs, method, service, pingUrl, results)()
+                TestConfigAction(semaphore, dnsMap, cfg, timeoutMs, method, viewModel, pingUrl, results)()
             }
         }.awaitAll()
         return results

@@ -11,7 +11,7 @@ import llc.itdev.incy.service.XrayConfigBuilder
 internal suspend fun CoroutineScope.pingAll(
     configs: List<VLESSConfig>,
     probeType: String,
-    pinger: VpnViewModel,
+    viewModel: VpnViewModel,
     chunkSize: Int,
     pingTimeout: Int,
     probeUrl: String
@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.pingAll(
                 PingJob(
                     config.id,
                     config,
-                    VpnViewModel.resolveProxyAddress(config, probeType),
+                    VpnViewModel.proxyProbeConfig(config, probeType),
                     false
                 )
             )
@@ -51,10 +51,10 @@ internal suspend fun CoroutineScope.pingAll(
         val deferreds = chunk.map { job ->
             async {
                 // Falls back to the unresolved address when resolution has no entry.
-                val rawAddr = resolvedAddresses[job.config.address] ?: job.config.address
+                val resolvedAddr = resolvedAddresses[job.config.address] ?: job.config.address
                 val ms = PingRunner.ping(
                     job.config.address, job.config.port, job.config.network,
-                    if (job.isSplit) null else job.config.rawJson, pingTimeout, rawAddr, probeType, job.xrayJson, probeUrl
+                    if (job.isSplit) null else job.config.rawJson, pingTimeout, resolvedAddr, probeType, job.xrayJson, probeUrl
                 )
                 // A null ping result is stored as -1 to mark failure.
                 job to (ms ?: -1)
@@ -62,8 +62,8 @@ internal suspend fun CoroutineScope.pingAll(
         }
         val completed = deferreds.awaitAll()
 
-        val failedResults = mutableListOf<Pair<String, Int>>()
-        val failedOriginalIdSet = mutableSetOf<String>()
+        val singleResults = mutableListOf<Pair<String, Int>>()
+        val singleResultIds = mutableSetOf<String>()
         for ((job, ms) in completed) {
             if (job.isSplit) {
                 val current = bestResults[job.originalId]
@@ -75,24 +75,24 @@ internal suspend fun CoroutineScope.pingAll(
                     bestResults[job.originalId] = ms
                 }
             } else {
-                failedResults.add(job.originalId to ms)
-                failedOriginalIdSet.add(job.originalId)
+                singleResults.add(job.originalId to ms)
+                singleResultIds.add(job.originalId)
             }
         }
-        if (failedResults.isNotEmpty()) {
-            pinger.configStore.savePings(failedResults)
+        if (singleResults.isNotEmpty()) {
+            viewModel.configStore.savePings(singleResults)
         }
         // Split ids stay pending until every chunk has run, because their best value needs all
         // variants.
-        pinger.mutex.withLock {
-            pinger.pendingIds.value = pinger.pendingIds.value - failedOriginalIdSet
+        viewModel.mutex.withLock {
+            viewModel.pendingIds.value = viewModel.pendingIds.value - singleResultIds
         }
     }
 
     if (bestResults.isNotEmpty()) {
-        pinger.configStore.savePings(bestResults.toList())
-        pinger.mutex.withLock {
-            pinger.pendingIds.value = pinger.pendingIds.value - bestResults.keys.toSet()
+        viewModel.configStore.savePings(bestResults.toList())
+        viewModel.mutex.withLock {
+            viewModel.pendingIds.value = viewModel.pendingIds.value - bestResults.keys.toSet()
         }
     }
 }

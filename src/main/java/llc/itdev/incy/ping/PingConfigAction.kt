@@ -3,12 +3,12 @@ package llc.itdev.incy.ping
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.core.PingRunner
 
-class PingConfigLambda(
+class PingConfigAction(
     private val config: VLESSConfig,
     private val timeoutMs: Int,
     private val method: String,
-    private val service: ServersViewModel,
-    private val protocol: String,
+    private val viewModel: ServersViewModel,
+    private val pingUrl: String,
 ) {
     /**
      * Pings one config without a resolved address or any saved result; only the latency, or null,
@@ -24,8 +24,8 @@ class PingConfigLambda(
             timeoutMs = timeoutMs,
             resolvedAddr = config.address,
             probeType = method,
-            xrayJson = service.resolveProxyValue(config, method),
-            probeUrl = protocol,
+            xrayJson = viewModel.proxyProbeConfig(config, method),
+            probeUrl = pingUrl,
         )
     }
 }

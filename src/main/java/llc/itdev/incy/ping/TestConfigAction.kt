@@ -5,13 +5,13 @@ import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.core.PingRunner
 
-class TestConfigLambda(
+class TestConfigAction(
     private val semaphore: Semaphore,
     private val dnsMap: Map<String, String>,
     private val config: VLESSConfig,
     private val timeoutMs: Int,
     private val method: String,
-    private val service: ServersViewModel,
+    private val viewModel: ServersViewModel,
     private val pingUrl: String,
     private val results: MutableMap<String, Int>,
 ) {
@@ -28,19 +28,19 @@ class TestConfigLambda(
                 timeoutMs,
                 resolvedAddress,
                 method,
-                service.resolveProxyValue(config, method),
+                viewModel.proxyProbeConfig(config, method),
                 pingUrl,
             )
             // A failed or timed-out ping is stored as -1, never null, so every tested id gets an
             // entry.
             val normalizedLatency = latency ?: -1
             results[config.id] = normalizedLatency
-            service.configRepository.setPing(config.id, normalizedLatency)
+            viewModel.configRepository.setPing(config.id, normalizedLatency)
         } finally {
             // The busy set is replaced under the mutex so concurrent removals do not overwrite
             // each other; in finally, so a throwing ping or save cannot leave the id busy.
-            service.busyMutex.withLock {
-                service.mutableBusyConfigIds.value = service.mutableBusyConfigIds.value - config.id
+            viewModel.busyMutex.withLock {
+                viewModel.mutableBusyConfigIds.value = viewModel.mutableBusyConfigIds.value - config.id
             }
             // Released in finally so a throwing ping cannot starve the remaining checks of
             // permits.
