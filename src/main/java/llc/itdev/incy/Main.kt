@@ -101,9 +101,9 @@ fun main(args: Array<String> = emptyArray()) {
         }
         // This has its own try, so a failed premium refresh still lets the renewal pass run.
         try {
-            val remoteSource =
+            val subscriptionRepository =
                 KoinJavaComponent.get<SubscriptionRepository>(SubscriptionRepository::class.java)
-            val remoteSubs = remoteSource.getSubscriptions().first()
+            val remoteSubs = subscriptionRepository.getSubscriptions().first()
             for (sub in remoteSubs) {
                 // Only remote subscriptions without a premium config are renewed.
                 if (sub.premiumConfig == null) {

@@ -28,7 +28,7 @@ import llc.itdev.incy.ui.notice.ErrorNotifier
 
 @OptIn(FlowPreview::class)
 class ServersViewModel(
-    internal val configRepository: ConfigStore,
+    internal val configStore: ConfigStore,
     private val subscriptionRepository: SubscriptionRepository,
     internal val preferences: PreferencesManager,
 ) {
@@ -56,7 +56,7 @@ class ServersViewModel(
         .debounce(300)
         .stateIn(scope, SharingStarted.Eagerly, "")
 
-    val configs = combine(configRepository.configsFlow(), sortOrderFlow, debouncedSearchFlow) { cfgs, order, query ->
+    val configs = combine(configStore.configsFlow(), sortOrderFlow, debouncedSearchFlow) { cfgs, order, query ->
         // No group is chosen on the servers screen, so only the keyword narrows the list.
         val base = FilterConfigsAction()(cfgs, query, "")
         // Untested configs (null latency) map to Int.MAX_VALUE, so they sort last in ascending
@@ -71,7 +71,7 @@ class ServersViewModel(
     val subscriptions = subscriptionRepository.getSubscriptions()
         .stateIn(scope, SharingStarted.Lazily, emptyList())
 
-    val selectedConfig = configRepository.selectedConfigFlow()
+    val selectedConfig = configStore.selectedConfigFlow()
         .stateIn(scope, SharingStarted.Lazily, null)
 
     private val _isLoading = MutableStateFlow(false)
@@ -106,7 +106,7 @@ class ServersViewModel(
 
     fun deleteConfig(config: VLESSConfig) {
         scope.launch {
-            configRepository.delete(config.id)
+            configStore.delete(config.id)
         }
     }
 
@@ -181,7 +181,7 @@ class ServersViewModel(
                 // A failed or timed-out test is stored as -1 rather than null, so it sorts as a
                 // real value (below every other latency) instead of with the untested
                 // Int.MAX_VALUE entries.
-                configRepository.setPing(config.id, latency ?: -1)
+                configStore.setPing(config.id, latency ?: -1)
             } finally {
                 busyMutex.withLock {
                     mutableBusyConfigIds.value = mutableBusyConfigIds.value - config.id
@@ -222,7 +222,7 @@ class ServersViewModel(
 
     fun renameConfig(config: VLESSConfig, newName: String) {
         scope.launch {
-            configRepository.rename(config.id, newName)
+            configStore.rename(config.id, newName)
         }
     }
 

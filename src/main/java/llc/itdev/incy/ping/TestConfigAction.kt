@@ -35,7 +35,7 @@ class TestConfigAction(
             // entry.
             val normalizedLatency = latency ?: -1
             results[config.id] = normalizedLatency
-            viewModel.configRepository.setPing(config.id, normalizedLatency)
+            viewModel.configStore.setPing(config.id, normalizedLatency)
         } finally {
             // The busy set is replaced under the mutex so concurrent removals do not overwrite
             // each other; in finally, so a throwing ping or save cannot leave the id busy.
