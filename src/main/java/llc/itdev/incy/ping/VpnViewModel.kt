@@ -392,19 +392,19 @@ class VpnViewModel(
                     coreService.trimGeoFor(effectiveRouting, config.rawJson, geoDir)
                 } catch (e: Exception) {
                     AppLogger.warn("VpnVM", "GeoTrimmer.trim failed: ${e.message}")
-                    // If profile-aware trimming fails, a plain trim is attempted. Its failure is
-                    // swallowed so geo problems never block connecting.
+                    // If profile-aware trimming fails, the untrimmed geo files are used. Its failure
+                    // is swallowed so geo problems never block connecting.
                     try {
-                        coreService.trimGeo()
+                        coreService.useUntrimmedGeo()
                     } catch (_: Exception) {}
                 }
             } else {
-                try { coreService.trimGeo() } catch (_: Exception) {}
+                try { coreService.useUntrimmedGeo() } catch (_: Exception) {}
             }
         } else {
             // Clears any override directory left by an earlier connect that used a profile.
             AppPaths.overrideDir = null
-            try { coreService.trimGeo() } catch (_: Exception) {}
+            try { coreService.useUntrimmedGeo() } catch (_: Exception) {}
         }
     }
 

@@ -84,8 +84,6 @@ object AppLogger {
     /** Levels of the tunnel log, which the logs screen shows and filters by. */
     enum class Level(val label: String) {
         DEBUG("debug"), INFO("info"), WARNING("warning"), ERROR("error");
-
-        fun label(): String = label
     }
 
     /** Tunnel log lines below this level are left out. */

@@ -40,7 +40,7 @@ class CoreService {
     }
 
     /** No trimming: drops the trimmed copy and points the core at the untrimmed files. */
-    fun trimGeo() {
+    fun useUntrimmedGeo() {
         trimmedDir.deleteRecursively()
         applyAssets()
     }

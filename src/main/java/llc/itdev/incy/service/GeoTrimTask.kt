@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class GeoTrimTask(
     private val dir: File?,
     private val customSource: String?,
-    private val trimmer: CoreService,
+    private val coreService: CoreService,
     private val profile: RoutingProfile,
 ) {
     /**
@@ -30,13 +30,13 @@ internal class GeoTrimTask(
             trimmedDir.deleteRecursively()
             return false
         }
-        val (customIps, customHosts) =
-            customSource?.let { trimmer.customGeoTags(it) } ?: (emptySet<String>() to emptySet())
-        val allIps = trimmer.profileGeoTags(profile, CoreService.GeoKind.GEOIP) + customIps
-        val allSites = trimmer.profileGeoTags(profile, CoreService.GeoKind.GEOSITE) + customHosts
+        val (customIps, customSites) =
+            customSource?.let { coreService.customGeoTags(it) } ?: (emptySet<String>() to emptySet())
+        val allIps = coreService.profileGeoTags(profile, CoreService.GeoKind.GEOIP) + customIps
+        val allSites = coreService.profileGeoTags(profile, CoreService.GeoKind.GEOSITE) + customSites
         // Identifies the source dir and tag set; an unchanged key means the trimmed files are still valid.
         val key = "src:${src.absolutePath}|ip:${allIps.sorted().joinToString(",")}|site:${allSites.sorted().joinToString(",")}"
-        if (trimmer.isTrimCurrent(trimmedDir, key)) return true
+        if (coreService.isTrimCurrent(trimmedDir, key)) return true
 
         trimmedDir.mkdirs()
         val json = JSONObject().apply {
@@ -58,7 +58,7 @@ internal class GeoTrimTask(
             return false
         }
         // The key is saved only after a successful cut, so a failed run is retried next time.
-        trimmer.saveTrimKey(trimmedDir, key)
+        coreService.saveTrimKey(trimmedDir, key)
         return true
     }
 }

@@ -49,7 +49,7 @@ class MacTunManager : XrayController {
     private val _running = MutableStateFlow(false)
     private val running: StateFlow<Boolean> = _running.asStateFlow()
 
-    val tunName2: String? get() = tunName
+    val activeTunName: String? get() = tunName
 
     // ── XrayController interface ──────────────────────────────────────────
 
@@ -77,16 +77,14 @@ class MacTunManager : XrayController {
             System.err.println("[MacTunManager] Default gateway: $defaultGateway (detected: $gw)")
 
             // Resolve and store server address for route management.
-            if (serverHost != null) {
-                serverAddress = try {
-                    InetAddress.getByName(serverHost).hostAddress
-                } catch (_: Exception) { serverHost }
-            }
+            serverAddress = try {
+                InetAddress.getByName(serverHost).hostAddress
+            } catch (_: Exception) { serverHost }
 
             // Write hev-socks5-tunnel config (username/password for SOCKS5 auth)
             writeTunnelConfig(port, fragment, logLevel, username, password)
 
-            // Step 1: Launch hev-socks5-tunnel process (creates utun device)
+            // Launch hev-socks5-tunnel process (creates utun device)
             System.err.println("[MacTunManager] Starting tunnel...")
             val tunnelResult = runHelper("start-tunnel", binary.absolutePath, tunnelConfigFile.absolutePath, "198.18.0.1")
             if (tunnelResult.isFailure) {
@@ -118,10 +116,10 @@ class MacTunManager : XrayController {
 
             this@MacTunManager.tunName = tunName
 
-            // Step 2: Load DNS servers from xray-config.json
+            // Load DNS servers from xray-config.json
             dnsServers = loadDnsServers()
 
-            // Step 3: Set up routing via the helper
+            // Set up routing via the helper
             val routeResult = runHelper(
                 "route-setup",
                 serverAddress ?: "",
@@ -329,19 +327,19 @@ class MacTunManager : XrayController {
             val dns = config.optJSONObject("dns") ?: return emptyList()
             val servers = dns.optJSONArray("servers") ?: return emptyList()
 
-            val shortIpRegex = Regex("""^\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3}$""")
+            val ipv4Regex = Regex("""^\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3}$""")
             val skipIps = setOf("8.8.8.8", "8.8.4.4", "1.1.1.1", "1.0.0.1", "9.9.9.9", "9.9.9.10")
 
             val ips = mutableSetOf<String>()
             for (i in 0 until servers.length()) {
                 val addr = servers.optString(i, "")
-                if (shortIpRegex.matches(addr) && addr !in skipIps) {
+                if (ipv4Regex.matches(addr) && addr !in skipIps) {
                     ips.add(addr)
                 }
                 val obj = servers.optJSONObject(i)
                 if (obj != null) {
                     val objAddr = obj.optString("address", "")
-                    if (shortIpRegex.matches(objAddr) && objAddr !in skipIps) {
+                    if (ipv4Regex.matches(objAddr) && objAddr !in skipIps) {
                         ips.add(objAddr)
                     }
                 }
@@ -394,7 +392,7 @@ class MacTunManager : XrayController {
         val scriptContent = readHelperScript()
             ?: throw Exception("Cannot read incy-helper.sh from resources")
 
-        // Step 1: Write helper script to a temp file
+        // Write helper script to a temp file
         val tmpHelper = File(AppPaths.dataDir, "incy-helper.sh")
         tmpHelper.parentFile?.mkdirs()
         tmpHelper.writeText(scriptContent)
@@ -402,7 +400,7 @@ class MacTunManager : XrayController {
 
         val username = System.getProperty("user.name") ?: throw Exception("Cannot determine username")
 
-        // Step 2: Write install script
+        // Write install script
         val installScript = File(AppPaths.dataDir, "install-helper.sh")
         installScript.writeText(buildString {
             appendLine("#!/bin/bash")
@@ -423,7 +421,7 @@ class MacTunManager : XrayController {
         })
         installScript.setExecutable(true)
 
-        // Step 3: Run with admin privileges (one password prompt)
+        // Run with admin privileges (one password prompt)
         val result = runWithAdminPrivileges(installScript, 120)
 
         installScript.delete()
@@ -508,9 +506,9 @@ class MacTunManager : XrayController {
         val timeoutSec = 3L
 
         // netstat -rn: default route on an en* interface
-        val p1 = runCommandWithTimeout(arrayOf("netstat", "-rn"), timeoutSec)
-        if (p1 != null) {
-            val lines = p1.lines()
+        val netstatOutput = runCommandWithTimeout(arrayOf("netstat", "-rn"), timeoutSec)
+        if (netstatOutput != null) {
+            val lines = netstatOutput.lines()
             for (line in lines) {
                 val trimmed = line.trim()
                 if (trimmed.startsWith("default")) {
@@ -527,9 +525,9 @@ class MacTunManager : XrayController {
         }
 
         // Fallback: route -n get default
-        val p2 = runCommandWithTimeout(arrayOf("route", "-n", "get", "default"), timeoutSec)
-        if (p2 != null) {
-            for (line in p2.lines()) {
+        val routeOutput = runCommandWithTimeout(arrayOf("route", "-n", "get", "default"), timeoutSec)
+        if (routeOutput != null) {
+            for (line in routeOutput.lines()) {
                 val trimmed = line.trim()
                 if (trimmed.startsWith("gateway:")) {
                     val gw = trimmed.substringAfter("gateway:").trim()
@@ -539,9 +537,9 @@ class MacTunManager : XrayController {
         }
 
         // Fallback: netstat -rn gateway column (first word after destination)
-        val p3 = runCommandWithTimeout(arrayOf("netstat", "-rn"), timeoutSec)
-        if (p3 != null) {
-            for (line in p3.lines()) {
+        val netstatRetryOutput = runCommandWithTimeout(arrayOf("netstat", "-rn"), timeoutSec)
+        if (netstatRetryOutput != null) {
+            for (line in netstatRetryOutput.lines()) {
                 val trimmed = line.trim()
                 if (trimmed.startsWith("default")) {
                     val parts = trimmed.split(Regex("\\s+"))

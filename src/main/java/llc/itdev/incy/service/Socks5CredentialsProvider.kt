@@ -8,9 +8,6 @@ import llc.itdev.incy.platform.PlatformStorage
 class Socks5CredentialsProvider(
     private val preferences: PreferencesManager
 ) {
-    companion object {
-    }
-
     suspend fun getOrCreateCredentials(): Pair<String, String> {
         val existingUsername = preferences.socks5Username.first()
         // A stored password counts only when the username is also set; an empty secret is treated

@@ -17,9 +17,6 @@ class SubscriptionAutoUpdater(
     private val repository: SubscriptionRepository,
     private val preferences: PreferencesManager
 ) {
-    companion object {
-    }
-
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var updateJob: Job? = null
 

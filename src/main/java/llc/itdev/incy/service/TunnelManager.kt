@@ -32,7 +32,7 @@ class TunnelManager : XrayController {
 
     override suspend fun start(
         port: Int,
-        label: String,
+        serverHost: String,
         fragment: Boolean,
         logLevel: String,
         socksUser: String?,
@@ -173,7 +173,7 @@ class TunnelManager : XrayController {
         // The output stream is read to the end so the child cannot block on a full pipe, because
         // stderr is merged into it; its lines go to the tunnel log.
         monitorJob = scope.launch {
-            MonitorLambda(proc).run(this)
+            TunnelOutputLogger(proc).run(this)
         }
     }
 
@@ -241,17 +241,17 @@ class TunnelManager : XrayController {
 
     private fun runCommand(vararg args: String) {
         try {
-            val pb = ProcessBuilder(*args).redirectErrorStream(true).start()
+            val proc = ProcessBuilder(*args).redirectErrorStream(true).start()
             // The output is read before waitFor so a chatty command cannot stall on a full pipe.
             // Failures and timeouts are ignored, which lets cleanup delete rules that do not
             // exist.
-            pb.inputStream.bufferedReader().readText()
-            pb.waitFor(5, TimeUnit.SECONDS)
+            proc.inputStream.bufferedReader().readText()
+            proc.waitFor(5, TimeUnit.SECONDS)
         } catch (_: Exception) {
         }
     }
 
-    private fun escapeShell(s: String): String {
+    private fun escapeSingleQuotes(s: String): String {
         return s.replace("'", "''")
     }
 
@@ -289,8 +289,8 @@ class TunnelManager : XrayController {
             appendLine("  mark: 1")
             // Credentials are written only when both the user and the password are non-empty.
             if (!socksUser.isNullOrEmpty() && !socksPass.isNullOrEmpty()) {
-                appendLine("  username: '${escapeShell(socksUser)}'")
-                appendLine("  password: '${escapeShell(socksPass)}'")
+                appendLine("  username: '${escapeSingleQuotes(socksUser)}'")
+                appendLine("  password: '${escapeSingleQuotes(socksPass)}'")
             }
             appendLine("")
             appendLine("mapdns:")

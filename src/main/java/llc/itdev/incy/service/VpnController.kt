@@ -285,7 +285,7 @@ object VpnController {
             var lastDownlink = 0L
             // Polling stops by itself once the state leaves CONNECTED, as well as on cancel.
             while (isActive && mutableConnectionState.value == ConnectionState.CONNECTED) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
 
                 // In TUN mode prefer the TUN counters; otherwise fall back to xray stats.
                 val stats = if (connectMode == ConnectMode.TUN) {
@@ -327,8 +327,8 @@ object VpnController {
     }
     private fun readLinuxStats(): Pair<Long, Long>? {
         return try {
-            val txFile = java.io.File("/sys/class/net/tun_incy/statistics/tx_bytes")
-            val rxFile = java.io.File("/sys/class/net/tun_incy/statistics/rx_bytes")
+            val txFile = File("/sys/class/net/tun_incy/statistics/tx_bytes")
+            val rxFile = File("/sys/class/net/tun_incy/statistics/rx_bytes")
             if (!txFile.exists() || !rxFile.exists()) return null
             // These counters are cumulative since the interface was created. Unparsable text
             // counts as 0.
@@ -343,17 +343,17 @@ object VpnController {
     private fun readMacStats(): Pair<Long, Long>? {
         // Returns null unless the active manager is a MacTunManager that reports a tunnel name.
         val mgr = tunManager as? MacTunManager ?: return null
-        val tun = mgr.tunName2 ?: return null
+        val tun = mgr.activeTunName ?: return null
         return try {
             val proc = ProcessBuilder("netstat", "-ib", "-I", tun)
                 .redirectErrorStream(true).start()
-            val lines = proc.inputStream.bufferedReader().readText()
+            val output = proc.inputStream.bufferedReader().readText()
             // Output is read to the end before waiting. If the process has not exited, exitValue()
             // throws, which yields null.
             proc.waitFor(5, TimeUnit.SECONDS)
             if (proc.exitValue() != 0) return null
             // Only the first line starting with the interface name is used.
-            val dataLine = lines.lines().filter { it.startsWith(tun) }.firstOrNull() ?: return null
+            val dataLine = output.lines().filter { it.startsWith(tun) }.firstOrNull() ?: return null
             val cols = dataLine.trim().split(Regex("\\s+"))
             // The byte counter columns shift by one depending on the line layout
             val ibytesIdx: Int
@@ -383,15 +383,15 @@ object VpnController {
                 "powershell", "-NoProfile", "-Command",
                 "Get-NetAdapterStatistics -Name 'tun_incy' | Select-Object SentBytes,ReceivedBytes | Format-List"
             ).redirectErrorStream(true).start()
-            val lines = proc.inputStream.bufferedReader().readText()
+            val output = proc.inputStream.bufferedReader().readText()
             proc.waitFor(5, TimeUnit.SECONDS)
             // Without "SentBytes" the adapter was not found, and returning null lets the netsh
             // fallback run.
-            if (proc.exitValue() != 0 || !lines.contains("SentBytes")) return null
+            if (proc.exitValue() != 0 || !output.contains("SentBytes")) return null
             // Parse "SentBytes : 1234\nReceivedBytes : 5678"
             var sent = 0L
             var recv = 0L
-            lines.lines().forEach { line ->
+            output.lines().forEach { line ->
                 val trimmed = line.trim()
                 if (trimmed.startsWith("SentBytes")) {
                     sent = trimmed.substringAfter(":").trim().toLongOrNull() ?: 0L
@@ -410,10 +410,10 @@ object VpnController {
             val proc = ProcessBuilder(
                 "netsh", "interface", "ipv4", "show", "subinterfaces"
             ).redirectErrorStream(true).start()
-            val lines = proc.inputStream.bufferedReader().readText()
+            val output = proc.inputStream.bufferedReader().readText()
             proc.waitFor(5, TimeUnit.SECONDS)
             if (proc.exitValue() != 0) return null
-            val dataLine = lines.lines().find { it.contains("tun_incy") } ?: return null
+            val dataLine = output.lines().find { it.contains("tun_incy") } ?: return null
             val cols = dataLine.trim().split(Regex("\\s+"))
             // BytesIn and BytesOut need at least four columns.
             if (cols.size < 4) return null

@@ -43,7 +43,7 @@ class WindowsTunManager : XrayController {
         // Any exception removes the routes and stops the process, so a half-finished start leaves
         // no routes pointing at 198.18.0.1.
         try {
-            // 0. Parallel: gateway detection + server IP resolution (independent work)
+            // Parallel: gateway detection + server IP resolution (independent work)
             val gwDeferred = async {
                 detectGateway()
             }
@@ -56,7 +56,7 @@ class WindowsTunManager : XrayController {
                 }
             }
 
-            // 1. Clean up any leftover hev-socks5-tunnel process
+            // Clean up any leftover hev-socks5-tunnel process
             runSilently("taskkill", "/F", "/IM", "hev-socks5-tunnel.exe")
             // Wait until the process is fully dead (poll, max 10s)
             var polls = 0
@@ -71,21 +71,20 @@ class WindowsTunManager : XrayController {
                 polls++
             }
 
-            // 2. Collect results from parallel operations
+            // Collect results from parallel operations
             gateway = gwDeferred.await()
             serverIp = ipDeferred.await()
             System.err.println("[WindowsTunManager] Gateway: $gateway, Server IP: $serverIp")
 
-            // 3. Write config file
+            // Write config file
             writeConfig(port, tcpFragment, logLevel, username, password)
 
-            // 4. Start hev-socks5-tunnel process
-            val startResult = startProcess()
-            startResult.onFailure { e ->
+            // Start hev-socks5-tunnel process
+            startProcess().onFailure { e ->
                 return@withContext Result.failure(Exception("Failed to start hev-socks5-tunnel: ${e.message}"))
             }
 
-            // 5. Wait for TUN interface
+            // Wait for TUN interface
             var tunFound = false
             // 67 polls of 300 ms give about 20 s, which matches the timeout in the error message.
             for (i in 0 until 67) {
@@ -108,9 +107,8 @@ class WindowsTunManager : XrayController {
 
             System.err.println("[WindowsTunManager] TUN ready, interface index: $interfaceIndex")
 
-            // 6. Setup routing
-            val routing = setupRouting()
-            routing.getOrElse { e ->
+            // Setup routing
+            setupRouting().getOrElse { e ->
                 cleanupRouting()
                 stopProcess()
                 return@withContext Result.failure(Exception("Failed to set up routing: ${e.message}"))

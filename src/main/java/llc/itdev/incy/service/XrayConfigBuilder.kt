@@ -90,13 +90,13 @@ object XrayConfigBuilder {
         // When per-app mode is "proxy", direct goes first so it is Xray's default outbound. Only
         // the listed processes are sent to "proxy" by the process rule below; everything else
         // falls through to direct.
-        val isBypassMode = appSettings.perAppProxyEnabled && 
+        val isDirectDefault = appSettings.perAppProxyEnabled && 
                            appSettings.perAppProxyApps.isNotEmpty() && 
                            appSettings.perAppProxyMode == "proxy"
 
         // The order of outbounds matters. Xray uses the first outbound for traffic no rule
         // matches, so in the other branch proxy is the default.
-        if (isBypassMode) {
+        if (isDirectDefault) {
             val directFirst = JSONObject().apply {
                 put("tag", "direct")
                 put("protocol", "freedom")
@@ -318,13 +318,12 @@ object XrayConfigBuilder {
                     else -> continue
                 }
 
-                val getValidDomainsAndIps = { list: List<String> -> list.filter { it.isNotBlank() } }
-                val cleanD = getValidDomainsAndIps(domains)
-                val cleanI = getValidDomainsAndIps(ips)
+                val cleanD = domains.filter { it.isNotBlank() }
+                val cleanI = ips.filter { it.isNotBlank() }
 
                 // Within each section the domain rule comes before the IP rule.
                 if (cleanD.isNotEmpty()) {
-                    val filteredDomains = filterGeoDomains(cleanD, geoAvailable)
+                    val filteredDomains = filterGeoEntries(cleanD, geoAvailable)
                     if (filteredDomains.isNotEmpty()) {
                         val rule = JSONObject()
                         rule.put("outboundTag", sectionTag)
@@ -334,7 +333,7 @@ object XrayConfigBuilder {
                 }
 
                 if (cleanI.isNotEmpty()) {
-                    val filteredIps = filterGeoDomains(cleanI, geoAvailable)
+                    val filteredIps = filterGeoEntries(cleanI, geoAvailable)
                     if (filteredIps.isNotEmpty()) {
                         val rule = JSONObject()
                         rule.put("outboundTag", sectionTag)
@@ -461,7 +460,7 @@ object XrayConfigBuilder {
 
                 // Block domains via hosts
                 val localBlockDomains = profile.blockDomains.filter { it.isNotBlank() }
-                val filteredLocalBlock = filterGeoDomains(localBlockDomains, geoAvailable)
+                val filteredLocalBlock = filterGeoEntries(localBlockDomains, geoAvailable)
                 // Blocked domains resolve to loopback, so they are blocked at the DNS stage as
                 // well as by the block rule.
                 for (domain in filteredLocalBlock) {
@@ -508,7 +507,7 @@ object XrayConfigBuilder {
                 // the proxy domains, and the secondary server handles the direct domains.
                 servers.put(primaryDnsServer)
                 
-                val filteredProxyDomains = filterGeoDomains(profile.proxyDomains.filter { it.isNotBlank() }, geoAvailable)
+                val filteredProxyDomains = filterGeoEntries(profile.proxyDomains.filter { it.isNotBlank() }, geoAvailable)
                 if (filteredProxyDomains.isNotEmpty()) {
                     val primaryServerWithDomains = JSONObject().apply {
                         put("address", primaryDnsServer)
@@ -518,7 +517,7 @@ object XrayConfigBuilder {
                 }
 
                 if (profile.secondaryDns.isNotBlank()) {
-                    val filteredDirectDomains = filterGeoDomains(profile.directDomains.filter { it.isNotBlank() }, geoAvailable)
+                    val filteredDirectDomains = filterGeoEntries(profile.directDomains.filter { it.isNotBlank() }, geoAvailable)
                     if (filteredDirectDomains.isNotEmpty()) {
                         val secondaryServerWithDomains = JSONObject().apply {
                             put("address", secondaryDnsServer)
@@ -571,7 +570,7 @@ object XrayConfigBuilder {
     private fun buildOutbound(config: VLESSConfig, appSettings: VpnSettings): JSONObject {
         // The address is run through UrlCipher.decode once here, and every builder and the TLS
         // serverName fallback use the result.
-        val configLink = config.copy(
+        val decodedConfig = config.copy(
             address = UrlCipher.decode(config.address)
         )
         
@@ -579,25 +578,25 @@ object XrayConfigBuilder {
             put("tag", "proxy")
             // The enum name in lowercase is the Xray protocol name, for example HYSTERIA2 becomes
             // "hysteria2".
-            put("protocol", configLink.protocol.name.lowercase())
+            put("protocol", decodedConfig.protocol.name.lowercase())
 
-            put("settings", when (configLink.protocol) {
-                ProxyProtocol.VLESS -> buildVnextOutbound(configLink)
-                ProxyProtocol.VMESS -> buildVmessOutbound(configLink)
-                ProxyProtocol.TROJAN -> buildTrojanOutbound(configLink)
-                ProxyProtocol.SHADOWSOCKS -> buildShadowsocksOutbound(configLink)
-                ProxyProtocol.HYSTERIA2 -> buildHysteria2Outbound(configLink)
-                ProxyProtocol.SOCKS -> buildSocksOutbound(configLink)
-                ProxyProtocol.HTTP -> buildHttpOutbound(configLink)
-                ProxyProtocol.WIREGUARD -> buildWireguardOutbound(configLink)
+            put("settings", when (decodedConfig.protocol) {
+                ProxyProtocol.VLESS -> buildVlessOutbound(decodedConfig)
+                ProxyProtocol.VMESS -> buildVmessOutbound(decodedConfig)
+                ProxyProtocol.TROJAN -> buildTrojanOutbound(decodedConfig)
+                ProxyProtocol.SHADOWSOCKS -> buildShadowsocksOutbound(decodedConfig)
+                ProxyProtocol.HYSTERIA2 -> buildHysteria2Outbound(decodedConfig)
+                ProxyProtocol.SOCKS -> buildSocksOutbound(decodedConfig)
+                ProxyProtocol.HTTP -> buildHttpOutbound(decodedConfig)
+                ProxyProtocol.WIREGUARD -> buildWireguardOutbound(decodedConfig)
             })
 
             val noStreamSettingsProtocols = listOf(
                 ProxyProtocol.HYSTERIA2, ProxyProtocol.SHADOWSOCKS,
                 ProxyProtocol.SOCKS, ProxyProtocol.HTTP, ProxyProtocol.WIREGUARD
             )
-            if (configLink.protocol !in noStreamSettingsProtocols) {
-                put("streamSettings", buildStreamSettings(configLink, appSettings))
+            if (decodedConfig.protocol !in noStreamSettingsProtocols) {
+                put("streamSettings", buildStreamSettings(decodedConfig, appSettings))
             } else if (appSettings.outboundInterface != null || appSettings.soMark > 0) {
                 put("streamSettings", JSONObject().apply {
                     val sockopt = JSONObject()
@@ -608,13 +607,13 @@ object XrayConfigBuilder {
             }
             
             // Mux is only added when flow is empty, so a flow user is never multiplexed.
-            if (appSettings.useMux && configLink.flow.isNullOrEmpty()) {
+            if (appSettings.useMux && decodedConfig.flow.isNullOrEmpty()) {
                 // No mux for these protocols
                 val noMuxProtocols = listOf(
                     ProxyProtocol.SHADOWSOCKS, ProxyProtocol.HYSTERIA2,
                     ProxyProtocol.SOCKS, ProxyProtocol.HTTP, ProxyProtocol.WIREGUARD
                 )
-                if (configLink.protocol !in noMuxProtocols) {
+                if (decodedConfig.protocol !in noMuxProtocols) {
                     put("mux", JSONObject().apply {
                         put("enabled", true)
                         put("concurrency", appSettings.muxConcurrency)
@@ -626,7 +625,7 @@ object XrayConfigBuilder {
         }
     }
     
-    private fun buildVnextOutbound(config: VLESSConfig): JSONObject {
+    private fun buildVlessOutbound(config: VLESSConfig): JSONObject {
         return JSONObject().apply {
             val vnext = JSONArray()
             val server = JSONObject().apply {
@@ -1065,7 +1064,7 @@ object XrayConfigBuilder {
         }
     }
 
-    private fun filterGeoDomains(list: List<String>, geoAvailable: Boolean): List<String> {
+    private fun filterGeoEntries(list: List<String>, geoAvailable: Boolean): List<String> {
         // With geo files missing, "geosite:" and "geoip:" entries (any case) are dropped, since
         // they cannot be resolved without those files.
         if (geoAvailable) return list
@@ -1608,11 +1607,11 @@ object XrayConfigBuilder {
     }
 
     private fun matchesIpAddress(
-        IPV4_REGEX: Regex,
-        IPV6_REGEX: Regex,
+        ipv4Regex: Regex,
+        ipv6Regex: Regex,
         value: String
     ): Boolean {
         // The IPv6 pattern is only tried when the value contains a colon.
-        return value.matches(IPV4_REGEX) || (value.contains(':') && value.matches(IPV6_REGEX))
+        return value.matches(ipv4Regex) || (value.contains(':') && value.matches(ipv6Regex))
     }
 }

@@ -147,7 +147,7 @@ class XrayProcessManager {
     }
 
     private fun isPortOpen(port: Int, timeoutMs: Int): Boolean = try {
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 1000) }
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), timeoutMs) }
         true
     } catch (_: Exception) {
         false

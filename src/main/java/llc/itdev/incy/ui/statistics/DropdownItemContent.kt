@@ -18,7 +18,7 @@ fun DropdownItemContent(
 ) {
     // The currently selected level is highlighted with the accent color.
     Text(
-        text = level.label(),
+        text = level.label,
         color = if (level == levelState.value) colors.accent() else colors.textSecondary()
     )
 }

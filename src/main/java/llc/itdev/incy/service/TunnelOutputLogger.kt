@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-internal class MonitorLambda(
+internal class TunnelOutputLogger(
     private val process: Process,
 ) {
     fun run(scope: CoroutineScope) {
