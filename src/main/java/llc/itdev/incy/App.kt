@@ -122,9 +122,9 @@ fun ApplicationScope.trayContent(
             onShowWindow()
             onTrayClick()
         },
-        onStatusAction = { scope.launch { connectAction(vpnViewModel, awaitSelectedConfig(vpnViewModel)) } },
-        enabled = autoConnect,
-        onToggle = { appSettings.setAutoConnect(it) },
+        onConnect = { scope.launch { connectAction(vpnViewModel, awaitSelectedConfig(vpnViewModel)) } },
+        autoConnectEnabled = autoConnect,
+        onAutoConnectChange = { appSettings.setAutoConnect(it) },
         onExit = ExitApplicationRef(this),
     )
 }

@@ -193,7 +193,7 @@ class AppSettings(
 
     // Desktop: start at login, tray icon, close to tray.
     fun setAutostart(enabled: Boolean) = save {
-        if (enabled) AutostartFacade.start() else AutostartFacade.stop()
+        if (enabled) AutostartFacade.enable() else AutostartFacade.disable()
         setAutostart(enabled)
     }
     fun setTrayEnabled(enabled: Boolean) = save { setTrayEnabled(enabled) }
@@ -229,7 +229,7 @@ class AppSettings(
 
     /** Resets every setting to its default, and turns start at login off again. */
     fun resetToDefaults() = save {
-        if (this@AppSettings.autostart.value) AutostartFacade.stop()
+        if (this@AppSettings.autostart.value) AutostartFacade.disable()
         reset()
     }
 

@@ -5,26 +5,21 @@ import java.io.File
 /**
  * The delegate is chosen once: a config/ directory wins over the OS-specific layouts.
  */
-object AppPaths : AppPaths2 {
+object AppPaths : PlatformPaths {
 
     /**
      * Read at each geoSitePath access, so a change takes effect on the next read.
      */
     @Volatile var overrideDir: String? = null
 
-    private val delegate: AppPaths2 = run {
+    private val delegate: PlatformPaths = run {
         val configDir = ConfigDirLocator.findConfigDir()
         when {
-            configDir != null -> PlatformAppPaths(configDir)
+            configDir != null -> ConfigDirPaths(configDir)
             OsDetector.isMac() -> MacPaths
             OsDetector.isWindows() -> WindowsPaths
             else -> LinuxPaths
         }
-    }
-
-    init {
-        // Config dir lookup; the result is discarded
-        ConfigDirLocator.findConfigDir()
     }
 
     override val baseDir: File get() = delegate.baseDir

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 
-object LinuxAutostart : Switchable {
+object LinuxAutostart : Autostart {
     /**
      * Re-reads XDG_CONFIG_HOME on every access and uses ~/.config when it is unset.
      */
@@ -25,13 +25,13 @@ Terminal=false
 Categories=Network;
 X-GNOME-Autostart-enabled=true"""
 
-    override fun start() {
+    override fun enable() {
         autostartDir.mkdirs()
         // Overwrites any existing entry.
         desktopFile.writeText(desktopEntry)
     }
 
-    override fun stop() {
+    override fun disable() {
         if (desktopFile.exists()) desktopFile.delete()
     }
 }

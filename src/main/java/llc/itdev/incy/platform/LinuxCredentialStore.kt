@@ -8,7 +8,7 @@ import java.io.InputStreamReader
  * Keeps settings in the desktop keyring through secret-tool when it is on PATH. Otherwise each key
  * is stored as a file under .secrets in the app directory.
  */
-object LinuxCredentialStore : SettingsStore {
+object LinuxCredentialStore : CredentialStore {
 
     // Probed once, on first use
     private val secretToolAvailable: Boolean by lazy { hasSecretToolBinary() }

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 
-object LinuxPaths : AppPaths2 {
+object LinuxPaths : PlatformPaths {
     /**
      * Read once at object init; an unset variable falls back to the XDG default under the home
      * directory.

@@ -8,7 +8,7 @@ import java.io.InputStreamReader
  * Keeps settings in the keychain through the security command, with service llc.itdev.incy and the
  * key as account. It falls back to owner-only files under .secrets.
  */
-object MacCredentialStore : SettingsStore {
+object MacCredentialStore : CredentialStore {
 
     override fun set(key: String, value: String) {
         try {

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 
-object MacPaths : AppPaths2 {
+object MacPaths : PlatformPaths {
     /**
      * Config and data share one folder, so preferences, database, routing and geo files all live
      * under Application Support/incy.

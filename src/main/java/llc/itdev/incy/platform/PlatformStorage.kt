@@ -1,18 +1,18 @@
 package llc.itdev.incy.platform
 
 /**
- * Key/value storage that delegates to the [SettingsStore] implementation
+ * Key/value storage that delegates to the [CredentialStore] implementation
  * for the current OS, so callers don't need to know which platform they're
  * running on.
  */
-object PlatformStorage : SettingsStore {
+object PlatformStorage : CredentialStore {
     /**
      * Picked once, when the object is first used, and not rechecked per call; any OS that is
      * neither Mac nor Windows gets the Linux store.
      */
-    private val delegate: SettingsStore = when {
+    private val delegate: CredentialStore = when {
         OsDetector.isMac() -> MacCredentialStore
-        OsDetector.isWindows() -> SecretStore
+        OsDetector.isWindows() -> WindowsCredentialStore
         else -> LinuxCredentialStore
     }
 

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 interface ProxyControl {
     /**
-     * Default port 10808 matches XrayController.start.
+     * Default port 10808 matches TunController.start.
      */
     fun enableProxy(port: Int = 10808)
     fun disableProxy()

@@ -11,7 +11,7 @@ import llc.itdev.incy.service.VpnController
 class SystemTrayMenuContent(
     private val strings: AppStrings,
     private val connectionStateHolder: State<ConnectionState>,
-    private val onStartService: () -> Unit,
+    private val onConnect: () -> Unit,
     private val autoConnectEnabled: Boolean,
     private val onAutoConnectChange: (Boolean) -> Unit,
     private val onShowWindow: () -> Unit,
@@ -33,7 +33,7 @@ class SystemTrayMenuContent(
         Item(text = vpnItemText, enabled = vpnItemEnabled, onClick = {
             when (connectionState) {
                 ConnectionState.CONNECTED -> VpnController.disconnect()
-                ConnectionState.DISCONNECTED -> onStartService()
+                ConnectionState.DISCONNECTED -> onConnect()
                 else -> Unit
             }
         })

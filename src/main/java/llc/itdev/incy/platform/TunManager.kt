@@ -6,7 +6,7 @@ import llc.itdev.incy.service.WindowsTunManager
 
 /** Picks the TUN manager of the current OS. */
 object TunManager {
-    fun get(): XrayController = when {
+    fun get(): TunController = when {
         OsDetector.isMac() -> MacTunManager()
         OsDetector.isWindows() -> WindowsTunManager()
         else -> TunnelManager()

@@ -7,9 +7,9 @@ import java.io.File
  * Enables autostart through a Task Scheduler logon task named INCY and uses the HKCU Run key only
  * when creating that task fails, so only one of the two mechanisms is left registered.
  */
-object WindowsAutostartManager : Switchable {
+object WindowsAutostartManager : Autostart {
 
-    override fun start() {
+    override fun enable() {
         val exePath = findExecutablePath()
         AppLogger.info("Autostart", "enable() exePath=$exePath")
         // The whoami output becomes the task's UserId. If whoami cannot be spawned, user.name is
@@ -125,7 +125,7 @@ object WindowsAutostartManager : Switchable {
      * Removes both mechanisms whichever one was used. Errors are ignored, so this is harmless when
      * nothing is registered.
      */
-    override fun stop() {
+    override fun disable() {
         try {
             ProcessBuilder("schtasks", "/Delete", "/TN", "INCY", "/F")
                 .redirectErrorStream(true).start().waitFor()

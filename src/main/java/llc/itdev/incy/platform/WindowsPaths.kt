@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Small settings live under Roaming and bulky data under Local.
  */
-object WindowsPaths : AppPaths2 {
+object WindowsPaths : PlatformPaths {
     /**
      * When the environment variable is missing, the path is built from user.home.
      */
@@ -76,7 +76,7 @@ object WindowsPaths : AppPaths2 {
             val location = WindowsPaths::class.java
                 .protectionDomain?.codeSource?.location?.toURI()
             if (location != null) {
-                var appDir = File(location).parentFile
+                val appDir = File(location).parentFile
                 // Checks the code source's directory, its parent and its grandparent, skipping any
                 // that are null.
                 for (up in listOf(appDir, appDir.parentFile, appDir.parentFile?.parentFile)) {

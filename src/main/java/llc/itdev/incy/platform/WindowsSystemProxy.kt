@@ -47,7 +47,7 @@ object WindowsSystemProxy : ProxyControl {
         // If reg is still running after the wait, exitValue throws, which skips the remaining
         // writes.
         if (p.exitValue() != 0) {
-            val out = BufferedReader(InputStreamReader(p.inputStream, Charsets.UTF_8), 8192).readText()
+            val out = BufferedReader(InputStreamReader(p.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).readText()
             System.err.println("[WindowsSystemProxy] reg add failed: $out")
         }
     }

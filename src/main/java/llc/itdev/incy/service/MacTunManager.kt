@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import llc.itdev.incy.platform.AppPaths
-import llc.itdev.incy.platform.XrayController
+import llc.itdev.incy.platform.TunController
 import org.json.JSONObject
 
 /**
- * macOS TUN controller — implements XrayController.
+ * macOS TUN controller — implements TunController.
  *
  * Privilege escalation: uses a one-time-installed helper at
  * /usr/local/bin/incy-helper with a sudoers entry, allowing
@@ -29,7 +29,7 @@ import org.json.JSONObject
  *   - defaultGateway: detected at start
  *   - dnsServers: loaded from xray-config.json
  */
-class MacTunManager : XrayController {
+class MacTunManager : TunController {
     private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val tunnelConfigFile = File(AppPaths.dataDir, "tunnel.yml")
@@ -51,7 +51,7 @@ class MacTunManager : XrayController {
 
     val activeTunName: String? get() = tunName
 
-    // ── XrayController interface ──────────────────────────────────────────
+    // ── TunController interface ──────────────────────────────────────────
 
     override suspend fun start(
         port: Int,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
-import llc.itdev.incy.platform.PlatformScriptRunner
+import llc.itdev.incy.platform.PlatformNotifier
 
 class SubscriptionAutoUpdater(
     private val repository: SubscriptionRepository,
@@ -89,7 +89,7 @@ class SubscriptionAutoUpdater(
             expiredNotified.add(url)
             // Clearing the expiring mark lets a renewed subscription warn again later.
             expiringNotified.remove(url)
-            PlatformScriptRunner.run(
+            PlatformNotifier.run(
                 title = "Subscription Expired",
                 message = "\"$title\" has expired. Please renew your subscription.",
                 urgency = "critical"
@@ -107,7 +107,7 @@ class SubscriptionAutoUpdater(
                     1 -> "tomorrow"
                     else -> "in $daysLeft days"
                 }
-                PlatformScriptRunner.run(
+                PlatformNotifier.run(
                     title = "Subscription Expiring",
                     message = "\"$title\" expires $dayText.",
                     urgency = "normal"

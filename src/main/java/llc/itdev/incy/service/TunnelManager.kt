@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import llc.itdev.incy.platform.AppPaths
-import llc.itdev.incy.platform.XrayController
+import llc.itdev.incy.platform.TunController
 
-class TunnelManager : XrayController {
+class TunnelManager : TunController {
 
     private var process: Process? = null
     private val configFile: File = File(AppPaths.dataDir, "tunnel.yml")

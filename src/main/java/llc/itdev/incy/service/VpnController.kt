@@ -21,7 +21,7 @@ import llc.itdev.incy.domain.model.VpnSettings
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.platform.ProcessControl
+import llc.itdev.incy.platform.PlatformSystemProxy
 import llc.itdev.incy.platform.TunManager
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -127,7 +127,7 @@ object VpnController {
                 when (mode) {
                     ConnectMode.SYSTEM_PROXY -> {
                         AppLogger.debug("VpnSvc", "Step 3: Enabling system proxy...")
-                        ProcessControl.enableProxy()
+                        PlatformSystemProxy.enableProxy()
                     }
                     ConnectMode.PROXY_ONLY -> {
                         AppLogger.debug("VpnSvc", "Step 3: Proxy Only — nothing to do")
@@ -192,7 +192,7 @@ object VpnController {
                 // Teardown runs in the reverse order of startup: tunnel, then proxy, then xray.
                 // The proxy is disabled whatever mode was used.
                 tunManager.stop()
-                ProcessControl.disableProxy()
+                PlatformSystemProxy.disableProxy()
                 xrayProcess.stop()
                 mutableConnectionState.value = ConnectionState.DISCONNECTED
                 mutableCurrentConfig.value = null
@@ -200,7 +200,7 @@ object VpnController {
                 mutableTrafficStats.value = Session()
                 mutableErrorMessage.value = null
             } catch (_: Exception) {
-                ProcessControl.disableProxy()
+                PlatformSystemProxy.disableProxy()
                 xrayProcess.stop()
                 mutableConnectionState.value = ConnectionState.DISCONNECTED
                 mutableCurrentConfig.value = null
@@ -215,7 +215,7 @@ object VpnController {
      * are.
      */
     fun stopAll() {
-        try { ProcessControl.disableProxy() } catch (_: Exception) {}
+        try { PlatformSystemProxy.disableProxy() } catch (_: Exception) {}
         try { runBlocking { tunManager.stop() } } catch (_: Exception) {}
         try { xrayProcess.stop() } catch (_: Exception) {}
         mutableConnectionState.value = ConnectionState.DISCONNECTED
@@ -232,7 +232,7 @@ object VpnController {
         scope.launch {
             stopTrafficPolling()
             try { tunManager.stop() } catch (_: Exception) {}
-            try { ProcessControl.disableProxy() } catch (_: Exception) {}
+            try { PlatformSystemProxy.disableProxy() } catch (_: Exception) {}
             try { xrayProcess.stop() } catch (_: Exception) {}
             // connect() refuses to run while the state is RECONNECTING
             mutableConnectionState.value = ConnectionState.DISCONNECTED

@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.platform.AppPaths
-import llc.itdev.incy.platform.XrayController
+import llc.itdev.incy.platform.TunController
 
-class WindowsTunManager : XrayController {
+class WindowsTunManager : TunController {
     private var tunProcess: Process? = null
     private var watchJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

@@ -10,10 +10,10 @@ class AutostartTest {
     private val entry = File(System.getenv("XDG_CONFIG_HOME"), "autostart/incy.desktop")
 
     @Test
-    fun startWritesTheEntryAndStopRemovesIt() {
-        LinuxAutostart.start()
+    fun enableWritesTheEntryAndDisableRemovesIt() {
+        LinuxAutostart.enable()
         assertTrue(entry.readText().contains("Exec=incy"))
-        LinuxAutostart.stop()
+        LinuxAutostart.disable()
         assertFalse(entry.exists())
     }
 }

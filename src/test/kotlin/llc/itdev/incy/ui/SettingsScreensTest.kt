@@ -22,7 +22,7 @@ import llc.itdev.incy.ping.SubmitAction
 import llc.itdev.incy.ping.ThemeViewModel
 import llc.itdev.incy.ping.VpnViewModel
 import llc.itdev.incy.ProvideLayout
-import llc.itdev.incy.platform.PlatformInterfaceLister
+import llc.itdev.incy.platform.PlatformProcessLister
 import llc.itdev.incy.presentation.strings.LocalAppStrings
 import llc.itdev.incy.presentation.theme.LocalAppColors
 import llc.itdev.incy.presentation.theme.ThemeColor
@@ -81,7 +81,7 @@ class SettingsScreensTest {
     @Test
     fun aPickedProcessIsRoutedAsTheChosenMode() = runBlocking {
         val config = addServer(443)
-        val process = PlatformInterfaceLister.list().first { it.executablePath.isNotBlank() }
+        val process = PlatformProcessLister.list().first { it.executablePath.isNotBlank() }
         settings.setSelectedPackages(listOf(process.executablePath))
         settings.setProxyMode("proxy")
         eventually { preferences.perAppProxyApps.first() == listOf(process.executablePath) && preferences.perAppProxyMode.first() == "proxy" }

@@ -1,6 +1,6 @@
 package llc.itdev.incy.platform
 
-interface SettingsStore {
+interface CredentialStore {
     fun set(key: String, value: String)
     /**
      * Returns null when key has no value.

@@ -4,7 +4,7 @@ package llc.itdev.incy.platform
  * System proxy control that delegates to the [ProxyControl] implementation
  * for the current OS.
  */
-object ProcessControl : ProxyControl {
+object PlatformSystemProxy : ProxyControl {
     /**
      * Fixed at first access; every OS other than Mac or Windows falls back to the Linux
      * implementation.

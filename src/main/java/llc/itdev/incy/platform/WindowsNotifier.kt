@@ -3,7 +3,7 @@ package llc.itdev.incy.platform
 import java.awt.SystemTray
 import java.awt.TrayIcon
 
-object WindowsScriptRunner : ScriptRunner {
+object WindowsNotifier : Notifier {
     override fun run(title: String, message: String, urgency: String) {
         try {
             if (SystemTray.isSupported()) {

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 
-class PlatformAppPaths(private val rootDir: File) : AppPaths2 {
+class ConfigDirPaths(private val rootDir: File) : PlatformPaths {
 
     override val baseDir: File = rootDir
 
@@ -25,11 +25,6 @@ class PlatformAppPaths(private val rootDir: File) : AppPaths2 {
             OsDetector.isMac() -> MacPaths.platformDir
             else -> LinuxPaths.platformDir
         }
-
-    /**
-     * Never read or written in the code shown.
-     */
-    @Volatile private var cachedGeoPath: String? = null
 
     override val geoSitePath: String?
         get() {

@@ -3,22 +3,22 @@ package llc.itdev.incy.platform
 /**
  * Sends desktop notifications via notify-send (fallback to stderr).
  */
-object UnixScriptRunner : ScriptRunner {
+object UnixNotifier : Notifier {
     /**
      * The process is not awaited. The stderr fallback runs only when spawning throws, not when
      * notify-send exits with an error.
      */
-    override fun run(summary: String, body: String, urgency: String) {
+    override fun run(title: String, message: String, urgency: String) {
         try {
             ProcessBuilder(
                 "notify-send",
                 "--urgency=$urgency",
                 "--app-name=INCY",
-                summary,
-                body
+                title,
+                message
             ).start()
         } catch (e: Exception) {
-            System.err.println("[Notification] $summary: $body")
+            System.err.println("[Notification] $title: $message")
         }
     }
 }

@@ -6,10 +6,10 @@ import java.io.File
  * Lists one entry per distinct executable among the current user's processes by scanning /proc.
  * Each entry holds a pid, a display name and a resolved executable path.
  */
-class LinuxInterfaces : InterfaceLister {
+class LinuxProcessLister : ProcessLister {
 
     override fun list(): List<RunningProcess> {
-        val interfaces = mutableListOf<RunningProcess>()
+        val processes = mutableListOf<RunningProcess>()
         val seen = mutableSetOf<String>()
         val currentUid = getCurrentUid()
         val procDir = File("/proc")
@@ -59,11 +59,11 @@ class LinuxInterfaces : InterfaceLister {
                 // file name of the path is used.
                 val name = if (commFile.exists()) commFile.readText().trim() else File(exePath).name
 
-                interfaces.add(RunningProcess(pid, name, exePath))
+                processes.add(RunningProcess(pid, name, exePath))
             } catch (e: Exception) { }
         }
 
-        return interfaces.sortedWith(LinuxProcessNameComparator())
+        return processes.sortedWith(LinuxProcessNameComparator())
     }
 
     private fun getCurrentUid(): String? {

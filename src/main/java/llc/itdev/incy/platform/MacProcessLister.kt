@@ -5,10 +5,10 @@ import java.io.File
 import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 
-class MacInterfaces : InterfaceLister {
+class MacProcessLister : ProcessLister {
 
     override fun list(): List<RunningProcess> {
-        val interfaces = mutableListOf<RunningProcess>()
+        val processes = mutableListOf<RunningProcess>()
         val seen = mutableSetOf<String>()
         val username = System.getProperty("user.name")
 
@@ -50,11 +50,11 @@ class MacInterfaces : InterfaceLister {
                 seen.add(key)
 
                 val name = File(path).name
-                interfaces.add(RunningProcess(pid, name, path))
+                processes.add(RunningProcess(pid, name, path))
             }
         } catch (e: Exception) { }
 
-        return interfaces.sortedWith(UnixProcessNameComparator())
+        return processes.sortedWith(UnixProcessNameComparator())
     }
 
     private class UnixProcessNameComparator : Comparator<RunningProcess> {

@@ -31,17 +31,16 @@ fun SystemTray(
     scope: ApplicationScope,
     painter: Painter? = null,
     onTrayClick: () -> Unit,
-    onStatusAction: () -> Unit = {},
-    enabled: Boolean = false,
-    onToggle: (Boolean) -> Unit = {},
+    onConnect: () -> Unit = {},
+    autoConnectEnabled: Boolean = false,
+    onAutoConnectChange: (Boolean) -> Unit = {},
     onExit: () -> Unit,
 ) {
     val trayState = rememberTrayState()
     val connectionState by VpnController.connectionState.collectAsState()
     val strings = LocalAppStrings.current
 
-    val currentState = connectionState
-    val stateLabel = when (currentState) {
+    val stateLabel = when (connectionState) {
         ConnectionState.CONNECTED -> strings.statusConnected
         ConnectionState.CONNECTING -> strings.statusConnecting
         ConnectionState.DISCONNECTED -> strings.statusDisconnected
@@ -52,7 +51,7 @@ fun SystemTray(
 
     // Keyed on the ordinal, so the icon is redrawn only when the connection state changes, not on
     // every recomposition.
-    val stateIcon = remember(currentState.ordinal) {
+    val stateIcon = remember(connectionState.ordinal) {
         createStatusIcon(connectionState, 22)
     }
     // Fall back to the given painter, then to the bundled icon; without any icon the tray is not shown
@@ -95,9 +94,9 @@ fun SystemTray(
             with(SystemTrayMenuContent(
                 strings = strings,
                 connectionStateHolder = rememberUpdatedState(connectionState),
-                onStartService = onStatusAction,
-                autoConnectEnabled = enabled,
-                onAutoConnectChange = onToggle,
+                onConnect = onConnect,
+                autoConnectEnabled = autoConnectEnabled,
+                onAutoConnectChange = onAutoConnectChange,
                 onShowWindow = onTrayClick,
                 onExit = onExit,
             )) { invoke() }

@@ -1,6 +1,6 @@
 package llc.itdev.incy.platform
 
-fun interface ScriptRunner {
+fun interface Notifier {
     /**
      * Shows a desktop notification; urgency is notify-send's (low, normal, critical).
      */

@@ -1,8 +1,8 @@
 package llc.itdev.incy.platform
 
-fun interface InterfaceLister {
+fun interface ProcessLister {
     /**
-     * Lists the machine's network interfaces.
+     * Lists running processes, one per executable.
      */
     fun list(): List<RunningProcess>
 }

@@ -1,11 +1,6 @@
 package llc.itdev.incy.platform
 
-// ── Xray process control ──
-interface XrayController {
-    /**
-     * Named companion so extensions can be attached to the interface name.
-     */
-    companion object Sentinel
+interface TunController {
     /**
      * Failures come back in the Result, not as exceptions.
      */

@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.util.concurrent.TimeUnit
 
-class WindowsInterfaces : InterfaceLister {
+class WindowsProcessLister : ProcessLister {
     // Lists running processes that have an executable path, parsed from PowerShell CSV output
     override fun list(): List<RunningProcess> {
         val result = mutableListOf<RunningProcess>()

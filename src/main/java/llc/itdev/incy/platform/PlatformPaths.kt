@@ -5,7 +5,7 @@ import java.io.File
 /**
  * File locations the app uses; ensureDirectories creates the directory ones.
  */
-interface AppPaths2 {
+interface PlatformPaths {
     val baseDir: File
     val dataDir: File
     val cacheDir: File

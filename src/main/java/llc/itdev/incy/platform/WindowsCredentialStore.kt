@@ -4,18 +4,18 @@ import java.io.File
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 
-object SecretStore : SettingsStore {
+object WindowsCredentialStore : CredentialStore {
 
-    override fun set(name: String, value: String) {
+    override fun set(key: String, value: String) {
         try {
             // If DPAPI fails, the value is written in plain text; get accepts both forms.
             val encrypted = protectWithDpapi(value) ?: value
-            getSecretFile(name).writeText(encrypted)
+            getSecretFile(key).writeText(encrypted)
         } catch (_: Exception) {}
     }
 
-    override fun get(name: String): String? {
-        val stored = readSecret(name) ?: return null
+    override fun get(key: String): String? {
+        val stored = readSecret(key) ?: return null
         // Text that cannot be unprotected is returned unchanged as plain text.
         return unprotectWithDpapi(stored) ?: stored
     }
