@@ -12,18 +12,18 @@ import llc.itdev.incy.ping.AppSettings
 internal fun LazyItemScope.ProxySwitchItem(
     strings: AppStrings,
     settings: AppSettings,
-    proxyEnabled: State<Boolean>
+    routingEnabled: State<Boolean>
 ) {
     SettingsCard(
         title = strings.proxyLabel(),
         icon = Icons.Default.Tune
     ) {
-        // checked comes only from proxyEnabled, so the switch changes state when that State
+        // checked comes only from routingEnabled, so the switch changes state when that State
         // changes, not on the tap alone.
         SettingsSwitchItem(
             title = strings.ruleRoutingTitle,
             subtitle = strings.ruleRoutingSubtitle,
-            checked = proxyEnabled.value,
+            checked = routingEnabled.value,
             onCheckedChange = { settings.setRoutingEnabled(it) }
         )
     }

@@ -56,7 +56,7 @@ import org.koin.java.KoinJavaComponent
 internal fun TunnelSettingsScreen(appSettings: AppSettings, onNavigate: (SettingsDestination) -> Unit, onBack: () -> Unit) {
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
-    val proxyEnabled = appSettings.routingEnabled.collectAsState()
+    val routingEnabled = appSettings.routingEnabled.collectAsState()
     val fragmentation = appSettings.fragmentationEnabled.collectAsState()
     val mux = appSettings.muxEnabled.collectAsState()
     val sniffing = appSettings.sniffEnabled.collectAsState()
@@ -68,7 +68,7 @@ internal fun TunnelSettingsScreen(appSettings: AppSettings, onNavigate: (Setting
         item { with(TunnelHeaderRow(onBack, strings, colors)) { Content() } }
         item {
             TunnelSettingsContent(
-                strings, appSettings, onNavigate, colors, proxyEnabled, fragmentation, mux, sniffing,
+                strings, appSettings, onNavigate, colors, routingEnabled, fragmentation, mux, sniffing,
                 mode, modeExpanded, dns, dnsExpanded
             )(this)
         }
@@ -151,7 +151,7 @@ internal fun AdvancedSettingsScreen(appSettings: AppSettings, onBack: () -> Unit
 internal fun PerAppProxyScreen(appSettings: AppSettings, onBack: () -> Unit) {
     val strings = LocalAppStrings.current
     val colors = LocalAppColors.current
-    val proxyEnabled = appSettings.routingEnabled.collectAsState()
+    val routingEnabled = appSettings.routingEnabled.collectAsState()
     val proxyMode = appSettings.proxyMode.collectAsState()
     val selected = appSettings.selectedPackages.collectAsState()
     val query = remember { mutableStateOf("") }
@@ -169,7 +169,7 @@ internal fun PerAppProxyScreen(appSettings: AppSettings, onBack: () -> Unit) {
     }
     SettingsPage {
         item { PerAppProxyTitleRow(onBack, strings, colors) }
-        item { ProxySwitchItem(strings, appSettings, proxyEnabled) }
+        item { ProxySwitchItem(strings, appSettings, routingEnabled) }
         item { with(PerAppItem(strings, colors, appSettings, proxyMode)) { invoke() } }
         item { SearchFieldContent(colors, query, strings) }
         item { AppListHeaderRow(strings, colors, selected, appSettings, refreshCount) }

@@ -52,7 +52,7 @@ class TunnelSettingsBody(
             title = strings.ruleRoutingTitle,
             subtitle = strings.ruleRoutingSubtitle,
             checked = readFlagState(routingEnabledState),
-            onCheckedChange = { setProxyEnabled(viewModel, it) },
+            onCheckedChange = { setRoutingEnabled(viewModel, it) },
         )
         // The routing entry appears only while the routing flag is true. It reads the same state as
         // the switch above, so both update in the same recomposition.
@@ -71,7 +71,7 @@ class TunnelSettingsBody(
             title = strings.fragmentationTitle,
             subtitle = strings.fragmentationSubtitle,
             checked = readFlagState(fragmentationEnabledState),
-            onCheckedChange = { setPerAppEnabled(viewModel, it) },
+            onCheckedChange = { setFragmentationEnabled(viewModel, it) },
         )
         // The collectAsState calls sit inside this branch, so these flows are collected only while
         // fragmentation is on. Turning the flag off drops the collection when the branch leaves
@@ -135,7 +135,7 @@ class TunnelSettingsBody(
             title = strings.muxTitle,
             subtitle = strings.muxSubtitle,
             checked = readFlagState(muxEnabledState),
-            onCheckedChange = { setUdpEnabled(viewModel, it) },
+            onCheckedChange = { setMuxEnabled(viewModel, it) },
         )
         // Mux sub-fields depend only on muxEnabledState and are independent of the fragmentation block
         // above.
@@ -245,15 +245,15 @@ class TunnelSettingsBody(
      * Each setter wrapper from here on passes its argument unchanged to the AppSettings method of
      * the same name.
      */
-    private fun setProxyEnabled(viewModel: AppSettings, enabled: Boolean) {
+    private fun setRoutingEnabled(viewModel: AppSettings, enabled: Boolean) {
         viewModel.setRoutingEnabled(enabled)
     }
 
-    private fun setPerAppEnabled(viewModel: AppSettings, enabled: Boolean) {
+    private fun setFragmentationEnabled(viewModel: AppSettings, enabled: Boolean) {
         viewModel.setFragmentationEnabled(enabled)
     }
 
-    private fun setUdpEnabled(viewModel: AppSettings, enabled: Boolean) {
+    private fun setMuxEnabled(viewModel: AppSettings, enabled: Boolean) {
         viewModel.setMuxEnabled(enabled)
     }
 
