@@ -23,7 +23,6 @@ import llc.itdev.incy.data.subscription.ConfigStore
 import llc.itdev.incy.data.subscription.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.service.ProxyService
 import llc.itdev.incy.ui.notice.ErrorNotifier
 
 @OptIn(FlowPreview::class)
@@ -231,17 +230,10 @@ class ServersViewModel(
         Toolkit.getDefaultToolkit().systemClipboard.setContents(sel, null)
     }
 
-    // Only the proxy_* ping modes need a proxy link; failures yield null.
-    internal fun proxyProbeConfig(config: VLESSConfig, method: String): String? {
-        // Any other mode gets no proxy link; a parse or build failure also yields null instead of
-        // aborting the ping.
-        if (method !in listOf("proxy_get", "proxy_head")) return null
-        return try {
-            val raw = config.rawJson
-            if (raw != null) ProxyService.parseProxy(raw)
-            else ProxyService.buildProxy(config)
-        } catch (_: Exception) { null }
-    }
+    // Only the proxy_* ping modes need a proxy link; failures yield null. The home screen's
+    // pings build it the same way.
+    internal fun proxyProbeConfig(config: VLESSConfig, method: String): String? =
+        VpnViewModel.proxyProbeConfig(config, method)
 
     private suspend fun pingConfigs(cfgs: List<VLESSConfig>) = withContext(Dispatchers.IO) {
         // Pings every config and stores each latency; isLoading is cleared once all have finished.
